@@ -1,0 +1,24 @@
+package app.account.ui;
+
+import android.location.Location;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
+public final class LastLocationCallback extends LocationCallback {
+    public final HomeFragment fragment;
+
+    @Override
+    public void onLocationResult(LocationResult locationResult) {
+        HomeFragment target = this.fragment;
+        // Takes the last entry of the result's list; a null result or empty list passes null to
+        // updateLocation.
+        Location location = locationResult != null && !locationResult.e.isEmpty() ? (Location) locationResult.e.get(locationResult.e.size() - 1) : null;
+        HomeFragment.updateLocation(target, location);
+    }
+
+    public LastLocationCallback(HomeFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,20 @@
+package app.account.ui;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.api.EndlessScrollListener;
+
+public final class PagingScrollListener extends EndlessScrollListener {
+    public final ActivityHolder owner;
+
+    public PagingScrollListener(ActivityHolder owner, RecyclerView.LayoutManager layoutManager) {
+        super(layoutManager);
+        this.owner = owner;
+    }
+
+    @Override
+    public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+        // Requests the page after the one the base listener reports.
+        this.owner.outer.requestPage(page + 1);
+    }
+}

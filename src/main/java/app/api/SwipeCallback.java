@@ -1,0 +1,87 @@
+package app.api;
+
+import android.graphics.Canvas;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class SwipeCallback extends l.v.b.o_2.d_2 {
+
+    public final SwipeCallbacks callbacks;
+
+    public SwipeCallback(SwipeCallbacks adapter) {
+        callbacks = adapter;
+    }
+
+    // An item was dragged onto another position.
+    @Override
+    public boolean j(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+        // Positions are read from the holders when the move happens; the result of onItemMove goes
+        // back as is.
+        int fromPosition = from.e();
+        int toPosition = to.e();
+        return callbacks.onItemMove(fromPosition, toPosition);
+    }
+
+    // An item was swiped away.
+    @Override
+    public void l(RecyclerView.ViewHolder viewHolder, int i2) {
+        callbacks.onItemSwiped(viewHolder.e());
+    }
+
+    @Override
+    public boolean g() {
+        return true;
+    }
+
+    @Override
+    public boolean h() {
+        return true;
+    }
+
+    // The selected item changed; a non-zero state means an interaction started.
+    @Override
+    public void k(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // State 0 is ignored here; clearing is handled in a().
+        if (actionState == 0) {
+            return;
+        }
+        // Only Activatable holders get activated or turn swiping on.
+        if(viewHolder instanceof Activatable) {
+            ((Activatable)viewHolder).onActivated();
+            callbacks.setSwipeEnabled(true);
+        }
+    }
+
+    // The interaction with an item ended; restore its view.
+    @Override
+    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.a(recyclerView, viewHolder);
+        View view = viewHolder.itemView;
+        // Undoes the fade applied in i() so a reused view is not left faded.
+        view.setAlpha(1);
+        if(viewHolder instanceof Activatable) {
+            ((Activatable)viewHolder).onDeactivated();
+            callbacks.setSwipeEnabled(false);
+        }
+    }
+
+    // Draws an item; while it is swiped it fades out and follows the finger.
+    @Override
+    public void i(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        // 1 is the swipe action state
+        if(actionState == 1) {
+            // Example: width 400 and dX -100 give alpha 0.75; at |dX| = width the item is fully
+            // transparent.
+            float alpha = 1.0f - Math.abs(dX)/ viewHolder.itemView.getWidth();
+            View view = viewHolder.itemView;
+            view.setAlpha(alpha);
+            view = viewHolder.itemView;
+            view.setTranslationX(dX);
+            // The return skips the default drawing for swipes.
+            return;
+        }
+        super.i(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    }
+
+}

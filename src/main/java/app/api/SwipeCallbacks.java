@@ -1,0 +1,13 @@
+package app.api;
+
+/*
+ * Callback used to react to user list actions
+ */
+public interface SwipeCallbacks {
+    public void onItemSwiped(int position);
+    /**
+     * SwipeCallback.j passes the result of onItemMove back unchanged.
+     */
+    public boolean onItemMove(int fromPosition, int toPosition);
+    public void setSwipeEnabled(boolean enabled);
+}

@@ -1,0 +1,57 @@
+package app.coordi.task;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.fenlatra.spick.R;
+import com.fenlatra.spick.activity.OutfitSaveActivity;
+
+import p.p.c.i;
+
+/**
+ * Leaves the clicked button as the only selected one across every row of the category layout.
+ */
+public final class CategoryClickListener implements View.OnClickListener {
+    public final OutfitSaveActivity activity;
+
+    @Override
+    public final void onClick(View view) {
+        // Every child of category_layout must be a LinearLayout row, or the cast throws.
+        LinearLayout found = (LinearLayout) activity.findCachedView(R.id.category_layout);
+        i.b(found, "category_layout");
+        LinearLayout categoryLayout = found;
+        int rowIndex = 0;
+
+        for (int rowCount = categoryLayout.getChildCount(); rowIndex < rowCount; ++rowIndex) {
+            LinearLayout row;
+            int childIndex;
+            int childCount;
+            View rowView;
+            boolean selected;
+            rowView = categoryLayout.getChildAt(rowIndex);
+            i.b(rowView, "getChildAt(index)");
+            row = (LinearLayout) rowView;
+
+            for (childIndex = 0, childCount = row.getChildCount(); childIndex < childCount; ++childIndex) {
+                View child = row.getChildAt(childIndex);
+                i.b(child, "getChildAt(index)");
+                View button = child;
+
+                // Every other button, in every row, is deselected; a view outside the grid leaves
+                // none selected.
+                if (i.a(button, view)) {
+                    selected = true;
+                } else {
+                    selected = false;
+                }
+
+                button.setSelected(selected);
+            }
+        }
+
+    }
+
+    public CategoryClickListener(OutfitSaveActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,69 @@
+package app.coordi.task;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import app.account.ui.BottomConfirmDialog;
+import app.account.ui.OptionListener;
+import app.model.CoordiSet;
+import app.model.Product;
+
+import com.fenlatra.spick.App;
+import com.fenlatra.spick.R;
+import com.fenlatra.spick.activity.CoordiDetailActivity;
+import com.fenlatra.spick.activity.FeedDetailActivity;
+
+import java.util.Iterator;
+
+import p.p.c.i;
+
+/**
+ * Handles a chosen menu option by comparing the clicked TextView's text with string resources.
+ */
+public final class FeedDetailClickListener implements OptionListener {
+    public final FeedDetailActivity activity;
+    public final Product item;
+    public void onClick(View view) {
+        CoordiSet coordiSet;
+        // Matching is by displayed text, so options must show exactly these strings; other views
+        // do nothing.
+        if (view instanceof TextView && i.a(((TextView) view).getText(), activity.getString(R.string.do_delete))) {
+            // Deletion waits for confirmation in a bottom dialog.
+            BottomConfirmDialog dialog = new BottomConfirmDialog(new DeleteFeedListener(activity, item), null);
+            dialog.show(activity.getSupportFragmentManager(), "delete");
+        }
+        else if (view instanceof TextView && i.a(((TextView) view).getText(), activity.getString(R.string.modify))) {
+            Iterable coordis = App.get().coordis.values();
+            i.b(coordis, "App.get().coordis.values");
+            Iterator iterator = coordis.iterator();
+            Object candidate;
+            // Linear search for the first cached coordi set whose setId equals the item's
+            // productId.
+            do {
+                if (!iterator.hasNext()) {
+                    candidate = null;
+                    break;
+                }
+                candidate = iterator.next();
+            } while(((CoordiSet)candidate).setId != item.productId);
+
+            coordiSet = (CoordiSet)candidate;
+            // No matching set means nothing opens.
+            if (coordiSet == null) {
+                return;
+            }
+
+            FeedDetailActivity owner = activity;
+            // Request code 2 is what this edit returns to the activity's result callback.
+            owner.startActivityForResult((new Intent(activity, CoordiDetailActivity.class))
+                    .putExtra("item", coordiSet).putExtra("mode", "update"), 2);
+        }
+
+    }
+
+    public FeedDetailClickListener(FeedDetailActivity activity, Product item) {
+        this.activity = activity;
+        this.item = item;
+    }
+}

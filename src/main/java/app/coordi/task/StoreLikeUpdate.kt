@@ -1,0 +1,38 @@
+package app.coordi.task
+
+import app.api.ApiClient
+import app.api.AppUtils
+import app.model.MessageEvent
+import app.model.Shop
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * Posts the shop id to the endpoint for storeId. On success, subscribers receive an event carrying
+ * this same Shop.
+ */
+class StoreLikeUpdate(private val holder: ActivityHolder, private val storeId: String, private val mall: Shop) {
+    suspend fun update() {
+        val resultData = withContext(Dispatchers.IO) {
+            ApiClient.instance.postAuthorized("https://api.app.example/v1/store/" + storeId, java.util.Collections.singletonMap("id", mall.shopId))
+        }
+
+        // A null response shows no message and posts no event.
+        resultData?.let {
+            if (!it.getBoolean("result")) {
+                val errorCode = it.getInt("error_code")
+                // Error messages are string resources named error_code_<code>
+                try {
+                    // getIdentifier returns 0 when no resource matches the code.
+                    val errorResId = holder.activity.resources.getIdentifier("error_code_$errorCode", "string", holder.activity.packageName)
+                    AppUtils.show(holder.activity, errorResId)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            } else {
+                EventBus.getDefault().post(MessageEvent(4, mall))
+            }
+        }
+    }
+}

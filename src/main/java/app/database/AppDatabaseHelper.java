@@ -1,0 +1,48 @@
+package app.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import p.p.c.f;
+
+/**
+ * Helper for the "appManager" database at schema version 1. onUpgrade is empty, so raising the
+ * version leaves existing tables untouched.
+ */
+public final class AppDatabaseHelper extends SQLiteOpenHelper {
+    public static volatile AppDatabaseHelper instance;
+    public static final Companion Companion = new Companion(null);
+    public SQLiteDatabase database;
+
+    public static final class Companion {
+        public Companion(f marker) {
+        }
+    }
+
+    public AppDatabaseHelper(Context context, f marker) {
+        super(context, "appManager", null, 1);
+    }
+
+    // Opens the writable database again when none is held or the held one was closed.
+    public final SQLiteDatabase getDatabase() {
+        SQLiteDatabase current = this.database;
+        if (current == null || (current != null && !current.isOpen())) {
+            this.database = getWritableDatabase();
+        }
+        return this.database;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase cursor) {
+        if (cursor != null) {
+            // "if not exists" lets this statement run again without failing when store_search is
+            // already there.
+            cursor.execSQL("create table if not exists store_search\n            (id integer primary key autoincrement, q text, wdate long)");
+        }
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}

@@ -1,0 +1,101 @@
+package app.ui.loading;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import l.h.b.f;
+
+import p.p.c.i;
+
+/**
+ * Builds the content view of the loading dialog and, unless full screen, moves the dialog window
+ * near the bottom.
+ */
+public final class LoadingLayout {
+
+    public final LoadingDialog manager;
+    public final View.OnClickListener clickListener;
+    public final boolean showProgress;
+    public final String message;
+    public final boolean fullScreen;
+
+    public LoadingLayout(LoadingDialog loadingDialog, View.OnClickListener listener, boolean showProgress, String message, boolean fullScreen) {
+        this.manager = loadingDialog; this.clickListener = listener; this.showProgress = showProgress; this.message = message;this.fullScreen = fullScreen;
+    }
+
+    /**
+     * Context and maskType must be non-null; a null throws before any view is built.
+     */
+    public View createView(Context context, Dialog dialog, MaskType maskType) {
+        if (context == null) {
+            i.f("context");
+            throw null;
+        }
+        if (maskType == null) {
+            i.f("maskType");
+            throw null;
+        }
+
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        // Clickable so the panel consumes taps even when no listener is set.
+        layout.setClickable(true);
+        int padding = this.manager.dp(16);
+        layout.setPadding(padding, padding, padding, padding);
+
+        ProgressBar progressView = new ProgressBar(context);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.manager.dp(48), this.manager.dp(48));
+        layoutParams.gravity = Gravity.CENTER;
+        layout.addView(progressView, layoutParams);
+
+        TextView message = new TextView(context);
+        message.setGravity(Gravity.CENTER_HORIZONTAL);
+        f.c0(message, android.R.style.TextAppearance_Small);
+        message.setTextColor(0xFFFFFFFF);
+        LinearLayout.LayoutParams layoutParams_hp = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams_hp.gravity = Gravity.CENTER_HORIZONTAL;
+        layout.addView(message, layoutParams_hp);
+        // Stored on the shared manager so later calls can change or clear the text of the dialog
+        // that is showing.
+        this.manager.messageView = message;
+
+        if (this.clickListener != null) {
+            layout.setOnClickListener(this.clickListener);
+        }
+
+        // GONE rather than INVISIBLE, so the bar leaves no empty space above the message.
+        if (!this.showProgress) {
+            progressView.setVisibility(View.GONE);
+        }
+
+        layout.setBackground(maskType != MaskType.BLACK ? this.manager.darkMask : this.manager.lightMask);
+        if (this.manager.messageView != null) {
+            this.manager.messageView.setText(this.message);
+        }
+        if (this.manager.messageView != null) {
+            // A null or empty message hides the text view entirely.
+            this.manager.messageView.setVisibility((this.message == null || this.message.length() == 0) ? View.GONE : View.VISIBLE) ;
+        }
+
+        // Full screen keeps the window's default gravity; otherwise it sits at the bottom, lifted
+        // 22 dp, e.g. 66 px at density 3.
+        if (!this.fullScreen) {
+            Window dialogWindow = dialog.getWindow();
+            if (dialogWindow != null) {
+                dialogWindow.setGravity(Gravity.BOTTOM);
+                WindowManager.LayoutParams layoutParams2 = dialogWindow.getAttributes();
+                layoutParams2.y = this.manager.dp(22);
+                dialogWindow.setAttributes(layoutParams2);
+            }
+        }
+
+        return layout;
+    }
+}

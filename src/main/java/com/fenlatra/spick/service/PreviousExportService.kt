@@ -1,0 +1,126 @@
+package com.fenlatra.spick.service
+
+import android.app.IntentService
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.media.MediaScannerConnection
+import android.os.Build
+import android.os.Environment
+import com.fenlatra.spick.R
+import java.io.File
+import java.io.FileOutputStream
+import l.h.b.l_2
+import l.r.a.a
+
+class PreviousExportService : IntentService("previous_export_service") {
+
+    /**
+     * The intent is ignored. All input comes from closet.db, and if that file is absent nothing is
+     * shown.
+     */
+    override fun onHandleIntent(intent: Intent?) {
+        val dbFile = getDatabasePath("closet.db")
+        if (!dbFile.exists()) return
+
+        val notificationManager =
+            getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel(
+                "stylepick_channel",
+                "Export Service Channel",
+                NotificationManager.IMPORTANCE_LOW
+            )
+            channel.vibrationPattern = longArrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0)
+            channel.enableLights(false)
+            channel.enableVibration(false)
+            notificationManager.createNotificationChannel(channel)
+            l_2(this, channel.id)
+        } else
+            l_2(this, "stylepick_channel")
+        builder.u.icon = R.mipmap.ic_launcher
+        builder.d(
+            getString(R.string.export_spick))
+        builder.f_3 = PendingIntent.getActivity(
+            this, 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT)
+        builder.e(Notification.FLAG_ONLY_ALERT_ONCE, true)
+
+        // This id differs from ExportService's 1588, so both exports can show at once.
+        startForeground(1587, builder.a())
+
+        val directory =
+            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick")
+
+        if (!directory.exists()) directory.mkdirs()
+
+        val filenames = ArrayList<String>()
+
+        val db =
+            SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
+        db.query(
+            "outfit", null, null, null, null, null, null)?.use {
+            while (it.moveToNext()) {
+                // Every row of both tables adds one name, and count below equals the total row
+                // count.
+                filenames.add(it.getString(it.getColumnIndex("filename")))
+            }
+        }
+        db.query(
+            "coordi", null, null, null, null, null, null)?.use {
+            while (it.moveToNext()) {
+                filenames.add(it.getString(it.getColumnIndex("filename")))
+            }
+        }
+
+        val paths = ArrayList<String>()
+
+        val count = filenames.size
+        var progress = 0
+
+        // openFileInput reads from the app's private files directory. It throws if a listed file
+        // is missing, which stops the remaining copies.
+        filenames.forEach { filename ->
+            openFileInput(filename).use { fis ->
+                val file = File(directory, filename)
+                // The path is recorded before copying, so it is scanned even if the copy below
+                // fails partway.
+                paths.add(file.toString())
+                if (!file.exists()) file.createNewFile()
+                // FileOutputStream truncates an existing file, so exporting again overwrites
+                // earlier copies.
+                FileOutputStream(file).use { fos ->
+                    val buffer = ByteArray(4096)
+                    var len = fis.read(buffer)
+                    while (len > 0) {
+                        fos.write(buffer, 0, len)
+                        len = fis.read(buffer)
+                    }
+                }
+                progress++
+                builder.g(count, progress, false)
+                builder.u.vibrate = LongArray(0)
+                notificationManager.notify(1587, builder.a())
+            }
+        }
+
+        MediaScannerConnection.scanFile(this, paths.toTypedArray(), null, null)
+
+        builder.g(0, 0, false)
+        builder.c(getString(R.string.done))
+        notificationManager.notify(1587, builder.a())
+
+        val broadcast = Intent()
+        broadcast.action = "spick.intent.action.EXPORT_FINISHED"
+        broadcast.putExtra("result", getString(R.string.export_complete))
+        a.a(this).c(broadcast)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.webkit.SslErrorHandler;
+
+/**
+ * Yes-or-no listener for an SslErrorHandler dialog; target must be an SslErrorHandler or the cast
+ * throws.
+ */
+public final class SslErrorClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Kind 0 proceeds past the certificate error, kind 1 cancels; other kinds throw
+        // NullPointerException.
+        switch (this.kind) {
+            case 0:
+                ((SslErrorHandler) this.target).proceed();
+                return;
+            case 1:
+                ((SslErrorHandler) this.target).cancel();
+                return;
+            default:
+                throw null;
+        }
+    }
+
+    public SslErrorClickListener(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+}
