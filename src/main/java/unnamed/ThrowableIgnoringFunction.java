@@ -1,10 +1,10 @@
 package unnamed;
 
-import p.p.b.l_2;
-import p.p.c.i;
-import p.p.c.j_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class ThrowableIgnoringFunction extends j_2 implements l_2 {
+public final class ThrowableIgnoringFunction extends Lambda implements Function1 {
     /**
      * Shared instances hold only kind, so they can be reused.
      */
@@ -13,7 +13,7 @@ public final class ThrowableIgnoringFunction extends j_2 implements l_2 {
     public final int kind;
 
     @Override
-    public final Object e(Object obj) {
+    public final Object invoke(Object obj) {
         // Both kinds act alike.
         switch (this.kind) {
             case 0:
@@ -21,14 +21,14 @@ public final class ThrowableIgnoringFunction extends j_2 implements l_2 {
                 if (((Throwable) obj) != null) {
                     return null;
                 }
-                // A null argument goes to i.f with "it", then throws.
-                i.f("it");
+                // A null argument fails the "it" parameter check, then throws.
+                Intrinsics.checkNotNullParameter(obj, "it");
                 throw null;
             case 1:
                 if (((Throwable) obj) != null) {
                     return null;
                 }
-                i.f("it");
+                Intrinsics.checkNotNullParameter(obj, "it");
                 throw null;
             default:
                 throw null;

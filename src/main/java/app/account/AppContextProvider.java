@@ -4,17 +4,17 @@ import android.content.Context;
 
 import com.fenlatra.spick.App;
 
-import d.i.a.h;
+import com.kakao.auth.IApplicationConfig;
 
 /**
  * A stateless singleton that returns App.getAppContext() on every call.
  */
-public final class AppContextProvider implements h {
+public final class AppContextProvider implements IApplicationConfig {
 
     public static final AppContextProvider INSTANCE;
 
     @Override
-    public final Context a() {
+    public final Context getApplicationContext() {
         return App.getAppContext();
     }
 

@@ -18,7 +18,7 @@ class AppLoadCoroutine(val app: App, val onDone: () -> Unit) {
             val outfits = ApiClient.instance.getClosetCategories(null)
             // A null response leaves the existing categories in place.
             if (outfits != null) {
-                app.outfits = outfits
+                app.categories = outfits
             }
 
             val data = ApiClient.instance.getAuthorized("https://api.stylebox.example/v1/coordi/list", null)

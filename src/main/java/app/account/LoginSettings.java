@@ -1,37 +1,37 @@
 package app.account;
 
-import d.i.a.c;
-import d.i.a.g;
-import d.i.a.k_2;
+import com.kakao.auth.ApprovalType;
+import com.kakao.auth.AuthType;
+import com.kakao.auth.ISessionConfig;
 
 /**
- * Fixed values: c offers only KAKAO_ACCOUNT, a and b always return false, and d always returns
- * true.
+ * Fixed values: getAuthTypes offers only KAKAO_ACCOUNT, isUsingWebviewTimer and isSecureMode
+ * always return false, and isSaveFormData always returns true.
  */
-public final class LoginSettings implements k_2 {
+public final class LoginSettings implements ISessionConfig {
 
     @Override
-    public boolean a() {
+    public boolean isUsingWebviewTimer() {
         return false;
     }
 
     @Override
-    public boolean b() {
+    public boolean isSecureMode() {
         return false;
     }
 
     @Override
-    public g[] c() {
-        return new g[]{g.KAKAO_ACCOUNT};
+    public AuthType[] getAuthTypes() {
+        return new AuthType[]{AuthType.KAKAO_ACCOUNT};
     }
 
     @Override
-    public boolean d() {
+    public boolean isSaveFormData() {
         return true;
     }
 
     @Override
-    public c e() {
-        return c.INDIVIDUAL;
+    public ApprovalType getApprovalType() {
+        return ApprovalType.INDIVIDUAL;
     }
 }

@@ -1,21 +1,21 @@
 package app.account;
 
-import d.i.a.h;
-import d.i.a.k_2;
-import d.i.a.l_2;
+import com.kakao.auth.IApplicationConfig;
+import com.kakao.auth.ISessionConfig;
+import com.kakao.auth.KakaoAdapter;
 
 /**
- * Returns the shared AppContextProvider, and a new LoginSettings on every call to b.
+ * Returns the shared AppContextProvider, and a new LoginSettings on every call to getSessionConfig.
  */
-public final class SocialLoginFactory extends l_2 {
+public final class SocialLoginFactory extends KakaoAdapter {
 
     @Override
-    public h a() {
+    public IApplicationConfig getApplicationConfig() {
         return AppContextProvider.INSTANCE;
     }
 
     @Override
-    public k_2 b() {
+    public ISessionConfig getSessionConfig() {
         return new LoginSettings();
     }
 }

@@ -38,7 +38,7 @@ public final class AdnListFetcher extends SuspendLambda implements Function2<Cor
 		try {
 			AppUtils.throwOnFailure(obj);
 			// Falls back to "F" when no gender preference is stored.
-			String gender = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("gender", "F");
+			String gender = PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).getString("gender", "F");
 			ArrayList<ItemDetail> results = new ArrayList<>();
 
 			HttpRequest httpRequest = new HttpRequest();
@@ -56,14 +56,14 @@ public final class AdnListFetcher extends SuspendLambda implements Function2<Cor
 			} else {
 				urlBuilder = new StringBuilder()
 						.append("https://ads.example/adn_app_search_jsonp.ad?k=")
-						.append(AppUtils.encodeUrl(searchKeyword))
+						.append(AppUtils.urlEncode(searchKeyword))
 						.append("&gender=");
 			}
 
 			String response = httpRequest.get(urlBuilder.append(gender).toString());
 			// A null response, or one that doesn't parse as an array, yields an empty list.
 			if (response != null) {
-				JSONArray json = AppUtils.parseJsonArray(response);
+				JSONArray json = AppUtils.toJsonArray(response);
 				if (json != null) {
 					int length = json.length();
 					// There is no per-entry catch, so one malformed entry fails the whole call
@@ -85,7 +85,7 @@ public final class AdnListFetcher extends SuspendLambda implements Function2<Cor
 							item.subtitle = o.getString("pattern_str");
 						}
 						if (!o.isNull("subject")) {
-							item.imageUrl = o.getString("subject");
+							item.description = o.getString("subject");
 						}
 						if (!o.isNull("price")) {
 							o.getInt("price");
@@ -98,7 +98,7 @@ public final class AdnListFetcher extends SuspendLambda implements Function2<Cor
 						}
 						if (!o.isNull("img")) {
 							String url = o.getString("img");
-							item.description = url;
+							item.imageUrl = url;
 						}
 						results.add(item);
 					}

@@ -29,20 +29,20 @@ public final class ApiClient {
 
     public final JSONObject getAuthorized(String str, Map<String, ? extends Object> map) {
         try {
-            String str2 = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("access_token", null);
+            String str2 = PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).getString("access_token", null);
             if (str2 == null) {
                 return null;
             }
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.addHeader("access-token", str2);
-            String withParams$default = HttpRequest.getWithParams$default(httpRequest, str, map, false, 4);
+            String withParams$default = httpRequest.getWithParams(str, map);
             JSONObject jsonObject = withParams$default != null ? AppUtils.toJsonObject(withParams$default) : null;
             if (jsonObject != null && !jsonObject.isNull("result") && !jsonObject.getBoolean("result") && jsonObject.getInt("error_code") == 401) {
                 // On 401, log in again and retry once with the new token.
                 String newToken = instance.loginWithStoredCredentials();
                 if (newToken != null) {
                     httpRequest.addHeader("access-token", newToken);
-                    String retried = HttpRequest.getWithParams$default(httpRequest, str, map, false, 4);
+                    String retried = httpRequest.getWithParams(str, map);
                     return retried != null ? AppUtils.toJsonObject(retried) : null;
                 }
             }
@@ -144,20 +144,20 @@ public final class ApiClient {
 
     public final JSONObject postAuthorized(String str, Map<String, ? extends Object> map) {
         try {
-            String str2 = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("access_token", null);
+            String str2 = PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).getString("access_token", null);
             if (str2 == null) {
                 return null;
             }
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.addHeader("access-token", str2);
-            String withParams$default = HttpRequest.postWithParams$default(httpRequest, str, map, false, 4);
+            String withParams$default = httpRequest.postWithParams(str, map);
             JSONObject jsonObject = withParams$default != null ? AppUtils.toJsonObject(withParams$default) : null;
             if (jsonObject != null && !jsonObject.isNull("result") && !jsonObject.getBoolean("result") && jsonObject.getInt("error_code") == 401) {
                 // On 401, log in again and retry once with the new token.
                 String newToken = instance.loginWithStoredCredentials();
                 if (newToken != null) {
                     httpRequest.addHeader("access-token", newToken);
-                    String retried = HttpRequest.postWithParams$default(httpRequest, str, map, false, 4);
+                    String retried = httpRequest.postWithParams(str, map);
                     return retried != null ? AppUtils.toJsonObject(retried) : null;
                 }
             }
@@ -169,20 +169,20 @@ public final class ApiClient {
 
     public final JSONObject postBodyAuthorized(String str, String str2) {
         try {
-            String str3 = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("access_token", null);
+            String str3 = PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).getString("access_token", null);
             if (str3 == null) {
                 return null;
             }
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.addHeader("access-token", str3);
-            String post$default = HttpRequest.post$default(httpRequest, str, str2, false, 4);
+            String post$default = httpRequest.post(str, str2);
             JSONObject jsonObject = post$default != null ? AppUtils.toJsonObject(post$default) : null;
             if (jsonObject != null && !jsonObject.isNull("result") && !jsonObject.getBoolean("result") && jsonObject.getInt("error_code") == 401) {
                 // On 401, log in again and retry once with the new token.
                 String newToken = instance.loginWithStoredCredentials();
                 if (newToken != null) {
                     httpRequest.addHeader("access-token", newToken);
-                    String retried = HttpRequest.post$default(httpRequest, str, str2, false, 4);
+                    String retried = httpRequest.post(str, str2);
                     return retried != null ? AppUtils.toJsonObject(retried) : null;
                 }
             }
@@ -194,15 +194,15 @@ public final class ApiClient {
 
     public final void sendCampaignImpression(ItemSummary itemSummary) {
         HttpRequest httpRequest = new HttpRequest();
-        DeviceUtils deviceUtils = DeviceUtils.INSTANCE;
-        String advertising_id = deviceUtils.getAdvertising_id(App.getContext());
-        String carrier = deviceUtils.getCarrier(App.getContext());
+        AppUtils2 deviceUtils = AppUtils2.INSTANCE;
+        String advertising_id = deviceUtils.getAdvertisingId(App.getAppContext());
+        String carrier = deviceUtils.getCarrier(App.getAppContext());
         String str = Build.VERSION.RELEASE;
-        String osv = AppUtils.replace(str, " ", "", false, 4);
+        String osv = str.replace(" ", "");
         String str2 = Build.MODEL;
-        String strReplace = AppUtils.replace(str2, " ", "", false, 4);
+        String strReplace = str2.replace(" ", "");
         String str3 = Build.BRAND;
-        String brand = AppUtils.replace(str3, " ", "", false, 4);
+        String brand = str3.replace(" ", "");
         Pair[] fVarArr = new Pair[6];
         fVarArr[0] = new Pair("campaign_id", itemSummary.id);
         fVarArr[1] = new Pair("adid", advertising_id);
@@ -210,19 +210,19 @@ public final class ApiClient {
         fVarArr[3] = new Pair("osv", osv);
         fVarArr[4] = new Pair("model", strReplace);
         fVarArr[5] = new Pair("brand", brand);
-        HttpRequest.getWithParams$default(httpRequest, "https://api.closetapp.example/v1/store/campaign-imp", MapsKt.mapOf(fVarArr), false, 4);
+        httpRequest.getWithParams("https://api.closetapp.example/v1/store/campaign-imp", MapsKt.mapOf(fVarArr));
     }
 
     public final String loginWithStoredCredentials() throws JSONException {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
         String string = preferences.getString("id", null);
         String string2 = preferences.getString("pw", null);
         String string3 = preferences.getString("sns", null);
         String string4 = preferences.getString("sns_id", null);
         Pair[] fVarArr = new Pair[4];
-        String strEncode = string != null ? AppUtils.encode(string) : null;
+        String strEncode = string != null ? AppUtils.urlEncode(string) : null;
         Pair fVar = new Pair("id", strEncode);
-        String strEncode2 = string2 != null ? AppUtils.encode(string2) : null;
+        String strEncode2 = string2 != null ? AppUtils.urlEncode(string2) : null;
         Pair fVar2 = new Pair("pw", strEncode2);
         fVarArr[0] = fVar;
         fVarArr[1] = fVar2;
@@ -230,7 +230,7 @@ public final class ApiClient {
         fVarArr[3] = new Pair("sns_id", string4);
         JSONObject jSONObjectNull = null;
         Map mapB = MapsKt.mapOf(fVarArr);
-        String strPostWithParams$default = HttpRequest.postWithParams$default(new HttpRequest(), "https://api.closetapp.example/v1/member/login", mapB, false, 4);
+        String strPostWithParams$default = new HttpRequest().postWithParams("https://api.closetapp.example/v1/member/login", mapB);
         if (strPostWithParams$default != null) {
             jSONObjectNull = AppUtils.toJsonObject(strPostWithParams$default);
         }
@@ -248,22 +248,22 @@ public final class ApiClient {
     public final ArrayList<WeatherItem> getWeatherItems(Integer num, String str, Integer num2) {
         JSONArray jsonArray;
         ArrayList<WeatherItem> arrayList = new ArrayList<>();
-        DeviceUtils deviceUtils = DeviceUtils.INSTANCE;
-        String advertising_id = deviceUtils.getAdvertising_id(App.getContext());
-        String carrier = deviceUtils.getCarrier(App.getContext());
+        AppUtils2 deviceUtils = AppUtils2.INSTANCE;
+        String advertising_id = deviceUtils.getAdvertisingId(App.getAppContext());
+        String carrier = deviceUtils.getCarrier(App.getAppContext());
         String str2 = Build.VERSION.RELEASE;
-        String osv = AppUtils.replace(str2, " ", "", false, 4);
+        String osv = str2.replace(" ", "");
         String str3 = Build.MODEL;
-        String strReplace = AppUtils.replace(str3, " ", "", false, 4);
+        String strReplace = str3.replace(" ", "");
         String str4 = Build.BRAND;
-        String brand = AppUtils.replace(str4, " ", "", false, 4);
-        String it = HttpRequest.getWithParams$default(new HttpRequest(), "https://api.closetapp.example/v1/home/weather-item-list", MapsKt.mapOf(new Pair("temp", num), new Pair("gender", str), new Pair("age", num2), new Pair("adid", advertising_id), new Pair("carrier", carrier), new Pair("osv", osv), new Pair("model", strReplace), new Pair("brand", brand)), false, 4);
+        String brand = str4.replace(" ", "");
+        String it = new HttpRequest().getWithParams("https://api.closetapp.example/v1/home/weather-item-list", MapsKt.mapOf(new Pair("temp", num), new Pair("gender", str), new Pair("age", num2), new Pair("adid", advertising_id), new Pair("carrier", carrier), new Pair("osv", osv), new Pair("model", strReplace), new Pair("brand", brand)));
         if (it != null && (jsonArray = AppUtils.toJsonArray(it)) != null) {
             int length = jsonArray.length();
             for (int i = 0; i < length; i++) {
                 try {
                     JSONObject jSONObject = jsonArray.getJSONObject(i);
-                    WeatherItem weatherItem = new WeatherItem(Integer.valueOf(jSONObject.getInt("id")), null, null, null, null, null, 62);
+                    WeatherItem weatherItem = new WeatherItem(Integer.valueOf(jSONObject.getInt("id")), null, null, null, null, null);
                     weatherItem.name = jSONObject.getString("name");
                     weatherItem.image = jSONObject.getString("image");
                     if (!jSONObject.isNull("url")) {

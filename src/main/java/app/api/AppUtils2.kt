@@ -129,7 +129,7 @@ object AppUtils2 {
         // Only permissions not yet granted are requested. If all are granted, no request is made
         // and no result callback follows.
         if (deniedPermissions.isNotEmpty()) {
-            fragment.requestPermissions(p.m.e.g(deniedPermissions).toTypedArray(), requestCode)
+            fragment.requestPermissions(deniedPermissions.toTypedArray(), requestCode)
         }
     }
 

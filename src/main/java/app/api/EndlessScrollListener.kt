@@ -25,7 +25,7 @@ abstract class EndlessScrollListener(private val layoutManager: RecyclerView.Lay
         }
     }
 
-    override fun onScrolled(view: RecyclerView?, dx: Int, dy: Int) {
+    override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
         val totalItemCount = layoutManager.getItemCount()
         val lastVisibleItem = when (layoutManager) {
             is StaggeredGridLayoutManager -> {

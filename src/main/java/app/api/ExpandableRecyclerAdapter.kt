@@ -54,7 +54,7 @@ abstract class ExpandableRecyclerAdapter<CVH : RecyclerView.ViewHolder, GVH : Re
     protected abstract fun onCreateGroupViewHolder(parent: ViewGroup): GVH
 
     open fun bindGroupClick(holder: GVH, group: Int) {
-        if (holder is GroupViewHolder) holder.setActive(expandedState.get(group))
+        if (holder is SwipeViewHolder) holder.setActive(expandedState.get(group))
         holder.itemView.setOnClickListener {
             if (isGroupExpanded(group)) {
                 if (expandedState.get(group)) {
@@ -69,7 +69,7 @@ abstract class ExpandableRecyclerAdapter<CVH : RecyclerView.ViewHolder, GVH : Re
                     notifyItemRangeRemoved(count, getChildCount(group))
                     expandedState.put(group, false)
                 }
-                if (holder is GroupViewHolder) holder.onItemSelected()
+                if (holder is SwipeViewHolder) holder.onItemSelected()
             } else {
                 if (!expandedState.get(group)) {
                     var count = 1
@@ -79,7 +79,7 @@ abstract class ExpandableRecyclerAdapter<CVH : RecyclerView.ViewHolder, GVH : Re
                     notifyItemRangeInserted(count, getChildCount(group))
                     expandedState.put(group, true)
                 }
-                if (holder is GroupViewHolder) holder.onItemCleared()
+                if (holder is SwipeViewHolder) holder.onItemCleared()
             }
         }
     }

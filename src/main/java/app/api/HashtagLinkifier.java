@@ -10,7 +10,13 @@ import android.widget.TextView;
 
 import com.fenlatra.spick.R;
 
-import p.t.b$a;
+import androidx.core.content.ContextCompat;
+
+import java.util.Iterator;
+
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 public final class HashtagLinkifier implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
     public final Context context;
@@ -25,22 +31,22 @@ public final class HashtagLinkifier implements android.view.ViewTreeObserver.OnG
         // Removed first so this runs once; the setText below causes another layout pass.
         textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-        p.t.b match;
-        p.u.e hashtagRegex;
+        Sequence<MatchResult> match;
+        Regex hashtagRegex;
         CharSequence text;
         SpannableStringBuilder spannable;
 
         // '#' followed by characters that are neither whitespace nor '#': "#a#b" gives "#a" and
         // "#b", and a lone "#" matches nothing.
-        hashtagRegex = new p.u.e("#[^\\s#]+");
+        hashtagRegex = new Regex("#[^\\s#]+");
         text = textView.getText();
         spannable = new SpannableStringBuilder(text);
-        match = (p.t.b) p.u.e.b(hashtagRegex, spannable, 0, 2);
+        match = hashtagRegex.findAll(spannable, 0);
 
         // color every #tag and make it clickable
-        b$a matches = new b$a(match);
+        Iterator<MatchResult> matches = match.iterator();
         while (matches.hasNext()) {
-            p.u.c range = (p.u.c) matches.next();
+            MatchResult range = matches.next();
             spannable.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -49,11 +55,11 @@ public final class HashtagLinkifier implements android.view.ViewTreeObserver.OnG
 
                 @Override
                 public void updateDrawState(TextPaint ds) {
-                    ds.setColor(l.h.c.a.b(context, R.color.violet));
+                    ds.setColor(ContextCompat.getColor(context, R.color.violet));
                     // No underline, so tags show only as colored text.
                     ds.setUnderlineText(false);
                 }
-            }, range.b().e, range.b().f + 1, 33);
+            }, range.getRange().getFirst(), range.getRange().getLast() + 1, 33);
         }
 
         textView.setText(spannable);

@@ -51,11 +51,11 @@ public final class HomeCoordiPickListFetcher extends SuspendLambda implements Fu
 				new Pair<>("order", order),
 				new Pair<>("list_num", listNum),
 				new Pair<>("gender", gender),
-				new Pair<>("q", query != null ? AppUtils.encodeUrl(query) : null)
+				new Pair<>("q", query != null ? AppUtils.urlEncode(query) : null)
 		);
 		String response = httpRequest.getWithParams("https://api.example/v1/home/home-coordipick-list", params);
 		// A null response or a non-array body yields an empty list.
-		JSONArray json = response != null ? AppUtils.parseJsonArray(response) : null;
+		JSONArray json = response != null ? AppUtils.toJsonArray(response) : null;
 		if (json != null) {
 			int length = json.length();
 			for (int i = 0; i < length; i++) {
@@ -63,23 +63,23 @@ public final class HomeCoordiPickListFetcher extends SuspendLambda implements Fu
 					JSONObject o = json.getJSONObject(i);
 					// id and title are required, and if either is missing the catch below drops
 					// only this entry.
-					ProductDetail item = new ProductDetail(o.getInt("id"), o.getString("title"));
+					ProductDetail item = new ProductDetail(o.getInt("id"), o.getString("title"), null, null, null, null, null, null, null, 0, 0, null, null);
 					// isNull is true for absent keys as well as JSON null, so missing optional
 					// fields keep their defaults.
 					if (!o.isNull("content"))
-						item.description = o.getString("content");
+						item.brand = o.getString("content");
 					if (!o.isNull("pic0"))
-						item.wholesalePrice = o.getString("pic0");
+						item.imageUrl = o.getString("pic0");
 					if (!o.isNull("pic1"))
-						item.releasePrice = o.getString("pic1");
+						item.thumbnailUrl = o.getString("pic1");
 					if (!o.isNull("pic2"))
-						item.color = o.getString("pic2");
+						item.category = o.getString("pic2");
 					if (!o.isNull("pic3"))
-						item.size = o.getString("pic3");
+						item.color = o.getString("pic3");
 					if (!o.isNull("pic4"))
-						item.imageUrl = o.getString("pic4");
+						item.size = o.getString("pic4");
 					if (!o.isNull("wdate"))
-						item.thumbnailUrl = o.getString("wdate");
+						item.material = o.getString("wdate");
 					if (!o.isNull("like_count"))
 						item.price = o.getInt("like_count");
 					if (!o.isNull("like_id"))

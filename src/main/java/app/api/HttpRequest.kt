@@ -9,9 +9,10 @@ class HttpRequest {
     var headers: HashMap<String, String>? = null
     var responseCode = 0
 
+    @JvmOverloads
     fun getWithParams(
         urlString: String,
-        params: Map<String, String?>? = null,
+        params: Map<String, *>? = null,
         followRedirects: Boolean = true
     ): String? {
         // Null values are skipped and the trailing "&" is cut, so {a=1, b=null, c=2} gives
@@ -29,10 +30,12 @@ class HttpRequest {
         return request(url, "GET", null, followRedirects)
     }
 
+    @JvmOverloads
     fun get(urlString: String, followRedirects: Boolean = true): String? {
         return request(urlString, "GET", null, followRedirects)
     }
 
+    @JvmOverloads
     fun post(
         url: String,
         body: String? = null,
@@ -41,9 +44,10 @@ class HttpRequest {
         return request(url, "POST", body, followRedirects)
     }
 
+    @JvmOverloads
     fun postWithParams(
         url: String,
-        params: Map<String, String?>? = null,
+        params: Map<String, *>? = null,
         followRedirects: Boolean = true
     ): String? {
         // With no non-null values the body is null and nothing is written.
@@ -74,7 +78,7 @@ class HttpRequest {
     ): String? {
         var response: String? = null
         try {
-            val url = URL(urlString)
+            val url = URL(route(urlString))
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = method
 
@@ -129,5 +133,20 @@ class HttpRequest {
             e.printStackTrace()
         }
         return response
+    }
+
+    companion object {
+        /**
+         * With the system property spick.api set to a base URL (the API server on this machine),
+         * requests for the app's *.example hosts and the Naver profile call go there, path and
+         * query kept; without it every URL stands.
+         */
+        @JvmStatic
+        fun route(urlString: String): String {
+            val base = System.getProperty("spick.api") ?: return urlString
+            val m = Regex("^https?://([^/:]+)(:\\d+)?(.*)$").find(urlString) ?: return urlString
+            val host = m.groupValues[1]
+            return if (host.endsWith(".example") || host == "openapi.naver.com") base + m.groupValues[3] else urlString
+        }
     }
 }

@@ -58,13 +58,13 @@ public final class MallListFetcher extends SuspendLambda implements Function2<Co
 				new Pair<>("age", age),
 				new Pair<>("category", category),
 				new Pair<>("style", style),
-				new Pair<>("q", query != null ? AppUtils.encodeUrl(query) : null),
-				new Pair<>("lan", AppUtils2.instance.getLanguage(App.getContext()))
+				new Pair<>("q", query != null ? AppUtils.urlEncode(query) : null),
+				new Pair<>("lan", AppUtils2.INSTANCE.getLanguage(App.getAppContext()))
 		);
 		String json = httpRequest.getWithParams("https://api.example/v1/store/list", params);
 		if (json != null) {
 			// A body that doesn't parse as an array yields an empty list, as does a null response.
-			JSONArray arr = AppUtils.parseJsonArray(json);
+			JSONArray arr = AppUtils.toJsonArray(json);
 			if (arr != null) {
 				int i = 0;
 				int l = arr.length();

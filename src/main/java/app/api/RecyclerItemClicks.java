@@ -37,7 +37,7 @@ public final class RecyclerItemClicks {
                             // correct after items move. Clicks that resolve to NO_POSITION are
                             // dropped.
                             RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
-                            int position = holder.e();
+                            int position = holder.getAdapterPosition();
                             if (position != RecyclerView.NO_POSITION) {
                                 // The listener is read at click time, so replacing it also applies
                                 // to views that are already bound.
@@ -56,7 +56,7 @@ public final class RecyclerItemClicks {
                             if (child != null) {
                                 child.setOnClickListener(v -> {
                                     RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
-                                    int position = holder.e();
+                                    int position = holder.getAdapterPosition();
                                     if (position != RecyclerView.NO_POSITION) {
                                         OnChildClickListener clickListener = listener;
                                         clickListener.onItemClick(position, v, holder);

@@ -3,9 +3,10 @@ package app.api;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class SwipeCallback extends l.v.b.o_2.d_2 {
+public abstract class SwipeCallback extends ItemTouchHelper.Callback {
 
     public final SwipeCallbacks callbacks;
 
@@ -15,34 +16,34 @@ public class SwipeCallback extends l.v.b.o_2.d_2 {
 
     // An item was dragged onto another position.
     @Override
-    public boolean j(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
         // Positions are read from the holders when the move happens; the result of onItemMove goes
         // back as is.
-        int fromPosition = from.e();
-        int toPosition = to.e();
+        int fromPosition = from.getAdapterPosition();
+        int toPosition = to.getAdapterPosition();
         return callbacks.onItemMove(fromPosition, toPosition);
     }
 
     // An item was swiped away.
     @Override
-    public void l(RecyclerView.ViewHolder viewHolder, int i2) {
-        callbacks.onItemSwiped(viewHolder.e());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i2) {
+        callbacks.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean g() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean h() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     // The selected item changed; a non-zero state means an interaction started.
     @Override
-    public void k(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // State 0 is ignored here; clearing is handled in a().
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // State 0 is ignored here; clearing is handled in clearView().
         if (actionState == 0) {
             return;
         }
@@ -55,10 +56,10 @@ public class SwipeCallback extends l.v.b.o_2.d_2 {
 
     // The interaction with an item ended; restore its view.
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         View view = viewHolder.itemView;
-        // Undoes the fade applied in i() so a reused view is not left faded.
+        // Undoes the fade applied in onChildDraw() so a reused view is not left faded.
         view.setAlpha(1);
         if(viewHolder instanceof Activatable) {
             ((Activatable)viewHolder).onDeactivated();
@@ -68,7 +69,7 @@ public class SwipeCallback extends l.v.b.o_2.d_2 {
 
     // Draws an item; while it is swiped it fades out and follows the finger.
     @Override
-    public void i(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1 is the swipe action state
         if(actionState == 1) {
             // Example: width 400 and dX -100 give alpha 0.75; at |dX| = width the item is fully
@@ -81,7 +82,7 @@ public class SwipeCallback extends l.v.b.o_2.d_2 {
             // The return skips the default drawing for swipes.
             return;
         }
-        super.i(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
 }

@@ -6,7 +6,7 @@ package app.api;
 public interface SwipeCallbacks {
     public void onItemSwiped(int position);
     /**
-     * SwipeCallback.j passes the result of onItemMove back unchanged.
+     * SwipeCallback.onMove passes the result of onItemMove back unchanged.
      */
     public boolean onItemMove(int fromPosition, int toPosition);
     public void setSwipeEnabled(boolean enabled);

@@ -20,19 +20,23 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.fenlatra.spick.R;
 
-import d.h.b.c.a.o.v;
-
-import j.a.e0;
-import j.a.r_2;
-
 import java.util.Stack;
 
 import kotlin.Pair;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * View that shows an image and lets the user erase or cut out parts of it.
  */
 public final class ClearMaskView extends View {
+	public ClearMaskView(Context context) {
+		this(context, null, 0, 4);
+	}
+
 	public ClearMaskView(Context context,
 						 AttributeSet attrs,
 						 int defStyleAttr,
@@ -312,9 +316,9 @@ public final class ClearMaskView extends View {
 					matrix.mapPoints(lastCoordinates);
 					int imageX = (int) lastCoordinates[0];
 					int imageY = (int) lastCoordinates[1];
-					if (imageX >= 0 && imageY >= 0 && imageX <= bitmap.getWidth() && imageY <= bitmap.getHeight()) {
-						r_2 dispatcher = e0.a;
-						v.m(v.a(j.a.a.n_2.b), null, null, new PixelClearingCoroutine(this, imageX, imageY, null), 3, null);
+					if (imageX >= 0 && imageY >= 0 && imageX < bitmap.getWidth() && imageY < bitmap.getHeight()) {
+						BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+								(scope, continuation) -> new PixelClearingCoroutine(this, imageX, imageY).run(continuation));
 					}
 				} else if (mode == Mode.MANUAL_CLEAR) {
 					// Every stored stroke shares the clearPaint object, so later changes to it

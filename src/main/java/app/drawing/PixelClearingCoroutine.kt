@@ -49,7 +49,7 @@ class PixelClearingCoroutine(private val photoView: ClearMaskView, private val t
                 floodFill.width = canvasBitmap.width
                 floodFill.height = canvasBitmap.height
                 floodFill.pixels = IntArray(floodFill.width * floodFill.height)
-                canvasBitmap.getPixels(floodFill.pixels, 0, floodFill.width, 1, 1, floodFill.width - 1, floodFill.height - 1)
+                canvasBitmap.getPixels(floodFill.pixels, 0, floodFill.width, 0, 0, floodFill.width, floodFill.height)
                 floodFill.pixelsChecked = BooleanArray(floodFill.pixels.size)
                 floodFill.ranges = LinkedList()
                 if (floodFill.targetColor[0] == 0) {
@@ -84,7 +84,7 @@ class PixelClearingCoroutine(private val photoView: ClearMaskView, private val t
                 }
 
                 val b = Bitmap.createBitmap(floodFill.width, floodFill.height, Bitmap.Config.ARGB_8888)
-                b.setPixels(floodFill.pixels, 0, floodFill.width, 1, 1, floodFill.width - 1, floodFill.height - 1)
+                b.setPixels(floodFill.pixels, 0, floodFill.width, 0, 0, floodFill.width, floodFill.height)
                 b
             }
 

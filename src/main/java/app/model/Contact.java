@@ -14,7 +14,7 @@ public final class Contact implements Parcelable {
     public String country;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(p.p.c.f marker) {
+        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         @Override

@@ -17,7 +17,7 @@ public final class CoordiItem implements Parcelable {
     public float scaleY;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(p.p.c.f marker) {
+        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         @Override

@@ -15,7 +15,7 @@ public final class CoordiSet implements Parcelable {
     public ArrayList<CoordiItem> coordiItems;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(p.p.c.f marker) {
+        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         @Override
@@ -64,6 +64,10 @@ public final class CoordiSet implements Parcelable {
         parcel.writeString(this.tag);
         // The list goes last, after the five single values, matching the read side.
         parcel.writeTypedList(this.coordiItems);
+    }
+
+    public CoordiSet(int setId, String name, String note, int status, String tag) {
+        this(setId, name, note, status, tag, null, 32);
     }
 
     public CoordiSet() {

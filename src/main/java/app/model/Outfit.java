@@ -10,10 +10,10 @@ public final class Outfit implements Parcelable {
     public final int outfitId;
     public String title;
     public int styleCount;
-    public ArrayList<OutfitItem> outfits;
+    public ArrayList<ClosetOutfit> outfits;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(p.p.c.f marker) {
+        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         @Override
@@ -21,7 +21,7 @@ public final class Outfit implements Parcelable {
             // Mask 8 gives a fresh empty list, so readTypedList below has a list to fill. The
             // reads follow the writeToParcel order: id, title, styleCount, then the list.
             Outfit outfit = new Outfit(parcel.readInt(), parcel.readString(), parcel.readInt(), null, 8);
-            parcel.readTypedList(outfit.outfits, OutfitItem.CREATOR);
+            parcel.readTypedList(outfit.outfits, ClosetOutfit.CREATOR);
             return outfit;
         }
 
@@ -32,8 +32,8 @@ public final class Outfit implements Parcelable {
     }
 
     // With mask bit 8 the list starts empty; the passed list is not used.
-    public Outfit(int outfitId, String title, int styleCount, ArrayList<OutfitItem> outfits, int mask) {
-        ArrayList<OutfitItem> outfitList = (mask & 8) != 0 ? new ArrayList<>() : null;
+    public Outfit(int outfitId, String title, int styleCount, ArrayList<ClosetOutfit> outfits, int mask) {
+        ArrayList<ClosetOutfit> outfitList = (mask & 8) != 0 ? new ArrayList<>() : null;
         this.outfitId = outfitId;
         this.title = title;
         this.styleCount = styleCount;

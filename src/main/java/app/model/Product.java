@@ -25,7 +25,7 @@ public final class Product implements Parcelable {
     public int reviewCount;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(p.p.c.f marker) {
+        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         @Override

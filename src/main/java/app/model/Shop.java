@@ -23,7 +23,7 @@ public final class Shop implements Parcelable {
     public int distance;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(p.p.c.f marker) {
+        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         @Override
@@ -53,6 +53,11 @@ public final class Shop implements Parcelable {
         this.website = website;
         this.category = category;
         this.distance = distance;
+    }
+
+    /** A shop with only its id; the other fields start empty (the store lists fill them). */
+    public Shop(int shopId) {
+        this(shopId, null, null, null, null, 0, 0, 0, 0, null, null, null, 0);
     }
 
     // Bits in mask mark arguments left at their defaults; the text values are not kept.

@@ -77,7 +77,7 @@ internal class CategoryEditDialog(
                 TYPE_OK -> {
                     // Whitespace-only input is rejected and the sheet stays open.
                     if (dialog.requireView().findViewById<EditText>(R.id.edit_text).text.toString().trim().isEmpty()) {
-                        AppUtils.showMessage(dialog.requireContext(), R.string.hint_category)
+                        AppUtils.showToast(dialog.requireContext(), R.string.hint_category)
                         return
                     }
 

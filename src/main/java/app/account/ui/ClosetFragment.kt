@@ -73,7 +73,7 @@ class ClosetFragment : Fragment() {
             refreshList()
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                ClosetLoadJob(this@ClosetFragment).run()
+                ClosetLoadJob(this@ClosetFragment).load()
             }
         }
     }
@@ -179,7 +179,7 @@ class ClosetFragment : Fragment() {
     }
 
     fun refreshList() {
-        val dataList = App.getInstance().outfits
+        val dataList = App.getInstance().categories
         val list = ArrayList<ClosetOutfit>()
         // Flattens every category's outfits into one list. Its size is the total count shown,
         // whatever the display type.
@@ -283,9 +283,9 @@ class ClosetFragment : Fragment() {
                 val item = groups[groupPosition].outfits[childPosition]
                 holder.outfit = item
                 Glide.with(holder.imageView).load(item.imageUrl).into(holder.imageView)
-                holder.countText.text = "${item.count}"
+                holder.countText.text = "${item.wearCount}"
                 // Only lockState 1 hides the lock icon; any other value shows it.
-                holder.lockImage.visibility = if (item.lockState == 1) View.GONE else View.VISIBLE
+                holder.lockImage.visibility = if (item.open == 1) View.GONE else View.VISIBLE
                 // Each group starts on a new full-width row, so the child index mod 3 is the
                 // column. Example: child 5 gives 2, the third column, which gets
                 // item_closet_outfit_bg2.
@@ -339,7 +339,7 @@ class ClosetFragment : Fragment() {
             override fun onClick(view: View) {
                 val intent = Intent(itemView.context, ClosetEditActivity::class.java)
                 // category is set in bindGroupClick, which runs before the header can be clicked.
-                intent.putExtra("categoryId", category!!.id)
+                intent.putExtra("categoryId", category!!.outfitId)
                 itemView.context.startActivity(intent)
             }
 
@@ -406,16 +406,21 @@ class ClosetFragment : Fragment() {
             return outfits.size
         }
 
+        // The caller has already taken the outfit out of the list; this only tells the view.
+        fun removeItem(index: Int) {
+            notifyItemRemoved(index)
+        }
+
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
             val viewHolder = holder as OutfitAdapter.SelectableOutfitHolder
             val item = outfits[i]
             viewHolder.outfit = item
             Glide.with(viewHolder.imageView).load(item.imageUrl).into(viewHolder.imageView)
-            viewHolder.countText.text = "${item.count}"
-            viewHolder.lockImage.visibility = if (item.lockState == 1) View.GONE else View.VISIBLE
-            // The remainder of e() divided by 3 picks the background. Remainder 2 gets
+            viewHolder.countText.text = "${item.wearCount}"
+            viewHolder.lockImage.visibility = if (item.open == 1) View.GONE else View.VISIBLE
+            // The remainder of adapterPosition divided by 3 picks the background. Remainder 2 gets
             // item_closet_outfit_bg2, and 0 or 1 get the other.
-            val backgroundRes = when (viewHolder.e() % 3) {
+            val backgroundRes = when (viewHolder.adapterPosition % 3) {
                 0, 1 -> R.drawable.item_closet_outfit_bg
                 else -> R.drawable.item_closet_outfit_bg2
             }
@@ -504,8 +509,8 @@ class ClosetFragment : Fragment() {
                 val item = colorGroups[groupPosition].outfits[childPosition]
                 holder.outfit = item
                 Glide.with(holder.imageView).load(item.imageUrl).into(holder.imageView)
-                holder.countText.text = "${item.count}"
-                holder.lockImage.visibility = if (item.lockState == 1) View.GONE else View.VISIBLE
+                holder.countText.text = "${item.wearCount}"
+                holder.lockImage.visibility = if (item.open == 1) View.GONE else View.VISIBLE
                 val backgroundRes = when (childPosition % 3) {
                     0, 1 -> R.drawable.item_closet_outfit_bg
                     else -> R.drawable.item_closet_outfit_bg2

@@ -3,7 +3,7 @@ package app.account.ui
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
-import app.model.Outfit
+import app.model.ClosetOutfit
 import com.fenlatra.spick.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,7 +16,7 @@ class ClosetLoadJob(private val fragment: ClosetFragment) {
         // A null response leaves both the count text and the list unchanged.
         categories?.let { list ->
 
-            val total = mutableListOf<Outfit>()
+            val total = mutableListOf<ClosetOutfit>()
             // Flattens all categories into one list, category by category in order; an empty
             // category adds nothing.
             for (x in list) {

@@ -28,7 +28,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
         if (bottomSheet != null) {
             BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            sheetBehavior.K(3);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

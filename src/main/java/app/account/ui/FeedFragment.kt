@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.api.ApiClient
 import app.feed.holder.FeedItemViewHolder
-import app.model.Feed
+import app.model.Product
 import app.model.MessageEvent
 import com.fenlatra.spick.App
 import com.fenlatra.spick.R
@@ -133,7 +133,7 @@ class FeedFragment : Fragment() {
 			2 -> {
 				// Only the first item with the same productId is replaced; no match leaves the
 				// list unchanged.
-				val changedInfo = event.info as Feed
+				val changedInfo = event.info as Product
 				var i = 0
 				var changed = -1
 				for (product in adapter.items) {
@@ -150,7 +150,7 @@ class FeedFragment : Fragment() {
 			}
 			3 -> {
 				//피드 삭제
-				val removedPost = event.info as Feed
+				val removedPost = event.info as Product
 				var i = 0
 				var changed = -1
 				for (product in adapter.items) {
@@ -182,7 +182,7 @@ class FeedFragment : Fragment() {
 	 * call.
 	 */
 	class FeedAdapter :RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-		var items = ArrayList<Feed>()
+		var items = ArrayList<Product>()
 		// 0: one item per row, 1: three items per row
 		var displayMode = 1
 		
@@ -226,12 +226,12 @@ class FeedFragment : Fragment() {
 					    val param = Collections.singletonMap("page", page)
 					    // A null response makes findInfo null, which leaves the list unchanged
 					    // while still clearing the progress indicators.
-					    val response = ApiClient.getAuthorized("https://api.app.example/v1/feed/mylist", param) ?: return@withContext null
-					    val items = ArrayList<Feed>()
+					    val response = ApiClient.instance.getAuthorized("https://api.app.example/v1/feed/mylist", param) ?: return@withContext null
+					    val items = ArrayList<Product>()
 					    val jsonProducts = response!!.getJSONArray("data")
 					    for (index in 0 until jsonProducts.length()) {
 						    val jsonProduct = jsonProducts.getJSONObject(index)
-						    val item = Feed(
+						    val item = Product(
 							    jsonProduct.getInt("id"),
 							    jsonProduct.getString("member_uuid"),
 							    jsonProduct.getString("pic"))
@@ -305,7 +305,7 @@ class FeedFragment : Fragment() {
 			//ID 기반
 			mainScope.launch {
 				val findInfo = withContext(Dispatchers.IO) {
-					ApiClient.getFeedList(page,0, postUuid) }
+					ApiClient.instance.getFeedList(page,0, postUuid) }
 				
 				
 				if (requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing) {

@@ -6,7 +6,7 @@ import app.api.EndlessScrollListener;
 
 public final class FeedLoadMoreListener extends EndlessScrollListener {
 
-    public FeedLoadMoreListener(ViewedScrollHelper helper, RecyclerView.LayoutManager layoutManager) {
+    public FeedLoadMoreListener(ViewedFragment helper, RecyclerView.LayoutManager layoutManager) {
         super(layoutManager);
         // outer must not be null, because onLoadMore reads outer.owner without a check.
         this.outer = helper;
@@ -15,8 +15,8 @@ public final class FeedLoadMoreListener extends EndlessScrollListener {
     @Override
     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
         // Request the page after the reported one.
-        this.outer.owner.loadPage(page + 1);
+        this.outer.loadPage(page + 1);
     }
 
-    public final ViewedScrollHelper outer;
+    public final ViewedFragment outer;
 }

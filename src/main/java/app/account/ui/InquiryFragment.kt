@@ -154,7 +154,7 @@ class InquiryFragment : BaseFragment() {
     load(FIRST_PAGE + 1)
   }
 
-  private fun load(page: Int) {
+  fun load(page: Int) {
     CoroutineScope(Dispatchers.Main).launch {
       // Resets paging on a first-page load so the scroll listener counts again from the start.
       if (page == FIRST_PAGE + 1) {

@@ -95,8 +95,8 @@ class LikeFragment : BaseFragment() {
             (holder as ItemViewHolder).run {
                 // Stored on the holder so onClick can reach the item bound at this position.
                 val item = items[position].also { this.item = it }
-                Glide.with(imageView).load(item.imageUrl).into(imageView)
-                titleText.text = item.name
+                Glide.with(imageView).load(item.image).into(imageView)
+                titleText.text = item.title
                 // A missing or non-positive sale price falls back to the regular price.
                 var price = item.salePrice
                 if (price == null || price <= 0) {
@@ -128,6 +128,9 @@ class LikeFragment : BaseFragment() {
         }
 
         override fun getItemCount(): Int = items.size
+
+        /** The item is already out of items; this only tells the list that its row went. */
+        fun removeItemAt(index: Int) = notifyItemRemoved(index)
 
         /**
          * Keeps the adapter so editMode and selectedItems are read when the click happens, not

@@ -5,9 +5,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.EndlessScrollListener;
 
 public final class PagingScrollListener extends EndlessScrollListener {
-    public final ActivityHolder owner;
+    public final InquiryFragment owner;
 
-    public PagingScrollListener(ActivityHolder owner, RecyclerView.LayoutManager layoutManager) {
+    public PagingScrollListener(InquiryFragment owner, RecyclerView.LayoutManager layoutManager) {
         super(layoutManager);
         this.owner = owner;
     }
@@ -15,6 +15,6 @@ public final class PagingScrollListener extends EndlessScrollListener {
     @Override
     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
         // Requests the page after the one the base listener reports.
-        this.owner.outer.requestPage(page + 1);
+        this.owner.load(page + 1);
     }
 }

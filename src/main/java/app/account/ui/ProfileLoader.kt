@@ -11,7 +11,7 @@ class ProfileLoader(private val fragment: MyPageFragment) {
     suspend fun load() {
         // The request runs on the IO dispatcher; the text views are set after it returns.
         val result = withContext(Dispatchers.IO) {
-            ApiClient.getAuthorized(
+            ApiClient.instance.getAuthorized(
                 "https://api.shop.example/v1/member/follow-count",
                 null
             )

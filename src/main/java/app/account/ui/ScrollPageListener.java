@@ -5,16 +5,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.EndlessScrollListener;
 
 public final class ScrollPageListener extends EndlessScrollListener {
-    public final ActivityHolder owner;
+    public final StoreFragment2 owner;
 
     @Override
     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-        PagedListActivity target = this.owner.outer;
+        StoreFragment2 target = this.owner;
         // Loads the page after the one the base listener reports.
-        target.loadPage(page + 1);
+        target.loadItems(page + 1);
     }
 
-    public ScrollPageListener(ActivityHolder owner, RecyclerView.LayoutManager layoutManager) {
+    public ScrollPageListener(StoreFragment2 owner, RecyclerView.LayoutManager layoutManager) {
         super(layoutManager);
         this.owner = owner;
     }

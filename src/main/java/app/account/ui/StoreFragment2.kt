@@ -66,16 +66,16 @@ class StoreFragment2 : Fragment() {
      * Lazy because it reads list.layoutManager, which exists only once the view is inflated; the
      * first access is in onViewCreated, and touching it earlier would throw.
      */
-    private val scrollListener: ScrollHandler by lazy {
+    private val scrollListener: ScrollPageListener by lazy {
         val gridLayoutManager = list.layoutManager!!
-        ScrollHandler(this, gridLayoutManager)
+        ScrollPageListener(this, gridLayoutManager)
     }
 
     private var gender = 0
     private var age = 0
     private var category = 0
     private var style = 0
-    private var keyword: String? = null
+    var keyword: String? = null
 
     class MallAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val items = ArrayList<Shop>()
@@ -269,7 +269,7 @@ class StoreFragment2 : Fragment() {
                                 val brand = Build.BRAND.replace(" ", "")
 
                                 withContext(Dispatchers.Main) {
-                                    val intent = "https://api.mall-service.example/v1/store/campaign-clk?mode=campaign_clk&campaign_id=${item.index}&url=${AppUtils.encodeUrl(item.value!!)}&adid=$adid&carrier=$carrier&osv=$osv&model=$model&brand=$brand"
+                                    val intent = "https://api.mall-service.example/v1/store/campaign-clk?mode=campaign_clk&campaign_id=${item.index}&url=${AppUtils.urlEncode(item.value!!)}&adid=$adid&carrier=$carrier&osv=$osv&model=$model&brand=$brand"
                                     AppUtils2.openUrl(context, intent)
                                 }
                             }
@@ -296,8 +296,8 @@ class StoreFragment2 : Fragment() {
                     val items = withContext(Dispatchers.IO) {
                         val items = ArrayList<ItemSummary>()
 
-                        val adid = AppUtils2.getAdvertisingId(App.getContext())
-                        val carrier = AppUtils2.getCarrier(App.getContext())
+                        val adid = AppUtils2.getAdvertisingId(App.getAppContext())
+                        val carrier = AppUtils2.getCarrier(App.getAppContext())
                         val osv = Build.VERSION.RELEASE.replace(" ", "")
                         val model = Build.MODEL.replace(" ", "")
                         val brand = Build.BRAND.replace(" ", "")
@@ -348,7 +348,7 @@ class StoreFragment2 : Fragment() {
 
                         withContext(Dispatchers.IO) {
                             val item = items.first()
-                            ApiClient.sendCampaignImpression(item)
+                            ApiClient.instance.sendCampaignImpression(item)
                             item.selected = true
                         }
                     }
@@ -390,7 +390,7 @@ class StoreFragment2 : Fragment() {
                         if (!item.selected) {
                             CoroutineScope(Dispatchers.IO).launch {
                                 val item2 = pageAdapter.items[position]
-                                ApiClient.sendCampaignImpression(item2)
+                                ApiClient.instance.sendCampaignImpression(item2)
                                 item2.selected = true
                             }
                         }
@@ -456,7 +456,7 @@ class StoreFragment2 : Fragment() {
             // screen instead.
             if (uuid == null || uuid.isEmpty()) {
                 startActivity(Intent(requireContext(), LoginActivity::class.java))
-            } else {
+            } else if (adapter.getItemViewType(position) == 2) {
                 // Same offset as in onBindViewHolder: outside mode 1 the first shop sits at
                 // position 2.
                 val item = adapter.items[if (adapter.mode == 1) position else (position - 2)]
@@ -473,7 +473,7 @@ class StoreFragment2 : Fragment() {
                         path = "mall-dislike"
                     }
                     CoroutineScope(Dispatchers.Main).launch {
-                        StoreLoadTask(this@StoreFragment2, path, item)
+                        StoreLoadTask(this@StoreFragment2, path, item).load()
                     }
                 } else {
                     val intent = Intent(context, WebViewActivity::class.java).apply {
@@ -695,7 +695,7 @@ class StoreFragment2 : Fragment() {
      * Page 1 resets the paging scroll listener, shows the progress bar and replaces the list.
      * Later pages append to it.
      */
-    private fun loadItems(page: Int) {
+    fun loadItems(page: Int) {
         if (page == 1) {
             scrollListener.reset()
             progress_bar.visibility = View.VISIBLE

@@ -11,7 +11,7 @@ import org.greenrobot.eventbus.EventBus
 import java.util.Collections
 
 internal class StoreLoadTask(
-    private val fragment: StoreFragment,
+    private val fragment: StoreFragment2,
     private val storeId: String,
     private val storeItem: Shop
 ) {
@@ -21,7 +21,7 @@ internal class StoreLoadTask(
 
         // A null response ends the load silently, with no message and no event.
         val result = withContext(Dispatchers.IO) {
-            ApiClient.postAuthorized(url, params)
+            ApiClient.instance.postAuthorized(url, params)
         } ?: return
 
         if (!result.getBoolean("result")) {
@@ -30,7 +30,7 @@ internal class StoreLoadTask(
             try {
                 // The lookup yields 0 when no string named error_code_<code> exists, and any
                 // exception from showing the message is only printed.
-                AppUtils.showMessage(context, context.resources.getIdentifier("error_code_$errorCode", "string", context.packageName))
+                AppUtils.showToast(context, context.resources.getIdentifier("error_code_$errorCode", "string", context.packageName))
             } catch (e: Exception) {
                 e.printStackTrace()
             }

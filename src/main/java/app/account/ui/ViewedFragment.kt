@@ -30,13 +30,13 @@ import java.util.Collections
  * later pages append to it.
  */
 internal class ViewedFragment : Fragment() {
-    internal val adapter = ViewedAdapter()
+    internal val adapter = LikeFragment.Adapter()
     /**
      * Lazy because it needs the view. It must first be used after onViewCreated, and the list must
      * already have a layout manager.
      */
-    private val scrollHelper: PagingScrollListener by lazy {
-        PagingScrollListener(
+    private val scrollHelper: FeedLoadMoreListener by lazy {
+        FeedLoadMoreListener(
             this,
             requireView().findViewById<RecyclerView>(R.id.list).layoutManager!!
         )
@@ -53,7 +53,7 @@ internal class ViewedFragment : Fragment() {
                     // animate only the changes.
                     val diff = adapter.items
                     adapter.items = items
-                    DiffUtil.calculateDiff(ViewedDiffCallback(adapter, diff))
+                    DiffUtil.calculateDiff(FriendDiffCallback(adapter, diff))
                         .dispatchUpdatesTo(adapter)
                 }
             }
@@ -82,6 +82,7 @@ internal class ViewedFragment : Fragment() {
 
         val list = requireView().findViewById<RecyclerView>(R.id.list)
         list.adapter = adapter
+        list.addOnScrollListener(scrollHelper)
 
         requireView().findViewById<RecyclerView>(R.id.list).addItemDecoration(GridSpacingDecoration())
 
@@ -101,7 +102,7 @@ internal class ViewedFragment : Fragment() {
             val items = withContext(Dispatchers.IO) {
                 val result = ArrayList<LikeItem>()
                 val params: MutableMap<String, Any> = Collections.singletonMap("page", page)
-                val res = ApiClient.getAuthorized("https://api.shop.example/v1/store/history-list", params)
+                val res = ApiClient.instance.getAuthorized("https://api.shop.example/v1/store/history-list", params)
 
                 // With a null response items stays empty. For the first page this clears the grid.
                 if (res != null) {
@@ -117,7 +118,7 @@ internal class ViewedFragment : Fragment() {
                             // isNull is true for a missing key as well as a JSON null. In both
                             // cases the LikeItem keeps its default value.
                             if (!jsonObject.isNull("idx")) {
-                                item.idx = jsonObject.getInt("idx")
+                                item.id = jsonObject.getInt("idx")
                             }
 
                             if (!jsonObject.isNull("affiliate_id")) {
@@ -161,7 +162,7 @@ internal class ViewedFragment : Fragment() {
                             }
 
                             if (!jsonObject.isNull("sitename")) {
-                                item.siteName = jsonObject.getString("sitename")
+                                item.sitename = jsonObject.getString("sitename")
                             }
 
                             if (!jsonObject.isNull("thumbnail")) {

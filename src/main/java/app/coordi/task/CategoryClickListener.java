@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import com.fenlatra.spick.R;
 import com.fenlatra.spick.activity.OutfitSaveActivity;
 
-import p.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Leaves the clicked button as the only selected one across every row of the category layout.
@@ -17,8 +17,8 @@ public final class CategoryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Every child of category_layout must be a LinearLayout row, or the cast throws.
-        LinearLayout found = (LinearLayout) activity.findCachedView(R.id.category_layout);
-        i.b(found, "category_layout");
+        LinearLayout found = (LinearLayout) activity.findViewById(R.id.category_layout);
+        Intrinsics.checkNotNullExpressionValue(found, "category_layout");
         LinearLayout categoryLayout = found;
         int rowIndex = 0;
 
@@ -29,17 +29,17 @@ public final class CategoryClickListener implements View.OnClickListener {
             View rowView;
             boolean selected;
             rowView = categoryLayout.getChildAt(rowIndex);
-            i.b(rowView, "getChildAt(index)");
+            Intrinsics.checkNotNullExpressionValue(rowView, "getChildAt(index)");
             row = (LinearLayout) rowView;
 
             for (childIndex = 0, childCount = row.getChildCount(); childIndex < childCount; ++childIndex) {
                 View child = row.getChildAt(childIndex);
-                i.b(child, "getChildAt(index)");
+                Intrinsics.checkNotNullExpressionValue(child, "getChildAt(index)");
                 View button = child;
 
                 // Every other button, in every row, is deselected; a view outside the grid leaves
                 // none selected.
-                if (i.a(button, view)) {
+                if (Intrinsics.areEqual(button, view)) {
                     selected = true;
                 } else {
                     selected = false;

@@ -1,11 +1,11 @@
 package app.coordi.task
 
+import app.api.ImageResizer
 import android.content.res.Resources
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import app.api.scaleBitmap
 import app.drawing.CoordiImageView
 import app.model.CoordiItem
 import com.bumptech.glide.Glide
@@ -42,7 +42,7 @@ class ContentItemJob(
             ).get()
 
             // Resize image
-            bitmap = bitmap.scaleBitmap(
+            bitmap = ImageResizer.scaleBitmap(bitmap,
                 activity.findViewById<FrameLayout>(R.id.content_layout).width / 2, true
             )
 

@@ -4,14 +4,16 @@ import app.model.ProductDetail;
 
 import com.fenlatra.spick.activity.CoordiPickActivity;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import java.util.ArrayList;
 
-import p.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Diff callback over this list and the adapter's current items.
  */
-public final class CoordiDiffCallback extends l.v.b.k_2.b {
+public final class CoordiDiffCallback extends DiffUtil.Callback {
     public final CoordiPickActivity.CoordiPickAdapter owner;
     public final ArrayList items;
 
@@ -24,28 +26,28 @@ public final class CoordiDiffCallback extends l.v.b.k_2.b {
      * Compares the whole entries at the two indices, not just their ids.
      */
     @Override
-    public boolean a(int itemIndex, int ownerIndex) {
-        return i.a((ProductDetail) this.items.get(itemIndex), (ProductDetail) this.owner.items.get(ownerIndex));
+    public boolean areContentsTheSame(int itemIndex, int ownerIndex) {
+        return Intrinsics.areEqual((ProductDetail) this.items.get(itemIndex), (ProductDetail) this.owner.items.get(ownerIndex));
     }
 
     /**
      * Entries match by productId alone.
      */
     @Override
-    public boolean b(int itemIndex, int ownerIndex) {
+    public boolean areItemsTheSame(int itemIndex, int ownerIndex) {
         return ((ProductDetail)this.items.get(itemIndex)).productId == this.owner.items.get(ownerIndex).productId;
     }
 
     /**
-     * d sizes this list and c the adapter's list, in the same order as the index arguments.
+     * getOldListSize sizes this list and getNewListSize the adapter's list, in the same order as the index arguments.
      */
     @Override
-    public int d() {
+    public int getOldListSize() {
         return this.items.size();
     }
 
     @Override
-    public int c() {
+    public int getNewListSize() {
         return this.owner.items.size();
     }
 }

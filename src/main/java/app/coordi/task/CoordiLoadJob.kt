@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 class CoordiLoadJob(private val activity: CoordiEditActivity) {
     suspend fun run() {
-        for (item in activity.coordi.items) {
+        for (item in activity.coordi.coordiItems) {
             try {
                 // get() blocks until the image loads, and Glide rejects it on the main thread, so
                 // view changes go through withContext(Main).
@@ -53,7 +53,7 @@ class CoordiLoadJob(private val activity: CoordiEditActivity) {
         //서버에서 가져오기를 완료했을 상태임을 표시
         withContext(Dispatchers.Main) {
             // Every item is added here, including any that failed to load.
-            activity.itemAdapter.items.addAll(activity.coordi.items)
+            activity.itemAdapter.items.addAll(activity.coordi.coordiItems)
             activity.itemAdapter.notifyDataSetChanged()
             activity.updateSaveButton()
         }

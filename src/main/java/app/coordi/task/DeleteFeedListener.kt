@@ -35,7 +35,7 @@ class DeleteFeedListener(private val activity: FeedDetailActivity, private val f
                 if (resultStatus) {
                     // This runs only after the server confirms. Event 5 is posted before event 3,
                     // which carries the deleted feed, and both go out before finish().
-                    App.getInstance().Categories.remove(feed.category)
+                    App.getInstance().coordiSets.remove(feed.category)
                     EventBus.getDefault().post(MessageEvent(5, null))
                     EventBus.getDefault().post(MessageEvent(3, feed))
                     activity.finish()

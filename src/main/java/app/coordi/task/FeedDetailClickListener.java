@@ -34,8 +34,8 @@ public final class FeedDetailClickListener implements OptionListener {
             dialog.show(activity.getSupportFragmentManager(), "delete");
         }
         else if (view instanceof TextView && i.a(((TextView) view).getText(), activity.getString(R.string.modify))) {
-            Iterable coordis = App.get().coordis.values();
-            i.b(coordis, "App.get().coordis.values");
+            Iterable coordis = App.getInstance().coordiSets.values();
+            i.b(coordis, "App.getInstance().coordiSets.values");
             Iterator iterator = coordis.iterator();
             Object candidate;
             // Linear search for the first cached coordi set whose setId equals the item's

@@ -30,7 +30,7 @@ class FriendActionListener(
                 // The request runs on the IO dispatcher and the coroutine resumes on Main, so
                 // toasts and item changes happen on the main thread.
                 val result = withContext(Dispatchers.IO) {
-                    ApiClient.post("https://api.service.example/v1/member/friend", mapOf("friend_uuid" to item.name))
+                    ApiClient.instance.postAuthorized("https://api.service.example/v1/member/friend", mapOf("friend_uuid" to item.name))
                 }
 
                 // A null result means there was no usable response, and the user is asked to try
@@ -71,7 +71,7 @@ class FriendActionListener(
             (CoroutineScope(Dispatchers.Main).launch {
 
                 val result = withContext(Dispatchers.IO) {
-                    ApiClient.post("https://api.service.example/v1/member/unfriend", mapOf("friend_uuid" to item.name))
+                    ApiClient.instance.postAuthorized("https://api.service.example/v1/member/unfriend", mapOf("friend_uuid" to item.name))
                 }
 
                 result?.let {

@@ -15,7 +15,7 @@ class IdCheckTask(private val activity: JoinActivity, private val idText: String
             val httpRequest = HttpRequest()
             val params = Collections.singletonMap("id", AppUtils.urlEncode(idText))
             val response = httpRequest.getWithParams("https://api.app.example/v1/member/id-check", params)
-            response?.let { AppUtils.parseJson(it) }
+            response?.let { AppUtils.toJsonObject(it) }
         }
 
         // With no response the status text keeps its previous value. A malformed response is also

@@ -3,8 +3,7 @@ package app.coordi.task
 import android.os.Build
 import app.api.AppUtils2
 import app.api.HttpRequest
-import app.api.parseJson
-import app.model.CoordiPick
+import app.model.ProductDetail
 import app.model.Product
 import com.fenlatra.spick.activity.CoordiPickDetailActivity
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +43,7 @@ class LoadCoordiPickJob(
             val httpRequest = HttpRequest()
             val response = httpRequest.getWithParams("https://api.app.example/v1/home/coordi-pick", params)
                 ?: return@withContext
-            val jsonObject = response.parseJson() ?: return@withContext
+            val jsonObject = AppUtils.toJsonObject(response) ?: return@withContext
 
             // A missing or mistyped required key throws and ends parsing. Items added before it
             // stay in the list and are still shown, but totalPrice is left unchanged.
@@ -54,7 +53,7 @@ class LoadCoordiPickJob(
 
                 // Pick
                 items.add(
-                    CoordiPick(jsonPick.getInt("id"), jsonPick.getString("title")).apply {
+                    ProductDetail(jsonPick.getInt("id"), jsonPick.getString("title")).apply {
                         if (!jsonPick.isNull("content")) brand = jsonPick.getString("content")
                         if (!jsonPick.isNull("pic0")) imageUrl = jsonPick.getString("pic0")
                         if (!jsonPick.isNull("pic1")) thumbnailUrl = jsonPick.getString("pic1")

@@ -11,11 +11,11 @@ import app.api.AppUtils
 import app.api.AppUtils2
 import app.api.HttpRequest
 import app.ui.loading.LoadingDialog
-import d.i.d.j.a
+import com.kakao.usermgmt.response.MeV2Response
+import androidx.preference.PreferenceManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
-import l.u.j_2
 import java.util.Collections
 
 /**
@@ -27,11 +27,11 @@ class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallbac
         private val nickname: String?,
         private val age: Ref.IntRef,
         private val gender: Ref.ObjectRef<String?>,
-        private val userInfo: a) {
+        private val userInfo: MeV2Response) {
 
     suspend fun run() {
         val context = sessionCallback.context
-        val sp = j_2.a(context)
+        val sp = PreferenceManager.getDefaultSharedPreferences(context)
         val httpRequest = HttpRequest()
 
         // The advertising ID is looked up only while the shared value is still empty. Any failure
@@ -45,19 +45,19 @@ class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallbac
         }
 
         val data = mapOf(
-                "id" to AppUtils.encode(userId),
-                "nickname" to nickname?.let { AppUtils.encode(it) },
+                "id" to AppUtils.urlEncode(userId),
+                "nickname" to nickname?.let { AppUtils.urlEncode(it) },
                 "age" to age.element,
-                "gender" to gender.element?.let { AppUtils.encode(it) },
+                "gender" to gender.element?.let { AppUtils.urlEncode(it) },
                 "adid" to AppUtils2.advertisingId,
                 "fcm_token" to sp.getString("fcm_token", null),
                 "os" to "aos",
                 "sns" to "kakao",
-                "sns_id" to userInfo.k(),
-                "profile_pic" to userInfo.f)
+                "sns_id" to userInfo.id,
+                "profile_pic" to userInfo.profileImagePath)
 
         val jsonStr = httpRequest.postWithParams("https://api.service.example/v1/member/login", data)
-        val json = jsonStr?.let { AppUtils.parseJson(it) }
+        val json = jsonStr?.let { AppUtils.toJsonObject(it) }
 
         // A null response or a failed parse skips every branch below, so the loading dialog stays
         // up and no screen opens.
@@ -105,9 +105,9 @@ class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallbac
                     }
                 } else {
                     // Not registered yet: the nickname check decides the next sign-up screen
-                    val nicknameCheck = Collections.singletonMap("nickname", nickname?.let { AppUtils.encode(it) })
+                    val nicknameCheck = Collections.singletonMap("nickname", nickname?.let { AppUtils.urlEncode(it) })
                     val jr = httpRequest.getWithParams("https://api.service.example/v1/member/nickname-check", nicknameCheck)
-                    val ncJson = jr?.let { AppUtils.parseJson(it) }
+                    val ncJson = jr?.let { AppUtils.toJsonObject(it) }
                     ncJson?.let {
                         withContext(Dispatchers.Main) {
                             LoadingDialog.instance.dismiss()
@@ -120,9 +120,9 @@ class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallbac
                             intent.putExtra("nickname", nickname)
                             intent.putExtra("age", age.element)
                             intent.putExtra("gender", gender.element)
-                            intent.putExtra("profile_pic", userInfo.f)
+                            intent.putExtra("profile_pic", userInfo.profileImagePath)
                             intent.putExtra("sns", "kakao")
-                            intent.putExtra("sns_id", userInfo.k().toString())
+                            intent.putExtra("sns_id", userInfo.id.toString())
                             context.startActivity(intent)
                         }
                     }

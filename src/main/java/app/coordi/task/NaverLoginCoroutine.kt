@@ -85,10 +85,10 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
             // The server login id is the email, and the Naver id travels as sns_id; missing
             // optional fields are sent as null.
             val params = mapOf(
-                "id" to AppUtils.encodeValue(email),
-                "nickname" to if (nickname != null) AppUtils.encodeValue(nickname) else null,
+                "id" to AppUtils.urlEncode(email),
+                "nickname" to if (nickname != null) AppUtils.urlEncode(nickname) else null,
                 "age" to age,
-                "gender" to if (gender != null) AppUtils.encodeValue(gender) else null,
+                "gender" to if (gender != null) AppUtils.urlEncode(gender) else null,
                 "adid" to AppUtils2.advertisingId,
                 "fcm_token" to activity.prefs.getString("fcm_token", null),
                 "os" to "aos",
@@ -102,7 +102,7 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
                 params
             )
             val loginJson: JSONObject? =
-                if (loginResponse != null) AppUtils.parseJson(loginResponse) else null
+                if (loginResponse != null) AppUtils.toJsonObject(loginResponse) else null
 
             if (loginJson != null) {
                 if (loginJson.getBoolean("result")) {
@@ -145,14 +145,14 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
                     }
                     return
                 } else {
-                    val n = nickname?.let { AppUtils.encodeValue(it) }
+                    val n = nickname?.let { AppUtils.urlEncode(it) }
                     val nicknameCheckParams = mapOf("nickname" to n)
                     val nicknameCheckResponse = httpRequest.getWithParams(
                         "https://api.service.example/v1/member/nickname-check",
                         nicknameCheckParams
                     )
                     val nicknameCheckJson: JSONObject? = if (nicknameCheckResponse != null) {
-                        AppUtils.parseJson(nicknameCheckResponse)
+                        AppUtils.toJsonObject(nicknameCheckResponse)
                     } else {
                         null
                     }

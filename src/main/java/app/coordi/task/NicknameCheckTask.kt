@@ -15,7 +15,7 @@ class NicknameCheckTask(private val activity: JoinActivity, private val nickname
             val httpRequest = HttpRequest()
             val params = Collections.singletonMap("nickname", AppUtils.urlEncode(nicknameText))
             val response = httpRequest.getWithParams("https://api.app.example/v1/member/nickname-check", params)
-            response?.let { AppUtils.parseJson(it) }
+            response?.let { AppUtils.toJsonObject(it) }
         }
 
         if (json != null) {

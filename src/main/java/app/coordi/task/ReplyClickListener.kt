@@ -36,7 +36,7 @@ class ReplyClickListener(
                 // toasts and the updates to info happen.
                 val json = withContext(Dispatchers.IO) {
                     val params = Collections.singletonMap("friend_uuid", info.name)
-                    ApiClient.postAuthorized("https://api.app.example/v1/member/friend", params)
+                    ApiClient.instance.postAuthorized("https://api.app.example/v1/member/friend", params)
                 }
                 // On success info.country takes info.name. Unfriend sets it to null.
                 handleResponse(json, R.string.friend_registered) {
@@ -47,7 +47,7 @@ class ReplyClickListener(
             CoroutineScope(Dispatchers.Main).launch {
                 val json = withContext(Dispatchers.IO) {
                     val params = Collections.singletonMap("friend_uuid", info.name)
-                    ApiClient.postAuthorized("https://api.app.example/v1/member/unfriend", params)
+                    ApiClient.instance.postAuthorized("https://api.app.example/v1/member/unfriend", params)
                 }
                 handleResponse(json, R.string.friend_terminated) {
                     info.country = null

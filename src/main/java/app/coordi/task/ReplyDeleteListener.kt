@@ -33,7 +33,7 @@ class ReplyDeleteListener(
                 LoadingDialog.instance.show(activity)
 
                 val result = withContext(Dispatchers.IO) {
-                    ApiClient.post("https://api.service.example/v1/feed/delete-reply", mapOf("id" to reply.contactId))
+                    ApiClient.instance.postAuthorized("https://api.service.example/v1/feed/delete-reply", mapOf("id" to reply.contactId))
                 }
 
                 LoadingDialog.instance.dismiss()

@@ -1,10 +1,11 @@
 package app.coordi.task;
 
-import d.f.z;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
 import org.json.JSONObject;
 
-public final class ResponseLogger implements d.f.v.d_2 {
+public final class ResponseLogger implements GraphRequest.GraphJSONObjectCallback {
 
     /**
      * Holds no fields, so one shared instance serves every request.
@@ -13,7 +14,7 @@ public final class ResponseLogger implements d.f.v.d_2 {
 
     // the messages are built but not written anywhere
     @Override
-    public final void a(JSONObject object, z response) {
+    public final void onCompleted(JSONObject object, GraphResponse response) {
         String objectMessage = "object: " + object;
         String responseMessage = "res: " + response;
     }

@@ -4,6 +4,7 @@ import app.api.ApiClient
 import app.api.AppUtils
 import app.model.MessageEvent
 import app.model.Shop
+import com.fenlatra.spick.activity.FavoriteActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
@@ -12,7 +13,7 @@ import org.greenrobot.eventbus.EventBus
  * Posts the shop id to the endpoint for storeId. On success, subscribers receive an event carrying
  * this same Shop.
  */
-class StoreLikeUpdate(private val holder: ActivityHolder, private val storeId: String, private val mall: Shop) {
+class StoreLikeUpdate(private val holder: FavoriteActivity, private val storeId: String, private val mall: Shop) {
     suspend fun update() {
         val resultData = withContext(Dispatchers.IO) {
             ApiClient.instance.postAuthorized("https://api.app.example/v1/store/" + storeId, java.util.Collections.singletonMap("id", mall.shopId))
@@ -25,8 +26,8 @@ class StoreLikeUpdate(private val holder: ActivityHolder, private val storeId: S
                 // Error messages are string resources named error_code_<code>
                 try {
                     // getIdentifier returns 0 when no resource matches the code.
-                    val errorResId = holder.activity.resources.getIdentifier("error_code_$errorCode", "string", holder.activity.packageName)
-                    AppUtils.show(holder.activity, errorResId)
+                    val errorResId = holder.resources.getIdentifier("error_code_$errorCode", "string", holder.packageName)
+                    AppUtils.showToast(holder, errorResId)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

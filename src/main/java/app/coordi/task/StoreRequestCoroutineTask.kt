@@ -160,19 +160,19 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
                 // and null values stay in the map.
                 val params = mapOf(
                     "affiliate_id" to product.affiliateId,
-                    "title" to product.title?.let { AppUtils.encodeParam(it) },
-                    "url" to product.url?.let { AppUtils.encodeParam(it) },
+                    "title" to product.title?.let { AppUtils.urlEncode(it) },
+                    "url" to product.url?.let { AppUtils.urlEncode(it) },
 
-                    "image" to product.image?.let { AppUtils.encodeParam(it) },
+                    "image" to product.image?.let { AppUtils.urlEncode(it) },
                     "width" to product.width,
                     "height" to product.height,
 
                     "price" to product.price,
                     "sale_price" to product.salePrice,
-                    "pattern" to product.pattern?.let { AppUtils.encodeParam(it) },
-                    "hosting" to product.hosting?.let { AppUtils.encodeParam(it) },
-                    "sitename" to product.sitename?.let { AppUtils.encodeParam(it) },
-                    "thumbnail" to product.thumbnail?.let { AppUtils.encodeParam(it) },
+                    "pattern" to product.pattern?.let { AppUtils.urlEncode(it) },
+                    "hosting" to product.hosting?.let { AppUtils.urlEncode(it) },
+                    "sitename" to product.sitename?.let { AppUtils.urlEncode(it) },
+                    "thumbnail" to product.thumbnail?.let { AppUtils.urlEncode(it) },
 
                     "adid" to advertisingId,
                     "carrier" to carrier,
@@ -181,7 +181,7 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
                     "brand" to brand
                 )
 
-                val resultJson = ApiClient.postAuthorized("https://api.shop.example/v1/store/history-add", params)
+                val resultJson = ApiClient.instance.postAuthorized("https://api.shop.example/v1/store/history-add", params)
 
                 // The network calls above run on the caller's dispatcher; only the view changes
                 // move to the main thread.
@@ -203,7 +203,7 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
                     val app: App = activity.application as App
                     var findLike: LikeItem? = null
                     // Matching is by exact URL string, and the first match ends the search.
-                    for (like: LikeItem in app.listeners) {
+                    for (like: LikeItem in app.likeItems) {
                         if (like.url == this@StoreRequestCoroutineTask.activity.product!!.url) {
                             findLike = like
                             break

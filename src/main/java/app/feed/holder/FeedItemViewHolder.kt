@@ -161,7 +161,7 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
                             "member_uuid" to feed?.name,
                             "nickname" to preferences.getString("nickname", null)
                         )
-                        return@withContext ApiClient.postAuthorized(endPoint, params)
+                        return@withContext ApiClient.instance.postAuthorized(endPoint, params)
                     }
 
                     // With a null response, the local counts stay changed but the label is not

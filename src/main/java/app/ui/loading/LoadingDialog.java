@@ -15,7 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import p.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 加载对话框
@@ -40,7 +40,7 @@ public final class LoadingDialog {
      */
     public final int dp(int value) {
         Resources res = Resources.getSystem();
-        i.b(res, "Resources.getSystem()");
+        Intrinsics.checkNotNullExpressionValue(res, "Resources.getSystem()");
         DisplayMetrics metrics = res.getDisplayMetrics();
         return (int) (value * metrics.density);
     }
@@ -77,11 +77,11 @@ public final class LoadingDialog {
         if ((mask & 32) != 0)
             fullScreen = true;
         if (context == null) {
-            i.f("context");
+            Intrinsics.checkNotNullParameter(context, "context");
             throw null;
         }
         if (betweenMaskType == null) {
-            i.f("maskType");
+            Intrinsics.checkNotNullParameter(betweenMaskType, "maskType");
             throw null;
         }
         // One dialog per manager: while one is showing, a call creates no window and starts no
@@ -96,7 +96,7 @@ public final class LoadingDialog {
                 if (betweenMaskType != MaskType.BLACK) {
                     Window window = dialog.getWindow();
                     if (window == null) {
-                        i.e();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -104,14 +104,14 @@ public final class LoadingDialog {
                 if (betweenMaskType == MaskType.NONE) {
                     Window window = dialog.getWindow();
                     if (window == null) {
-                        i.e();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
                 }
                 Window window = dialog.getWindow();
                 if (window == null) {
-                    i.e();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 // Transparent window background so only the rounded mask drawable shows.
@@ -138,6 +138,11 @@ public final class LoadingDialog {
 
     @SuppressLint("StaticFieldLeak")
     public static final LoadingDialog instance = new LoadingDialog();
+
+    /** Shows this manager's dialog with every other argument at its default. */
+    public final void show(Context context) {
+        show(this, context, null, false, null, 0, false, null, null, 4 | 8 | 16 | 32);
+    }
 
     /**
      * With no dialog showing this only clears the field; clearing it lets the next show build a

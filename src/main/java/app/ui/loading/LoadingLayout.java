@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import l.h.b.f;
+import androidx.core.widget.TextViewCompat;
 
-import p.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the content view of the loading dialog and, unless full screen, moves the dialog window
@@ -35,11 +35,11 @@ public final class LoadingLayout {
      */
     public View createView(Context context, Dialog dialog, MaskType maskType) {
         if (context == null) {
-            i.f("context");
+            Intrinsics.checkNotNullParameter(context, "context");
             throw null;
         }
         if (maskType == null) {
-            i.f("maskType");
+            Intrinsics.checkNotNullParameter(maskType, "maskType");
             throw null;
         }
 
@@ -57,7 +57,7 @@ public final class LoadingLayout {
 
         TextView message = new TextView(context);
         message.setGravity(Gravity.CENTER_HORIZONTAL);
-        f.c0(message, android.R.style.TextAppearance_Small);
+        TextViewCompat.setTextAppearance(message, android.R.style.TextAppearance_Small);
         message.setTextColor(0xFFFFFFFF);
         LinearLayout.LayoutParams layoutParams_hp = new LinearLayout.LayoutParams(-2, -2);
         layoutParams_hp.gravity = Gravity.CENTER_HORIZONTAL;

@@ -62,8 +62,8 @@ class CategoryEditActivity : AppCompatActivity() {
         list.addItemDecoration(ItemSpacingDecoration())
 
         // This stores a reference to the app-wide category list, not a copy. Adds, removals and
-        // swaps here change App.instance().categoryList directly.
-        adapter.items = App.instance().categoryList
+        // swaps here change App.getInstance().categories directly.
+        adapter.items = App.getInstance().categories
         list.adapter = adapter
 
         val swipeCallback = object : SwipeCallback(adapter) {
@@ -122,13 +122,11 @@ class CategoryEditActivity : AppCompatActivity() {
                                 // no request entry and no removal notice.
                                 val position = adapter.items.indexOf(category)
                                 if (position != -1) {
-                                    params.append(if (params.isEmpty()) "id[]=" else "&url[]=")
+                                    params.append(if (params.isEmpty()) "id[]=" else "&id[]=")
                                             .append(category.outfitId)
                                     positions.add(position)
                                 }
                             }
-                            adapter.items.removeAll(adapter.selectedItems)
-                            adapter.selectedItems.clear()
                             ApiClient.instance.postBodyAuthorized( "https://api.wardrobe.example/v1/closet/category-delete", params.toString())
                         }
                         LoadingDialog.instance.dismiss()
@@ -136,6 +134,8 @@ class CategoryEditActivity : AppCompatActivity() {
                             AppUtils.showToast(this@CategoryEditActivity, R.string.try_again)
                         } else {
                             if (json.getBoolean("result")) {
+                                adapter.items.removeAll(adapter.selectedItems)
+                                adapter.selectedItems.clear()
                                 if (positions.size > 1) {
                                     // Delete the bigger positions first
                                     Collections.sort(positions) { item0: Int?, item1: Int? ->
@@ -179,7 +179,7 @@ class CategoryEditActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_add) {
             val dialog = CategoryEditDialog(object : CategoryEditDialog.Listener {
-                override fun onOk(text: String) {
+                override fun onConfirm(text: String) {
                     // The new category's rank is one above the highest existing styleCount. For
                     // ranks 1, 3 and 2 it gets 4; with no categories it gets 1.
                     var maxOrder = 0

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
  * as "categoryId" with RESULT_OK.
  */
 class CategorySelectActivity : AppCompatActivity() {
-    val adapter = CategoryAdapter().apply { n(true) }
+    val adapter = CategoryAdapter().apply { setHasStableIds(true) }
     lateinit var category: Outfit
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,8 +41,8 @@ class CategorySelectActivity : AppCompatActivity() {
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.run {
-            n(false)
-            m(true)
+            setDisplayShowTitleEnabled(false)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.back_24)
@@ -51,7 +51,7 @@ class CategorySelectActivity : AppCompatActivity() {
         // -1; Done then only shows the please-select toast and never reads category.
         category = intent.getParcelableExtra(KEY_ITEM) ?: return
 
-        adapter.items = App.instance().categories
+        adapter.items = App.getInstance().categories
 
         val list = findViewById<RecyclerView>(R.id.list)
         list.adapter = adapter
@@ -82,7 +82,7 @@ class CategorySelectActivity : AppCompatActivity() {
             // Categories are matched by outfitId, so picking the one already passed in is refused
             // and the activity stays open.
             if (category.outfitId == this.category.outfitId) {
-                AppUtils.showToastText(this, "동일한 카테고리입니다.")
+                AppUtils.showToast(this, "동일한 카테고리입니다.")
                 return true
             }
             setResult(Activity.RESULT_OK,
@@ -98,7 +98,7 @@ class CategorySelectActivity : AppCompatActivity() {
      * Adds a category named by the dialog text and appends it to the list once the server accepts
      * it.
      */
-    class CategoryNameInputCallback(private val listener: AddCategoryClickListener)
+    internal class CategoryNameInputCallback(private val listener: AddCategoryClickListener)
         : CategoryEditDialog.Listener {
 
         override fun onConfirm(text: String) {
@@ -113,7 +113,7 @@ class CategorySelectActivity : AppCompatActivity() {
             CoroutineScope(Dispatchers.Main).launch {
                 LoadingDialog.instance.show(activity)
                 val res = withContext(Dispatchers.IO) {
-                    ApiClient.postAuthorized(
+                    ApiClient.instance.postAuthorized(
                         "https://api.service.example/v1/closet/category-add",
                         mapOf("name" to text, "rank" to rank))
                 }
@@ -125,7 +125,7 @@ class CategorySelectActivity : AppCompatActivity() {
                         val category = Outfit(res.getInt("id"), text, rank)
                         // The new item goes at the end, so size - 1 is its index.
                         activity.adapter.items.add(category)
-                        activity.adapter.i(activity.adapter.items.size - 1)
+                        activity.adapter.notifyItemInserted(activity.adapter.items.size - 1)
                     } else {
                         // the server's code selects the matching error_code_* string resource
                         val code = res.getInt("msg")
@@ -184,11 +184,11 @@ class CategorySelectActivity : AppCompatActivity() {
                     (focusedItem == position)
 
                 holder.itemView.setOnClickListener {
-                    // The old and new positions are both passed to g(), with the -1 checks
+                    // The old and new positions are both passed to notifyItemChanged(), with the -1 checks
                     // skipping the call when there is no selection.
-                    if (focusedItem != -1) g(focusedItem)
-                    focusedItem = holder.e()
-                    if (focusedItem != -1) g(focusedItem)
+                    if (focusedItem != -1) notifyItemChanged(focusedItem)
+                    focusedItem = holder.adapterPosition
+                    if (focusedItem != -1) notifyItemChanged(focusedItem)
                 }
             }
         }

@@ -35,8 +35,8 @@ class ChangePwActivity : AppCompatActivity() {
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.run {
-            n(false)
-            m(true)
+            setDisplayShowTitleEnabled(false)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.back_24)
@@ -109,9 +109,9 @@ class ChangePwActivity : AppCompatActivity() {
                 val res = withContext(Dispatchers.IO) {
                     // Both passwords go through AppUtils.encodePassword, so neither raw value is
                     // put in the request.
-                    ApiClient.postAuthorized("https://api.service.example/v1/member/change-pw",
-                        mapOf("cur_pw" to AppUtils.encodePassword(curPw),
-                            "pw" to AppUtils.encodePassword(pw1)))
+                    ApiClient.instance.postAuthorized("https://api.service.example/v1/member/change-pw",
+                        mapOf("cur_pw" to AppUtils.urlEncode(curPw),
+                            "pw" to AppUtils.urlEncode(pw1)))
                 }
                 // Dismissed before branching, so every outcome closes the dialog.
                 LoadingDialog.instance.dismiss()

@@ -6,7 +6,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import com.fenlatra.spick.R
-import com.fenlatra.spick.fragment.ClosetFragment
+import app.account.ui.ClosetFragment
 import app.model.CoordiItem
 import kotlinx.android.synthetic.main.activity_closet.*
 
@@ -48,9 +48,9 @@ class ClosetActivity() : AppCompatActivity() {
 				val fragment = supportFragmentManager.findFragmentById(R.id.content_layout) as ClosetFragment
 				val items: ArrayList<CoordiItem> = arrayListOf()
 				for (outfit in fragment.selectedOutfits)
-					items.add(CoordiItem(0, outfit.outfitId, outfit.sku))
+					items.add(CoordiItem(0, outfit.id, outfit.imageUrl, 0f, 0f, 0f, 0f))
 				val returnIntent = Intent()
-				returnIntent.putExtra("data", items)
+				returnIntent.putParcelableArrayListExtra("data", items)
 				setResult(RESULT_OK, returnIntent)
 				finish()
 				return true

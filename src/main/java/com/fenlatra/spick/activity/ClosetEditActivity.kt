@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.fenlatra.spick.App
 import com.fenlatra.spick.R
 import app.account.ui.BottomConfirmDialog
-import com.fenlatra.spick.fragment.ClosetFragment
-import com.fenlatra.spick.model.Category
+import app.account.ui.ClosetFragment
+import app.model.Outfit
 import app.model.MessageEvent
 import app.api.ApiClient
 import app.api.AppUtils
@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus
 
 class ClosetEditActivity : AppCompatActivity() {
 	private val adapter = ClosetFragment.OutfitAdapter()
-	private lateinit var fromCategory: Category
+	private lateinit var fromCategory: Outfit
 
 	class ActionClickListener(private val action: Int, private val activity: ClosetEditActivity) : View.OnClickListener {
 		override fun onClick(v: View?) {
@@ -64,7 +64,7 @@ class ClosetEditActivity : AppCompatActivity() {
 		val categoryId = intent.getIntExtra("categoryId", 0)
 		if (categoryId == 0) return
 
-		fromCategory = App.instance.categories.firstOrNull { it.categoryId == categoryId } ?: return
+		fromCategory = App.getInstance().categories.firstOrNull { it.outfitId == categoryId } ?: return
 
 		title_text.text = fromCategory.title
 
@@ -80,27 +80,28 @@ class ClosetEditActivity : AppCompatActivity() {
 				return@setOnClickListener
 			}
 			// Warn differently when the selection matches a coordi set's items position by position
-			val s = getString(if (App.instance.coordiSets.values.any { it.coordiItems.zip(adapter.selectedOutfits).all { item -> item.first.quantity == item.second.outfitId } }) R.string.want_delete_outfit else R.string.want_to_delete)
+			val s = getString(if (App.getInstance().coordiSets.values.any { it.coordiItems.zip(adapter.selectedOutfits).all { item -> item.first.quantity == item.second.id } }) R.string.want_delete_outfit else R.string.want_to_delete)
 			BottomConfirmDialog(object : BottomConfirmDialog.OnOkListener {
 				override fun onOk() {
 					CoroutineScope(Dispatchers.Main).launch {
 						LoadingDialog.instance.show(this@ClosetEditActivity)
 						val selectedIndexes: ArrayList<Int> = arrayListOf()
-						withContext(Dispatchers.IO) {
-							val sb =  StringBuilder()
-							for (outfit in adapter.selectedOutfits) {
-								val index = adapter.outfits.indexOf(outfit)
-								if (index != -1) {
-									if (sb.isEmpty()) sb.append("id[]=") else sb.append("&id[]=")
-									sb.append(outfit.outfitId)
-									selectedIndexes.add(index)
-								}
+						val sb =  StringBuilder()
+						for (outfit in adapter.selectedOutfits) {
+							val index = adapter.outfits.indexOf(outfit)
+							if (index != -1) {
+								if (sb.isEmpty()) sb.append("id[]=") else sb.append("&id[]=")
+								sb.append(outfit.id)
+								selectedIndexes.add(index)
 							}
-							fromCategory.outfits.removeAll(adapter.selectedOutfits)
-							adapter.selectedOutfits.clear()
+						}
+						val json = withContext(Dispatchers.IO) {
 							ApiClient.instance.postBodyAuthorized("https://api.closetapp.example/v1/closet/outfit-delete", sb.toString())
 						}
 						LoadingDialog.instance.dismiss()
+						if (json?.optBoolean("result") != true) { AppUtils.showToast(this@ClosetEditActivity, R.string.try_again); return@launch }
+						fromCategory.outfits.removeAll(adapter.selectedOutfits)
+						adapter.selectedOutfits.clear()
 						if (selectedIndexes.size > 1) selectedIndexes.sortDescending()
 						for (i in selectedIndexes) adapter.removeItem(i)
 					}
@@ -126,24 +127,25 @@ class ClosetEditActivity : AppCompatActivity() {
 			CoroutineScope(Dispatchers.Main).launch {
 				LoadingDialog.instance.show(this@ClosetEditActivity)
 				val selectedIndexes: ArrayList<Int> = arrayListOf()
-				withContext(Dispatchers.IO) {
-					val toCategory = (application as App).categories.firstOrNull { it.categoryId == toCategoryId }
-					val sb = StringBuilder("category_id=${toCategory?.categoryId}")
-					for (outfit in adapter.selectedOutfits) {
-						val index = adapter.outfits.indexOf(outfit)
-						if (index != -1) {
-							sb.append("&outfit_id[]=${outfit.outfitId}")
-							toCategory?.outfits?.add(outfit)
-							selectedIndexes.add(index)
-						}
+				val toCategory = (application as App).categories.firstOrNull { it.outfitId == toCategoryId }
+				val sb = StringBuilder("category_id=${toCategory?.outfitId}")
+				for (outfit in adapter.selectedOutfits) {
+					val index = adapter.outfits.indexOf(outfit)
+					if (index != -1) {
+						sb.append("&outfit_id[]=${outfit.id}")
+						selectedIndexes.add(index)
 					}
-					fromCategory.outfits.removeAll(adapter.selectedOutfits)
-					adapter.selectedOutfits.clear()
-					if (toCategory != null && toCategory.outfits.size > 1)
-						toCategory.outfits.sortByDescending { it.outfitId }
+				}
+				val json = withContext(Dispatchers.IO) {
 					ApiClient.instance.postBodyAuthorized("https://api.closetapp.example/v1/closet/outfit-move", sb.toString())
 				}
 				LoadingDialog.instance.dismiss()
+				if (json?.optBoolean("result") != true) { AppUtils.showToast(this@ClosetEditActivity, R.string.try_again); return@launch }
+				toCategory?.outfits?.addAll(selectedIndexes.map { adapter.outfits[it] })
+				fromCategory.outfits.removeAll(adapter.selectedOutfits)
+				adapter.selectedOutfits.clear()
+				if (toCategory != null && toCategory.outfits.size > 1)
+					toCategory.outfits.sortByDescending { it.id }
 				if (selectedIndexes.size > 1) selectedIndexes.sortDescending()
 				for (i in selectedIndexes) adapter.removeItem(i)
 			}

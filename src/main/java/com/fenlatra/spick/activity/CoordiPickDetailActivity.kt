@@ -32,7 +32,7 @@ import app.api.AppUtils
 import com.fenlatra.spick.api.FileDownloader
 import app.ui.loading.LoadingDialog
 import app.model.ClosetOutfit
-import com.fenlatra.spick.model.CoordiPick
+import app.model.ProductDetail
 import com.fenlatra.spick.model.CoordiPickItem
 import app.coordi.task.LoadCoordiPickJob
 
@@ -48,7 +48,7 @@ import java.util.ArrayList
 class CoordiPickDetailActivity : AppCompatActivity() {
     private val prefs by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
 
-    var items: ArrayList<CoordiPick>? = null
+    var items: ArrayList<ProductDetail>? = null
 
     val adapter = CoordiPickDetailAdapter()
 
@@ -110,7 +110,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
                         outfit.type = 1
                         outfit.name = item!!.hint
                         // minValue is passed to the outfit as text.
-                        outfit.price = item!!.minValue.toString()
+                        outfit.cost = item!!.minValue.toString()
 
                         intent.putExtra("outfit", outfit)
 
@@ -145,7 +145,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
             val likeButton: TextView = v.findViewById(R.id.like_button)
             val totalCostText: TextView = v.findViewById(R.id.total_cost_text)
 
-            var coordiPick: CoordiPick? = null
+            var coordiPick: ProductDetail? = null
 
             init {
                 pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -239,7 +239,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
                 }
             }
 
-            class PagePagerAdapter(coordiPick: CoordiPick): PagerAdapter() {
+            class PagePagerAdapter(coordiPick: ProductDetail): PagerAdapter() {
                 val pages = ArrayList<String>()
 
                 init {
@@ -290,12 +290,12 @@ class CoordiPickDetailActivity : AppCompatActivity() {
             // View type 0 marks a CoordiPick shown as the full-width header, and 1 marks any other
             // entry. The span lookup, the item decoration and onCreateViewHolder all depend on
             // this split.
-            return if (entries[position] !is CoordiPick) 1 else 0
+            return if (entries[position] !is ProductDetail) 1 else 0
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is CoordiPickDetailViewHolder) {
-                val coordiPick = entries[position] as CoordiPick
+                val coordiPick = entries[position] as ProductDetail
                 val totalCost = this.totalCost
 
                 holder.coordiPick = coordiPick
@@ -368,7 +368,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
             override fun getSpanSize(i: Int): Int {
                 // A CoordiPick entry spans both grid columns, while every other entry takes one of
                 // the two columns.
-                return if (adapter.entries[i] is CoordiPick) {
+                return if (adapter.entries[i] is ProductDetail) {
                     2
                 } else {
                     1
@@ -450,7 +450,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
                                 return@setOnClickListener
                             }
 
-                            val coordiPick = adapter.entries[position] as CoordiPick
+                            val coordiPick = adapter.entries[position] as ProductDetail
 
                             CoroutineScope(Dispatchers.Main).launch {
                                 // The selected state and counts flip locally before the request is
@@ -472,7 +472,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
                                 }
 
                                 val result = withContext(Dispatchers.IO) {
-                                    return@withContext ApiClient.postAuthorized(
+                                    return@withContext ApiClient.instance.postAuthorized(
                                         "https://backend.example/v1/home/$path",
                                         mapOf("coordipick_id" to coordiPick.productId)
                                     )

@@ -109,7 +109,7 @@ class CustomerServiceActivity : AppCompatActivity() {
         override fun getPageTitle(mPosition: Int): CharSequence {
             return when (mPosition) {
                 0 -> "FAQ"
-                else -> App.context.getString(R.string.my_inquiries)
+                else -> App.getAppContext().getString(R.string.my_inquiries)
             }
         }
 

@@ -63,15 +63,15 @@ class EmailLoginActivity : AppCompatActivity() {
                     httpRequest.postWithParams(
                         "https://api.login-service.example/v1/member/login",
                         mapOf(
-                            "id" to AppUtils.encode(email),
-                            "pw" to AppUtils.encode(pw),
+                            "id" to AppUtils.urlEncode(email),
+                            "pw" to AppUtils.urlEncode(pw),
                             "adid" to ad_id,
                             "fcm_token" to fcm_token,
                             "os" to "aos",
                             "sns" to "email"
                         )
                     )?.let {
-                        AppUtils.toJson(it)
+                        AppUtils.toJsonObject(it)
                     }
                 }
 

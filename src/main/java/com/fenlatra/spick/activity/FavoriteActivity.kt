@@ -17,7 +17,7 @@ import app.api.RecyclerItemClicks
 import app.coordi.task.FavoriteLoad
 import app.coordi.task.StoreLikeUpdate
 import app.model.MessageEvent
-import com.fenlatra.spick.model.Mall
+import app.model.Shop
 import com.bumptech.glide.Glide
 import com.fenlatra.spick.R
 import kotlinx.android.synthetic.main.activity_favorite.*
@@ -44,7 +44,7 @@ class FavoriteActivity : AppCompatActivity() {
         list.adapter = adapter
         // A click whose view is the like button toggles the like; any other click opens the shop
         // page.
-        RecyclerItemClicks(list, R.id.like_button).setOnItemClickListener { i, view, _ ->
+        RecyclerItemClicks(list, arrayOf(R.id.like_button)).setOnItemClickListener { i, view, _ ->
             val shop = adapter.items[i]
             if (view.id == R.id.like_button) {
                 // The button flips before the request, so the row shows the new state at once;
@@ -61,7 +61,7 @@ class FavoriteActivity : AppCompatActivity() {
                 }
 
                 CoroutineScope(Dispatchers.Main).launch {
-                    StoreLikeUpdate(this@FavoriteActivity, what, shop)
+                    StoreLikeUpdate(this@FavoriteActivity, what, shop).update()
                 }
             } else {
                 startActivity(Intent(this, WebViewActivity::class.java).apply {
@@ -78,7 +78,7 @@ class FavoriteActivity : AppCompatActivity() {
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            FavoriteLoad(this@FavoriteActivity)
+            FavoriteLoad(this@FavoriteActivity).load()
         }
 
         // A registration error is swallowed; the screen then just misses like updates posted from
@@ -93,7 +93,7 @@ class FavoriteActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
         if (event.what == 4) {
-            val shop = event.info as Mall
+            val shop = event.info as Shop
             // Rows are matched by shopId; an event for a shop not in the list is ignored.
             val pos = adapter.items.indexOfFirst { it.shopId == shop.shopId }
             if (pos != -1) {
@@ -124,14 +124,14 @@ class FavoriteActivity : AppCompatActivity() {
     }
 
     class MallAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        val items = ArrayList<Mall>()
+        val items = ArrayList<Shop>()
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             holder as MallViewHolder
             val shop = items[position]
             holder.nameText.text = shop.address
             Glide.with(holder.profileImage).load(shop.email).into(holder.profileImage)
-            val list = AppUtils2.getStyles2(holder.itemView.context, shop.reviewCount)
+            val list = AppUtils2.getStyles(holder.itemView.context, shop.reviewCount)
             // With no styles the label shows a dash rather than staying blank.
             if (list.size > 0)
                 holder.filterText.text = TextUtils.join(" ", list)

@@ -1,5 +1,6 @@
 package com.fenlatra.spick.activity
 
+import app.api.AppUtils
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -26,16 +27,14 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.api.ApiClient
-import app.main.common.api.encodeForRequest
-import app.main.common.api.showToast
 import app.account.ui.OptionSheet
 import app.feed.holder.FeedItemViewHolder
 import app.main.common.holder.TitleViewHolder
-import app.main.common.model.Adn
+import app.model.ItemDetail
 import app.model.ClosetOutfit
 import app.model.CoordiSet
-import app.main.common.model.Feed
-import app.main.common.model.FeedReply
+import app.model.Product
+import app.model.Contact
 import app.model.MessageEvent
 import app.model.Title
 import app.coordi.task.FeedDetailClickListener
@@ -65,7 +64,7 @@ import java.util.ArrayList
 class FeedDetailActivity : AppCompatActivity() {
     val adapter = FeedDetailAdapter()
     val prefs: SharedPreferences by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
-    var feed: Feed? = null
+    var feed: Product? = null
     // index of the '@' that opened the mention being typed, -1 if none
     var mentionStart = -1
 
@@ -95,8 +94,8 @@ class FeedDetailActivity : AppCompatActivity() {
                     2
                 }
                 else when (adapter.items[position]) {
-                    is FeedReply, is Title -> 2
-                    is Feed, is Adn -> 1
+                    is Contact, is Title -> 2
+                    is Product, is ItemDetail -> 1
                     else -> 1
                 }
             }
@@ -120,7 +119,7 @@ class FeedDetailActivity : AppCompatActivity() {
 
                                     // Only position 0 uses FeedItemViewHolder, so this item is
                                     // always the header Feed.
-                                    val feed = adapter.items[position] as Feed
+                                    val feed = adapter.items[position] as Product
                                     val uuid = prefs.getString("uuid", null)
                                     if (uuid != null) {
                                         // The author of the feed gets delete and modify; anyone
@@ -251,7 +250,7 @@ class FeedDetailActivity : AppCompatActivity() {
                         // highlight the mention when it names someone who replied
                         adapter.items.forEachIndexed { i, item ->
                             if (i <= 0) return@forEachIndexed
-                            if (item is FeedReply && item.address == mentionText) {
+                            if (item is Contact && item.address == mentionText) {
                                 s.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@FeedDetailActivity, R.color.violet)), start, end,
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             }
@@ -284,10 +283,10 @@ class FeedDetailActivity : AppCompatActivity() {
                 // The request runs on IO; the result is handled back on Main, where the views are
                 // changed.
                 val res = withContext(Dispatchers.IO) {
-                    ApiClient.postAuthorized("https://api.feedservice.example/v1/feed/reply-add", mapOf(
+                    ApiClient.instance.postAuthorized("https://api.feedservice.example/v1/feed/reply-add", mapOf(
                             "feed_id" to feed?.productId,
-                            "nickname" to encodeForRequest(nickname),
-                            "content" to encodeForRequest(message)))
+                            "nickname" to AppUtils.urlEncode(nickname),
+                            "content" to AppUtils.urlEncode(message)))
                 }
                 if (res != null) {
                     if (res.getBoolean("result")) {
@@ -299,7 +298,7 @@ class FeedDetailActivity : AppCompatActivity() {
                         // FeedReply fields carry reply data under other names: description is the
                         // content, imageUrl the date, address the nickname, and city the profile
                         // picture. onBindViewHolder reads them back the same way.
-                        val item = FeedReply(data.getInt("id"),
+                        val item = Contact(data.getInt("id"),
                                 data.getString("member_uuid"))
                         item.description = data.getString("content")
                         item.imageUrl = data.getString("wdate")
@@ -323,7 +322,7 @@ class FeedDetailActivity : AppCompatActivity() {
                             // The string name is built from the server code, e.g. 12 gives
                             // error_code_12. getIdentifier returns 0 when no such string exists,
                             // and any exception from showing it is only logged.
-                            showToast(this@FeedDetailActivity,
+                            AppUtils.showToast(this@FeedDetailActivity,
                                     resources.getIdentifier("error_code_$errorCode", "string", packageName))
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -361,10 +360,10 @@ class FeedDetailActivity : AppCompatActivity() {
         override fun getItemViewType(position: Int) = when(position) {
             0 -> 0
             else -> when (items[position]) {
-                is FeedReply -> 1
+                is Contact -> 1
                 is Title -> 2
-                is Feed -> 3
-                is Adn -> 4
+                is Product -> 3
+                is ItemDetail -> 4
                 else -> 1
             }
         }
@@ -372,11 +371,11 @@ class FeedDetailActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when(holder) {
                 is FeedItemViewHolder -> {
-                    val item = items[position] as Feed
+                    val item = items[position] as Product
                     holder.bind(item, 0, true)
                 }
                 is ReplyViewHolder -> {
-                    val item = items[position] as FeedReply
+                    val item = items[position] as Contact
                     holder.nicknameText.text = item.address
                     if (item.city != null) {
                         Glide.with(holder.profileImage).load(item.city)
@@ -404,7 +403,7 @@ class FeedDetailActivity : AppCompatActivity() {
                     holder.itemView.title_text.text = item.text
                 }
                 is FeaturedViewHolder -> {
-                    val item = items[position] as Feed
+                    val item = items[position] as Product
                     holder.feed = item
 
                     val requestBuilder = Glide.with(holder.image).load(item.imageUrl)
@@ -413,7 +412,7 @@ class FeedDetailActivity : AppCompatActivity() {
                     holder.contentText.text = item.brand
                 }
                 is AdnViewHolder -> {
-                    val item = items[position] as Adn
+                    val item = items[position] as ItemDetail
                     holder.adn = item
 
                     val requestBuilder = Glide.with(holder.image).load(item.imageUrl)
@@ -441,7 +440,7 @@ class FeedDetailActivity : AppCompatActivity() {
 
             val image: ImageView = view.findViewById(R.id.image_view)
             val contentText: TextView = view.findViewById(R.id.content_text)
-            var feed: Feed? = null
+            var feed: Product? = null
 
             override fun onClick(view: View?) {
                 val context = itemView.context
@@ -460,7 +459,7 @@ class FeedDetailActivity : AppCompatActivity() {
             val image: ImageView = view.findViewById(R.id.image_view)
             val contentText: TextView = view.findViewById(R.id.content_text)
             val priceText: TextView = view.findViewById(R.id.price_text)
-            var adn: Adn? = null
+            var adn: ItemDetail? = null
 
             override fun onClick(view: View?) {
                 val context = itemView.context
@@ -505,7 +504,7 @@ class FeedDetailActivity : AppCompatActivity() {
     private fun handleCommentClick(activity: FeedDetailActivity, position: Int, view: View) {
         // Without a stored uuid, every reply click is ignored.
         val uuid = prefs.getString("uuid", null) ?: return
-        val item = adapter.items[position] as FeedReply
+        val item = adapter.items[position] as Contact
         when (view.id) {
             R.id.more_button -> {
                 // Only the author can delete a reply; the position is passed so the listener knows

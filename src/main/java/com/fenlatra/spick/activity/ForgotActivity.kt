@@ -44,7 +44,7 @@ class ForgotActivity : AppCompatActivity() {
                     val socket = HttpRequest()
                     val response = socket.postWithParams("https://api.service.example/v1/member/forgot", Collections.singletonMap("email", email))
                     if (response != null)
-                        AppUtils.toJson(response)
+                        AppUtils.toJsonObject(response)
                     else null
                 }
                 // Dismissed on the main thread once the IO block returns, whatever its result.

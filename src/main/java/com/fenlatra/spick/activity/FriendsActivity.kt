@@ -90,8 +90,8 @@ class FriendsActivity : AppCompatActivity() {
 
         override fun getPageTitle(position: Int): CharSequence {
             return when (position) {
-                0 -> App.b().getString(R.string.follower)
-                else -> App.b().getString(R.string.following)
+                0 -> App.getAppContext().getString(R.string.follower)
+                else -> App.getAppContext().getString(R.string.following)
             }
         }
 

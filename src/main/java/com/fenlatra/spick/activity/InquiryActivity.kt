@@ -1,5 +1,6 @@
 package com.fenlatra.spick.activity
 
+import app.api.AppUtils
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -14,8 +15,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.gridlayout.widget.GridLayout
 import app.api.ApiClient
 import app.ui.loading.LoadingDialog
-import app.coordi.core.api.showToast
-import app.coordi.core.api.toRequestText
 import com.fenlatra.spick.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -95,20 +94,20 @@ class InquiryActivity : AppCompatActivity() {
                 }
             }
             if (type == null || type.isEmpty()) {
-                showToast(R.string.select_inquiry)
+                AppUtils.showToast(this@InquiryActivity, R.string.select_inquiry)
                 return true
             }
 
             // 내용
             val text = findViewById<EditText>(R.id.edit_text).text.toString()
             if (text.isEmpty()) {
-                showToast(R.string.enter_inquiry)
+                AppUtils.showToast(this@InquiryActivity, R.string.enter_inquiry)
                 return true
             }
             // The limit counts UTF-16 units, the same measure the counter set up in onCreate
             // shows, so 500 on the counter is still accepted.
             if (text.length > 500) {
-                showToast(R.string.write_than500)
+                AppUtils.showToast(this@InquiryActivity, R.string.write_than500)
                 return true
             }
             // The request runs on the IO dispatcher, while the loading dialog and all result
@@ -119,23 +118,23 @@ class InquiryActivity : AppCompatActivity() {
 
                 val result = withContext(Dispatchers.IO) {
                     // 요청 파라미터 만들기
-                    val params = mapOf("type" to type, "question" to toRequestText(text))
+                    val params = mapOf("type" to type, "question" to AppUtils.urlEncode(text))
                     val url = "https://api.service.example/v1/board/inquiry-add"
-                    ApiClient.postAuthorized(url, params)
+                    ApiClient.instance.postAuthorized(url, params)
                 }
 
                 // 로딩 표시 감춤
                 LoadingDialog.dismiss()
                 // A null result is treated as a failed request and asks the user to try again.
                 if (result == null) {
-                    showToast(R.string.try_again)
+                    AppUtils.showToast(this@InquiryActivity, R.string.try_again)
                 } else {
                     // A missing or mistyped result or error_code field throws and lands in the
                     // outer catch, so no message is shown in that case.
                     try {
                         val resultOk = result.getBoolean("result")
                         if (resultOk) {
-                            showToast(R.string.registered)
+                            AppUtils.showToast(this@InquiryActivity, R.string.registered)
                             finish()
                         } else {
                             val errorCode = result.getInt("error_code")
@@ -145,7 +144,7 @@ class InquiryActivity : AppCompatActivity() {
                                 // returns 0 when no such string exists, and failures here only
                                 // print a trace.
                                 val resourceID = resources.getIdentifier("error_code_" + errorCode, "string", packageName)
-                                showToast(resourceID)
+                                AppUtils.showToast(this@InquiryActivity, resourceID)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }

@@ -1,5 +1,6 @@
 package com.fenlatra.spick.activity
 
+import app.api.AppUtils
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -13,7 +14,6 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import app.coordi.core.api.showToast
 import app.coordi.task.IdCheckTask
 import app.coordi.task.NicknameCheckTask
 import com.fenlatra.spick.R
@@ -168,7 +168,7 @@ class JoinActivity : AppCompatActivity() {
                 // The trimmed value is what gets passed on as the id.
                 val id = email.trim().toString()
                 if (id.isEmpty()) {
-                    showToast(R.string.hint_email)
+                    AppUtils.showToast(this@JoinActivity, R.string.hint_email)
                     return
                 }
 
@@ -177,7 +177,7 @@ class JoinActivity : AppCompatActivity() {
                 // The check label's selected state serves as the pass flag for the duplicate
                 // check. This screen only reads it, so an unchecked email blocks submit.
                 if (!emailText.isSelected) {
-                    showToast(R.string.email_check)
+                    AppUtils.showToast(this@JoinActivity, R.string.email_check)
                     return
                 }
 
@@ -185,30 +185,30 @@ class JoinActivity : AppCompatActivity() {
                 val nickname = findViewById<EditText>(R.id.nickname_edit).text.toString()
                 val nick = nickname.trim().toString()
                 if (nick.isEmpty()) {
-                    showToast(R.string.nickname_check)
+                    AppUtils.showToast(this@JoinActivity, R.string.nickname_check)
                     return
                 }
                 // Length is measured after trimming, so " ab " passes as "ab" with 2 characters.
                 if (nick.length < 2 || nick.length > 10) {
-                    showToast(R.string.join_hint_nickname)
+                    AppUtils.showToast(this@JoinActivity, R.string.join_hint_nickname)
                     return
                 }
                 // 닉네임 체크
                 val nicknameText = findViewById<TextView>(R.id.nickname_check_text)
                 if (!nicknameText.isSelected) {
-                    showToast(R.string.nickname_check)
+                    AppUtils.showToast(this@JoinActivity, R.string.nickname_check)
                     return
                 }
 
                 // pw 체크
                 var pw = findViewById<EditText>(R.id.pw_edit).text.toString()
                 if (pw.isEmpty()) {
-                    showToast(R.string.join_hint_password)
+                    AppUtils.showToast(this@JoinActivity, R.string.join_hint_password)
                     return
                 }
                 // The password is not trimmed, so spaces count toward the 6 to 10 character range.
                 if (pw.length < 6 || pw.length > 10) {
-                    showToast(R.string.join_hint_password)
+                    AppUtils.showToast(this@JoinActivity, R.string.join_hint_password)
                     return
                 }
                 // pw 체크
@@ -216,7 +216,7 @@ class JoinActivity : AppCompatActivity() {
                 // The watchers only display the match state, so the mismatch is enforced again
                 // here.
                 if (pw != pw2) {
-                    showToast(R.string.password_not_match)
+                    AppUtils.showToast(this@JoinActivity, R.string.password_not_match)
                     return
                 }
 

@@ -1,5 +1,6 @@
 package com.fenlatra.spick.activity
 
+import app.api.AppUtils
 import android.content.res.Resources
 import android.graphics.Rect
 import android.os.Bundle
@@ -16,7 +17,6 @@ import app.account.ui.BottomConfirmDialog
 import app.account.ui.LikeFragment
 import app.api.ApiClient
 import app.ui.loading.LoadingDialog
-import app.main.base.util.urlEncode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -109,9 +109,9 @@ class LikeEditActivity : AppCompatActivity() {
                                     if (index != -1) {
                                         // Only the first parameter goes without a leading '&'.
                                         if (urlParams.isEmpty()) {
-                                            urlParams.append("url[]=").append(item.url?.let { urlEncode(it) })
+                                            urlParams.append("url[]=").append(item.url?.let { AppUtils.urlEncode(it) })
                                         } else {
-                                            urlParams.append("&url[]=").append(item.url?.let { urlEncode(it) })
+                                            urlParams.append("&url[]=").append(item.url?.let { AppUtils.urlEncode(it) })
                                         }
                                         indexList.add(index)
                                     }
@@ -142,11 +142,11 @@ class LikeEditActivity : AppCompatActivity() {
             }, null).show(supportFragmentManager, "delete")
         }
 
-        val likeList = App.instance().likeList
+        val likeList = App.getInstance().likeItems
 
         // 데이터 넣기
         likeAdapter.apply {
-            setItems(likeList)
+            items = likeList
         }
 
         findViewById<TextView>(R.id.count_text).text =

@@ -31,10 +31,12 @@ import app.api.ConfigCompleteListener
 import app.model.ClosetOutfit
 import app.account.ui.HomeFragment
 import app.account.ui.MyPageFragment
-import app.account.ui.StoreFragment
+import app.account.ui.StoreFragment2 as StoreFragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
+import com.asksira.bsimagepicker.BSImagePicker
+import com.asksira.bsimagepicker.Utils
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -47,8 +49,9 @@ import com.fenlatra.spick.fragment.CalendarFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import unnamed.MarketLinkClickListener
 
-class MainActivity : AppCompatActivity(), d.c.a.a.c {
+class MainActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedListener {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // The crop result opens the editor with a new outfit of type 1 and the image string passed on
@@ -79,7 +82,7 @@ class MainActivity : AppCompatActivity(), d.c.a.a.c {
         .addView(splashView)
 
     setSupportActionBar(findViewById(R.id.toolbar))
-    this.supportActionBar?.n(false)
+    this.supportActionBar?.setDisplayShowTitleEnabled(false)
 
     AbxActivityHelper.initializeSdk(this, getString(R.string.adbrix_appkey), getString(R.string.adbrix_secret_key))
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -142,9 +145,9 @@ class MainActivity : AppCompatActivity(), d.c.a.a.c {
             if (!child.isSelected)
               continue@loop
 
-            supportActionBar?.n(false)
-            supportActionBar?.o(true)
-            supportActionBar?.p(R.drawable.spick_logo_small)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setIcon(R.drawable.spick_logo_small)
             navigateTo(this, i, HomeFragment::class.java.name)
           }
           1 -> {
@@ -153,9 +156,9 @@ class MainActivity : AppCompatActivity(), d.c.a.a.c {
             if (!child.isSelected)
               continue@loop
 
-            supportActionBar?.n(true)
-            supportActionBar?.o(false)
-            supportActionBar?.r(getString(R.string.calendar))
+            supportActionBar?.setDisplayShowTitleEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(false)
+            supportActionBar?.setTitle(getString(R.string.calendar))
             navigateTo(this, i, CalendarFragment::class.java.name)
           }
           2 -> {
@@ -166,12 +169,12 @@ class MainActivity : AppCompatActivity(), d.c.a.a.c {
 
             if (!sharedPrefs.getString("uuid", null).isNullOrEmpty())
               application.let {
-                val closetSize = (it as App).closets.sumBy { group -> group.outfits.size }
+                val closetSize = (it as App).categories.sumBy { group -> group.outfits.size }
                 // The limit counts outfits across all closet groups together, not per group.
                 if (closetSize < 200)
                   showImagePicker()
                 else
-                  AppUtils.showMessage(this@MainActivity, R.string.maximum_closets)
+                  AppUtils.showToast(this@MainActivity, R.string.maximum_closets)
               }
             else
               startActivity(Intent(this@MainActivity, LoginActivity::class.java))
@@ -182,9 +185,9 @@ class MainActivity : AppCompatActivity(), d.c.a.a.c {
             if (!child.isSelected)
               continue@loop
 
-            supportActionBar?.n(true)
-            supportActionBar?.o(false)
-            supportActionBar?.r(getString(R.string.store))
+            supportActionBar?.setDisplayShowTitleEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(false)
+            supportActionBar?.setTitle(getString(R.string.store))
             navigateTo(this, i, StoreFragment::class.java.name)
           }
           4 -> {
@@ -196,9 +199,9 @@ class MainActivity : AppCompatActivity(), d.c.a.a.c {
             if (sharedPrefs.getString("uuid", null).isNullOrEmpty())
               startActivity(Intent(this@MainActivity, LoginActivity::class.java))
             else {
-              supportActionBar?.n(true)
-              supportActionBar?.o(false)
-              supportActionBar?.r(getString(R.string.my_page))
+              supportActionBar?.setDisplayShowTitleEnabled(true)
+              supportActionBar?.setDisplayShowHomeEnabled(false)
+              supportActionBar?.setTitle(getString(R.string.my_page))
               navigateTo(this, i, MyPageFragment::class.java.name)
             }
           }
@@ -247,10 +250,10 @@ class MainActivity : AppCompatActivity(), d.c.a.a.c {
   }
 
   fun showImagePicker() {
-    val peekHeight = d.c.a.j_2.n(360)
-    val gridSpacing = d.c.a.j_2.n(2)
+    val peekHeight = Utils.dp2px(360)
+    val gridSpacing = Utils.dp2px(2)
 
-    with (d.c.a.a()) {
+    with (BSImagePicker()) {
       val args = Bundle()
 
       args.putString("providerAuthority", "com.fenlatra.spick.provider")
@@ -355,7 +358,7 @@ class MainActivity : AppCompatActivity(), d.c.a.a.c {
    * This is the picker's selection callback. Request code 7 is what onActivityResult checks to
    * pick up the cropped image.
    */
-  override fun d(uri: Uri?, name: String?) {
+  override fun onSingleImageSelected(uri: Uri?, tag: String?) {
     startActivityForResult(Intent(this, CropActivity::class.java).apply { putExtra("uri", uri.toString()) }, 7)
   }
 
@@ -389,7 +392,7 @@ class MainActivity : AppCompatActivity(), d.c.a.a.c {
     override fun onReceive(context: Context?, intent: Intent?) {
       when (intent?.action) {
         "spick.intent.action.EXPORT_FINISHED" ->
-          AppUtils.showMessageText(this@MainActivity, intent?.getStringExtra("result"))
+          AppUtils.showToast(this@MainActivity, intent?.getStringExtra("result"))
       }
     }
   }

@@ -50,7 +50,7 @@ class MemberActivity : AppCompatActivity() {
         }
 
         override fun getPageTitle(position: Int): CharSequence {
-            return if (position == 0) App.appContext().getString(R.string.spick_feed) else App.appContext().getString(R.string.closet)
+            return if (position == 0) App.getAppContext().getString(R.string.spick_feed) else App.getAppContext().getString(R.string.closet)
         }
     }
 
@@ -158,7 +158,7 @@ class MemberActivity : AppCompatActivity() {
                         if (follow_button.isSelected) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 val obj = withContext(Dispatchers.IO) {
-                                    ApiClient.postAuthorized(
+                                    ApiClient.instance.postAuthorized(
                                         "https://api.service.example/v1/member/unfriend", Collections.singletonMap(
                                             "friend_uuid", member?.code
                                         )
@@ -199,7 +199,7 @@ class MemberActivity : AppCompatActivity() {
                         } else {
                             CoroutineScope(Dispatchers.Main).launch {
                                 val obj = withContext(Dispatchers.IO) {
-                                    ApiClient.postAuthorized(
+                                    ApiClient.instance.postAuthorized(
                                         "https://api.service.example/v1/member/friend", Collections.singletonMap(
                                             "friend_uuid", member?.code
                                         )

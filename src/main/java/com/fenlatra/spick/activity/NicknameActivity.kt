@@ -1,5 +1,6 @@
 package com.fenlatra.spick.activity
 
+import app.api.AppUtils
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -10,9 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.fenlatra.spick.R
 import app.api.HttpRequest
-import app.main.base.util.easyToast
-import app.main.base.util.toJsonObject
-import app.main.base.util.urlEncode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,7 +54,7 @@ class NicknameActivity : AppCompatActivity() {
             // Continues only when the most recent check marked the name as available.
             if (findViewById<TextView>(R.id.nickname_check_text).isSelected.not()) {
                 // 사용 가능한 닉네임으로 변경 필요
-                easyToast(this, R.string.nickname_check)
+                AppUtils.showToast(this, R.string.nickname_check)
             } else {
                 startActivity(
                     Intent(this, JoinDetailActivity::class.java).apply {
@@ -94,9 +92,9 @@ class NicknameActivity : AppCompatActivity() {
                 // 중복검사
                 val json = withContext(Dispatchers.IO) {
                     val httpRequest = HttpRequest()
-                    val params = Collections.singletonMap("nickname", urlEncode(name))
+                    val params = Collections.singletonMap("nickname", AppUtils.urlEncode(name))
                     return@withContext httpRequest.getWithParams("https://api.app.example/v1/member/nickname-check", params)
-                        ?.let { toJsonObject(it) }
+                        ?.let { AppUtils.toJsonObject(it) }
                 }
 
                 // When the request returns nothing, the label and flag keep their previous state.

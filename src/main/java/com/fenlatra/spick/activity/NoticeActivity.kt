@@ -46,8 +46,8 @@ class NoticeActivity : AppCompatActivity() {
 
         this.setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.apply {
-            n(false)
-            m(true)
+            setDisplayShowTitleEnabled(false)
+            setDisplayHomeAsUpEnabled(true)
         }
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.left_arrow)
         findViewById<RecyclerView>(R.id.list).addOnScrollListener(scrollListener)
@@ -75,7 +75,7 @@ class NoticeActivity : AppCompatActivity() {
                 // A null body or an unparsable array gives an empty list, so the page adds nothing
                 // rather than failing.
                 if (jsonString != null) {
-                    val response: JSONArray? = AppUtils.parseJsonArray(jsonString)
+                    val response: JSONArray? = AppUtils.toJsonArray(jsonString)
                     if (response != null) {
                         for (i in 0 until response.length()) {
                             val jsonObject: JSONObject = response.getJSONObject(i)

@@ -40,7 +40,7 @@ class OutfitDetailActivity : AppCompatActivity() {
                 var isCoordiChanged = false
                 // Each coordi set drops its first item whose quantity equals outfit.id. One event
                 // is posted only if at least one set changed.
-                App.get().coordis.values.forEach { coordiSet ->
+                App.getInstance().coordiSets.values.forEach { coordiSet ->
                     coordiSet.coordiItems.find { it.quantity == outfit.id }?.also {
                         coordiSet.coordiItems.remove(it)
                         isCoordiChanged = true
@@ -72,7 +72,7 @@ class OutfitDetailActivity : AppCompatActivity() {
             // current value.
             ok_button.setOnClickListener {
                 var isCoordiIncluded = false
-                App.get().coordis.values.forEach { coordiSet ->
+                App.getInstance().coordiSets.values.forEach { coordiSet ->
                     coordiSet.coordiItems.find { it.quantity == outfit.id }?.also {
                         isCoordiIncluded = true
                         // This leaves only the current set's lambda. The loop still visits every
@@ -105,7 +105,7 @@ class OutfitDetailActivity : AppCompatActivity() {
             }
             count_text.text = outfit.wearCount.toString()
             Glide.with(image_view).load(outfit.imageUrl).into(image_view)
-            outfit.price?.let {
+            outfit.cost?.let {
                 // A price that is not a whole number leaves price_text unchanged. For example,
                 // "1234567" is shown through won_format as "1,234,567".
                 it.toIntOrNull()?.let {
@@ -127,12 +127,12 @@ class OutfitDetailActivity : AppCompatActivity() {
                 color_view.background = this
             }
             size_text.text = outfit.size
-            place_text.text = outfit.place
+            place_text.text = outfit.purchasePlace
             brand_text.text = outfit.brand
-            (application as App).outfits.forEach {
+            (application as App).categories.forEach {
                 // The loop never stops early, so if several sets match, the last one's title is
                 // shown.
-                if (it.outfitId == outfit.outfitId) title_text.text = it.title
+                if (it.outfitId == outfit.categoryId) title_text.text = it.title
             }
         }
     }
@@ -141,7 +141,7 @@ class OutfitDetailActivity : AppCompatActivity() {
         if (item.itemId == R.id.action_delete) {
             // This flag only chooses the dialog wording. Deletion runs the same way either way.
             var isCoordiIncluded = false
-            App.get().coordis.values.forEach { coordiSet ->
+            App.getInstance().coordiSets.values.forEach { coordiSet ->
                 coordiSet.coordiItems.find { it.quantity == outfit.id }?.also {
                     isCoordiIncluded = true
                     return@forEach
@@ -163,13 +163,13 @@ class OutfitDetailActivity : AppCompatActivity() {
                                         // Local caches change only after the server reports
                                         // success. The outfit is removed from every category set
                                         // and every coordi set.
-                                        App.get().outfits.forEach { categorySet ->
+                                        App.getInstance().categories.forEach { categorySet ->
                                             categorySet.outfits.find { it.id == outfit.id }?.also {
                                                 categorySet.outfits.remove(it)
                                             }
                                         }
                                         var isCoordiChanged = false
-                                        App.get().coordis.values.forEach { coordiSet ->
+                                        App.getInstance().coordiSets.values.forEach { coordiSet ->
                                             coordiSet.coordiItems.find { it.quantity == outfit.id }?.also {
                                                 coordiSet.coordiItems.remove(it)
                                                 isCoordiChanged = true
@@ -185,7 +185,7 @@ class OutfitDetailActivity : AppCompatActivity() {
                                         // getIdentifier returns 0.
                                         val errorCode = it.getInt("error_code")
                                         try {
-                                            AppUtils.showMessage(this@OutfitDetailActivity,
+                                            AppUtils.showToast(this@OutfitDetailActivity,
                                                     resources.getIdentifier("error_code_$errorCode", "string", packageName))
                                         } catch (e: Exception) {
                                             e.printStackTrace()
@@ -196,7 +196,7 @@ class OutfitDetailActivity : AppCompatActivity() {
                                     // and no message is shown.
                                     e.printStackTrace()
                                 }
-                            } ?: AppUtils.showMessage(this@OutfitDetailActivity, R.string.try_again)
+                            } ?: AppUtils.showToast(this@OutfitDetailActivity, R.string.try_again)
                         }
                     }
                 }

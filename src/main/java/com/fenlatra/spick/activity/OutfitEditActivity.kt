@@ -1,5 +1,6 @@
 package com.fenlatra.spick.activity
 
+import app.api.AppUtils
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -35,9 +36,7 @@ import app.api.ApiClient
 import app.api.ColorConverter
 import app.api.ImageResizer
 import app.api.TouchGestureHandler
-import app.api.encodeValue
 import app.ui.loading.LoadingDialog
-import app.api.showToast
 import app.drawing.ClearMaskView
 import app.model.ClosetOutfit
 import app.model.MessageEvent
@@ -139,8 +138,8 @@ class OutfitEditActivity : AppCompatActivity() {
             // shr 1 halves the spare space. For example, a 1080x1920 view with a 1080x1440 image
             // gives offsets 0 and 240. A taller image gives a negative offset that rounds down (-5
             // shr 1 = -3).
-            drawView.offsetX = (drawView.width - scaled.width) shr 1
-            drawView.offsetY = (drawView.height - scaled.height) shr 1
+            drawView.offsetX = ((drawView.width - scaled.width) shr 1).toFloat()
+            drawView.offsetY = ((drawView.height - scaled.height) shr 1).toFloat()
             drawView.imageMatrix.setTranslate(drawView.offsetX.toFloat(), drawView.offsetY.toFloat())
             // ^ Center image on canvas
             drawView.invalidate()
@@ -274,7 +273,7 @@ class OutfitEditActivity : AppCompatActivity() {
     override fun onClick(view: View) {
       val activity = this.host as OutfitEditActivity
       when (this.toolIndex) {
-        0 -> {// UNDO
+        1 -> {// REDO
           val drawView = activity.drawView
           if (drawView.redoStack.isEmpty()) return
           val item = drawView.redoStack.pop()
@@ -287,11 +286,11 @@ class OutfitEditActivity : AppCompatActivity() {
             drawView.undoStack.push(item)
           }
           // Update buttons
-          if (drawView.redoStack.isEmpty()) drawView.undoButton?.isEnabled = false
-          drawView.clearButton?.isEnabled = true
+          if (drawView.redoStack.isEmpty()) drawView.clearButton?.isEnabled = false
+          drawView.undoButton?.isEnabled = true
           drawView.invalidate()
         }
-        1 -> {// REDO
+        0 -> {// UNDO
           val drawView = activity.drawView
           if (drawView.undoStack.isEmpty()) return
           val item = drawView.undoStack.pop()
@@ -302,8 +301,8 @@ class OutfitEditActivity : AppCompatActivity() {
             drawView.redoStack.push(item)
           }
           // Update buttons
-          if (drawView.undoStack.isEmpty()) drawView.clearButton?.isEnabled = false
-          drawView.undoButton?.isEnabled = true
+          if (drawView.undoStack.isEmpty()) drawView.undoButton?.isEnabled = false
+          drawView.clearButton?.isEnabled = true
           drawView.invalidate()
         }
         2 -> {// ROTATE
@@ -396,12 +395,12 @@ class OutfitEditActivity : AppCompatActivity() {
               "category_id" to this@OutfitEditActivity.outfit.categoryId,
               "pic" to base64,
               "color" to this@OutfitEditActivity.outfit.color,
-              "size" to this@OutfitEditActivity.outfit.size?.let { encodeValue(it) },
-              "purchase_place" to this@OutfitEditActivity.outfit.purchasePlace?.let { encodeValue(it) },
-              "brand" to this@OutfitEditActivity.outfit.brand?.let { encodeValue(it) },
-              "cost" to this@OutfitEditActivity.outfit.cost?.let { encodeValue(it) },
-              "purchase_date" to this@OutfitEditActivity.outfit.purchaseDate?.let { encodeValue(it) },
-              "worn" to this@OutfitEditActivity.outfit.worn,
+              "size" to this@OutfitEditActivity.outfit.size?.let { AppUtils.urlEncode(it) },
+              "purchase_place" to this@OutfitEditActivity.outfit.purchasePlace?.let { AppUtils.urlEncode(it) },
+              "brand" to this@OutfitEditActivity.outfit.brand?.let { AppUtils.urlEncode(it) },
+              "cost" to this@OutfitEditActivity.outfit.cost?.let { AppUtils.urlEncode(it) },
+              "purchase_date" to this@OutfitEditActivity.outfit.purchaseDate?.let { AppUtils.urlEncode(it) },
+              "worn" to this@OutfitEditActivity.outfit.wearCount,
               "open" to this@OutfitEditActivity.outfit.open,
             )
           )
@@ -416,7 +415,7 @@ class OutfitEditActivity : AppCompatActivity() {
                 if (response.getBoolean("result")) {
                   // If the server returns a null "pic", the outfit keeps its previous picture
                   // path.
-                  if (!response.isNull("pic")) this@OutfitEditActivity.outfit.pic = response.getString("pic")
+                  if (!response.isNull("pic")) this@OutfitEditActivity.outfit.imageUrl = response.getString("pic")
                   // ^ Get path of uploaded picture
                   if (this@OutfitEditActivity.mode == "outfit-add") {
                     // New outfit takes the ID returned by the server
@@ -457,7 +456,7 @@ class OutfitEditActivity : AppCompatActivity() {
                   try {
                     // error_code N is shown using the string resource named error_code_N. If
                     // "error_code" is missing, that exception is only logged.
-                    showToast(this@OutfitEditActivity, this@OutfitEditActivity.resources.getIdentifier("error_code_${response.getInt("error_code")}", "string", this@OutfitEditActivity.packageName))
+                    AppUtils.showToast(this@OutfitEditActivity, this@OutfitEditActivity.resources.getIdentifier("error_code_${response.getInt("error_code")}", "string", this@OutfitEditActivity.packageName))
                   } catch (e: Exception) {
                     e.printStackTrace()
                   }
@@ -468,7 +467,7 @@ class OutfitEditActivity : AppCompatActivity() {
                 e.printStackTrace()
               }
               // No response, so show generic message
-            } else showToast(this@OutfitEditActivity, R.string.try_again)
+            } else AppUtils.showToast(this@OutfitEditActivity, R.string.try_again)
           }
         }
       }

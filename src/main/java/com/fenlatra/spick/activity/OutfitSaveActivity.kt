@@ -32,9 +32,9 @@ import app.model.ClosetOutfit
 import java.util.ArrayList
 import java.util.Calendar
 
-import l.b.c.j_2
+import androidx.appcompat.app.AppCompatActivity
 
-class OutfitSaveActivity : j_2() {
+class OutfitSaveActivity : AppCompatActivity() {
 
     lateinit var outfit: ClosetOutfit
 
@@ -43,12 +43,12 @@ class OutfitSaveActivity : j_2() {
         setContentView(R.layout.activity_outfit_save)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        q(toolbar)
+        setSupportActionBar(toolbar)
 
-        val actionBar = k()
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.n(false)
-            actionBar.m(true)
+            actionBar.setDisplayShowTitleEnabled(false)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_close)
@@ -68,7 +68,7 @@ class OutfitSaveActivity : j_2() {
                 }
 
             var line: LinearLayout? = null
-            for ((index, category: Outfit) in (this.application as App).outfits.withIndex()) {
+            for ((index, category: Outfit) in (this.application as App).categories.withIndex()) {
                 // A new row starts at every third category. Row 0 is created first, so line is set
                 // before any item is added.
                 when (index % 3) {
@@ -108,8 +108,8 @@ class OutfitSaveActivity : j_2() {
             }
 
             // Pad the last row with spaces so that every row holds three cells
-            for (index in (this.application as App).outfits.count()
-                .until((this.application as App).outfits.count() + (3 - ((this.application as App).outfits.count() % 3)) % 3)) {
+            for (index in (this.application as App).categories.count()
+                .until((this.application as App).categories.count() + (3 - ((this.application as App).categories.count() % 3)) % 3)) {
 
                 val space = Space(this)
                 val layoutParams = LinearLayout.LayoutParams(0,
@@ -180,8 +180,8 @@ class OutfitSaveActivity : j_2() {
             findViewById<EditText>(R.id.brand_edit).setText(outfit.brand)
             findViewById<EditText>(R.id.size_edit).setText(outfit.size)
             findViewById<EditText>(R.id.cost_edit).setText(outfit.cost)
-            findViewById<EditText>(R.id.place_edit).setText(outfit.place)
-            if (outfit.date == null || outfit.date!!.isEmpty()) {
+            findViewById<EditText>(R.id.place_edit).setText(outfit.purchasePlace)
+            if (outfit.purchaseDate == null || outfit.purchaseDate!!.isEmpty()) {
                 val calendar = Calendar.getInstance()
 
                 findViewById<TextView>(R.id.date_text).text =
@@ -190,7 +190,7 @@ class OutfitSaveActivity : j_2() {
             }
             else {
                 // Stored dates use "-" and are shown with "."; saving converts back.
-                findViewById<TextView>(R.id.date_text).text = outfit.date?.replace("-", ".")
+                findViewById<TextView>(R.id.date_text).text = outfit.purchaseDate?.replace("-", ".")
             }
 
             findViewById<TextView>(R.id.date_text).setOnClickListener(object : View.OnClickListener {
@@ -240,9 +240,9 @@ class OutfitSaveActivity : j_2() {
         }
     }
 
-    override fun o(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
-        return super.o()
+        return super.onSupportNavigateUp()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -294,10 +294,10 @@ class OutfitSaveActivity : j_2() {
             // saved.
             outfit.color = colors[color]
             outfit.size = findViewById<EditText>(R.id.size_edit).text.toString()
-            outfit.place = findViewById<EditText>(R.id.place_edit).text.toString()
+            outfit.purchasePlace = findViewById<EditText>(R.id.place_edit).text.toString()
             outfit.brand = findViewById<EditText>(R.id.brand_edit).text.toString()
             outfit.cost = findViewById<EditText>(R.id.cost_edit).text.toString()
-            outfit.date = findViewById<TextView>(R.id.date_text).text.toString().replace(".", "-")
+            outfit.purchaseDate = findViewById<TextView>(R.id.date_text).text.toString().replace(".", "-")
             // Private is recorded whenever the open button is not selected, including when neither
             // button is.
             outfit.open = if (findViewById<TextView>(R.id.open_button).isSelected) 1 else 0

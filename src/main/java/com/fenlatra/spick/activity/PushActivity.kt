@@ -96,8 +96,8 @@ class PushActivity : AppCompatActivity() {
                 val items = ArrayList<PushItem>()
 
                 ApiClient.instance.getAuthorized(
-                    url = "https://api.service.example/v1/member/push-list",
-                    params = mapOf("page" to page)
+                    "https://api.service.example/v1/member/push-list",
+                    mapOf("page" to page)
                 )?.let { json ->
                     if (json.getBoolean("result")) {
                         val jsonArray: JSONArray = json.getJSONArray("data")
@@ -243,8 +243,8 @@ class PushActivity : AppCompatActivity() {
             items.removeAt(position).let { item ->
                 CoroutineScope(Dispatchers.IO).launch {
                     ApiClient.instance.postAuthorized(
-                        url = "https://api.service.example/v1/member/delete-push",
-                        body = mapOf("idx" to item.idx)
+                        "https://api.service.example/v1/member/delete-push",
+                        mapOf("idx" to item.idx)
                     )
                 }
             }

@@ -41,10 +41,10 @@ class ReportActivity : AppCompatActivity() {
 
                                 withContext(Dispatchers.IO) {
                                     ApiClient.instance.postAuthorized(
-                                        url = "https://api.service.example/v1/feed/$mode",
-                                        body = mapOf(
+                                        "https://api.service.example/v1/feed/$mode",
+                                        mapOf(
                                             "id" to id,
-                                            "content" to AppUtils.encode(content),
+                                            "content" to AppUtils.urlEncode(content),
                                             "feed_id" to feedId
                                         )
                                     )

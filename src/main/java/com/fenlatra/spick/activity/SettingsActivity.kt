@@ -24,9 +24,9 @@ class SettingsActivity : AppCompatActivity() {
 		findViewById<Toolbar>(R.id.toolbar).let {
 			setSupportActionBar(it)
 			supportActionBar?.also {
-				// n and m are called with these fixed values on the support action bar.
-				it.n(false)
-				it.m(true)
+				// The title is hidden and the up arrow shown.
+				it.setDisplayShowTitleEnabled(false)
+				it.setDisplayHomeAsUpEnabled(true)
 			}
 		}
 		// The back icon is set on the toolbar after it becomes the support action bar.
@@ -97,13 +97,13 @@ class SettingsActivity : AppCompatActivity() {
 		fun exportData() {
 			// The coordis values are copied into an ArrayList because the intent extra requires
 			// one.
-			val coordis = ArrayList(App.getInstance().coordis.values)
+			val coordis = ArrayList(App.getInstance().coordiSets.values)
 			requireContext().also {
 				it.startService(Intent(requireContext(), ExportService::class.java).apply {
 					putParcelableArrayListExtra("categorys", App.getInstance().categories)
 					putParcelableArrayListExtra("coordis", coordis)
 				})
-				AppUtils.showMessage(it, R.string.start_export)
+				AppUtils.showToast(it, R.string.start_export)
 			}
 		}
 
@@ -113,7 +113,7 @@ class SettingsActivity : AppCompatActivity() {
 			if (requireContext().getDatabasePath("closet.db").exists()) {
 				requireContext().startService(Intent(requireContext(), PreviousExportService::class.java))
 			} else {
-				AppUtils.showMessage(requireContext(), R.string.no_export)
+				AppUtils.showToast(requireContext(), R.string.no_export)
 			}
 		}
 
@@ -130,9 +130,9 @@ class SettingsActivity : AppCompatActivity() {
 						// A rationale means the user can still be asked again; otherwise the
 						// message also points to the system settings.
 						if (permissions.any { shouldShowRequestPermissionRationale(it) }) {
-							AppUtils.showMessage(requireContext(), R.string.permission_export)
+							AppUtils.showToast(requireContext(), R.string.permission_export)
 						} else {
-							AppUtils.showMessageText(requireContext(), getString(R.string.permission_export) + "\n" + getString(R.string.permission_setting))
+							AppUtils.showToast(requireContext(), getString(R.string.permission_export) + "\n" + getString(R.string.permission_setting))
 						}
 					}
 				}

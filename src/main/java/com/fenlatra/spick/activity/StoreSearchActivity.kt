@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import app.api.AppUtils
 import app.database.AppDatabaseHelper
 import app.model.SearchHistory
-import app.ui.StoreFragment
+import app.account.ui.StoreFragment2 as StoreFragment
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.fenlatra.spick.R
@@ -29,15 +29,15 @@ class StoreSearchActivity : AppCompatActivity() {
 		findViewById<Toolbar>(R.id.toolbar).let {
 			setSupportActionBar(it)
 			supportActionBar?.also {
-				it.n(false)
-				it.m(true)
+				it.setDisplayShowTitleEnabled(false)
+				it.setDisplayHomeAsUpEnabled(true)
 			}
 		}
 		findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.app_icon_back)
 		val appDb = AppDatabaseHelper.getInstance(applicationContext)
 		val savedSearches = ArrayList<SearchHistory>()
 		// Newest searches come first because ids are ordered descending.
-		appDb.database.rawQuery("select * from store_search order by id desc", null).use { cursor ->
+		appDb.getDatabase().rawQuery("select * from store_search order by id desc", null).use { cursor ->
 			while (cursor.moveToNext()) {
 				val savedSearch = SearchHistory()
 				savedSearch.id = cursor.getLong(cursor.getColumnIndex("id"))
@@ -50,7 +50,7 @@ class StoreSearchActivity : AppCompatActivity() {
 				findViewById<SearchView>(R.id.search_view).clearFocus()
 				// An empty query only shows the search hint and loads nothing.
 				if (query.isNullOrEmpty()) {
-					AppUtils.showMessage(this@StoreSearchActivity, R.string.hint_search)
+					AppUtils.showToast(this@StoreSearchActivity, R.string.hint_search)
 					return false
 				}
 				// The history panel is hidden while results are shown.
@@ -62,7 +62,7 @@ class StoreSearchActivity : AppCompatActivity() {
 					// Each submit adds a new row, even for a repeated query, and savedSearches is
 					// not updated, so the new chip appears only when this activity is next
 					// created.
-					appDb.database.insert("store_search", null, ContentValues().also {
+					appDb.getDatabase().insert("store_search", null, ContentValues().also {
 						it.put("q", query)
 						it.put("wdate", System.currentTimeMillis())
 					})
@@ -103,7 +103,7 @@ class StoreSearchActivity : AppCompatActivity() {
 			override fun onClick(v: View?) {
 				// The chips stay in the group; savedSearches is emptied so the panel will not
 				// reappear when the text is cleared.
-				appDb.database.delete("store_search", null, null)
+				appDb.getDatabase().delete("store_search", null, null)
 				savedSearches.clear()
 				findViewById<LinearLayout>(R.id.search_layout).visibility = View.GONE
 			}
@@ -130,7 +130,7 @@ class StoreSearchActivity : AppCompatActivity() {
 	                                private val savedSearches: ArrayList<SearchHistory>)
 		: View.OnClickListener {
 		override fun onClick(v: View?) {
-			appDb.database.delete("store_search", "id=?", arrayOf(savedSearch.id.toString()))
+			appDb.getDatabase().delete("store_search", "id=?", arrayOf(savedSearch.id.toString()))
 			savedSearches.remove(savedSearch)
 			// The panel is hidden when the last saved search is removed.
 			if (savedSearches.isEmpty()) {

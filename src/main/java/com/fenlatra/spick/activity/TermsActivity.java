@@ -50,8 +50,8 @@ public final class TermsActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findCachedView(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(false);
-            actionBar.m(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ((Toolbar) findCachedView(R.id.toolbar)).setNavigationIcon(2131230818);

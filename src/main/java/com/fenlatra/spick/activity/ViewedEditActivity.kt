@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.ui.BottomConfirmDialog
-import app.account.ui.ViewedAdapter
+import app.account.ui.LikeFragment
 import app.api.ApiClient
 import app.ui.loading.LoadingDialog
 import app.model.LikeItem
@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 
 class ViewedEditActivity : AppCompatActivity() {
 
-    private val adapter = ViewedAdapter()
+    private val adapter = LikeFragment.Adapter()
 
     override fun finish() {
         // Every exit, including back and up, returns the remaining items with RESULT_OK, so the
@@ -86,7 +86,7 @@ class ViewedEditActivity : AppCompatActivity() {
                                     if (index != -1) {
                                         // Builds a form body such as "id[]=3&id[]=7", with no
                                         // leading "&".
-                                        ids.append(if (ids.isEmpty()) "id[]=${item.id}" else "&id[]=${item.id}")
+                                        ids.append(if (ids.isEmpty()) "id[]=${item.idx}" else "&id[]=${item.idx}")
                                         indices.add(index)
                                     }
                                 }
@@ -98,7 +98,7 @@ class ViewedEditActivity : AppCompatActivity() {
                             findViewById<TextView>(R.id.count_text).text = getString(R.string.total_count_format, adapter.items.size)
                             // Remove from the highest position down so earlier positions stay valid
                             if (indices.size > 1) indices.sortWith(ReverseIntComparator())
-                            indices.forEach { index -> adapter.removeItem(index) }
+                            indices.forEach { index -> adapter.removeItemAt(index) }
                         }
                     }
                 }, null).show(supportFragmentManager, "delete")

@@ -36,12 +36,12 @@ import java.util.Collections
 
 class WebViewActivity : AppCompatActivity() {
 
-    private var product: LikeItem? = null
-    private var title: String? = null
-    private var thumbnail: String? = null
-    private var affiliateId: Int = 0
-    private var pattern: String? = null
-    private var hosting: String? = null
+    internal var product: LikeItem? = null
+    internal var title: String? = null
+    internal var thumbnail: String? = null
+    internal var affiliateId: Int = 0
+    internal var pattern: String? = null
+    internal var hosting: String? = null
 
     private var isNavigating = false
 
@@ -157,7 +157,7 @@ class WebViewActivity : AppCompatActivity() {
                         val title = findViewById<CustomWebView>(R.id.webView).title
 
                         CoroutineScope(Dispatchers.IO).launch {
-                            StoreRequestCoroutineTask(context, url, la, title)
+                            StoreRequestCoroutineTask(context, url, la, title).run()
                         }
                     }
                 }
@@ -190,7 +190,7 @@ class WebViewActivity : AppCompatActivity() {
                                 "sitename" to product!!.sitename?.let { AppUtils.urlEncode(it) },
                                 "thumbnail" to product!!.thumbnail?.let { AppUtils.urlEncode(it) })
 
-                        val jsonObject = withContext(Dispatchers.IO) { ApiClient.postAuthorized(url, params) }
+                        val jsonObject = withContext(Dispatchers.IO) { ApiClient.instance.postAuthorized(url, params) }
                         if (jsonObject != null) {
                             if (!jsonObject.getBoolean("result")) {
                                 val errorCode = jsonObject.getInt("error_code")
@@ -242,7 +242,7 @@ class WebViewActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.Main).launch {
             val jsonObject = withContext(Dispatchers.IO) {
                 val params = Collections.singletonMap("affiliate_id", affiliateId)
-                ApiClient.getAuthorized("https://api.store.example/v1/store/get-mall-like", params)
+                ApiClient.instance.getAuthorized("https://api.store.example/v1/store/get-mall-like", params)
             }
             if (jsonObject != null) {
                 findViewById<TextView>(R.id.title_text).apply {
@@ -266,7 +266,7 @@ class WebViewActivity : AppCompatActivity() {
                 val jsonObject = withContext(Dispatchers.IO) {
                     val url = "https://api.store.example/v1/store/$api"
                     val params = Collections.singletonMap("id", affiliateId)
-                    ApiClient.postAuthorized(url, params)
+                    ApiClient.instance.postAuthorized(url, params)
                 }
                 if (jsonObject != null) {
                     if (!jsonObject.getBoolean("result")) {

@@ -13,11 +13,10 @@ import app.account.ui.BottomConfirmDialog
 import app.api.AppUtils
 import app.api.ApiClient
 import app.ui.loading.LoadingDialog
-import app.common.base.util.toRequestValue
 import com.nhn.android.naverlogin.OAuthLogin
 import com.fenlatra.spick.App
 import com.fenlatra.spick.R
-import d.i.d.f
+import com.kakao.usermgmt.UserManagement
 import kotlinx.android.synthetic.main.activity_withdrawal.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -82,12 +81,12 @@ class WithdrawalActivity : AppCompatActivity() {
         ok_button.setOnClickListener {
             // A value of -1 means no button in the group is checked.
             if (radio_group.checkedRadioButtonId == -1) {
-                AppUtils.showMessage(this, R.string.select_membership_withdrawal)
+                AppUtils.showToast(this, R.string.select_membership_withdrawal)
                 return@setOnClickListener
             }
 
             if (!withdrawal_check.isChecked) {
-                AppUtils.showMessage(this, R.string.agree_membership_withdrawal)
+                AppUtils.showToast(this, R.string.agree_membership_withdrawal)
                 return@setOnClickListener
             }
 
@@ -101,7 +100,7 @@ class WithdrawalActivity : AppCompatActivity() {
             }.toString()
 
             if (reason.isEmpty()) {
-                AppUtils.showMessage(this, R.string.fill_reason)
+                AppUtils.showToast(this, R.string.fill_reason)
                 return@setOnClickListener
             }
 
@@ -117,20 +116,20 @@ class WithdrawalActivity : AppCompatActivity() {
                             // The coroutine runs on Main so the dialogs and result handling can
                             // touch views. The SDK and network calls run inside this IO block.
                             val resp = withContext(Dispatchers.IO) {
-                                // Queue the social login SDK's request on its own executor
-                                f.d.b.a.submit(d.i.d.d(f.d, null).b)
+                                // Logs out of the Kakao SDK
+                                UserManagement.getInstance().requestLogout(null)
                                 // Logs out of the Naver login SDK before the withdrawal request is
                                 // sent.
                                 OAuthLogin.getInstance().logout(this@WithdrawalActivity)
                                 val sns_id = prefs.getString("sns_id", null)
                                 val map = mapOf(
-                                    "reason" to reason.toRequestValue(),
+                                    "reason" to AppUtils.urlEncode(reason),
                                     "sns" to sns,
                                     "sns_id" to sns_id
                                 )
                                 // Identifies the account by sns and sns_id instead of a password.
                                 // A null resp is handled below as a retry prompt.
-                                ApiClient.postAuthorized("https://api.app.example/v1/member/withdrawal", map)
+                                ApiClient.instance.postAuthorized("https://api.app.example/v1/member/withdrawal", map)
                             }
 
                             // Dismissed before any branch so the loading dialog never stays over
@@ -139,7 +138,7 @@ class WithdrawalActivity : AppCompatActivity() {
 
                             if (resp != null) {
                                 if (resp.getBoolean("result")) {
-                                    AppUtils.showMessage(this@WithdrawalActivity, R.string.membership_withdrawa_message)
+                                    AppUtils.showToast(this@WithdrawalActivity, R.string.membership_withdrawa_message)
 
                                     // On success, every stored profile and token key is cleared
                                     // and the in-memory session is reset before restarting at
@@ -160,9 +159,9 @@ class WithdrawalActivity : AppCompatActivity() {
                                     editor.putInt("push_count", 0)
                                     editor.apply()
                                     val app = application as App
-                                    app.sessionData.clear()
-                                    app.sessionCache.clear()
-                                    app.sessionActive = false
+                                    app.categories.clear()
+                                    app.coordiSets.clear()
+                                    app.loadStarted = false
 
                                     // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back
                                     // cannot return to logged-in screens.
@@ -177,13 +176,13 @@ class WithdrawalActivity : AppCompatActivity() {
                                     // error_code_<n>. For example, 3 looks up error_code_3.
                                     val error_code = resp.getInt("error_code")
                                     try {
-                                        AppUtils.showMessage(this@WithdrawalActivity, resources.getIdentifier("error_code_$error_code", "string", packageName))
+                                        AppUtils.showToast(this@WithdrawalActivity, resources.getIdentifier("error_code_$error_code", "string", packageName))
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
                                 }
                             } else {
-                                AppUtils.showMessage(this@WithdrawalActivity, R.string.try_again)
+                                AppUtils.showToast(this@WithdrawalActivity, R.string.try_again)
                             }
                         }
                     }

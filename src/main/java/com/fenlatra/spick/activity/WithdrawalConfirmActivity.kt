@@ -8,7 +8,6 @@ import androidx.preference.PreferenceManager
 import app.api.AppUtils
 import app.api.ApiClient
 import app.ui.loading.LoadingDialog
-import app.common.base.util.toRequestValue
 import com.fenlatra.spick.App
 import com.fenlatra.spick.R
 import kotlinx.android.synthetic.main.activity_withdrawal_confirm.*
@@ -55,7 +54,7 @@ class WithdrawalConfirmActivity : AppCompatActivity() {
             // rejected.
             val pw = pw_edit.text.toString()
             if (pw.isEmpty()) {
-                AppUtils.showMessage(this, R.string.hint_pw)
+                AppUtils.showToast(this, R.string.hint_pw)
                 return@setOnClickListener
             }
 
@@ -65,20 +64,20 @@ class WithdrawalConfirmActivity : AppCompatActivity() {
                 val resp = withContext(Dispatchers.IO) {
                     val sns = prefs.getString("sns", null)
                     val map = mapOf(
-                        "reason" to reason?.toRequestValue(),
-                        "pw" to pw.toRequestValue(),
+                        "reason" to reason?.let { AppUtils.urlEncode(it) },
+                        "pw" to AppUtils.urlEncode(pw),
                         "sns" to sns
                     )
                     // Same endpoint as the social path, but the account is identified by pw and no
                     // sns_id is sent.
-                    ApiClient.postAuthorized("https://api.app.example/v1/member/withdrawal", map)
+                    ApiClient.instance.postAuthorized("https://api.app.example/v1/member/withdrawal", map)
                 }
 
                 LoadingDialog.dismiss()
 
                 if (resp != null) {
                     if (resp.getBoolean("result")) {
-                        AppUtils.showMessage(this@WithdrawalConfirmActivity, R.string.membership_withdrawa_message)
+                        AppUtils.showToast(this@WithdrawalConfirmActivity, R.string.membership_withdrawa_message)
 
                         // Same reset as in WithdrawalActivity; keep the two key lists in step.
                         val editor = prefs.edit()
@@ -97,9 +96,9 @@ class WithdrawalConfirmActivity : AppCompatActivity() {
                         editor.putInt("push_count", 0)
                         editor.apply()
                         val app = application as App
-                        app.sessionData.clear()
-                        app.sessionCache.clear()
-                        app.sessionActive = false
+                        app.categories.clear()
+                        app.coordiSets.clear()
+                        app.loadStarted = false
 
                         // Clears the back stack, so neither this screen nor the reason screen can
                         // be returned to.
@@ -113,13 +112,13 @@ class WithdrawalConfirmActivity : AppCompatActivity() {
                         // For example, error_code 5 looks up the string resource error_code_5.
                         val error_code = resp.getInt("error_code")
                         try {
-                            AppUtils.showMessage(this@WithdrawalConfirmActivity, resources.getIdentifier("error_code_$error_code", "string", packageName))
+                            AppUtils.showToast(this@WithdrawalConfirmActivity, resources.getIdentifier("error_code_$error_code", "string", packageName))
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
                 } else {
-                    AppUtils.showMessage(this@WithdrawalConfirmActivity, R.string.try_again)
+                    AppUtils.showToast(this@WithdrawalConfirmActivity, R.string.try_again)
                 }
             }
         }

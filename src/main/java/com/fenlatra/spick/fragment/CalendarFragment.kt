@@ -100,7 +100,7 @@ class CalendarFragment : Fragment() {
                 uuid.isNullOrEmpty() -> {
                     startActivity(Intent(requireContext(), LoginActivity::class.java))
                 }
-                App.instance().outfitSets.map { it.outfits.size }.sum() == 0 -> {
+                App.getInstance().categories.map { it.outfits.size }.sum() == 0 -> {
                     (requireActivity() as? MainActivity)?.showImagePicker()
                 }
                 else -> {
@@ -210,23 +210,23 @@ class CalendarFragment : Fragment() {
                 if (item.coordi != null) {
                     val confirm = BottomConfirmDialog(object : BottomConfirmDialog.OnOkListener {
                         override fun onOk() {
-                            LoadingDialog.show(requireContext())
+                            LoadingDialog.instance.show(requireContext())
                             // The delete request runs off the main thread. All view and adapter
                             // changes happen in the Main block that follows.
                             CoroutineScope(Dispatchers.Default).launch {
                                 val params = mapOf(
                                     "id" to item.coordi?.setId
                                 )
-                                val json = ApiClient.postAuthorized("https://api.closet.example/v1/coordi/delete", params)
+                                val json = ApiClient.instance.postAuthorized("https://api.closet.example/v1/coordi/delete", params)
                                 withContext(Dispatchers.Main) {
-                                    LoadingDialog.dismiss()
+                                    LoadingDialog.instance.dismiss()
                                     if (json != null) {
                                         try {
                                             if (json.getBoolean("result")) {
                                                 // The set is removed from the app-wide map by its
                                                 // date tag. showMonth rebuilds the grid from that
                                                 // map, so the cell is emptied without a reload.
-                                                App.instance().coordiSets.remove(item.coordi?.tag)
+                                                App.getInstance().coordiSets.remove(item.coordi?.tag)
                                                 selectedHolder = null
                                                 requireView().findViewById<TextView>(R.id.dont_have_clothes_text).visibility =
                                                     View.VISIBLE
@@ -370,7 +370,7 @@ class CalendarFragment : Fragment() {
                     // The write action creates a set for today's date. The outfit check here is
                     // the reverse of the one in the click handler, so users with no outfits reach
                     // the image picker.
-                    App.instance().outfitSets.map { it.outfits.size }.sum() > 0 -> {
+                    App.getInstance().categories.map { it.outfits.size }.sum() > 0 -> {
                         val intent = Intent(requireContext(), CoordiEditActivity::class.java)
                             .putExtra("item",
                                 CoordiSet().apply {
@@ -459,6 +459,7 @@ class CalendarFragment : Fragment() {
             (holder as CalendarDayViewHolder).also {
                 val item = items[position]
                 val context = it.itemView.context
+                it.itemView.isSelected = false
                 it.dayText.text = if (item.day > 0) item.day.toString() else null
                 // Sunday and Saturday use the red color, while weekdays and padding cells use the
                 // normal color.
@@ -468,7 +469,7 @@ class CalendarFragment : Fragment() {
                 })
                 if (item.coordi != null) {
                     Glide.with(it.imageView)
-                            .load(item.coordi!!.pic)
+                            .load(item.coordi!!.name)
                             .into(it.imageView)
                 } else {
                     // Clears any image left from a recycled cell when the day has no set.

@@ -1,7 +1,6 @@
 package com.fenlatra.spick.service
 
 import android.app.IntentService
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -20,8 +19,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import l.h.b.l_2
-import l.r.a.a
+import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * IntentService runs onHandleIntent on one worker thread, one intent at a time, so the blocking
@@ -51,18 +50,18 @@ class ExportService : IntentService("export_service") {
             channel.enableLights(false)
             channel.enableVibration(false)
             notificationManager.createNotificationChannel(channel)
-            l_2(this, channel.id)
+            NotificationCompat.Builder(this, channel.id)
         } else
-            l_2(this, "stylepick_channel")
-        builder.u.icon = R.mipmap.ic_launcher
-        builder.d(getString(R.string.export_spick))
-        builder.f_3 = PendingIntent.getActivity(this, 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT)
-        builder.e(Notification.FLAG_ONLY_ALERT_ONCE, true)
+            NotificationCompat.Builder(this, "stylepick_channel")
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setContentTitle(getString(R.string.export_spick))
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setOnlyAlertOnce(true)
 
         // The same id, 1588, is passed to every notify call below, so each update replaces the
         // foreground notification instead of adding one. PreviousExportService uses 1587, so the
         // two cannot collide.
-        startForeground(1588, builder.a())
+        startForeground(1588, builder.build())
 
         val outfits = ArrayList<ClosetOutfit>()
         categorys.forEach {
@@ -84,13 +83,13 @@ class ExportService : IntentService("export_service") {
             // The file name comes only from the URL. Two URLs that yield the same name write to
             // the same file, and the later one overwrites the earlier.
             val filename = URLUtil.guessFileName(
-                it.url,
+                it.imageUrl,
                 null,
-                MimeTypeMap.getFileExtensionFromUrl(it.url)
+                MimeTypeMap.getFileExtensionFromUrl(it.imageUrl)
             )
             val file = File(directory.absolutePath, filename)
 
-            val conn = URL(it.url).openConnection() as HttpURLConnection
+            val conn = URL(it.imageUrl).openConnection() as HttpURLConnection
             // Any response other than 200 writes nothing and adds no path, but the item still
             // counts toward progress.
             if (conn.responseCode == HttpURLConnection.HTTP_OK) {
@@ -109,9 +108,9 @@ class ExportService : IntentService("export_service") {
                 }
             }
             progress++
-            builder.g(count, progress, false)
-            builder.u.vibrate = LongArray(0)
-            notificationManager.notify(1588, builder.a())
+            builder.setProgress(count, progress, false)
+            builder.setVibrate(LongArray(0))
+            notificationManager.notify(1588, builder.build())
         }
 
         coordis.forEach {cs ->
@@ -138,23 +137,23 @@ class ExportService : IntentService("export_service") {
                 }
             }
             progress++
-            builder.g(count, progress, false)
-            builder.u.vibrate = LongArray(0)
-            notificationManager.notify(1588, builder.a())
+            builder.setProgress(count, progress, false)
+            builder.setVibrate(LongArray(0))
+            notificationManager.notify(1588, builder.build())
         }
 
         // Only downloaded files are scanned, so they appear in media apps. An empty array is
         // allowed.
         MediaScannerConnection.scanFile(this, paths.toTypedArray(), null, null)
 
-        builder.g(0, 0, false)
-        builder.c(getString(R.string.done))
-        notificationManager.notify(1588, builder.a())
+        builder.setProgress(0, 0, false)
+        builder.setContentText(getString(R.string.done))
+        notificationManager.notify(1588, builder.build())
 
         val broadcast = Intent()
         broadcast.action = "spick.intent.action.EXPORT_FINISHED"
         broadcast.putExtra("result", getString(R.string.export_complete))
-        a.a(this).c(broadcast)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
 
     }
 

@@ -1,5 +1,6 @@
 package com.fenlatra.spick.service
 
+import app.api.AppUtils2
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -60,7 +61,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Each type is gated by its own preference, which defaults to true, so it stays
             // enabled until the user turns it off.
             if (!prefs.getBoolean("pref_like", true)) return
-            val language = AppUtils.getLanguage(this)
+            val language = AppUtils2.getLanguage(this)
             // Korean users get content, everyone else gets content_en. Either can be null if the
             // key is absent.
             val content: String? = if (language.equals("ko", true))

@@ -1,7 +1,6 @@
 package com.fenlatra.spick.service
 
 import android.app.IntentService
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -14,8 +13,8 @@ import android.os.Environment
 import com.fenlatra.spick.R
 import java.io.File
 import java.io.FileOutputStream
-import l.h.b.l_2
-import l.r.a.a
+import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 class PreviousExportService : IntentService("previous_export_service") {
 
@@ -39,18 +38,18 @@ class PreviousExportService : IntentService("previous_export_service") {
             channel.enableLights(false)
             channel.enableVibration(false)
             notificationManager.createNotificationChannel(channel)
-            l_2(this, channel.id)
+            NotificationCompat.Builder(this, channel.id)
         } else
-            l_2(this, "stylepick_channel")
-        builder.u.icon = R.mipmap.ic_launcher
-        builder.d(
+            NotificationCompat.Builder(this, "stylepick_channel")
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setContentTitle(
             getString(R.string.export_spick))
-        builder.f_3 = PendingIntent.getActivity(
-            this, 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT)
-        builder.e(Notification.FLAG_ONLY_ALERT_ONCE, true)
+        builder.setContentIntent(PendingIntent.getActivity(
+            this, 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setOnlyAlertOnce(true)
 
         // This id differs from ExportService's 1588, so both exports can show at once.
-        startForeground(1587, builder.a())
+        startForeground(1587, builder.build())
 
         val directory =
             File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick")
@@ -101,22 +100,22 @@ class PreviousExportService : IntentService("previous_export_service") {
                     }
                 }
                 progress++
-                builder.g(count, progress, false)
-                builder.u.vibrate = LongArray(0)
-                notificationManager.notify(1587, builder.a())
+                builder.setProgress(count, progress, false)
+                builder.setVibrate(LongArray(0))
+                notificationManager.notify(1587, builder.build())
             }
         }
 
         MediaScannerConnection.scanFile(this, paths.toTypedArray(), null, null)
 
-        builder.g(0, 0, false)
-        builder.c(getString(R.string.done))
-        notificationManager.notify(1587, builder.a())
+        builder.setProgress(0, 0, false)
+        builder.setContentText(getString(R.string.done))
+        notificationManager.notify(1587, builder.build())
 
         val broadcast = Intent()
         broadcast.action = "spick.intent.action.EXPORT_FINISHED"
         broadcast.putExtra("result", getString(R.string.export_complete))
-        a.a(this).c(broadcast)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
     }
 
     override fun onDestroy() {

@@ -7,13 +7,13 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.fenlatra.spick.R;
 
-import l.b.i.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * The font weight follows the selected state, and the font family is reloaded on every selection
  * change.
  */
-public final class ChoiceTextView extends y {
+public final class ChoiceTextView extends AppCompatTextView {
     public ChoiceTextView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
     }

@@ -1,0 +1,43 @@
+package com.fenlatra.spick
+
+import android.app.Application
+import android.content.Context
+import app.account.AppLoadCoroutine
+import app.model.CoordiSet
+import app.model.LikeItem
+import app.model.Outfit
+import app.model.Product
+
+/**
+ * The Application: holds the context and the lists that the screens share while the app runs.
+ */
+class App : Application() {
+    /** Closet categories, each with its outfits. */
+    var categories = ArrayList<Outfit>()
+    /** Coordi sets keyed by their date tag. */
+    var coordiSets = HashMap<String, CoordiSet>()
+    var likeItems = ArrayList<LikeItem>()
+    var myFeeds = ArrayList<Product>()
+    /** Set once the closets have started loading in this process. */
+    var loadStarted = false
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    /** Loads the closet, coordi sets and liked items of the logged-in member. */
+    suspend fun loadClosets() {
+        AppLoadCoroutine(this) {}()
+    }
+
+    companion object {
+        private lateinit var instance: App
+
+        @JvmStatic
+        fun getInstance(): App = instance
+
+        @JvmStatic
+        fun getAppContext(): Context = instance.applicationContext
+    }
+}
