@@ -69,7 +69,7 @@ abstract class ExpandableRecyclerAdapter<CVH : RecyclerView.ViewHolder, GVH : Re
                     notifyItemRangeRemoved(count, getChildCount(group))
                     expandedState.put(group, false)
                 }
-                if (holder is SwipeViewHolder) holder.onItemSelected()
+                if (holder is SwipeViewHolder) holder.onItemCleared()
             } else {
                 if (!expandedState.get(group)) {
                     var count = 1
@@ -79,7 +79,7 @@ abstract class ExpandableRecyclerAdapter<CVH : RecyclerView.ViewHolder, GVH : Re
                     notifyItemRangeInserted(count, getChildCount(group))
                     expandedState.put(group, true)
                 }
-                if (holder is SwipeViewHolder) holder.onItemCleared()
+                if (holder is SwipeViewHolder) holder.onItemSelected()
             }
         }
     }

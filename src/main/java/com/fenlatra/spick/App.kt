@@ -3,10 +3,13 @@ package com.fenlatra.spick
 import android.app.Application
 import android.content.Context
 import app.account.AppLoadCoroutine
+import app.account.SocialLoginFactory
 import app.model.CoordiSet
 import app.model.LikeItem
 import app.model.Outfit
 import app.model.Product
+import com.kakao.auth.KakaoSDK
+import com.google.firebase.FirebaseApp
 
 /**
  * The Application: holds the context and the lists that the screens share while the app runs.
@@ -24,6 +27,9 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // What Firebase's init provider does in a merged manifest: MainActivity asks it for the push token.
+        FirebaseApp.initializeApp(this)
+        KakaoSDK.init(SocialLoginFactory())
     }
 
     /** Loads the closet, coordi sets and liked items of the logged-in member. */
