@@ -54,10 +54,16 @@ public final class FollowListFetcher extends SuspendLambda implements Function2<
 					JSONObject o = arr.getJSONObject(i);
 					Banner item = new Banner(
 							o.getInt("idx"), o.getString("member_uuid"),
-							o.getString("friend_uuid"), o.getString("nickname"));
+							o.getString("friend_uuid"), o.getString("nickname"), null, null, false, 112);
 
 					if (!o.isNull("pic")) {
 						item.caption = o.getString("pic");
+					}
+					if (!o.isNull("intro")) {
+						item.badge = o.getString("intro");
+					}
+					if (!o.isNull("following")) {
+						item.visible = o.getBoolean("following");
 					}
 					results.add(item);
 					i++;

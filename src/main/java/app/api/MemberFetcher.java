@@ -33,7 +33,7 @@ public final class MemberFetcher extends SuspendLambda implements Function2<Coro
 
     @Override
     public final Object invoke(CoroutineScope vVar, Continuation<? super Coupon> dVar) {
-        return ((MemberFetcher) create(vVar, dVar)).invokeSuspend(Unit.INSTANCE);
+        return ((MemberFetcher) (Object) create(vVar, dVar)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

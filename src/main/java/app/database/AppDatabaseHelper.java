@@ -4,8 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import p.p.c.f;
-
 /**
  * Helper for the "appManager" database at schema version 1. onUpgrade is empty, so raising the
  * version leaves existing tables untouched.
@@ -16,12 +14,27 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
     public SQLiteDatabase database;
 
     public static final class Companion {
-        public Companion(f marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
     }
 
-    public AppDatabaseHelper(Context context, f marker) {
+    public AppDatabaseHelper(Context context, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         super(context, "appManager", null, 1);
+    }
+
+    // One helper for the whole app, made on first use.
+    public static AppDatabaseHelper getInstance(Context context) {
+        AppDatabaseHelper helper = instance;
+        if (helper == null) {
+            synchronized (AppDatabaseHelper.class) {
+                helper = instance;
+                if (helper == null) {
+                    helper = new AppDatabaseHelper(context, null);
+                    instance = helper;
+                }
+            }
+        }
+        return helper;
     }
 
     // Opens the writable database again when none is held or the held one was closed.

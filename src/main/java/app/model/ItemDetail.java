@@ -8,6 +8,9 @@ public final class ItemDetail {
     public int type;
     public String label;
     public String description;
+    // affiliate_id and sale_price of an ad entry (AdnListFetcher, FeedDetailActivity).
+    public int code;
+    public int count;
 
     // Bits in mask mark arguments left at their defaults; the text values are not kept.
     public ItemDetail(String name, int id, String title, String subtitle, String imageUrl, int flags, int type,

@@ -25,7 +25,7 @@ class AddFriendJob(private val fragment: FriendsFragment, private val friend: Ba
                 // list changed.
                 friend.visible = true
                 AppUtils.showToast(fragment.requireContext(), R.string.friend_registered)
-                fragment.friendAdapter.notifyItemChanged(position)
+                fragment.adapter.notifyItemChanged(position)
                 (fragment.requireActivity() as FriendsActivity).resultOk = true
             } else {
                 val context = fragment.requireContext()

@@ -343,16 +343,16 @@ class ClosetFragment : Fragment() {
                 itemView.context.startActivity(intent)
             }
 
-            override fun setEditMode(enabled: Boolean) {
+            override fun setActive(enabled: Boolean) {
                 editMode = enabled
             }
 
-            override fun onEditModeOn() {
+            override fun onItemSelected() {
                 editMode = true
                 editButton.visibility = View.VISIBLE
             }
 
-            override fun onEditModeOff() {
+            override fun onItemCleared() {
                 editMode = false
                 editButton.visibility = View.GONE
             }
@@ -563,13 +563,13 @@ class ClosetFragment : Fragment() {
             /**
              * Color groups have no edit state, so the swipe edit hooks do nothing.
              */
-            override fun setEditMode(enabled: Boolean) {
+            override fun setActive(enabled: Boolean) {
             }
 
-            override fun onEditModeOn() {
+            override fun onItemCleared() {
             }
 
-            override fun onEditModeOff() {
+            override fun onItemSelected() {
             }
         }
 

@@ -162,10 +162,10 @@ class FeedFragment : Fragment() {
 				}
 				if (changed != -1) {
 					
-					// The total shown comes from App.getInstance().myFeeds, not from the adapter's
+					// The total shown comes from App.getInstance().coordiSets, not from the adapter's
 					// item count.
 					val textView = requireView().findViewById<TextView>(R.id.count_text)
-					val count = App.getInstance().myFeeds.size
+					val count = App.getInstance().coordiSets.size
 					textView.text = getString(R.string.total_count_format, count)
 					
 					adapter.items.removeAt(changed)
@@ -234,7 +234,7 @@ class FeedFragment : Fragment() {
 						    val item = Product(
 							    jsonProduct.getInt("id"),
 							    jsonProduct.getString("member_uuid"),
-							    jsonProduct.getString("pic"))
+							    jsonProduct.getString("pic"), null, 0, null, null, 0, 0, null, null, 0, 0, null, 0, 32760)
 						    // Fields that are absent or null keep the Feed's default values.
 						    if (!jsonProduct.isNull("content")) {
 							    item!!.imageUrl = jsonProduct.getString("content")
@@ -285,7 +285,7 @@ class FeedFragment : Fragment() {
 					
 					if (page == FIRST_PAGE + 1) {
 						val textView = requireView().findViewById<TextView>(R.id.count_text)
-						val count = App.getInstance().myFeeds.size
+						val count = App.getInstance().coordiSets.size
 						textView.text = getString(R.string.total_count_format, count)
 						
 						adapter.items.clear()

@@ -2,35 +2,37 @@ package app.account.ui;
 
 import java.util.ArrayList;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import app.model.LikeItem;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Diffs the adapter's current items against newItems: a compares whole items by equality, b
- * compares only ids.
+ * Diffs newItems (the list before the edit, indexed as the old list) against the adapter's
+ * current items (the new list): contents compare whole items by equality, items compare only ids.
  */
-public final class FriendDiffCallback extends l.v.b.k_2.b {
+public final class FriendDiffCallback extends DiffUtil.Callback {
     public final LikeFragment.Adapter oldData;
     public final ArrayList newItems;
 
     @Override
-    public int c() {
-        return this.oldData.items.size();
+    public int getNewListSize() {
+        return this.oldData.getItems().size();
     }
 
     @Override
-    public int d() {
+    public int getOldListSize() {
         return this.newItems.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
-        return Intrinsics.areEqual((LikeItem) this.newItems.get(oldItemPosition), this.oldData.items.get(newItemPosition));
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+        return Intrinsics.areEqual((LikeItem) this.newItems.get(oldItemPosition), this.oldData.getItems().get(newItemPosition));
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
-        return Intrinsics.areEqual(((LikeItem) this.newItems.get(oldItemPosition)).id, this.oldData.items.get(newItemPosition).id);
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        return Intrinsics.areEqual(((LikeItem) this.newItems.get(oldItemPosition)).getId(), this.oldData.getItems().get(newItemPosition).getId());
     }
 
     public FriendDiffCallback(LikeFragment.Adapter oldData, ArrayList newItems) {

@@ -18,24 +18,31 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.fenlatra.spick.R;
 import com.fenlatra.spick.activity.MemberActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.account.model.Friend;
+import app.model.Banner;
 import app.api.RecyclerItemClicks;
-import app.account.util.Utils;
 import app.base.BaseFragment;
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlinx.coroutines.CoroutineScope;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Lists friends for the post_uuid passed in arguments, with nickname search and follow buttons
@@ -44,7 +51,8 @@ import kotlinx.coroutines.CoroutineScope;
 public final class FriendsFragment extends BaseFragment
 {
     /**
-     * Mode 0 opens a row's member by item.uuid; any other value opens it by item.friendUuid.
+     * Mode 0 opens a row's member by item.title (member_uuid); any other value opens it by
+     * item.imageUrl (friend_uuid).
      */
     public int mode = 0;
     public FriendAdapter adapter;
@@ -77,14 +85,15 @@ public final class FriendsFragment extends BaseFragment
                 return PreferenceManager.getDefaultSharedPreferences(FriendsFragment.this.requireContext());
             }
         }
-        this.prefs = Utils.lazy(new SharedPreferencesProvider());
+        this.prefs = LazyKt.lazy(new SharedPreferencesProvider());
     }
 
     // Loads the friend list in a coroutine on the main dispatcher.
     @Override
     public void loadData()
     {
-        d.h.b.c.a.o.v.m(d.h.b.c.a.o.v.a(j.a.a.n_2.b), null, null, new LoadFriendsTask(this, null), 3, null);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new FriendsLoadJob(this).load(continuation));
     }
 
     @Override
@@ -150,10 +159,10 @@ public final class FriendsFragment extends BaseFragment
                     // The filter list is rebuilt from scratch on every change; friends with a null
                     // nickname never match.
                     friendAdapter.filterItems.clear();
-                    for (Friend friend : friendAdapter.items)
+                    for (Banner friend : friendAdapter.items)
                     {
-                        String nickname = friend.nickname;
-                        if (nickname != null && p.u.k_2.a(nickname, newText, false))
+                        String nickname = friend.linkUrl;
+                        if (nickname != null && StringsKt.contains(nickname, newText, false))
                             friendAdapter.filterItems.add(friend);
                     }
 
@@ -212,23 +221,20 @@ public final class FriendsFragment extends BaseFragment
                 int index = position.intValue();
                 // Reads the same list onBindViewHolder shows, so a position in filtered results
                 // maps to the filtered friend.
-                Friend item = (getAdapter(FriendsFragment.this).isFilter ? getAdapter(FriendsFragment.this).filterItems : getAdapter(FriendsFragment.this).items).get(index);
+                Banner item = (getAdapter(FriendsFragment.this).isFilter ? getAdapter(FriendsFragment.this).filterItems : getAdapter(FriendsFragment.this).items).get(index);
                 if (clickedView.getId() == R.id.follow_button)
                 {
-                    CoroutineScope scope;
                     Function2 task;
                     // A selected follow button means the member is already followed.
                     if (clickedView.isSelected())
                     {
-                        scope = d.h.b.c.a.o.v.a(j.a.a.n_2.b);
-                        task = new UnfollowTask(this, item, index, null);
+                        task = (scope, continuation) -> new RemoveFriendJob(FriendsFragment.this, item, index).remove((kotlin.coroutines.Continuation) continuation);
                     }
                     else
                     {
-                        scope = d.h.b.c.a.o.v.a(j.a.a.n_2.b);
-                        task = new FollowTask(this, item, index, null);
+                        task = (scope, continuation) -> new AddFriendJob(FriendsFragment.this, item, index).add((kotlin.coroutines.Continuation) continuation);
                     }
-                    d.h.b.c.a.o.v.m(scope, null, null, task, 3, null);
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, task);
                 }
                 else
                 {
@@ -238,12 +244,12 @@ public final class FriendsFragment extends BaseFragment
                     if (FriendsFragment.this.mode == 0)
                     {
                         intent = new Intent(FriendsFragment.this.getContext(), MemberActivity.class);
-                        uuid = item.uuid;
+                        uuid = item.title;
                     }
                     else
                     {
                         intent = new Intent(FriendsFragment.this.getContext(), MemberActivity.class);
-                        uuid = item.friendUuid;
+                        uuid = item.imageUrl;
                     }
                     intent.putExtra("post_uuid", uuid);
                     FriendsFragment.this.startActivity(intent);
@@ -300,8 +306,8 @@ public final class FriendsFragment extends BaseFragment
      */
     public static final class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public boolean isFilter;
-        public final ArrayList<Friend> items;
-        public final ArrayList<Friend> filterItems;
+        public final ArrayList<Banner> items;
+        public final ArrayList<Banner> filterItems;
         public final boolean showFollow;
 
         @Override
@@ -313,7 +319,7 @@ public final class FriendsFragment extends BaseFragment
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             FriendViewHolder friendHolder = (FriendViewHolder) holder;
-            Friend item;
+            Banner item;
             if (this.isFilter) {
                 item = this.filterItems.get(position);
             } else {
@@ -337,37 +343,37 @@ public final class FriendsFragment extends BaseFragment
         public static final class FriendViewHolder extends RecyclerView.ViewHolder {
             public final FriendAdapter adapter;
 
-            public final void bind(Friend item) {
-                String imageUrl = item.imageUrl;
+            public final void bind(Banner item) {
+                String imageUrl = item.caption;
                 // A null or empty URL skips the request and sets the same drawable resource the
                 // request uses.
                 boolean noImage = imageUrl == null || imageUrl.length() == 0;
                 if (!noImage) {
-                    d.d.a.g request = d.d.a.b.g((ImageView) this.itemView.findViewById(R.id.image_view)).l(item.imageUrl)
-                            .a(new d.d.a.q.f().i(2131230914));
-                    request.v((ImageView) this.itemView.findViewById(R.id.image_view));
+                    Glide.with((ImageView) this.itemView.findViewById(R.id.image_view)).load(item.caption)
+                            .apply(new RequestOptions().placeholder(2131230914))
+                            .into((ImageView) this.itemView.findViewById(R.id.image_view));
                 } else {
                     ((ImageView) this.itemView.findViewById(R.id.image_view)).setImageResource(2131230914);
                 }
 
                 TextView nicknameText = (TextView) this.itemView.findViewById(R.id.nickname_text);
-                nicknameText.setText(item.nickname);
+                nicknameText.setText(item.linkUrl);
                 TextView introText = (TextView) this.itemView.findViewById(R.id.intro_text);
-                String intro = item.intro;
+                String intro = item.badge;
                 boolean noIntro = intro == null || intro.length() == 0;
                 if (noIntro) {
                     // An empty or null intro shows a dash.
                     intro = "-";
                 } else {
-                    intro = item.intro;
+                    intro = item.badge;
                 }
 
                 introText.setText(intro);
-                // The selected state mirrors item.following; the click handler reads it to choose
+                // The selected state mirrors item.visible (following); the click handler reads it to choose
                 // unfollow or follow.
                 if (this.adapter.showFollow) {
                     LinearLayout followButton = (LinearLayout) this.itemView.findViewById(R.id.follow_button);
-                    followButton.setSelected(item.following);
+                    followButton.setSelected(item.visible);
                 } else {
                     LinearLayout followButton = (LinearLayout) this.itemView.findViewById(R.id.follow_button);
                     // showFollow is fixed per adapter, so a hidden button never needs to be made

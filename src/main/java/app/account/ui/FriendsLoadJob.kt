@@ -3,6 +3,7 @@ package app.account.ui
 import android.view.View
 import android.widget.ProgressBar
 import app.api.FollowListFetcher
+import app.model.Banner
 import com.fenlatra.spick.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,12 +13,14 @@ class FriendsLoadJob(private val fragment: FriendsFragment) {
         // Shown on the main thread before the IO fetch and hidden once it returns.
         fragment.requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
         val items = withContext(Dispatchers.IO) {
-            FollowListFetcher(fragment.follower, fragment.postUuid)
+            // Mode 0 is the followers page, 1 the following page.
+            FollowListFetcher(if (fragment.mode == 0) 1 else 0, fragment.postUuid, null).invokeSuspend(Unit) as ArrayList<Banner>
         }
 
         fragment.requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
-        // Appends to whatever the adapter already holds; earlier entries are not cleared.
-        fragment.friendAdapter.items.addAll(items)
-        fragment.friendAdapter.notifyDataSetChanged()
+        // A reload replaces the rows the adapter already holds.
+        fragment.adapter.items.clear()
+        fragment.adapter.items.addAll(items)
+        fragment.adapter.notifyDataSetChanged()
     }
 }

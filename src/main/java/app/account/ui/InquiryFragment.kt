@@ -45,7 +45,7 @@ class InquiryFragment : BaseFragment() {
       return if (!items[groupPosition].color.isNullOrEmpty()) 1 else 0
     }
 
-    override fun onBindChild(viewHolder: RecyclerView.ViewHolder, groupPosition: Int, childPosition: Int) {
+    override fun onBindChildViewHolder(viewHolder: RecyclerView.ViewHolder, groupPosition: Int, childPosition: Int) {
       items[groupPosition].let { item ->
         (viewHolder as InquiryItemViewHolder).run {
           contentText.text = item.color
@@ -54,8 +54,8 @@ class InquiryFragment : BaseFragment() {
       }
     }
 
-    override fun onBindGroup(viewHolder: RecyclerView.ViewHolder, groupPosition: Int) {
-      super.onBindGroup(viewHolder, groupPosition)
+    override fun bindGroupClick(viewHolder: RecyclerView.ViewHolder, groupPosition: Int) {
+      super.bindGroupClick(viewHolder, groupPosition)
       val item = items[groupPosition]
       val holder = viewHolder as InquiryGroupViewHolder
       // Reapplies the holder's own swipe selection so a rebound row keeps its selected look.
@@ -91,18 +91,18 @@ class InquiryFragment : BaseFragment() {
 
       var selected = false
 
-      override fun onSelected() {
+      override fun onItemSelected() {
         itemView.isSelected = true
         selected = true
       }
 
-      override fun onDeselected() {
+      override fun onItemCleared() {
         itemView.isSelected = false
         selected = false
       }
 
-      override fun setViewState(accept: Boolean) {
-        selected = accept
+      override fun setActive(active: Boolean) {
+        selected = active
       }
     }
 
@@ -169,7 +169,7 @@ class InquiryFragment : BaseFragment() {
               val data = it.getJSONArray("data")
               for (i in 0 until data.length()) {
                 val current = data.getJSONObject(i)
-                Tag(current.getInt("id"), current.getString("member_uuid")).let { tag ->
+                Tag(current.getInt("id"), current.getString("member_uuid"), 0, null, null, 0, null, null, 0).let { tag ->
                   current.getInt("type")
                   tag.name = current.getString("question")
                   // Answer and handling date may be null. The fields then keep their defaults, and

@@ -13,7 +13,7 @@ public final class LastLocationCallback extends LocationCallback {
         HomeFragment target = this.fragment;
         // Takes the last entry of the result's list; a null result or empty list passes null to
         // updateLocation.
-        Location location = locationResult != null && !locationResult.e.isEmpty() ? (Location) locationResult.e.get(locationResult.e.size() - 1) : null;
+        Location location = locationResult != null && !locationResult.getLocations().isEmpty() ? (Location) locationResult.getLocations().get(locationResult.getLocations().size() - 1) : null;
         HomeFragment.updateLocation(target, location);
     }
 

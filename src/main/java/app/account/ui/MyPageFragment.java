@@ -16,10 +16,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
-
-import app.api.AppUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -32,8 +31,14 @@ import com.fenlatra.spick.activity.SettingsActivity;
 import java.util.HashMap;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * The profile page: a header read from the default shared preferences, four tabs below it, and a
@@ -92,7 +97,7 @@ public final class MyPageFragment extends Fragment {
         // The header is reread on every resume, so stored values changed elsewhere appear on
         // return.
         super.onResume();
-        Glide.with(this.requireContext()).load(getPreferences().getString("profile_pic", null)).apply((new RequestOptions()).i(2131230914)).into((ImageView) this.findCachedView(R.id.profile_image));
+        Glide.with(this.requireContext()).load(getPreferences().getString("profile_pic", null)).apply((new RequestOptions()).placeholder(2131230914)).into((ImageView) this.findCachedView(R.id.profile_image));
         TextView textView = (TextView) this.findCachedView(R.id.nickname_text);
         textView.setText(getPreferences().getString("nickname", null));
         textView = (TextView) this.findCachedView(R.id.email_text);
@@ -117,7 +122,8 @@ public final class MyPageFragment extends Fragment {
 
         // ProfileLoader is given this fragment and starts after the header has been filled from
         // preferences.
-        d.h.b.c.a.o.v.m(d.h.b.c.a.o.v.a(j.a.a.n_2.b), null, null, new ProfileLoader(this, null), 3, null);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new ProfileLoader(this).load(continuation));
     }
 
 
@@ -162,14 +168,14 @@ public final class MyPageFragment extends Fragment {
      */
     public MyPageFragment() {
         MyPageFragment.PreferencesInitializer initializer = new MyPageFragment.PreferencesInitializer();
-        this.preferences = AppUtils.lazy(initializer);
+        this.preferences = LazyKt.lazy(initializer);
     }
 
     /**
      * Four pages in a fixed order: feed, closet, like, viewed. Titles and fragments must share the
      * same index, and any index above 2 maps to viewed.
      */
-    public static final class MyPagerAdapter extends d.e.a.a.a {
+    public static final class MyPagerAdapter extends FragmentPagerAdapter {
 
         @Override
         public CharSequence getPageTitle(int position) {
@@ -196,7 +202,7 @@ public final class MyPageFragment extends Fragment {
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             switch (position) {
                 case 0:

@@ -6,17 +6,17 @@ import app.api.EndlessScrollListener;
 
 public final class ProfileLoadMoreListener extends EndlessScrollListener {
 
-    public ProfileLoadMoreListener(FeedScrollHelper helper, RecyclerView.LayoutManager layoutManager) {
+    public ProfileLoadMoreListener(FeedFragment owner, RecyclerView.LayoutManager layoutManager) {
         super(layoutManager);
-        // outer must not be null, because onLoadMore reads outer.owner without a check.
-        this.outer = helper;
+        // owner must not be null, because onLoadMore reads it without a check.
+        this.owner = owner;
     }
 
     @Override
     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
         // Request the page after the reported one.
-        this.outer.owner.load(page + 1);
+        this.owner.load(page + 1);
     }
 
-    public final FeedScrollHelper outer;
+    public final FeedFragment owner;
 }

@@ -24,7 +24,7 @@ class RemoveFriendJob(private val fragment: FriendsFragment, private val friend:
                 // changed.
                 friend.visible = false
                 AppUtils.showToast(fragment.requireContext(), R.string.friend_terminated)
-                fragment.friendAdapter.notifyItemChanged(position)
+                fragment.adapter.notifyItemChanged(position)
                 (fragment.requireActivity() as FriendsActivity).resultOk = true
             } else {
                 val context = fragment.requireContext()

@@ -239,7 +239,7 @@ class StoreFragment2 : Fragment() {
 
                     container.addView(layout)
                     val item = items[position]
-                    Glide.with(imageView).load(item.name).transition(DrawableTransitionOptions.withCrossFade()).into(imageView)
+                    Glide.with(imageView).load(item.icon).transition(DrawableTransitionOptions.withCrossFade()).into(imageView)
                     imageView.setOnClickListener(CampaignClickListener(item, context))
 
                     return layout
@@ -252,7 +252,7 @@ class StoreFragment2 : Fragment() {
                 internal class CampaignClickListener(private val item: ItemSummary, private val context: Context) : View.OnClickListener {
 
                     override fun onClick(v: View) {
-                        val value = item.value
+                        val value = item.count
                         // A campaign whose url was null or empty in the response does nothing on
                         // click.
                         if (value != null && value.isNotEmpty()) {
@@ -269,7 +269,7 @@ class StoreFragment2 : Fragment() {
                                 val brand = Build.BRAND.replace(" ", "")
 
                                 withContext(Dispatchers.Main) {
-                                    val intent = "https://api.mall-service.example/v1/store/campaign-clk?mode=campaign_clk&campaign_id=${item.index}&url=${AppUtils.urlEncode(item.value!!)}&adid=$adid&carrier=$carrier&osv=$osv&model=$model&brand=$brand"
+                                    val intent = "https://api.mall-service.example/v1/store/campaign-clk?mode=campaign_clk&campaign_id=${item.id}&url=${AppUtils.urlEncode(item.count!!)}&adid=$adid&carrier=$carrier&osv=$osv&model=$model&brand=$brand"
                                     AppUtils2.openUrl(context, intent)
                                 }
                             }
@@ -316,18 +316,18 @@ class StoreFragment2 : Fragment() {
                                 for (i in 0 until length) {
                                     try {
                                         val jsonObject = jsonArray.getJSONObject(i)
-                                        val item = ItemSummary(jsonObject.getInt("id"))
+                                        val item = ItemSummary(jsonObject.getInt("id"), null, null, null, false, 0)
                                         // The name is read only so that an entry without a "name"
                                         // key throws and the catch below drops the whole entry;
                                         // its value is not kept.
                                         jsonObject.getString("name")
-                                        // The thumbnail URL is stored in name, and the image
+                                        // The thumbnail URL is stored in icon, and the image
                                         // loader and adapter read it from there.
-                                        item.name = jsonObject.getString("thumbnail")
-                                        // A JSON null url leaves value unset, which makes the
+                                        item.icon = jsonObject.getString("thumbnail")
+                                        // A JSON null url leaves count unset, which makes the
                                         // click listener ignore the tap.
                                         if (!jsonObject.isNull("url")) {
-                                            item.value = jsonObject.getString("url")
+                                            item.count = jsonObject.getString("url")
                                         }
                                         items.add(item)
                                     } catch (e: Exception) {
@@ -704,7 +704,7 @@ class StoreFragment2 : Fragment() {
         CoroutineScope(Dispatchers.Main).launch {
             val uuid = prefs.getString("uuid", null)
             // uuid may be null when logged out and is passed through as is.
-            val items = withContext(Dispatchers.IO) { MallListFetcher(page, uuid, gender, age, category, style, keyword) }
+            val items = withContext(Dispatchers.IO) { MallListFetcher(page, uuid, gender, age, category, style, keyword, null).invokeSuspend(Unit) as ArrayList<Shop> }
 
             if (progress_bar.isShown) {
                 progress_bar.visibility = View.GONE

@@ -27,7 +27,7 @@ public final class CoordiDiffCallback extends DiffUtil.Callback {
      */
     @Override
     public boolean areContentsTheSame(int itemIndex, int ownerIndex) {
-        return Intrinsics.areEqual((ProductDetail) this.items.get(itemIndex), (ProductDetail) this.owner.items.get(ownerIndex));
+        return Intrinsics.areEqual((ProductDetail) this.items.get(itemIndex), (ProductDetail) this.owner.getItems().get(ownerIndex));
     }
 
     /**
@@ -35,7 +35,7 @@ public final class CoordiDiffCallback extends DiffUtil.Callback {
      */
     @Override
     public boolean areItemsTheSame(int itemIndex, int ownerIndex) {
-        return ((ProductDetail)this.items.get(itemIndex)).productId == this.owner.items.get(ownerIndex).productId;
+        return ((ProductDetail)this.items.get(itemIndex)).productId == this.owner.getItems().get(ownerIndex).productId;
     }
 
     /**
@@ -48,6 +48,6 @@ public final class CoordiDiffCallback extends DiffUtil.Callback {
 
     @Override
     public int getNewListSize() {
-        return this.owner.items.size();
+        return this.owner.getItems().size();
     }
 }

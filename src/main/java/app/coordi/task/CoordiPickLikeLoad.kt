@@ -35,7 +35,7 @@ class CoordiPickLikeLoad(private val activity: CoordiPickLikeActivity) {
                         // is dropped.
                         val coordiPickId = itemObj.getInt("coordipick_id")
                         val title = itemObj.getString("title")
-                        val product = ProductDetail(coordiPickId, title)
+                        val product = ProductDetail(coordiPickId, title, null, null, null, null, null, null, null, 0, 0, null, null)
 
                         // Optional fields are set only when present and non-null; otherwise the
                         // model's defaults stay.

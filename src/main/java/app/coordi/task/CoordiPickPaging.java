@@ -8,16 +8,16 @@ import com.fenlatra.spick.activity.CoordiPickActivity;
 
 public final class CoordiPickPaging extends EndlessScrollListener {
 
-    public final ActivityHolder owner;
+    public final CoordiPickActivity owner;
 
-    public CoordiPickPaging(ActivityHolder owner, RecyclerView.o_2 layoutManager) {
+    public CoordiPickPaging(CoordiPickActivity owner, RecyclerView.LayoutManager layoutManager) {
         super(layoutManager);
         this.owner = owner;
     }
 
     @Override
     public void onLoadMore(int page, int totalItemCount, RecyclerView view) {
-        CoordiPickActivity activity = this.owner.activity;
+        CoordiPickActivity activity = this.owner;
         int defaultSort = CoordiPickActivity.DEFAULT_SORT;
         activity.load(page + 1);
     }

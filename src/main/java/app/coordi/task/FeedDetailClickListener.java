@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.account.ui.BottomConfirmDialog;
-import app.account.ui.OptionListener;
+import app.account.ui.OptionSheet;
 import app.model.CoordiSet;
 import app.model.Product;
 
@@ -16,26 +16,25 @@ import com.fenlatra.spick.activity.FeedDetailActivity;
 
 import java.util.Iterator;
 
-import p.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles a chosen menu option by comparing the clicked TextView's text with string resources.
  */
-public final class FeedDetailClickListener implements OptionListener {
+public final class FeedDetailClickListener implements OptionSheet.OptionListener {
     public final FeedDetailActivity activity;
     public final Product item;
     public void onClick(View view) {
         CoordiSet coordiSet;
         // Matching is by displayed text, so options must show exactly these strings; other views
         // do nothing.
-        if (view instanceof TextView && i.a(((TextView) view).getText(), activity.getString(R.string.do_delete))) {
+        if (view instanceof TextView && Intrinsics.areEqual(((TextView) view).getText(), activity.getString(R.string.do_delete))) {
             // Deletion waits for confirmation in a bottom dialog.
             BottomConfirmDialog dialog = new BottomConfirmDialog(new DeleteFeedListener(activity, item), null);
             dialog.show(activity.getSupportFragmentManager(), "delete");
         }
-        else if (view instanceof TextView && i.a(((TextView) view).getText(), activity.getString(R.string.modify))) {
-            Iterable coordis = App.getInstance().coordiSets.values();
-            i.b(coordis, "App.getInstance().coordiSets.values");
+        else if (view instanceof TextView && Intrinsics.areEqual(((TextView) view).getText(), activity.getString(R.string.modify))) {
+            Iterable coordis = App.getInstance().getCoordiSets().values();
             Iterator iterator = coordis.iterator();
             Object candidate;
             // Linear search for the first cached coordi set whose setId equals the item's

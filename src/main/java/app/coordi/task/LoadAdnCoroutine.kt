@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 class LoadAdnCoroutine(private val activity: FeedDetailActivity, private val adnId: String) {
     suspend fun load() {
         var osItems: List<Any> = withContext(Dispatchers.IO) {
-            AdnListFetcher(adnId)
+            AdnListFetcher(adnId, null, null).invokeSuspend(Unit) as List<Any>
         }
         // An empty result adds nothing, not even the title.
         if (osItems.size > 0) {

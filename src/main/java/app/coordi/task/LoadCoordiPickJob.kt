@@ -1,10 +1,11 @@
 package app.coordi.task
 
 import android.os.Build
+import app.api.AppUtils
 import app.api.AppUtils2
 import app.api.HttpRequest
 import app.model.ProductDetail
-import app.model.Product
+import app.model.Filter
 import com.fenlatra.spick.activity.CoordiPickDetailActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -53,8 +54,8 @@ class LoadCoordiPickJob(
 
                 // Pick
                 items.add(
-                    ProductDetail(jsonPick.getInt("id"), jsonPick.getString("title")).apply {
-                        if (!jsonPick.isNull("content")) brand = jsonPick.getString("content")
+                    ProductDetail(jsonPick.getInt("id"), jsonPick.getString("title"), null, null, null, null, null, null, null, 0, 0, null, null).apply {
+                        if (!jsonPick.isNull("content")) this.brand = jsonPick.getString("content")
                         if (!jsonPick.isNull("pic0")) imageUrl = jsonPick.getString("pic0")
                         if (!jsonPick.isNull("pic1")) thumbnailUrl = jsonPick.getString("pic1")
                         if (!jsonPick.isNull("pic2")) category = jsonPick.getString("pic2")
@@ -72,8 +73,8 @@ class LoadCoordiPickJob(
                 // The pick is always item 0, followed by the products in array order.
                 for (i in 0 until jsonArray.length()) {
                     val jsonProduct = jsonArray.getJSONObject(i)
-                    val product = Product(
-                        jsonProduct.getInt("id"), jsonProduct.getInt("coordipick_id")
+                    val product = Filter(
+                        jsonProduct.getInt("id"), jsonProduct.getInt("coordipick_id"), 0, null, 0, null, null, null, null, null, null, 0
                     ).apply {
                         if (!jsonProduct.isNull("affiliate_id")) sortOrder =
                             jsonProduct.getInt("affiliate_id")
@@ -92,14 +93,14 @@ class LoadCoordiPickJob(
                 }
 
                 // Total price
-                activity.adapter.totalPrice = totalPrice
+                activity.adapter.totalCost = totalPrice
             } catch (e: Exception) {
                 return@withContext
             }
         }
 
         // Update items
-        activity.adapter.items.addAll(items)
+        activity.adapter.entries.addAll(items)
         activity.adapter.notifyDataSetChanged()
     }
 }

@@ -32,7 +32,7 @@ class LoadFeedDetail(private val activity: FeedDetailActivity, private val feedI
                 // id, member_uuid and pic are required, because getInt/getString throw
                 // JSONException when they are missing. Every other field is guarded by isNull, so
                 // a missing or JSON null key keeps the Product default.
-                val feed = Product(jFeed.getInt("id"), jFeed.getString("member_uuid"), jFeed.getString("pic"))
+                val feed = Product(jFeed.getInt("id"), jFeed.getString("member_uuid"), jFeed.getString("pic"), null, 0, null, null, 0, 0, null, null, 0, 0, null, 0, 32760)
                 if (!jFeed.isNull("content")) feed.imageUrl = jFeed.getString("content")
                 if (!jFeed.isNull("open")) feed.thumbnailUrl = jFeed.getInt("open")
                 if (!jFeed.isNull("sdate")) feed.category = jFeed.getString("sdate")
@@ -52,7 +52,7 @@ class LoadFeedDetail(private val activity: FeedDetailActivity, private val feedI
                 val commentSize = jComments.length()
                 for (i in 0 until commentSize) {
                     val jComment = jComments.getJSONObject(i)
-                    val comment = Contact(jComment.getInt("id"), jComment.getString("member_uuid"))
+                    val comment = Contact(jComment.getInt("id"), jComment.getString("member_uuid"), null, null, null, null, null, 124)
                     if (!jComment.isNull("content")) comment.phone = jComment.getString("content")
                     if (!jComment.isNull("wdate")) comment.email = jComment.getString("wdate")
                     if (!jComment.isNull("nickname")) comment.address = jComment.getString("nickname")
@@ -67,7 +67,7 @@ class LoadFeedDetail(private val activity: FeedDetailActivity, private val feedI
                     val productSize = jProducts.length()
                     for (i in 0 until productSize) {
                         val jProduct = jProducts.getJSONObject(i)
-                        val product = Product(jProduct.getInt("id"), jProduct.getString("member_uuid"), jProduct.getString("pic"))
+                        val product = Product(jProduct.getInt("id"), jProduct.getString("member_uuid"), jProduct.getString("pic"), null, 0, null, null, 0, 0, null, null, 0, 0, null, 0, 32760)
                         if (!jProduct.isNull("content")) product.imageUrl = jProduct.getString("content")
                         if (!jProduct.isNull("open")) product.thumbnailUrl = jProduct.getInt("open")
                         if (!jProduct.isNull("sdate")) product.category = jProduct.getString("sdate")

@@ -35,7 +35,7 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
             // Any resultcode other than "00" ends the flow with the message from Naver.
             if (json.getString("resultcode") != "00") {
                 withContext(Dispatchers.Main) {
-                    LoadingDialog.getInstance().dismiss()
+                    LoadingDialog.instance.dismiss()
 
                     AppUtils.showToast(activity, json.getString("message"))
                 }
@@ -126,7 +126,7 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
                     }
 
                     withContext(Dispatchers.Main) {
-                        LoadingDialog.getInstance().dismiss()
+                        LoadingDialog.instance.dismiss()
 
                         val intent = Intent(activity, MainActivity::class.java)
                         // The back stack is cleared so that Back from MainActivity cannot return
@@ -136,7 +136,7 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
                     }
                 } else if (loginJson.getInt("error_code") == 601) {
                     withContext(Dispatchers.Main) {
-                        LoadingDialog.getInstance().dismiss()
+                        LoadingDialog.instance.dismiss()
 
                         // Falls back to the email label when the server gives no msg.
                         val msg =
@@ -160,7 +160,7 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
                     // With no parsable response nothing happens and no screen is opened.
                     if (nicknameCheckJson != null) {
                         withContext(Dispatchers.Main) {
-                            LoadingDialog.getInstance().dismiss()
+                            LoadingDialog.instance.dismiss()
 
                             // A passing nickname check skips NicknameActivity and goes straight to
                             // JoinDetailActivity; a null nickname is sent as a null parameter.

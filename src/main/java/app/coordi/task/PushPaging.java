@@ -8,17 +8,15 @@ import com.fenlatra.spick.activity.PushActivity;
 
 public final class PushPaging extends EndlessScrollListener {
 
-    public PushPaging(PushActivityHolder owner, RecyclerView.o_2 layoutManager) {
+    public PushPaging(PushActivity activity, RecyclerView.LayoutManager layoutManager) {
         super(layoutManager);
-        this.owner = owner;
+        this.activity = activity;
     }
 
     @Override
     public void onLoadMore(int page, int totalItemCount, RecyclerView view) {
-        PushActivity activity = this.owner.activity;
-        int defaultFlag = PushActivity.DEFAULT_FLAG;
         activity.loadPage(page + 1);
     }
 
-    public final PushActivityHolder owner;
+    public final PushActivity activity;
 }

@@ -56,7 +56,7 @@ class ReplyClickListener(
         } else if (text == activity.getString(R.string.do_report)) {
             val intent = Intent(activity, ReportActivity::class.java)
             intent.putExtra("mode", "reply-report")
-            intent.putExtra("id", info.id)
+            intent.putExtra("id", info.contactId)
             // This is null when no feed is loaded.
             intent.putExtra("feed_id", activity.feed?.productId)
             activity.startActivity(intent)

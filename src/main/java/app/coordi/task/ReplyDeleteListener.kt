@@ -60,14 +60,14 @@ class ReplyDeleteListener(
 
                     } else {
                         // Remove from items..
-                        activity.adapter.replies.removeAt(position)
+                        activity.adapter.items.removeAt(position)
                         // position is fixed when the listener is created and must still index this
-                        // reply in adapter.replies.
+                        // reply in adapter.items.
                         activity.adapter.notifyItemRemoved(position)
 
                         // activity.feed must be non-null here, or this line throws.
                         val feed = activity.feed!!
-                        ++feed.stock
+                        --feed.stock
 
                         // Row 0 is refreshed, with the updated feed passed as the payload.
                         activity.adapter.notifyItemChanged(0, feed)

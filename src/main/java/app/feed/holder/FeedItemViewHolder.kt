@@ -84,14 +84,14 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
         } else if (v == itemView.findViewById<ImageButton>(R.id.down_button)) {
             // Download the image into the cache dir, then open it in the crop screen
             CoroutineScope(Dispatchers.Main).launch {
-                LoadingDialog.getInstance().show(context)
+                LoadingDialog.instance.show(context)
 
                 val imageUri = withContext(Dispatchers.IO) {
-                    val ext = MimeTypeMap.getFileExtensionFromUrl(feed!!.imageUrl)
+                    val ext = MimeTypeMap.getFileExtensionFromUrl(feed!!.brand)
                     // A fixed name in the cache dir means each download replaces the previous file
                     // with the same extension.
                     val tempFile = File(context.cacheDir, "temp.${ext}")
-                    val conn = URL(feed!!.imageUrl).openConnection() as HttpURLConnection
+                    val conn = URL(feed!!.brand).openConnection() as HttpURLConnection
 
                     // The body is copied only on HTTP 200, but the temp file's URI is returned in
                     // every case.
@@ -110,7 +110,7 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
                     }
                     return@withContext Uri.fromFile(tempFile)
                 }
-                LoadingDialog.getInstance().dismiss()
+                LoadingDialog.instance.dismiss()
 
                 // The result comes back to the hosting activity under request code 7, and the
                 // context must be an Activity for this cast.
@@ -124,7 +124,7 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
             intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name))
             intent.putExtra(
                 Intent.EXTRA_TEXT,
-                feed!!.imageUrl
+                feed!!.brand
             )
             context.startActivity(Intent.createChooser(intent, null))
         } else if (v == itemView.findViewById<TextView>(R.id.like_button)) {
@@ -252,16 +252,16 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
                 .into(itemView.findViewById(R.id.profile_image))
 
             itemView.findViewById<TextView>(R.id.nickname_text).text = item.size
-            Glide.with(itemView.findViewById<ImageView>(R.id.list_image)).load(item.imageUrl)
+            Glide.with(itemView.findViewById<ImageView>(R.id.list_image)).load(item.brand)
                 .into(itemView.findViewById(R.id.list_image))
 
-            val content = item.content
+            val content = item.imageUrl
             if (content.isNullOrEmpty()) {
                 itemView.findViewById<EllipsizingTextView>(R.id.content_text).visibility = View.GONE
                 itemView.findViewById<EllipsizingTextView>(R.id.content_text).text = null
             } else {
                 itemView.findViewById<EllipsizingTextView>(R.id.content_text).visibility = View.VISIBLE
-                itemView.findViewById<EllipsizingTextView>(R.id.content_text).text = item.content
+                itemView.findViewById<EllipsizingTextView>(R.id.content_text).text = item.imageUrl
                 val context = itemView.context
 
                 val textview = itemView.findViewById<EllipsizingTextView>(R.id.content_text)
@@ -285,7 +285,7 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
             itemView.findViewById<LinearLayout>(R.id.list_layout).visibility = View.GONE
             itemView.findViewById<FrameLayout>(R.id.grid_layout).visibility = View.VISIBLE
 
-            Glide.with(itemView.findViewById<ImageView>(R.id.grid_image)).load(item.imageUrl)
+            Glide.with(itemView.findViewById<ImageView>(R.id.grid_image)).load(item.brand)
                 .into(itemView.findViewById(R.id.grid_image))
             // The lock image is hidden only when thumbnailUrl equals 1.
             itemView.findViewById<ImageView>(R.id.lock_image).visibility =

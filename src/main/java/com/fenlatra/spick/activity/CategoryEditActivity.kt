@@ -202,7 +202,7 @@ class CategoryEditActivity : AppCompatActivity() {
                             AppUtils.showToast(this@CategoryEditActivity, R.string.try_again)
                         } else {
                             if (json.getBoolean("result")) {
-                                val category = Outfit(json.getInt("id"), text, maxOrder)
+                                val category = Outfit(json.getInt("id"), text, maxOrder, null, 8)
                                 adapter.items.add(category)
                                 adapter.notifyItemInserted(adapter.items.size - 1)
                             } else {

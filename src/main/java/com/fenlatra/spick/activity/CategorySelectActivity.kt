@@ -122,7 +122,7 @@ class CategorySelectActivity : AppCompatActivity() {
                 LoadingDialog.instance.dismiss()
                 if (res != null) {
                     if (res.getBoolean("result")) {
-                        val category = Outfit(res.getInt("id"), text, rank)
+                        val category = Outfit(res.getInt("id"), text, rank, null, 8)
                         // The new item goes at the end, so size - 1 is its index.
                         activity.adapter.items.add(category)
                         activity.adapter.notifyItemInserted(activity.adapter.items.size - 1)

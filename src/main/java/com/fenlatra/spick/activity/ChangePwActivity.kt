@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.preference.PreferenceManager
 import app.api.ApiClient
 import app.api.AppUtils
 import app.ui.loading.LoadingDialog
@@ -107,8 +108,7 @@ class ChangePwActivity : AppCompatActivity() {
             CoroutineScope(Dispatchers.Main).launch {
                 LoadingDialog.instance.show(this@ChangePwActivity)
                 val res = withContext(Dispatchers.IO) {
-                    // Both passwords go through AppUtils.encodePassword, so neither raw value is
-                    // put in the request.
+                    // Both passwords are URL-encoded for the form body.
                     ApiClient.instance.postAuthorized("https://api.service.example/v1/member/change-pw",
                         mapOf("cur_pw" to AppUtils.urlEncode(curPw),
                             "pw" to AppUtils.urlEncode(pw1)))
@@ -118,6 +118,8 @@ class ChangePwActivity : AppCompatActivity() {
 
                 if (res != null) {
                     if (res.getBoolean("result")) {
+                        // The silent re-login on 401 signs in with the stored password.
+                        PreferenceManager.getDefaultSharedPreferences(this@ChangePwActivity).edit().putString("pw", pw1).apply()
                         AppUtils.showToast(this@ChangePwActivity, R.string.success_change_password)
                         // The screen closes only on success; on failure the fields stay filled for
                         // another try.

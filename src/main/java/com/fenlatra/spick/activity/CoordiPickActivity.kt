@@ -116,7 +116,7 @@ class CoordiPickActivity : AppCompatActivity() {
         // touched.
         CoroutineScope(Dispatchers.Main).launch {
             val items = withContext(Dispatchers.IO) {
-                CoordiPickListFetcher(pageIndex = pageNo, sortMode = sortMode, pageSize = 30).fetchItems()
+                CoordiPickListFetcher(pageNo, sortMode, 30, null, null).invokeSuspend(Unit) as ArrayList<ProductDetail>
             }
             if (pageNo == 1) {
                 adapter.items.clear()

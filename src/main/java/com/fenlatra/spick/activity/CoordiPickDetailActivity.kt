@@ -29,11 +29,11 @@ import com.fenlatra.spick.R
 
 import app.api.ApiClient
 import app.api.AppUtils
-import com.fenlatra.spick.api.FileDownloader
+import app.api.AppUtils2
 import app.ui.loading.LoadingDialog
 import app.model.ClosetOutfit
 import app.model.ProductDetail
-import com.fenlatra.spick.model.CoordiPickItem
+import app.model.Filter
 import app.coordi.task.LoadCoordiPickJob
 
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +46,7 @@ import java.text.DecimalFormat
 import java.util.ArrayList
 
 class CoordiPickDetailActivity : AppCompatActivity() {
-    private val prefs by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
+    val prefs by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
 
     var items: ArrayList<ProductDetail>? = null
 
@@ -64,7 +64,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
             val titleText: TextView = v.findViewById(R.id.title_text)
             val priceText: TextView = v.findViewById(R.id.price_text)
 
-            var item: CoordiPickItem? = null
+            var item: Filter? = null
 
             init {
                 v.setOnClickListener(this)
@@ -89,11 +89,11 @@ class CoordiPickDetailActivity : AppCompatActivity() {
                         LoadingDialog.instance.show(context)
 
                         val uri = withContext(Dispatchers.IO) {
-                            val ext = MimeTypeMap.getFileExtensionFromUrl(item!!.imageUrl)
+                            val ext = MimeTypeMap.getFileExtensionFromUrl(item!!.type)
                             // Every download writes to the same cache name for a given extension,
                             // which overwrites the previous file.
                             val file = File(context.cacheDir, "temp.$ext")
-                            FileDownloader.downloadFile(item!!.imageUrl!!, file)
+                            AppUtils2.downloadFile(item!!.type!!, file)
 
                             return@withContext Uri.fromFile(file)
                         }
@@ -200,7 +200,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
                         val uri = withContext(Dispatchers.IO) {
                             val ext = MimeTypeMap.getFileExtensionFromUrl(url)
                             val file = File(context.cacheDir, "temp.$ext")
-                            FileDownloader.downloadFile(url!!, file)
+                            AppUtils2.downloadFile(url!!, file)
 
                             return@withContext Uri.fromFile(file)
                         }
@@ -330,16 +330,16 @@ class CoordiPickDetailActivity : AppCompatActivity() {
                 holder.likeButton.isSelected = coordiPick.stock > 0
                 holder.likeButton.text = holder.itemView.context.getString(R.string.like_count_format, coordiPick.price)
             } else if (holder is CoordiPickItemViewHolder) {
-                val item = entries[position] as CoordiPickItem
+                val item = entries[position] as Filter
 
                 holder.item = item
 
                 Glide.with(holder.imageView)
-                    .load(item.imageUrl)
+                    .load(item.type)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.imageView)
 
-                holder.titleText.text = item.name
+                holder.titleText.text = item.key
 
                 // A negative minValue is shown as sold out instead of a price.
                 if (item.minValue < 0) {
@@ -527,12 +527,12 @@ class CoordiPickDetailActivity : AppCompatActivity() {
         val coordiPickId = intent.getIntExtra("coordipickId", 0)
 
         // The job loads the coordi pick with the given id into this screen
-        CoroutineScope(Dispatchers.Main).launch(
-            block = LoadCoordiPickJob(
+        CoroutineScope(Dispatchers.Main).launch {
+            LoadCoordiPickJob(
                 this@CoordiPickDetailActivity,
                 coordiPickId
-            )
-        )
+            )()
+        }
     }
 
     override fun finish() {

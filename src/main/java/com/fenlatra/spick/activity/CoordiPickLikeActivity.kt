@@ -21,11 +21,10 @@ import kotlinx.android.synthetic.main.activity_coordi_pick.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class CoordiPickLikeActivity : AppCompatActivity() {
 
-    private val adapter = CoordiPickActivity.CoordiPickAdapter()
+    val adapter = CoordiPickActivity.CoordiPickAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,9 +57,7 @@ class CoordiPickLikeActivity : AppCompatActivity() {
 
         // The liked items are loaded on IO, off the main thread.
         CoroutineScope(Dispatchers.Main).launch {
-            withContext(Dispatchers.IO) {
-                CoordiPickLikeLoad(this@CoordiPickLikeActivity).loadItems()
-            }
+            CoordiPickLikeLoad(this@CoordiPickLikeActivity).load()
         }
     }
 

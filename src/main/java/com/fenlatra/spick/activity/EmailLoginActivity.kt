@@ -51,7 +51,7 @@ class EmailLoginActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            LoadingDialog.getInstance().show(this)
+            LoadingDialog.instance.show(this)
 
             CoroutineScope(Dispatchers.Main).launch {
                 val json = withContext(Dispatchers.IO) {
@@ -75,7 +75,7 @@ class EmailLoginActivity : AppCompatActivity() {
                     }
                 }
 
-                LoadingDialog.getInstance().dismiss()
+                LoadingDialog.instance.dismiss()
                 if(json == null)
                     AppUtils.showToast(this@EmailLoginActivity, R.string.try_again)
                 else try {

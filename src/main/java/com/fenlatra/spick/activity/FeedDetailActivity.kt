@@ -38,7 +38,7 @@ import app.model.Contact
 import app.model.MessageEvent
 import app.model.Title
 import app.coordi.task.FeedDetailClickListener
-import app.main.common.task.FeedDetailLoader
+import app.coordi.task.LoadFeedDetail
 import app.coordi.task.FriendActionListener
 import app.coordi.task.ReplyClickListener
 import app.coordi.task.ReplyDeleteListener
@@ -132,9 +132,9 @@ class FeedDetailActivity : AppCompatActivity() {
                                         }
                                         else {
                                             val options = ArrayList<String>().apply {
-                                                // A non-null rating means already a friend, so the
-                                                // delete option is offered.
-                                                add(getString(if (feed.rating != null) R.string.friend_delete else R.string.friend_add))
+                                                // A non-null sku (friend_uuid) means already a
+                                                // friend, so the delete option is offered.
+                                                add(getString(if (feed.sku != null) R.string.friend_delete else R.string.friend_add))
                                                 add(getString(R.string.do_report))
                                             }
                                             val sheet = OptionSheet(FriendActionListener(this@FeedDetailActivity, feed))
@@ -295,13 +295,13 @@ class FeedDetailActivity : AppCompatActivity() {
                         comment_edit.text = null
 
                         val data = res.getJSONObject("data")
-                        // FeedReply fields carry reply data under other names: description is the
-                        // content, imageUrl the date, address the nickname, and city the profile
+                        // FeedReply fields carry reply data under other names: phone is the
+                        // content, email the date, address the nickname, and city the profile
                         // picture. onBindViewHolder reads them back the same way.
                         val item = Contact(data.getInt("id"),
-                                data.getString("member_uuid"))
-                        item.description = data.getString("content")
-                        item.imageUrl = data.getString("wdate")
+                                data.getString("member_uuid"), null, null, null, null, null, 124)
+                        item.phone = data.getString("content")
+                        item.email = data.getString("wdate")
                         item.address = data.getString("nickname")
                         item.city = prefs.getString("profile_pic", null)
                         // The new reply goes directly below the header, so the newest reply shows
@@ -311,7 +311,7 @@ class FeedDetailActivity : AppCompatActivity() {
 
                         // The header's count is bumped and position 0 rebound with the feed as
                         // payload, so only the header refreshes.
-                        feed!!.count++
+                        feed!!.stock++
                         adapter.notifyItemChanged(DEFAULT_INDEX, feed)
 
                         EventBus.getDefault().post(MessageEvent(2, feed))
@@ -333,7 +333,7 @@ class FeedDetailActivity : AppCompatActivity() {
         }
 
         // Loading starts only after all listeners and the adapter are in place.
-        CoroutineScope(Dispatchers.Main).launch(block = FeedDetailLoader(this, feedId))
+        CoroutineScope(Dispatchers.Main).launch { LoadFeedDetail(this@FeedDetailActivity, feedId).load() }
     }
 
     class FeedDetailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -385,7 +385,7 @@ class FeedDetailActivity : AppCompatActivity() {
                     else {
                         holder.profileImage.setImageResource(2131230914)
                     }
-                    val text = item.description
+                    val text = item.phone
                     val ssb = SpannableStringBuilder(text)
                     // colour every @mention in the reply
                     val matches = """@[^\s@]+""".toRegex().findAll(ssb)
@@ -396,7 +396,7 @@ class FeedDetailActivity : AppCompatActivity() {
                         }
                     }
                     holder.contentText.text = ssb
-                    holder.dateText.text = item.imageUrl
+                    holder.dateText.text = item.email
                 }
                 is TitleViewHolder -> {
                     val item = items[position] as Title
@@ -406,10 +406,10 @@ class FeedDetailActivity : AppCompatActivity() {
                     val item = items[position] as Product
                     holder.feed = item
 
-                    val requestBuilder = Glide.with(holder.image).load(item.imageUrl)
+                    val requestBuilder = Glide.with(holder.image).load(item.brand)
                             .transition(withCrossFade())
                     requestBuilder.into(holder.image)
-                    holder.contentText.text = item.brand
+                    holder.contentText.text = item.imageUrl
                 }
                 is AdnViewHolder -> {
                     val item = items[position] as ItemDetail
@@ -491,10 +491,10 @@ class FeedDetailActivity : AppCompatActivity() {
                 val coordi = data?.getParcelableExtra<CoordiSet>("data")
                 EventBus.getDefault().post(MessageEvent(5, null))
                 EventBus.getDefault().post(MessageEvent(1, null))
-                feed?.imageUrl = coordi?.name
-                feed?.brand = coordi?.note
-                feed?.stock = coordi?.status!!
-                feed?.thumbnailUrl = coordi.tag
+                feed?.brand = coordi?.name
+                feed?.imageUrl = coordi?.note
+                feed?.thumbnailUrl = coordi!!.status
+                feed?.category = coordi?.tag
                 adapter.notifyItemChanged(0)
             }
             else -> super.onActivityResult(requestCode, resultCode, data)

@@ -38,7 +38,7 @@ class ForgotActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            LoadingDialog.getInstance().show(this)
+            LoadingDialog.instance.show(this)
             CoroutineScope(Dispatchers.Main).launch {
                 val result = withContext(Dispatchers.IO) {
                     val socket = HttpRequest()
@@ -48,7 +48,7 @@ class ForgotActivity : AppCompatActivity() {
                     else null
                 }
                 // Dismissed on the main thread once the IO block returns, whatever its result.
-                LoadingDialog.getInstance().dismiss()
+                LoadingDialog.instance.dismiss()
                 // getBoolean and getInt throw if the key is missing; that exception is only logged
                 // and no toast is shown.
                 try {

@@ -9,7 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import com.fenlatra.spick.ui.FriendsFragment
+import androidx.fragment.app.FragmentPagerAdapter
+import app.account.ui.FriendsFragment
 import com.google.android.material.tabs.TabLayout
 import com.fenlatra.spick.App
 import com.fenlatra.spick.R
@@ -85,7 +86,7 @@ class FriendsActivity : AppCompatActivity() {
         super.finish()
     }
 
-    class FriendsPagerAdapter(fm: FragmentManager, val uuid: String) : d.e.a.a.a(fm) {
+    class FriendsPagerAdapter(fm: FragmentManager, val uuid: String) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int = 2
 
         override fun getPageTitle(position: Int): CharSequence {
@@ -95,7 +96,7 @@ class FriendsActivity : AppCompatActivity() {
             }
         }
 
-        override fun b(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val fragment = FriendsFragment()
             Bundle().apply {
                 // mode equals the page position: 0 for followers, 1 for following, matching

@@ -114,7 +114,7 @@ class InquiryActivity : AppCompatActivity() {
             // handling stay on the main thread. The dialog is dismissed on both success and
             // failure before any toast.
             CoroutineScope(Dispatchers.Main).launch {
-                LoadingDialog.show(this@InquiryActivity)
+                LoadingDialog.instance.show(this@InquiryActivity)
 
                 val result = withContext(Dispatchers.IO) {
                     // 요청 파라미터 만들기
@@ -124,7 +124,7 @@ class InquiryActivity : AppCompatActivity() {
                 }
 
                 // 로딩 표시 감춤
-                LoadingDialog.dismiss()
+                LoadingDialog.instance.dismiss()
                 // A null result is treated as a failed request and asks the user to try again.
                 if (result == null) {
                     AppUtils.showToast(this@InquiryActivity, R.string.try_again)

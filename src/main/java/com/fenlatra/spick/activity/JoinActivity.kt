@@ -240,9 +240,8 @@ class JoinActivity : AppCompatActivity() {
                 // later edits queue behind it. The isEmpty guard keeps first from throwing
                 // NoSuchElementException.
                 val email = activity.emailQueue.first
-                // The task object is passed as the coroutine body and runs on the main dispatcher
-                // with this activity.
-                CoroutineScope(Dispatchers.Main).launch(block = IdCheckTask(activity, email))
+                // The task runs on the main dispatcher with this activity.
+                CoroutineScope(Dispatchers.Main).launch { IdCheckTask(activity, email).execute() }
             }
         }
 
@@ -251,7 +250,7 @@ class JoinActivity : AppCompatActivity() {
             // 큐 맨 앞의 값으로 체크 시작
             if (!activity.nicknameQueue.isEmpty()) {
                 val nickname = activity.nicknameQueue.first
-                CoroutineScope(Dispatchers.Main).launch(block = NicknameCheckTask(activity, nickname))
+                CoroutineScope(Dispatchers.Main).launch { NicknameCheckTask(activity, nickname).execute() }
             }
         }
     }

@@ -92,7 +92,7 @@ class LikeEditActivity : AppCompatActivity() {
                     // 서버 삭제
                     CoroutineScope(Dispatchers.Main)
                         .launch {
-                            LoadingDialog.show(this@LikeEditActivity)
+                            LoadingDialog.instance.show(this@LikeEditActivity)
 
                             // Holds positions from before the removal, so the list rows can be
                             // removed one by one afterwards.
@@ -122,7 +122,7 @@ class LikeEditActivity : AppCompatActivity() {
                                 ApiClient.instance.postBodyAuthorized(url, urlParams.toString())
                             }
 
-                            LoadingDialog.dismiss()
+                            LoadingDialog.instance.dismiss()
                             // The count is read after removeAll, so it already shows the size
                             // after deletion.
                             findViewById<TextView>(R.id.count_text).text =

@@ -8,6 +8,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.preference.PreferenceManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -28,8 +29,8 @@ import kotlinx.coroutines.withContext
 import java.util.Collections
 
 class MemberActivity : AppCompatActivity() {
-    class MemberPagerAdapter(fm: FragmentManager, private val postUuid: String) : d.e.a.a.a(fm) {
-        override fun b(position: Int): Fragment {
+    class MemberPagerAdapter(fm: FragmentManager, private val postUuid: String) : FragmentPagerAdapter(fm) {
+        override fun getItem(position: Int): Fragment {
             val fragment: Fragment
             val b = Bundle()
             // Position 1 is the closet and every other position is the feed. This matches
@@ -71,7 +72,7 @@ class MemberActivity : AppCompatActivity() {
             // The fetch runs on the IO dispatcher and the views are updated back on Main. A null
             // result leaves the screen and member unchanged.
             val user = withContext(Dispatchers.IO) {
-                MemberFetcher(uuid)
+                MemberFetcher(uuid, null).invokeSuspend(Unit) as Coupon?
             }
             if (user != null) {
                 member = user

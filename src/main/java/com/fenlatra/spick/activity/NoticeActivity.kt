@@ -21,10 +21,10 @@ import app.model.Link
 
 import com.fenlatra.spick.R
 
-import d.h.b.c.a.o.v
-
-import j.a.e0
-import j.a.a.n_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -57,7 +57,7 @@ class NoticeActivity : AppCompatActivity() {
     }
 
     fun loadNotices(page: Int) {
-        v.m(v.a(n_2.b)) {
+        CoroutineScope(Dispatchers.Main).launch {
             // The first page is INITIAL_PAGE + 1, which is 1, the page onCreate requests. Only
             // this page resets the paging listener and shows the progress bar.
             if (page == NoticeActivity.INITIAL_PAGE + 1) {
@@ -65,7 +65,7 @@ class NoticeActivity : AppCompatActivity() {
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
             }
 
-            val noticeArray = v.n(e0.b_4) {
+            val noticeArray = withContext(Dispatchers.IO) {
                 val array = ArrayList<Link>()
                 val params = mapOf(
                         "page" to page,
@@ -108,13 +108,13 @@ class NoticeActivity : AppCompatActivity() {
             if (page == NoticeActivity.INITIAL_PAGE + 1) {
                 adapter.items.clear()
                 adapter.items.addAll(noticeArray)
-                adapter.a_4.b()
+                adapter.notifyDataSetChanged()
             } else {
                 // The size is read before addAll, so the start index is the old end. For example,
                 // 20 items plus 10 new gives start 20 and count 10.
                 val curSize = adapter.items.size
                 adapter.items.addAll(noticeArray)
-                adapter.a_4.e(curSize, noticeArray.size)
+                adapter.notifyItemRangeInserted(curSize, noticeArray.size)
             }
         }
     }
@@ -165,13 +165,13 @@ class NoticeActivity : AppCompatActivity() {
             }
         }
 
-        override fun onBindGroupViewHolder(holder: RecyclerView.ViewHolder, groupPosition: Int) {
-            super.onBindGroupViewHolder(holder, groupPosition)
+        override fun bindGroupClick(holder: RecyclerView.ViewHolder, groupPosition: Int) {
+            super.bindGroupClick(holder, groupPosition)
             var groupViewHolder = holder as GroupViewHolder
             val notice = items[groupPosition]
             groupViewHolder.stateText.visibility = View.GONE
-            // The item view's selection follows the holder's flag, which onSelected, onUnselected
-            // and setSelectedState maintain.
+            // The item view's selection follows the holder's flag, which onItemSelected, onItemCleared
+            // and setActive maintain.
             groupViewHolder.itemView.isSelected = groupViewHolder.isSelected
             groupViewHolder.titleText.text = notice.url
             groupViewHolder.dateText.text = notice.target
@@ -185,12 +185,12 @@ class NoticeActivity : AppCompatActivity() {
 
             var isSelected = false
 
-            override fun onUnselected() {
+            override fun onItemCleared() {
                 itemView.isSelected = false
                 isSelected = false
             }
 
-            override fun onSelected() {
+            override fun onItemSelected() {
                 itemView.isSelected = true
                 isSelected = true
             }
@@ -198,8 +198,8 @@ class NoticeActivity : AppCompatActivity() {
             /**
              * This only records the flag. The view picks it up on the next group bind.
              */
-            override fun setSelectedState(selectedState: Boolean)  {
-                isSelected = selectedState
+            override fun setActive(active: Boolean) {
+                isSelected = active
             }
         }
 

@@ -78,7 +78,7 @@ class PushActivity : AppCompatActivity() {
      * Page 1 resets paging, shows the progress bar and replaces the whole list; any other page
      * appends to the end.
      */
-    private fun loadPage(page: Int) {
+    fun loadPage(page: Int) {
         CoroutineScope(Dispatchers.Main).launch {
             // init scroll if first page
             if (page == 1) {

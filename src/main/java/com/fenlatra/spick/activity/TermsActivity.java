@@ -12,18 +12,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.fenlatra.spick.App;
 import com.fenlatra.spick.R;
 
-import app.api.AppUtils;
 import app.api.AppUtils2;
 
 import java.util.HashMap;
 
-import l.l.b.y;
+import kotlin.text.StringsKt;
 
 /**
  * Shows the terms, privacy and location texts as three tabs. The "position" extra chooses which
@@ -116,11 +116,11 @@ public final class TermsActivity extends AppCompatActivity {
                 if (type != null && type == 0) {
                     // The "ko" language gets the base file. Every other language gets the _en
                     // file.
-                    content = AppUtils2.INSTANCE.readAsset(context, AppUtils.textEquals(AppUtils2.INSTANCE.getLanguage(context), "ko", true) ? "terms.txt" : "terms_en.txt");
+                    content = AppUtils2.INSTANCE.readAsset(context, StringsKt.equals(AppUtils2.INSTANCE.getLanguage(context), "ko", true) ? "terms.txt" : "terms_en.txt");
                 } else if (type != null && type == 1) {
-                    content = AppUtils2.INSTANCE.readAsset(context, AppUtils.textEquals(AppUtils2.INSTANCE.getLanguage(context), "ko", true) ? "privacy.txt" : "privacy_en.txt");
+                    content = AppUtils2.INSTANCE.readAsset(context, StringsKt.equals(AppUtils2.INSTANCE.getLanguage(context), "ko", true) ? "privacy.txt" : "privacy_en.txt");
                 } else {
-                    content = AppUtils2.INSTANCE.readAsset(context, AppUtils.textEquals(AppUtils2.INSTANCE.getLanguage(context), "ko", true) ? "location.txt" : "location_en.txt");
+                    content = AppUtils2.INSTANCE.readAsset(context, StringsKt.equals(AppUtils2.INSTANCE.getLanguage(context), "ko", true) ? "location.txt" : "location_en.txt");
                 }
 
                 TextView textView = (TextView) view.findViewById(R.id.text_view);
@@ -138,10 +138,10 @@ public final class TermsActivity extends AppCompatActivity {
      * The page index becomes the fragment's "type", so the page order must match both getPageTitle
      * and the asset choice in TermsFragment.
      */
-    public static final class TermsPagerAdapter extends y {
+    public static final class TermsPagerAdapter extends FragmentPagerAdapter {
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new TermsActivity.TermsFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("type", position);

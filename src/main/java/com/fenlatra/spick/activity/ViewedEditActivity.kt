@@ -73,7 +73,7 @@ class ViewedEditActivity : AppCompatActivity() {
                 BottomConfirmDialog(object : BottomConfirmDialog.OnOkListener {
                     override fun onOk() {
                         CoroutineScope(Dispatchers.Main).launch {
-                            LoadingDialog.show(this@ViewedEditActivity)
+                            LoadingDialog.instance.show(this@ViewedEditActivity)
                             // Positions are recorded before removeAll below, because indexOf could
                             // no longer find the items once they are gone.
                             val indices = ArrayList<Int>()
@@ -86,7 +86,7 @@ class ViewedEditActivity : AppCompatActivity() {
                                     if (index != -1) {
                                         // Builds a form body such as "id[]=3&id[]=7", with no
                                         // leading "&".
-                                        ids.append(if (ids.isEmpty()) "id[]=${item.idx}" else "&id[]=${item.idx}")
+                                        ids.append(if (ids.isEmpty()) "id[]=${item.id}" else "&id[]=${item.id}")
                                         indices.add(index)
                                     }
                                 }
@@ -94,7 +94,7 @@ class ViewedEditActivity : AppCompatActivity() {
                                 adapter.selectedItems.clear()
                                 ApiClient.instance.postBodyAuthorized("https://api.shop.example/v1/store/history-delete", ids.toString())
                             }
-                            LoadingDialog.dismiss()
+                            LoadingDialog.instance.dismiss()
                             findViewById<TextView>(R.id.count_text).text = getString(R.string.total_count_format, adapter.items.size)
                             // Remove from the highest position down so earlier positions stay valid
                             if (indices.size > 1) indices.sortWith(ReverseIntComparator())

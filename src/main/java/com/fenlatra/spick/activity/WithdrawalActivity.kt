@@ -111,7 +111,7 @@ class WithdrawalActivity : AppCompatActivity() {
                 BottomConfirmDialog(object : BottomConfirmDialog.OnOkListener {
                     override fun onOk() {
                         CoroutineScope(Dispatchers.Main).launch {
-                            LoadingDialog.show(this@WithdrawalActivity)
+                            LoadingDialog.instance.show(this@WithdrawalActivity)
 
                             // The coroutine runs on Main so the dialogs and result handling can
                             // touch views. The SDK and network calls run inside this IO block.
@@ -134,7 +134,7 @@ class WithdrawalActivity : AppCompatActivity() {
 
                             // Dismissed before any branch so the loading dialog never stays over
                             // the message or the next screen.
-                            LoadingDialog.dismiss()
+                            LoadingDialog.instance.dismiss()
 
                             if (resp != null) {
                                 if (resp.getBoolean("result")) {

@@ -59,7 +59,7 @@ class WithdrawalConfirmActivity : AppCompatActivity() {
             }
 
             CoroutineScope(Dispatchers.Main).launch {
-                LoadingDialog.show(this@WithdrawalConfirmActivity)
+                LoadingDialog.instance.show(this@WithdrawalConfirmActivity)
 
                 val resp = withContext(Dispatchers.IO) {
                     val sns = prefs.getString("sns", null)
@@ -73,7 +73,7 @@ class WithdrawalConfirmActivity : AppCompatActivity() {
                     ApiClient.instance.postAuthorized("https://api.app.example/v1/member/withdrawal", map)
                 }
 
-                LoadingDialog.dismiss()
+                LoadingDialog.instance.dismiss()
 
                 if (resp != null) {
                     if (resp.getBoolean("result")) {

@@ -12,9 +12,10 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.fenlatra.spick.R
 import com.fenlatra.spick.activity.MainActivity
-import l.h.b.l_2
-import l.h.c.a
-import l.u.j_2
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.preference.PreferenceManager
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -22,31 +23,31 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Request code 0 with FLAG_UPDATE_CURRENT means that intents equal under filterEquals
-        // share one PendingIntent. The newest extras then replace those of earlier notifications
-        // still on screen.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // share one PendingIntent (immutable, as targets from API 31 require). The newest extras
+        // then replace those of earlier notifications still on screen.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        val builder = l_2(this, channelId)
-        builder.u.icon = R.mipmap.ic_launcher
-        builder.i(getString(R.string.app_name))
-        builder.u.`when` = System.currentTimeMillis()
-        builder.d(title)
-        builder.c(content)
-        builder.u.defaults = Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE
-        builder.f_3 = pendingIntent
-        builder.e(Notification.FLAG_AUTO_CANCEL, true)
+        val builder = NotificationCompat.Builder(this, channelId!!)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setTicker(getString(R.string.app_name))
+        builder.setWhen(System.currentTimeMillis())
+        builder.setContentTitle(title)
+        builder.setContentText(content)
+        builder.setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE)
+        builder.setContentIntent(pendingIntent)
+        builder.setAutoCancel(true)
 
         // Only API 22 gets the stat icon and violet colour. Every other version keeps the launcher
         // icon.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
-            builder.u.icon = R.drawable.ic_stat_app
-            builder.q = a.b(this, R.color.violet)
+            builder.setSmallIcon(R.drawable.ic_stat_app)
+            builder.setColor(ContextCompat.getColor(this, R.color.violet))
         } else
-            builder.u.icon = R.mipmap.ic_launcher
+            builder.setSmallIcon(R.mipmap.ic_launcher)
 
         // The id is the millisecond clock cut to Int. Each call therefore posts a separate
         // notification, and two posts in the same millisecond replace each other.
-        notificationManager.notify(System.currentTimeMillis().toInt(), builder.a())
+        notificationManager.notify(System.currentTimeMillis().toInt(), builder.build())
     }
 
     /**
@@ -57,7 +58,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (data.isEmpty()) return
         val type = data["type"]
         if (type == "notice") {
-            val prefs = j_2.a(this)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(this)
             // Each type is gated by its own preference, which defaults to true, so it stays
             // enabled until the user turns it off.
             if (!prefs.getBoolean("pref_like", true)) return
@@ -78,7 +79,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 content,
                 intent)
         } else if (type == "feed_like") {
-            val prefs = j_2.a(this)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(this)
             if (!prefs.getBoolean("pref_push_like", true)) return
             val content: String? = data["content"]
             val message = getString(R.string.push_like_format, content)
@@ -95,13 +96,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // This read-then-write is not atomic. Notices never increment the count.
             val count = prefs.getInt("push_count", 0)
             prefs.edit().putInt("push_count", count + 1).apply()
-            val broadcastManager = l.r.a.a.a(this)
+            val broadcastManager = LocalBroadcastManager.getInstance(this)
             val notification = Intent()
             notification.action = "spick.intent.action.PUSH_NOTIFICATION"
             // The broadcast carries no extras, so receivers must reread push_count themselves.
-            broadcastManager.c(notification)
+            broadcastManager.sendBroadcast(notification)
         } else if (type == "feed_reply" || type == "feed_mention") {
-            val prefs = j_2.a(this)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(this)
             if (!prefs.getBoolean("pref_comments", true)) return
             val content: String? = data["content"]
             val message = if (type == "feed_reply")
@@ -120,12 +121,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 intent)
             val count = prefs.getInt("push_count", 0)
             prefs.edit().putInt("push_count", count + 1).apply()
-            val broadcastManager = l.r.a.a.a(this)
+            val broadcastManager = LocalBroadcastManager.getInstance(this)
             val notification = Intent()
             notification.action = "spick.intent.action.PUSH_NOTIFICATION"
-            broadcastManager.c(notification)
+            broadcastManager.sendBroadcast(notification)
         } else if (type == "inquiry") {
-            val prefs = j_2.a(this)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(this)
             if (!prefs.getBoolean("pref_my_inquiries", true)) return
             val intent = Intent(this, MainActivity::class.java)
             intent.action = "spick.intent.action.PUSH_NOTIFICATION"
@@ -137,12 +138,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 intent)
             val count = prefs.getInt("push_count", 0)
             prefs.edit().putInt("push_count", count + 1).apply()
-            val broadcastManager = l.r.a.a.a(this)
+            val broadcastManager = LocalBroadcastManager.getInstance(this)
             val notification = Intent()
             notification.action = "spick.intent.action.PUSH_NOTIFICATION"
-            broadcastManager.c(notification)
+            broadcastManager.sendBroadcast(notification)
         } else if (type == "report") {
-            val prefs = j_2.a(this)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(this)
             if (!prefs.getBoolean("pref_report", true)) return
             val intent = Intent(this, MainActivity::class.java)
             intent.action = "spick.intent.action.PUSH_NOTIFICATION"
@@ -154,12 +155,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 intent)
             val count = prefs.getInt("push_count", 0)
             prefs.edit().putInt("push_count", count + 1).apply()
-            val broadcastManager = l.r.a.a.a(this)
+            val broadcastManager = LocalBroadcastManager.getInstance(this)
             val notification = Intent()
             notification.action = "spick.intent.action.PUSH_NOTIFICATION"
-            broadcastManager.c(notification)
+            broadcastManager.sendBroadcast(notification)
         } else if (type == "following_news") {
-            val prefs = j_2.a(this)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(this)
             if (!prefs.getBoolean("pref_following_news", true)) return
             val message = getString(R.string.push_new_post, data["content"])
             val intent = Intent(this, MainActivity::class.java)
@@ -173,10 +174,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 intent)
             val count = prefs.getInt("push_count", 0)
             prefs.edit().putInt("push_count", count + 1).apply()
-            val broadcastManager = l.r.a.a.a(this)
+            val broadcastManager = LocalBroadcastManager.getInstance(this)
             val notification = Intent()
             notification.action = "spick.intent.action.PUSH_NOTIFICATION"
-            broadcastManager.c(notification)
+            broadcastManager.sendBroadcast(notification)
         }
     }
 }

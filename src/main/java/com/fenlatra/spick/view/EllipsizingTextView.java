@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b.i.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * A text view that ellipsizes multi-line text based on a maximum number of lines.
@@ -19,7 +19,7 @@ import l.b.i.y;
  * This text view only ellipsizes the end of the text, and does not support ellipsizing the beginning
  * or middle of the text.
  */
-public class EllipsizingTextView extends y {
+public class EllipsizingTextView extends AppCompatTextView {
 
     /**
      * A listener that will be called when the ellipsized state of this text view changes.

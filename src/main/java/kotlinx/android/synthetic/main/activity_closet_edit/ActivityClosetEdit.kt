@@ -1,0 +1,14 @@
+package kotlinx.android.synthetic.main.activity_closet_edit
+
+import android.app.Activity
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.fenlatra.spick.R
+
+val Activity.toolbar: Toolbar get() = findViewById(R.id.toolbar)
+val Activity.title_text: TextView get() = findViewById(R.id.title_text)
+val Activity.list: RecyclerView get() = findViewById(R.id.list)
+val Activity.select_button: TextView get() = findViewById(R.id.select_button)
+val Activity.move_button: TextView get() = findViewById(R.id.move_button)
+val Activity.delete_button: TextView get() = findViewById(R.id.delete_button)
