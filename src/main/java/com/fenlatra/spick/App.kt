@@ -7,7 +7,6 @@ import app.account.SocialLoginFactory
 import app.model.CoordiSet
 import app.model.LikeItem
 import app.model.Outfit
-import app.model.Product
 import com.kakao.auth.KakaoSDK
 import com.google.firebase.FirebaseApp
 
@@ -20,7 +19,6 @@ class App : Application() {
     /** Coordi sets keyed by their date tag. */
     var coordiSets = HashMap<String, CoordiSet>()
     var likeItems = ArrayList<LikeItem>()
-    var myFeeds = ArrayList<Product>()
     /** Set once the closets have started loading in this process. */
     var loadStarted = false
 

@@ -65,7 +65,7 @@ public class CalendarJobsTest {
     /** Starts the app and opens the calendar tab once the closets have loaded. */
     private RecyclerView openCalendar() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.splashView == null);
+        waitFor(() -> main.getSplashView() == null);
         ((LinearLayout) main.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
         RecyclerView list = main.findViewById(R.id.calendar_list);
         waitFor(() -> cell(list, 28) != null);
@@ -150,7 +150,7 @@ public class CalendarJobsTest {
         assertEquals("update", intent.getStringExtra("mode"));
         CoordiDetailActivity detail = Robolectric.buildActivity(CoordiDetailActivity.class, intent).setup().get();
         FrameLayout canvas = detail.findViewById(R.id.content_layout);
-        waitFor(() -> detail.itemAdapter.getItemCount() == 2);
+        waitFor(() -> detail.getItemAdapter().getItemCount() == 2);
         assertEquals(2, canvas.getChildCount());
         assertEquals(5f, canvas.getChildAt(0).getTranslationX(), 0f);
         assertEquals(1.5f, canvas.getChildAt(0).getScaleX(), 0f);
