@@ -13,7 +13,8 @@ import kotlin.math.min
  * two-finger turn rotates it. Its tag holds the CoordiItem it shows.
  */
 class CoordiImageView(context: Context) : AppCompatImageView(context) {
-    private val gestureDetector: TouchGestureHandler = TouchGestureHandler(context, object : TouchGestureHandler.GestureListener {
+    // Made at the first touch, on the main thread: the views themselves are made by background jobs.
+    private val gestureDetector: TouchGestureHandler by lazy { TouchGestureHandler(context, object : TouchGestureHandler.GestureListener {
         override fun onScale2(scaleFactor: Float, focusX: Float, focusY: Float) {
             // The same 0.2..5 range as the outfit editor.
             val scale = max(0.2f, min(scaleX * scaleFactor, 5.0f))
@@ -30,7 +31,7 @@ class CoordiImageView(context: Context) : AppCompatImageView(context) {
         override fun onFling(velocityX: Float) {
             rotation += -velocityX
         }
-    })
+    }) }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -23,7 +23,8 @@ import org.json.JSONObject;
 
 import testsupport.Backend;
 
-/** A member made through the API server's HTTP API, with two outfits, logged in as the app stores a session. */
+/** A member made through the API server's HTTP API, with two outfits, logged in as the app stores a session (past the
+ * first start, which clears it). */
 final class CalendarFixture {
     static String base;
     static String token;
@@ -51,6 +52,7 @@ final class CalendarFixture {
                 .putString("id", "cal@test.example")
                 .putString("pw", "pw1234")
                 .putString("sns", "email")
+                .putBoolean("pref_renewal_first", false)
                 .commit();
     }
 

@@ -69,6 +69,7 @@ public class CalendarJobsTest {
         ((LinearLayout) main.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
         RecyclerView list = main.findViewById(R.id.calendar_list);
         waitFor(() -> cell(list, 28) != null);
+        System.out.println("DEBUG " + App.getInstance().getCategories().size() + " " + App.getInstance().getCoordiSets() + " " + CalendarFixture.sets());
         return list;
     }
 
