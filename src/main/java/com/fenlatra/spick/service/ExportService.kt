@@ -55,7 +55,7 @@ class ExportService : IntentService("export_service") {
             NotificationCompat.Builder(this, "stylepick_channel")
         builder.setSmallIcon(R.mipmap.ic_launcher)
         builder.setContentTitle(getString(R.string.export_spick))
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         builder.setOnlyAlertOnce(true)
 
         // The same id, 1588, is passed to every notify call below, so each update replaces the

@@ -45,7 +45,7 @@ class PreviousExportService : IntentService("previous_export_service") {
         builder.setContentTitle(
             getString(R.string.export_spick))
         builder.setContentIntent(PendingIntent.getActivity(
-            this, 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT))
+            this, 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         builder.setOnlyAlertOnce(true)
 
         // This id differs from ExportService's 1588, so both exports can show at once.

@@ -86,11 +86,9 @@ public class FriendJobsTest {
         assertEquals(2, list.getAdapter().getItemCount());
 
         rowOf(list, "sora").findViewById(R.id.follow_button).performClick();
-        FeedFixture.waitFor(() -> followingCount() == 2);
-        assertTrue(rowOf(list, "sora").findViewById(R.id.follow_button).isSelected());
+        FeedFixture.waitFor(() -> followingCount() == 2 && rowOf(list, "sora").findViewById(R.id.follow_button).isSelected());
         rowOf(list, "sora").findViewById(R.id.follow_button).performClick();
-        FeedFixture.waitFor(() -> followingCount() == 1);
-        assertFalse(rowOf(list, "sora").findViewById(R.id.follow_button).isSelected());
+        FeedFixture.waitFor(() -> followingCount() == 1 && !rowOf(list, "sora").findViewById(R.id.follow_button).isSelected());
 
         // A reload replaces the rows instead of adding to them.
         followers.loadData();

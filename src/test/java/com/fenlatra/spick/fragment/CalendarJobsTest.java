@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -69,7 +70,6 @@ public class CalendarJobsTest {
         ((LinearLayout) main.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
         RecyclerView list = main.findViewById(R.id.calendar_list);
         waitFor(() -> cell(list, 28) != null);
-        System.out.println("DEBUG " + App.getInstance().getCategories().size() + " " + App.getInstance().getCoordiSets() + " " + CalendarFixture.sets());
         return list;
     }
 
@@ -161,8 +161,13 @@ public class CalendarJobsTest {
         // Tapping an outfit in the strip takes it off the set.
         RecyclerView strip = detail.findViewById(R.id.item_list);
         waitFor(() -> strip.getChildCount() == 2);
-        strip.getChildAt(1).performClick();
+        strip.getChildAt(0).performClick();
         assertEquals(1, canvas.getChildCount());
+        // A drag moves the remaining outfit.
+        View outfit = canvas.getChildAt(0);
+        outfit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        outfit.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 30, 27, 0));
+        outfit.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 30, 27, 0));
         ((EditText) detail.findViewById(R.id.memo_edit)).setText("new");
         shadowOf(detail).clickMenuItem(R.id.action_save);
         waitFor(detail::isFinishing);
@@ -170,7 +175,10 @@ public class CalendarJobsTest {
         JSONObject saved = sets().getJSONObject(0);
         assertEquals("new", saved.getString("content"));
         assertEquals(1, saved.getJSONArray("coordi_items").length());
-        assertEquals(5, saved.getJSONArray("coordi_items").getJSONObject(0).getDouble("x"), 0);
+        JSONObject item = saved.getJSONArray("coordi_items").getJSONObject(0);
+        assertEquals(CalendarFixture.outfits[1], item.getInt("outfit_id"));
+        assertEquals(10, item.getDouble("x"), 0.01);
+        assertEquals(7, item.getDouble("y"), 0.01);
         assertEquals("new", App.getInstance().getCoordiSets().get(day(10)).note);
     }
 
