@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -156,8 +157,13 @@ public class FeedJobsTest {
         assertEquals(pic, send.getStringExtra(Intent.EXTRA_TEXT));
 
         look.findViewById(R.id.down_button).performClick();
-        FeedFixture.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent[] started = new Intent[1];
+        FeedFixture.waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) started[0] = next.intent;
+            return started[0] != null;
+        });
+        Intent crop = started[0];
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
         File file = new File(android.net.Uri.parse(crop.getStringExtra("uri")).getPath());
         assertTrue(file.length() > 0);

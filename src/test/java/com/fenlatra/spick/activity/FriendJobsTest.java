@@ -46,6 +46,14 @@ public class FriendJobsTest {
         throw new AssertionError("no row " + nickname);
     }
 
+    private static boolean followed(RecyclerView list, String nickname) {
+        try {
+            return rowOf(list, nickname).findViewById(R.id.follow_button).isSelected();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static FriendsFragment page(FriendsActivity activity, int position) throws Exception {
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(position);
@@ -86,9 +94,9 @@ public class FriendJobsTest {
         assertEquals(2, list.getAdapter().getItemCount());
 
         rowOf(list, "sora").findViewById(R.id.follow_button).performClick();
-        FeedFixture.waitFor(() -> followingCount() == 2 && rowOf(list, "sora").findViewById(R.id.follow_button).isSelected());
+        FeedFixture.waitFor(() -> followingCount() == 2 && followed(list, "sora"));
         rowOf(list, "sora").findViewById(R.id.follow_button).performClick();
-        FeedFixture.waitFor(() -> followingCount() == 1 && !rowOf(list, "sora").findViewById(R.id.follow_button).isSelected());
+        FeedFixture.waitFor(() -> followingCount() == 1 && !followed(list, "sora"));
 
         // A reload replaces the rows instead of adding to them.
         followers.loadData();
