@@ -127,10 +127,12 @@ public class FeedDetailJobsTest {
         assertEquals(List.of("Add friend", "Report"), sheet("Add friend"));
         String followCount = "https://api.app.example/v1/member/follow-count";
         FeedFixture.waitFor(() -> ApiClient.instance.getAuthorized(followCount, null).optInt("following_count") == 1);
+        FeedFixture.waitFor(() -> activity.getString(R.string.friend_registered).equals(ShadowToast.getTextOfLatestToast()));
 
         row(0).findViewById(R.id.more_button).performClick();
         assertEquals(List.of("Remove friend", "Report"), sheet("Remove friend"));
         FeedFixture.waitFor(() -> ApiClient.instance.getAuthorized(followCount, null).optInt("following_count") == 0);
+        FeedFixture.waitFor(() -> activity.getString(R.string.friend_terminated).equals(ShadowToast.getTextOfLatestToast()));
 
         row(0).findViewById(R.id.more_button).performClick();
         sheet("Report");
