@@ -54,7 +54,7 @@ public class ClosetAddOutfitTest {
     /** The editor once its photo has loaded into the canvas. */
     private static OutfitEditActivity editor(Intent intent) throws Exception {
         OutfitEditActivity activity = Robolectric.buildActivity(OutfitEditActivity.class, intent).setup().get();
-        ClosetMember.waitFor(() -> canvas(activity).bitmap != null);
+        Backend.waitFor(() -> canvas(activity).bitmap != null);
         return activity;
     }
 
@@ -106,7 +106,7 @@ public class ClosetAddOutfitTest {
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
         crop.onOptionsItemSelected(new RoboMenuItem(R.id.action_roate));
         crop.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
-        ClosetMember.waitFor(crop::isFinishing);
+        Backend.waitFor(crop::isFinishing);
         String cropped = shadowOf(crop).getResultIntent().getStringExtra("data");
         Bitmap turned = BitmapFactory.decodeFile(Uri.parse(cropped).getPath());
         assertEquals(20, turned.getWidth());
@@ -128,7 +128,7 @@ public class ClosetAddOutfitTest {
         assertEquals(Activity.RESULT_OK, shadowOf(save).getResultCode());
 
         shadowOf(edit).receiveResult(saveIntent, Activity.RESULT_OK, shadowOf(save).getResultIntent());
-        ClosetMember.waitFor(edit::isFinishing);
+        Backend.waitFor(edit::isFinishing);
         ClosetOutfit stored = ClosetMember.serverCloset().get(0).outfits.get(0);
         assertEquals(tops.outfitId, stored.getCategoryId());
         assertEquals("Acme", stored.getBrand());
@@ -173,7 +173,7 @@ public class ClosetAddOutfitTest {
         // The brush works pointerOffset above the finger.
         touch(view, MotionEvent.ACTION_DOWN, 19, 19 + view.pointerOffset);
         touch(view, MotionEvent.ACTION_UP, 19, 19 + view.pointerOffset);
-        ClosetMember.waitFor(() -> view.bitmap != before);
+        Backend.waitFor(() -> view.bitmap != before);
         assertEquals(0, view.bitmap.getPixel(0, 0));
         assertEquals(0, view.bitmap.getPixel(19, 19));
         assertEquals(Color.BLUE, view.bitmap.getPixel(20, 0));
@@ -186,7 +186,7 @@ public class ClosetAddOutfitTest {
         Bitmap restored = view.bitmap;
         touch(view, MotionEvent.ACTION_DOWN, 40, 5 + view.pointerOffset);
         touch(view, MotionEvent.ACTION_UP, 40, 5 + view.pointerOffset);
-        ClosetMember.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         assertSame(restored, view.bitmap);
     }
 }

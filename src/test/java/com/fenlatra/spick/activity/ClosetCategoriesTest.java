@@ -45,7 +45,7 @@ public class ClosetCategoriesTest {
 
     /** Types the name into the open sheet and presses ok. */
     private DialogFragment enter(String name) throws Exception {
-        ClosetMember.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit");
         ((EditText) sheet.requireView().findViewById(R.id.edit_text)).setText(name);
         sheet.requireView().findViewById(R.id.ok_button).performClick();
@@ -66,14 +66,14 @@ public class ClosetCategoriesTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         enter("Hats");
-        ClosetMember.waitFor(() -> list.getAdapter().getItemCount() == 7);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 7);
         ArrayList<Outfit> server = ClosetMember.serverCloset();
         assertEquals("Hats", server.get(6).title);
         assertEquals(7, server.get(6).styleCount);
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edit_button).performClick();
         enter("Skirts");
-        ClosetMember.waitFor(() -> "Skirts".equals(App.getInstance().getCategories().get(1).title));
+        Backend.waitFor(() -> "Skirts".equals(App.getInstance().getCategories().get(1).title));
         assertEquals("Skirts", ClosetMember.serverCloset().get(1).title);
     }
 
@@ -81,7 +81,7 @@ public class ClosetCategoriesTest {
     public void dragSwapsTheOrderOnTheServer() throws Exception {
         ArrayList<Outfit> before = ClosetMember.serverCloset();
         activity.getAdapter().onItemMove(0, 1);
-        ClosetMember.waitFor(() -> ClosetMember.serverCloset().get(0).outfitId == before.get(1).outfitId);
+        Backend.waitFor(() -> ClosetMember.serverCloset().get(0).outfitId == before.get(1).outfitId);
         assertEquals(before.get(0).outfitId, ClosetMember.serverCloset().get(1).outfitId);
     }
 
@@ -99,9 +99,9 @@ public class ClosetCategoriesTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         activity.findViewById(R.id.delete_button).performClick();
-        ClosetMember.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete")).requireView().findViewById(R.id.ok_button).performClick();
-        ClosetMember.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 4);
         ArrayList<Outfit> server = ClosetMember.serverCloset();
         assertEquals(4, server.size());
         assertEquals("Bags", server.get(2).title);

@@ -75,7 +75,7 @@ public class ClosetEditTest {
         assertTrue(select.isFinishing());
 
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-        ClosetMember.waitFor(() -> shown(edit) == 0);
+        Backend.waitFor(() -> shown(edit) == 0);
         ArrayList<Outfit> server = ClosetMember.serverCloset();
         assertEquals(0, server.get(0).outfits.size());
         assertEquals(2, server.get(1).outfits.size());
@@ -89,10 +89,10 @@ public class ClosetEditTest {
         RecyclerView list = edit.findViewById(R.id.list);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         edit.findViewById(R.id.delete_button).performClick();
-        ClosetMember.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         DialogFragment confirm = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("delete");
         confirm.requireView().findViewById(R.id.ok_button).performClick();
-        ClosetMember.waitFor(() -> shown(edit) == 1);
+        Backend.waitFor(() -> shown(edit) == 1);
         assertEquals(1, ClosetMember.serverCloset().get(0).outfits.size());
         assertEquals(1, App.getInstance().getCategories().get(0).outfits.size());
 
@@ -100,9 +100,9 @@ public class ClosetEditTest {
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).edit().remove("access_token").commit();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         edit.findViewById(R.id.delete_button).performClick();
-        ClosetMember.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("delete")).requireView().findViewById(R.id.ok_button).performClick();
-        ClosetMember.waitFor(() -> App.getAppContext().getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast()));
+        Backend.waitFor(() -> App.getAppContext().getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, shown(edit));
         assertEquals(1, App.getInstance().getCategories().get(0).outfits.size());
     }

@@ -59,7 +59,7 @@ public class ClosetJobsTest {
         ClosetFragment fragment = new ClosetFragment();
         fragment.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        ClosetMember.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         return fragment;
     }
 
@@ -73,7 +73,7 @@ public class ClosetJobsTest {
 
     private static void click(ClosetFragment f, int id) throws Exception {
         f.requireView().findViewById(id).performClick();
-        ClosetMember.waitFor(() -> true);
+        Backend.waitFor(() -> true);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ClosetJobsTest {
         twoOutfits();
         ClosetMember.loadCloset();
         EventBus.getDefault().post(new MessageEvent(1, null));
-        ClosetMember.waitFor(() -> list(f).getAdapter().getItemCount() == 2);
+        Backend.waitFor(() -> list(f).getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, f.requireView().findViewById(R.id.msg_layout).getVisibility());
         assertEquals("Total 2", text(f, R.id.count_text));
 
@@ -97,7 +97,7 @@ public class ClosetJobsTest {
         assertTrue(list.getAdapter() instanceof ClosetFragment.CategoryAdapter);
         assertEquals(6, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ClosetMember.waitFor(() -> list.getAdapter().getItemCount() == 8);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 8);
         assertEquals(1, list.getAdapter().getItemViewType(1));
         assertEquals(2, list.getAdapter().getItemViewType(2));
         View header = list.findViewHolderForAdapterPosition(0).itemView;
@@ -121,7 +121,7 @@ public class ClosetJobsTest {
         Bundle args = new Bundle();
         args.putString("post_uuid", bob);
         ClosetFragment f = show(args);
-        ClosetMember.waitFor(() -> list(f).getAdapter() != null && list(f).getAdapter().getItemCount() == 1);
+        Backend.waitFor(() -> list(f).getAdapter() != null && list(f).getAdapter().getItemCount() == 1);
         assertEquals("Total 1", text(f, R.id.count_text));
         assertEquals(View.GONE, f.requireView().findViewById(R.id.type_button1).getVisibility());
         assertEquals(View.GONE, f.requireView().findViewById(R.id.edit_button).getVisibility());
@@ -136,7 +136,7 @@ public class ClosetJobsTest {
         ClosetMember.loadCloset();
         ClosetActivity activity = Robolectric.buildActivity(ClosetActivity.class).setup().get();
         ClosetFragment f = (ClosetFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        ClosetMember.waitFor(() -> list(f).getAdapter().getItemCount() == 2);
+        Backend.waitFor(() -> list(f).getAdapter().getItemCount() == 2);
         View cell = list(f).findViewHolderForAdapterPosition(1).itemView;
         cell.performClick();
         assertTrue(cell.isSelected());

@@ -1,7 +1,6 @@
 package com.fenlatra.spick.activity;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.util.Base64;
 
 import androidx.preference.PreferenceManager;
@@ -16,12 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A member joined and logged in through the app's own calls, with outfits added over the server's API. */
 final class ClosetMember {
@@ -69,13 +64,4 @@ final class ClosetMember {
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 }

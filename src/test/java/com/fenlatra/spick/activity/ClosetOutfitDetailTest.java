@@ -69,7 +69,7 @@ public class ClosetOutfitDetailTest {
         ((EditText) save.findViewById(R.id.place_edit)).setText("Mall");
         save.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         shadowOf(edit).receiveResult(saveIntent, Activity.RESULT_OK, shadowOf(save).getResultIntent());
-        ClosetMember.waitFor(edit::isFinishing);
+        Backend.waitFor(edit::isFinishing);
 
         ClosetOutfit stored = ClosetMember.serverCloset().get(0).outfits.get(0);
         assertEquals("M", stored.getSize());
@@ -84,10 +84,10 @@ public class ClosetOutfitDetailTest {
     public void deletingAsksFirstThenRemovesTheOutfitEverywhere() throws Exception {
         OutfitDetailActivity detail = detail();
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
-        ClosetMember.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         DialogFragment confirm = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("delete");
         confirm.requireView().findViewById(R.id.ok_button).performClick();
-        ClosetMember.waitFor(detail::isFinishing);
+        Backend.waitFor(detail::isFinishing);
         assertEquals(0, ClosetMember.serverCloset().get(0).outfits.size());
         assertEquals(0, App.getInstance().getCategories().get(0).outfits.size());
     }

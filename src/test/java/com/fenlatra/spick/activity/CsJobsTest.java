@@ -3,7 +3,7 @@ package com.fenlatra.spick.activity;
 import static com.fenlatra.spick.activity.AccountJobsTest.call;
 import static com.fenlatra.spick.activity.AccountJobsTest.join;
 import static com.fenlatra.spick.activity.AccountJobsTest.nextStarted;
-import static com.fenlatra.spick.activity.AccountJobsTest.waitFor;
+import static testsupport.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

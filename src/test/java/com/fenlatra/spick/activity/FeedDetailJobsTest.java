@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import testsupport.Backend;
 
 /** A look's detail: replies, recommended looks, friend and report options, and the owner's modify and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,20 +47,20 @@ public class FeedDetailJobsTest {
     private FeedDetailActivity open(int feedId) throws Exception {
         Intent intent = new Intent(App.getAppContext(), FeedDetailActivity.class).putExtra("feedId", feedId);
         activity = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
-        FeedFixture.waitFor(() -> activity.getAdapter().getItems().size() >= 1);
+        Backend.waitFor(() -> activity.getAdapter().getItems().size() >= 1);
         return activity;
     }
 
     private View row(int position) throws Exception {
         RecyclerView list = activity.findViewById(R.id.list);
         list.scrollToPosition(position);
-        FeedFixture.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        Backend.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The labels of the open option sheet; clicks the one named, if any. */
     private List<String> sheet(String click) throws Exception {
-        FeedFixture.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("sheet") != null);
+        Backend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("sheet") != null);
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sheet");
         ViewGroup options = (ViewGroup) sheet.requireView();
         List<String> labels = new ArrayList<>();
@@ -70,7 +71,7 @@ public class FeedDetailJobsTest {
             if (button.getText().toString().equals(click)) chosen = button;
         }
         if (chosen != null) chosen.performClick();
-        FeedFixture.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("sheet") == null);
+        Backend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("sheet") == null);
         return labels;
     }
 
@@ -88,7 +89,7 @@ public class FeedDetailJobsTest {
         FeedFixture.look(sora[1], "2024-05-02", "sora look", 1);
 
         open(id);
-        FeedFixture.waitFor(() -> activity.getAdapter().getItems().size() >= 4);
+        Backend.waitFor(() -> activity.getAdapter().getItems().size() >= 4);
         List<Object> items = activity.getAdapter().getItems();
         assertTrue(items.get(0) instanceof Product);
         assertTrue(items.get(2) instanceof Title);
@@ -99,19 +100,19 @@ public class FeedDetailJobsTest {
         EditText edit = activity.findViewById(R.id.comment_edit);
         edit.setText("   ");
         activity.findViewById(R.id.ok_button).performClick();
-        FeedFixture.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         assertEquals(1, replyCount(id));
 
         edit.setText("great");
         activity.findViewById(R.id.ok_button).performClick();
-        FeedFixture.waitFor(() -> items.get(1) instanceof Contact && "great".equals(((Contact) items.get(1)).phone));
+        Backend.waitFor(() -> items.get(1) instanceof Contact && "great".equals(((Contact) items.get(1)).phone));
         assertEquals(2, replyCount(id));
         assertEquals("Replies 2", ((TextView) row(0).findViewById(R.id.reply_count_text)).getText().toString());
 
         // My own reply offers only delete, which lowers the count.
         row(1).findViewById(R.id.more_button).performClick();
         assertEquals(List.of("Delete"), sheet("Delete"));
-        FeedFixture.waitFor(() -> items.size() >= 3 && !(items.get(2) instanceof Contact));
+        Backend.waitFor(() -> items.size() >= 3 && !(items.get(2) instanceof Contact));
         assertEquals(1, replyCount(id));
         assertEquals("Replies 1", ((TextView) row(0).findViewById(R.id.reply_count_text)).getText().toString());
     }
@@ -126,13 +127,13 @@ public class FeedDetailJobsTest {
         row(0).findViewById(R.id.more_button).performClick();
         assertEquals(List.of("Add friend", "Report"), sheet("Add friend"));
         String followCount = "https://api.app.example/v1/member/follow-count";
-        FeedFixture.waitFor(() -> ApiClient.instance.getAuthorized(followCount, null).optInt("following_count") == 1);
-        FeedFixture.waitFor(() -> activity.getString(R.string.friend_registered).equals(ShadowToast.getTextOfLatestToast()));
+        Backend.waitFor(() -> ApiClient.instance.getAuthorized(followCount, null).optInt("following_count") == 1);
+        Backend.waitFor(() -> activity.getString(R.string.friend_registered).equals(ShadowToast.getTextOfLatestToast()));
 
         row(0).findViewById(R.id.more_button).performClick();
         assertEquals(List.of("Remove friend", "Report"), sheet("Remove friend"));
-        FeedFixture.waitFor(() -> ApiClient.instance.getAuthorized(followCount, null).optInt("following_count") == 0);
-        FeedFixture.waitFor(() -> activity.getString(R.string.friend_terminated).equals(ShadowToast.getTextOfLatestToast()));
+        Backend.waitFor(() -> ApiClient.instance.getAuthorized(followCount, null).optInt("following_count") == 0);
+        Backend.waitFor(() -> activity.getString(R.string.friend_terminated).equals(ShadowToast.getTextOfLatestToast()));
 
         row(0).findViewById(R.id.more_button).performClick();
         sheet("Report");
@@ -146,7 +147,7 @@ public class FeedDetailJobsTest {
         assertEquals("Please enter the content.", ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.edit_text)).setText("not a look");
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
-        FeedFixture.waitFor(screen::isFinishing);
+        Backend.waitFor(screen::isFinishing);
         assertEquals("Your report has been sent.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -165,14 +166,14 @@ public class FeedDetailJobsTest {
         assertEquals(id, set.setId);
         set.note = "my new words";
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("data", set));
-        FeedFixture.waitFor(() -> ((TextView) activity.findViewById(R.id.content_text)).getText().toString().equals("my new words"));
+        Backend.waitFor(() -> ((TextView) activity.findViewById(R.id.content_text)).getText().toString().equals("my new words"));
 
         row(0).findViewById(R.id.more_button).performClick();
         sheet("Delete");
-        FeedFixture.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("delete") != null);
+        Backend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("delete") != null);
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete");
         confirm.requireView().findViewById(R.id.ok_button).performClick();
-        FeedFixture.waitFor(activity::isFinishing);
+        Backend.waitFor(activity::isFinishing);
         assertFalse(App.getInstance().getCoordiSets().containsKey("2024-05-01"));
         JSONObject gone = ApiClient.instance.getAuthorized("https://api.app.example/v1/feed/feed", java.util.Map.of("feed_id", id));
         assertFalse(gone.getBoolean("result"));

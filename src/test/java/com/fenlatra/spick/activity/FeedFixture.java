@@ -1,7 +1,6 @@
 package com.fenlatra.spick.activity;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.util.Base64;
 
 import androidx.preference.PreferenceManager;
@@ -15,14 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
 import testsupport.Backend;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Members and their looks for the feed, friend, member and push tests, made over the server's HTTP API. */
 final class FeedFixture {
@@ -83,13 +78,4 @@ final class FeedFixture {
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 }

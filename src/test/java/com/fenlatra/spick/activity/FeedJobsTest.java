@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import testsupport.Backend;
 
 /** My page and the feed: header, counts, tabs, list and grid, paging, like, share and download. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,7 @@ public class FeedJobsTest {
     private <T extends Fragment> T show(T fragment) throws Exception {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        FeedFixture.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         return fragment;
     }
 
@@ -56,7 +57,7 @@ public class FeedJobsTest {
 
     private static View row(Fragment f, int position) throws Exception {
         list(f).scrollToPosition(position);
-        FeedFixture.waitFor(() -> list(f).findViewHolderForAdapterPosition(position) != null);
+        Backend.waitFor(() -> list(f).findViewHolderForAdapterPosition(position) != null);
         return list(f).findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -69,7 +70,7 @@ public class FeedJobsTest {
 
         MyPageFragment page = show(new MyPageFragment());
         View root = page.requireView();
-        FeedFixture.waitFor(() -> text(root, R.id.follower_text).equals("1"));
+        Backend.waitFor(() -> text(root, R.id.follower_text).equals("1"));
         assertEquals("0", text(root, R.id.following_text));
         assertEquals("mina", text(root, R.id.nickname_text));
         assertEquals("mina@mail.example", text(root, R.id.email_text));
@@ -97,14 +98,14 @@ public class FeedJobsTest {
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> App.getInstance().loadClosets(c));
 
         FeedFragment feed = show(new FeedFragment());
-        FeedFixture.waitFor(() -> list(feed).getAdapter().getItemCount() == 2);
+        Backend.waitFor(() -> list(feed).getAdapter().getItemCount() == 2);
         assertEquals("Total 2", text(feed.requireView(), R.id.count_text));
         // Grid: the private look (newest) carries the lock.
         assertEquals(View.VISIBLE, row(feed, 0).findViewById(R.id.lock_image).getVisibility());
         assertEquals(View.GONE, row(feed, 1).findViewById(R.id.lock_image).getVisibility());
 
         feed.requireView().findViewById(R.id.type_button2).performClick();
-        FeedFixture.waitFor(() -> {
+        Backend.waitFor(() -> {
             list(feed).scrollToPosition(1);
             RecyclerView.ViewHolder h = list(feed).findViewHolderForAdapterPosition(1);
             return h != null && h.itemView.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE;
@@ -115,13 +116,13 @@ public class FeedJobsTest {
 
         TextView like = look.findViewById(R.id.like_button);
         like.performClick();
-        FeedFixture.waitFor(() -> like.getText().toString().equals("Like 1"));
+        Backend.waitFor(() -> like.getText().toString().equals("Like 1"));
         assertTrue(like.isSelected());
         JSONObject server = FeedFixture.feed(FeedFixture.myToken(), feed.getAdapter().getItems().get(1).productId);
         assertEquals(1, server.getInt("like_count"));
 
         like.performClick();
-        FeedFixture.waitFor(() -> like.getText().toString().equals("Like 0"));
+        Backend.waitFor(() -> like.getText().toString().equals("Like 0"));
         assertFalse(like.isSelected());
         assertTrue(FeedFixture.feed(FeedFixture.myToken(), feed.getAdapter().getItems().get(1).productId).isNull("like_id"));
     }
@@ -132,11 +133,11 @@ public class FeedJobsTest {
         for (int day = 1; day <= 21; day++) FeedFixture.look(FeedFixture.myToken(), String.format("2024-05-%02d", day), "look " + day, 1);
 
         FeedFragment feed = show(new FeedFragment());
-        FeedFixture.waitFor(() -> list(feed).getAdapter().getItemCount() == 21);
+        Backend.waitFor(() -> list(feed).getAdapter().getItemCount() == 21);
         assertEquals("look 1", feed.getAdapter().getItems().get(20).imageUrl);
 
         feed.load(1);
-        FeedFixture.waitFor(() -> list(feed).getAdapter().getItemCount() == 21);
+        Backend.waitFor(() -> list(feed).getAdapter().getItemCount() == 21);
         assertEquals("look 21", feed.getAdapter().getItems().get(0).imageUrl);
     }
 
@@ -148,7 +149,7 @@ public class FeedJobsTest {
 
         FeedFragment feed = show(new FeedFragment());
         feed.requireView().findViewById(R.id.type_button2).performClick();
-        FeedFixture.waitFor(() -> list(feed).getAdapter().getItemCount() == 1);
+        Backend.waitFor(() -> list(feed).getAdapter().getItemCount() == 1);
         View look = row(feed, 0);
 
         look.findViewById(R.id.share_button).performClick();
@@ -158,7 +159,7 @@ public class FeedJobsTest {
 
         look.findViewById(R.id.down_button).performClick();
         Intent[] started = new Intent[1];
-        FeedFixture.waitFor(() -> {
+        Backend.waitFor(() -> {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null) started[0] = next.intent;
             return started[0] != null;

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import testsupport.Backend;
 
 /** Followers and following with search and follow, and a member's page with follow and their looks. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public class FriendJobsTest {
     }
 
     private static View rowOf(RecyclerView list, String nickname) throws Exception {
-        FeedFixture.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         for (int i = 0; i < list.getChildCount(); i++)
             if (text(list.getChildAt(i), R.id.nickname_text).equals(nickname)) return list.getChildAt(i);
         throw new AssertionError("no row " + nickname);
@@ -57,7 +58,7 @@ public class FriendJobsTest {
     private static FriendsFragment page(FriendsActivity activity, int position) throws Exception {
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(position);
-        FeedFixture.waitFor(() -> true);
+        Backend.waitFor(() -> true);
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof FriendsFragment && f.requireArguments().getInt("mode") == position) return (FriendsFragment) f;
         throw new AssertionError("no page " + position);
@@ -79,7 +80,7 @@ public class FriendJobsTest {
 
         FriendsFragment followers = page(activity, 0);
         RecyclerView list = followers.requireView().findViewById(R.id.list);
-        FeedFixture.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
         // Followed back: jun; not yet: sora.
         assertTrue(rowOf(list, "jun").findViewById(R.id.follow_button).isSelected());
         assertFalse(rowOf(list, "sora").findViewById(R.id.follow_button).isSelected());
@@ -94,18 +95,18 @@ public class FriendJobsTest {
         assertEquals(2, list.getAdapter().getItemCount());
 
         rowOf(list, "sora").findViewById(R.id.follow_button).performClick();
-        FeedFixture.waitFor(() -> followingCount() == 2 && followed(list, "sora"));
+        Backend.waitFor(() -> followingCount() == 2 && followed(list, "sora"));
         rowOf(list, "sora").findViewById(R.id.follow_button).performClick();
-        FeedFixture.waitFor(() -> followingCount() == 1 && !followed(list, "sora"));
+        Backend.waitFor(() -> followingCount() == 1 && !followed(list, "sora"));
 
         // A reload replaces the rows instead of adding to them.
         followers.loadData();
-        FeedFixture.waitFor(() -> followers.requireView().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        Backend.waitFor(() -> followers.requireView().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals(2, list.getAdapter().getItemCount());
 
         FriendsFragment following = page(activity, 1);
         RecyclerView list2 = following.requireView().findViewById(R.id.list);
-        FeedFixture.waitFor(() -> list2.getAdapter() != null && list2.getChildCount() == 1);
+        Backend.waitFor(() -> list2.getAdapter() != null && list2.getChildCount() == 1);
         assertEquals("jun", text(list2.getChildAt(0), R.id.nickname_text));
         list2.getChildAt(0).performClick();
         Intent member = shadowOf(activity).getNextStartedActivity();
@@ -126,7 +127,7 @@ public class FriendJobsTest {
         Intent intent = new Intent(App.getAppContext(), MemberActivity.class).putExtra("post_uuid", jun[0]);
         MemberActivity activity = Robolectric.buildActivity(MemberActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
-        FeedFixture.waitFor(() -> text(root, R.id.nickname_text).equals("jun"));
+        Backend.waitFor(() -> text(root, R.id.nickname_text).equals("jun"));
         assertEquals("hi from jun", text(root, R.id.intro_text));
         assertEquals("0", text(root, R.id.follower_text));
         View follow = root.findViewById(R.id.follow_button);
@@ -134,11 +135,11 @@ public class FriendJobsTest {
         assertEquals("Follow", text(root, R.id.follow_button_text));
 
         follow.performClick();
-        FeedFixture.waitFor(() -> text(root, R.id.follower_text).equals("1"));
+        Backend.waitFor(() -> text(root, R.id.follower_text).equals("1"));
         assertEquals("Following", text(root, R.id.follow_button_text));
         assertEquals(1, followingCount());
         follow.performClick();
-        FeedFixture.waitFor(() -> text(root, R.id.follower_text).equals("0"));
+        Backend.waitFor(() -> text(root, R.id.follower_text).equals("0"));
         assertEquals(0, followingCount());
 
         ViewPager pager = root.findViewById(R.id.pager);
@@ -146,7 +147,7 @@ public class FriendJobsTest {
         FeedFragment looks = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof FeedFragment) looks = (FeedFragment) f;
         FeedFragment feed = looks;
-        FeedFixture.waitFor(() -> feed.getAdapter().getItemCount() == 1);
+        Backend.waitFor(() -> feed.getAdapter().getItemCount() == 1);
         assertEquals("open look", feed.getAdapter().getItems().get(0).imageUrl);
         assertEquals("Total 1", text(feed.requireView(), R.id.count_text));
 

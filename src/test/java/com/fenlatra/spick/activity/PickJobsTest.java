@@ -1,6 +1,6 @@
 package com.fenlatra.spick.activity;
 
-import static com.fenlatra.spick.activity.PickMember.waitFor;
+import static testsupport.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

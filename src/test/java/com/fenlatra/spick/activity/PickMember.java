@@ -1,7 +1,5 @@
 package com.fenlatra.spick.activity;
 
-import android.os.Looper;
-
 import androidx.preference.PreferenceManager;
 
 import app.api.ApiClient;
@@ -11,12 +9,8 @@ import com.fenlatra.spick.App;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A member joined over the server's API and logged in with the app's stored-credentials login. */
 final class PickMember {
@@ -39,13 +33,4 @@ final class PickMember {
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 }

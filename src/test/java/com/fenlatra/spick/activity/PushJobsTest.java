@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import testsupport.Backend;
 
 /** The push list with paging, opening and swipe-to-delete, and a received message made into a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,15 +52,15 @@ public class PushJobsTest {
 
         PushActivity activity = Robolectric.buildActivity(PushActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.list);
-        FeedFixture.waitFor(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
         assertEquals("jun replied to your look.", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
         assertEquals("jun liked your look.", ((TextView) list.getChildAt(1).findViewById(R.id.title_text)).getText().toString());
 
         list.scrollToPosition(19);
-        FeedFixture.waitFor(() -> list.getAdapter().getItemCount() == 22);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 22);
 
         list.scrollToPosition(0);
-        FeedFixture.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        Backend.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(FeedDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -67,7 +68,7 @@ public class PushJobsTest {
 
         ((SwipeCallbacks) list.getAdapter()).onItemSwiped(0);
         assertEquals(21, list.getAdapter().getItemCount());
-        FeedFixture.waitFor(() -> pushCount() == 20 && ApiClient.instance.getAuthorized(
+        Backend.waitFor(() -> pushCount() == 20 && ApiClient.instance.getAuthorized(
                 "https://api.app.example/v1/member/push-list", Map.of("page", 2)).optJSONArray("data").length() == 1);
     }
 
