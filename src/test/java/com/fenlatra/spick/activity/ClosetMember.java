@@ -62,6 +62,4 @@ final class ClosetMember {
     static void loadCloset() {
         App.getInstance().setCategories(serverCloset());
     }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
 }

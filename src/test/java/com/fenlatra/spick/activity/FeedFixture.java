@@ -76,6 +76,4 @@ final class FeedFixture {
         r.addHeader("access-token", token);
         return new JSONObject(r.get(API + "feed/feed?feed_id=" + id)).getJSONObject("feed");
     }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
 }

@@ -31,6 +31,4 @@ final class PickMember {
         ApiClient.instance.loginWithStoredCredentials();
         return uuid;
     }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
 }
