@@ -60,7 +60,7 @@ public class PickJobsTest {
     }
 
     private static JSONArray likedOnServer() {
-        return ApiClient.instance.getAuthorized(PickMember.API + "home/coordipick-like-list", null).optJSONArray("data");
+        return ApiClient.instance.getAuthorized(ClosetMember.API + "home/coordipick-like-list", null).optJSONArray("data");
     }
 
     @Test
@@ -145,7 +145,7 @@ public class PickJobsTest {
     public void likedPicksAreListedAndTheEditorRemovesTheSelectedOnes() throws Exception {
         PickMember.logIn("liker");
         for (int id : new int[]{1, 3})
-            ApiClient.instance.postAuthorized(PickMember.API + "home/coordipick-like", Collections.singletonMap("coordipick_id", id));
+            ApiClient.instance.postAuthorized(ClosetMember.API + "home/coordipick-like", Collections.singletonMap("coordipick_id", id));
         CoordiPickLikeActivity likes = Robolectric.buildActivity(CoordiPickLikeActivity.class).setup().get();
         waitFor(() -> likes.getAdapter().getItemCount() == 2);
         assertEquals("Total 2", ((TextView) likes.findViewById(R.id.count_text)).getText().toString());
