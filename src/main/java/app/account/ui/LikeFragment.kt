@@ -104,7 +104,8 @@ class LikeFragment : BaseFragment() {
                 }
                 // Groups digits by thousands, e.g. 1234567 becomes "1,234,567".
                 val formatter = DecimalFormat("#,###,###")
-                priceText.text = itemView.context.getString(R.string.won_format, formatter.format(price))
+                // An item with no price at all leaves the price line empty.
+                priceText.text = price?.let { itemView.context.getString(R.string.won_format, formatter.format(it)) }
                 when (editMode) {
                     1 -> {
                         checkImage.visibility = View.VISIBLE

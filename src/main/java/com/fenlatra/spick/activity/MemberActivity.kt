@@ -20,6 +20,7 @@ import app.account.ui.FeedFragment
 import app.api.ApiClient
 import app.api.AppUtils
 import app.api.MemberFetcher
+import app.model.ClosetOutfit
 import app.model.Coupon
 import kotlinx.android.synthetic.main.activity_member.*
 import kotlinx.coroutines.CoroutineScope
@@ -99,12 +100,20 @@ class MemberActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 5 is the request code used when opening FriendsActivity. Only a RESULT_OK from it
-        // reloads the profile. Other results go to the default handling.
+        // reloads the profile. 7 is the feed's crop result, which opens the outfit editor with a
+        // new outfit of type 1. Other results go to the default handling.
         if (requestCode == 5) {
             if (resultCode == Activity.RESULT_OK) {
                 loadMember(postUuid)
                 return
             }
+        }
+        if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
+            val intent = Intent(this, OutfitEditActivity::class.java)
+            intent.putExtra("item", ClosetOutfit().apply { type = 1 })
+            intent.putExtra("data", data?.getStringExtra("data"))
+            startActivity(intent)
+            return
         }
         super.onActivityResult(requestCode, resultCode, data)
     }

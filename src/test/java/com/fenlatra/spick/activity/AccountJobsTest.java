@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
@@ -383,6 +384,9 @@ public class AccountJobsTest {
             byTitle(f.getPreferenceScreen(), s.getString(titles[i])).performClick();
             nextStarted(screens[i]);
         }
+        // the withdrawal screen's up arrow goes back to these settings
+        WithdrawalActivity w = Robolectric.buildActivity(WithdrawalActivity.class).setup().get();
+        assertEquals(SettingsActivity.class.getName(), NavUtils.getParentActivityIntent(w).getComponent().getClassName());
     }
 
     @Test

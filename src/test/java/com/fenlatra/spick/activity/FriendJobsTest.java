@@ -156,5 +156,17 @@ public class FriendJobsTest {
         assertEquals(jun[0], friends.getStringExtra("post_uuid"));
         assertFalse(friends.getStringExtra("nickname").isEmpty());
         assertTrue(activity.findViewById(R.id.toolbar) != null);
+
+        // a look of theirs to my closet: download, crop, then the outfit editor
+        RecyclerView list = feed.requireView().findViewById(R.id.list);
+        PickJobsTest.layOut(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.down_button).performClick();
+        Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", "file:///cropped.png"));
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OutfitEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("file:///cropped.png", edit.getStringExtra("data"));
     }
 }

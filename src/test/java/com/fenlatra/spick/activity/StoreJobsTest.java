@@ -179,6 +179,7 @@ public class StoreJobsTest {
 
     @Test
     public void likedItemsAreListedOpenedAndDeleted() throws Exception {
+        call("item-like", "affiliate_id", 3, "title", "item303", "url", base + "/x/303");
         for (int item : new int[] {101, 202}) {
             call("item-like", "affiliate_id", item / 100, "title", "item" + item, "url", base + "/x/" + item, "price", 30000, "sale_price", item == 101 ? 25000 : 0);
         }
@@ -186,10 +187,11 @@ public class StoreJobsTest {
         LikeFragment likes = new LikeFragment();
         host(likes);
         RecyclerView list = list(likes);
-        waitUntil(() -> row(list, 1) != null);
-        assertEquals("Total 2", ((TextView) likes.requireView().findViewById(R.id.count_text)).getText().toString());
+        waitUntil(() -> row(list, 2) != null);
+        assertEquals("Total 3", ((TextView) likes.requireView().findViewById(R.id.count_text)).getText().toString());
         assertEquals("30,000 won", text(row(list, 0), R.id.price_text));
         assertEquals("25,000 won", text(row(list, 1), R.id.price_text));
+        assertEquals("", text(row(list, 2), R.id.price_text));
         row(list, 0).performClick();
         assertEquals(base + "/x/202", shadowOf(App.getInstance()).getNextStartedActivity().getStringExtra("url"));
 
