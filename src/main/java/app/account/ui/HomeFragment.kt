@@ -1,18 +1,25 @@
 package app.account.ui
 
 import android.Manifest
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.AppUtils
@@ -24,6 +31,8 @@ import com.bumptech.glide.Glide
 import com.fenlatra.spick.R
 import com.fenlatra.spick.activity.CoordiPickActivity
 import com.fenlatra.spick.activity.CoordiPickDetailActivity
+import com.fenlatra.spick.activity.LoginActivity
+import com.fenlatra.spick.activity.PushActivity
 import com.fenlatra.spick.activity.WebViewActivity
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
@@ -58,8 +67,17 @@ class HomeFragment : Fragment() {
     LoadMoreScrollListener(this, requireView().findViewById<RecyclerView>(R.id.list).layoutManager!!)
   }
 
-  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-      inflater.inflate(R.layout.fragment_home, container, false)
+  private var pushItem: MenuItem? = null
+
+  /** The pushes' senders change push_count before they send this; it carries no count of its own. */
+  private val pushReceiver = object : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) = showPushCount()
+  }
+
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    setHasOptionsMenu(true)
+    return inflater.inflate(R.layout.fragment_home, container, false)
+  }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     view.findViewById<RecyclerView>(R.id.list).apply {
@@ -67,6 +85,8 @@ class HomeFragment : Fragment() {
       addOnScrollListener(scrollListener)
     }
     loadPage(1)
+    LocalBroadcastManager.getInstance(requireContext())
+        .registerReceiver(pushReceiver, IntentFilter("spick.intent.action.PUSH_NOTIFICATION"))
 
     if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
       checkLocationSettings()
@@ -79,9 +99,35 @@ class HomeFragment : Fragment() {
       checkLocationSettings()
   }
 
+  override fun onResume() {
+    super.onResume()
+    showPushCount()
+  }
+
   override fun onDestroyView() {
     super.onDestroyView()
     fusedClient.removeLocationUpdates(locationCallback)
+    LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(pushReceiver)
+  }
+
+  override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+    super.onCreateOptionsMenu(menu, inflater)
+    inflater.inflate(R.menu.home, menu)
+    pushItem = menu.findItem(R.id.action_push)
+    showPushCount()
+  }
+
+  /** The pushes are a member's: logged out, the login screen opens instead, as on the other member-only tabs. */
+  override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    if (item.itemId != R.id.action_push)
+      return super.onOptionsItemSelected(item)
+    val screen = if (prefs.getString("uuid", null).isNullOrEmpty()) LoginActivity::class.java else PushActivity::class.java
+    startActivity(Intent(requireContext(), screen))
+    return true
+  }
+
+  private fun showPushCount() {
+    pushItem?.title = getString(R.string.push_count_format, prefs.getInt("push_count", 0))
   }
 
   /** The listeners request location updates when the settings allow it, or try to fix them. */

@@ -13,16 +13,23 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.ui.HomeFragment;
 import app.model.ClosetOutfit;
 
 import com.fenlatra.spick.R;
 import com.fenlatra.spick.fragment.CalendarFragment;
+import com.fenlatra.spick.service.MyFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +125,44 @@ public class MainJobsTest {
         activity.handlePushIntent(push.putExtra("type", "report"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, prefs.getInt("push_count", -1));
+    }
+
+    @Test
+    public void theHomeToolbarCountsThePushesAndOpensThemOrTheLogin() throws Exception {
+        FeedFixture.me("mina");
+        prefs.edit().putBoolean("pref_renewal_first", false).commit();
+        String[] jun = FeedFixture.join("jun");
+        int look = FeedFixture.look(FeedFixture.myToken(), "2024-05-01", "look", 1);
+        FeedFixture.call(jun[1], "feed/like", "id", look);
+        FeedFixture.call(jun[1], "feed/reply-add", "feed_id", look, "content", "nice");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        waitFor(() -> menu.findItem(R.id.action_push) != null);
+        MenuItem item = menu.findItem(R.id.action_push);
+        assertEquals("Alerts 0", item.getTitle().toString());
+
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        for (String type : new String[] {"feed_like", "feed_reply"}) {
+            Bundle data = new Bundle();
+            data.putString("type", type);
+            data.putString("content", "jun");
+            data.putString("feed_id", String.valueOf(look));
+            service.onMessageReceived(new RemoteMessage(data));
+        }
+        waitFor(() -> "Alerts 2".equals(item.getTitle().toString()));
+        while (shadowOf(activity).getNextStartedActivity() != null) ; // the home tab's location permission request
+        menu.performIdentifierAction(R.id.action_push, 0);
+        Intent pushes = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PushActivity.class.getName(), pushes.getComponent().getClassName());
+        PushActivity list = Robolectric.buildActivity(PushActivity.class, pushes).setup().get();
+        RecyclerView rows = list.findViewById(R.id.list);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() > 0);
+        rows.getChildAt(0).performClick();
+        assertEquals(look, shadowOf(list).getNextStartedActivity().getIntExtra("feedId", 0));
+
+        prefs.edit().remove("uuid").commit();
+        menu.performIdentifierAction(R.id.action_push, 0);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
