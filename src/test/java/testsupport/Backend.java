@@ -9,12 +9,16 @@ import apiserver.ApiServer;
 
 import java.util.function.BooleanSupplier;
 
-/** Starts the API server from stubs/ on a free port, seeded anew, and points the app at it. */
+/**
+ * Starts the API server from stubs/ on a free port, seeded anew, and points the app at it; puts the
+ * Keystore stand-in in place for the stored password.
+ */
 public final class Backend {
     private Backend() {
     }
 
     public static String start() {
+        AndroidKeyStoreStandIn.install();
         int port = ApiServer.start(0);
         ApiServer.reset();
         String base = "http://127.0.0.1:" + port;

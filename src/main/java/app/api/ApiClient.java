@@ -216,7 +216,7 @@ public final class ApiClient {
     public final String loginWithStoredCredentials() throws JSONException {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
         String string = preferences.getString("id", null);
-        String string2 = preferences.getString("pw", null);
+        String string2 = AppUtils2.INSTANCE.decryptPassword(preferences.getString("pw", null));
         String string3 = preferences.getString("sns", null);
         String string4 = preferences.getString("sns_id", null);
         Pair[] fVarArr = new Pair[4];

@@ -6,7 +6,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.telephony.TelephonyManager
+import android.util.Base64
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -17,7 +20,12 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.KeyStore
 import java.util.Locale
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 
 object AppUtils2 {
     var advertisingId = ""
@@ -61,6 +69,50 @@ object AppUtils2 {
             e.printStackTrace()
             return false
         }
+    }
+
+    /**
+     * The password that the silent re-login on 401 sends is kept in the preferences only in this
+     * form: AES-GCM under a key that never leaves the Android Keystore, the IV before the
+     * ciphertext, in Base64. Null where the Keystore has no AES key (below API 23) or fails; the
+     * password is then not kept.
+     */
+    fun encryptPassword(pw: String): String? {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return null
+        return try {
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey())
+            Base64.encodeToString(cipher.iv + cipher.doFinal(pw.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    /** The password kept by encryptPassword; null for null or for a value it cannot open. */
+    fun decryptPassword(stored: String?): String? {
+        if (stored == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return null
+        return try {
+            val bytes = Base64.decode(stored, Base64.NO_WRAP)
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(), GCMParameterSpec(128, bytes, 0, 12))
+            String(cipher.doFinal(bytes, 12, bytes.size - 12), Charsets.UTF_8)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    private fun passwordKey(): SecretKey {
+        val keyStore = KeyStore.getInstance("AndroidKeyStore")
+        keyStore.load(null)
+        (keyStore.getKey("password", null) as SecretKey?)?.let { return it }
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        generator.init(KeyGenParameterSpec.Builder("password", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+            .build())
+        return generator.generateKey()
     }
 
     fun getAdvertisingId(context: Context): String {

@@ -42,7 +42,7 @@ public class ApiClientTest {
 
     @Test
     public void a401LogsInAgainWithTheStoredCredentialsAndRetriesOnce() throws Exception {
-        prefs.edit().putString("pw", "secret12").apply();
+        prefs.edit().putString("pw", AppUtils2.INSTANCE.encryptPassword("secret12")).apply();
         JSONObject answer = ApiClient.instance.getAuthorized(LIST, null);
         assertTrue(answer.getBoolean("result"));
         assertTrue(answer.getJSONArray("data").length() > 0);
@@ -51,7 +51,7 @@ public class ApiClientTest {
 
     @Test
     public void aFailedReLoginHandsBackThe401AndKeepsTheToken() throws Exception {
-        prefs.edit().putString("pw", "wrong").apply();
+        prefs.edit().putString("pw", AppUtils2.INSTANCE.encryptPassword("wrong")).apply();
         JSONObject answer = ApiClient.instance.postAuthorized(LIST, null);
         assertFalse(answer.getBoolean("result"));
         assertEquals(401, answer.getInt("error_code"));

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import app.api.ApiClient
 import app.api.AppUtils
+import app.api.AppUtils2
 import app.ui.loading.LoadingDialog
 import com.fenlatra.spick.R
 import kotlinx.coroutines.CoroutineScope
@@ -119,7 +120,7 @@ class ChangePwActivity : AppCompatActivity() {
                 if (res != null) {
                     if (res.getBoolean("result")) {
                         // The silent re-login on 401 signs in with the stored password.
-                        PreferenceManager.getDefaultSharedPreferences(this@ChangePwActivity).edit().putString("pw", pw1).apply()
+                        PreferenceManager.getDefaultSharedPreferences(this@ChangePwActivity).edit().putString("pw", AppUtils2.encryptPassword(pw1)).apply()
                         AppUtils.showToast(this@ChangePwActivity, R.string.success_change_password)
                         // The screen closes only on success; on failure the fields stay filled for
                         // another try.

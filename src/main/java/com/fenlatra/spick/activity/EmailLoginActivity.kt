@@ -87,7 +87,7 @@ class EmailLoginActivity : AppCompatActivity() {
                             putString("uuid", data.getString("uuid"))
                             //자체 생성 아이디, 비밀번호
                             putString("id", email)
-                            putString("pw", pw)
+                            putString("pw", AppUtils2.encryptPassword(pw))
                             putString("nickname", data.getString("nickname"))
                             putString("intro", data.getString("intro"))
                             putString("gender", data.getString("gender"))

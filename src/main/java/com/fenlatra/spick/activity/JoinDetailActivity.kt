@@ -96,7 +96,7 @@ class JoinDetailActivity : AppCompatActivity() {
                 putString("access_token", json.getString("token"))
                 putString("uuid", data.getString("uuid"))
                 putString("id", id)
-                if (pw != null) putString("pw", pw)
+                if (pw != null) putString("pw", AppUtils2.encryptPassword(pw))
                 putString("nickname", data.getString("nickname"))
                 putString("intro", data.getString("intro"))
                 putString("gender", data.getString("gender"))

@@ -53,6 +53,7 @@ import java.util.List;
 
 import apiserver.ApiServer;
 import app.api.ApiClient;
+import app.api.AppUtils2;
 import testsupport.Backend;
 
 /** The account jobs (issue 5) through the app's screens, against the API server. */
@@ -89,7 +90,7 @@ public class AccountJobsTest {
 
     /** Stores the credentials as the e-mail login does and signs in with the app's silent re-login. */
     static void signIn(SharedPreferences prefs, String id, String pw) throws Exception {
-        prefs.edit().putString("id", id).putString("pw", pw).putString("sns", "email").commit();
+        prefs.edit().putString("id", id).putString("pw", AppUtils2.INSTANCE.encryptPassword(pw)).putString("sns", "email").commit();
         ApiClient.instance.loginWithStoredCredentials();
     }
 
@@ -131,7 +132,8 @@ public class AccountJobsTest {
         nextStarted(MainActivity.class);
         assertEquals("mina", prefs.getString("nickname", null));
         assertEquals("mina@test.example", prefs.getString("id", null));
-        assertEquals("secret1", prefs.getString("pw", null));
+        assertNotEquals("secret1", prefs.getString("pw", null));
+        assertEquals("secret1", AppUtils2.INSTANCE.decryptPassword(prefs.getString("pw", null)));
         assertTrue(call("/v1/member/follow-count", null, prefs.getString("access_token", null)).getBoolean("result"));
     }
 
@@ -226,7 +228,8 @@ public class AccountJobsTest {
         ((RadioGroup) d.findViewById(R.id.age_group)).check(R.id.age30_button);
         ok.performClick();
         nextStarted(MainActivity.class);
-        assertEquals("secret1", prefs.getString("pw", null));
+        assertNotEquals("secret1", prefs.getString("pw", null));
+        assertEquals("secret1", AppUtils2.INSTANCE.decryptPassword(prefs.getString("pw", null)));
         assertEquals("M", prefs.getString("gender", null));
         JSONObject login = call("/v1/member/login", "sns=email&id=new@mail.net&pw=secret1", null);
         assertEquals(30, login.getJSONObject("data").getInt("age"));

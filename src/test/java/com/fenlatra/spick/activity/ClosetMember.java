@@ -6,6 +6,7 @@ import android.util.Base64;
 import androidx.preference.PreferenceManager;
 
 import app.api.ApiClient;
+import app.api.AppUtils2;
 import app.api.HttpRequest;
 import app.model.Outfit;
 
@@ -33,7 +34,7 @@ final class ClosetMember {
         join.put("nickname", nickname);
         String uuid = new JSONObject(new HttpRequest().postWithParams(API + "member/join", join)).getJSONObject("data").getString("uuid");
         PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).edit()
-                .putString("id", nickname + "@mail.example").putString("pw", "secret12").commit();
+                .putString("id", nickname + "@mail.example").putString("pw", AppUtils2.INSTANCE.encryptPassword("secret12")).commit();
         ApiClient.instance.loginWithStoredCredentials();
         return uuid;
     }

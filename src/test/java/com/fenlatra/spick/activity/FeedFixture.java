@@ -6,6 +6,7 @@ import android.util.Base64;
 import androidx.preference.PreferenceManager;
 
 import app.api.ApiClient;
+import app.api.AppUtils2;
 import app.api.HttpRequest;
 
 import com.fenlatra.spick.App;
@@ -42,7 +43,7 @@ final class FeedFixture {
         Backend.start();
         String uuid = join(nick)[0];
         PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).edit()
-                .putString("id", nick + "@mail.example").putString("pw", "secret12")
+                .putString("id", nick + "@mail.example").putString("pw", AppUtils2.INSTANCE.encryptPassword("secret12"))
                 .putString("uuid", uuid).putString("nickname", nick).commit();
         ApiClient.instance.loginWithStoredCredentials();
         return uuid;

@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiClient;
+import app.api.AppUtils2;
 import app.api.HttpRequest;
 import app.database.AppDatabaseHelper;
 
@@ -50,7 +51,7 @@ final class StoreFixture {
         PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).edit()
                 .putString("uuid", session.getJSONObject("data").getString("uuid"))
                 .putString("access_token", session.getString("token"))
-                .putString("id", "shopper@mail.example").putString("pw", "secret12").putString("sns", "email").commit();
+                .putString("id", "shopper@mail.example").putString("pw", AppUtils2.INSTANCE.encryptPassword("secret12")).putString("sns", "email").commit();
     }
 
     static JSONObject call(String path, Object... pairs) {

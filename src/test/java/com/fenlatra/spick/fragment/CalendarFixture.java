@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import testsupport.Backend;
+import app.api.AppUtils2;
 
 /** A member made through the API server's HTTP API, with two outfits, logged in as the app stores a session (past the
  * first start, which clears it). */
@@ -50,7 +51,7 @@ final class CalendarFixture {
                 .putString("uuid", session.getJSONObject("data").getString("uuid"))
                 .putString("access_token", token)
                 .putString("id", "cal@test.example")
-                .putString("pw", "pw1234")
+                .putString("pw", AppUtils2.INSTANCE.encryptPassword("pw1234"))
                 .putString("sns", "email")
                 .putBoolean("pref_renewal_first", false)
                 .commit();
