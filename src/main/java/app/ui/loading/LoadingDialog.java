@@ -60,18 +60,18 @@ public final class LoadingDialog {
         this.darkMask = gd;
     }
 
-    // mask bits mark the arguments left at their defaults; the message, maskType and listener arguments are not used
+    // mask bits mark the arguments left at their defaults; the cancel listener is not used
     public static void show(LoadingDialog manager, Context context, String message, boolean showProgress, MaskType maskType, long timeOut, boolean fullScreen, View.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener, int mask) {
         MaskType betweenMaskType;
         // Bit 4 defaults showProgress to true, bit 16 the timeout to 0 and bit 32 fullScreen to
         // true.
         if ((mask & 4) != 0)
             showProgress = true;
-        // Without bit 8 the mask type stays null and the check below throws.
+        // Bit 8 defaults the mask type to BLACK; without it a null mask type throws below.
         if ((mask & 8) != 0)
             betweenMaskType = MaskType.BLACK;
         else
-            betweenMaskType = null;
+            betweenMaskType = maskType;
         if ((mask & 16) != 0)
             timeOut = 0;
         if ((mask & 32) != 0)
@@ -87,7 +87,7 @@ public final class LoadingDialog {
         // One dialog per manager: while one is showing, a call creates no window and starts no
         // timeout; it only clears the current text.
         if (manager.dialog == null) {
-            LoadingLayout loadingLayout = new LoadingLayout(manager, null, showProgress, null, fullScreen);
+            LoadingLayout loadingLayout = new LoadingLayout(manager, clickListener, showProgress, message, fullScreen);
             Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             if (dialog.getWindow() != null) {
@@ -146,9 +146,10 @@ public final class LoadingDialog {
 
     /**
      * With no dialog showing this only clears the field; clearing it lets the next show build a
-     * new window.
+     * new window. A pending timeout is dropped with the dialog it was for.
      */
     public final void dismiss() {
+        handler.removeCallbacksAndMessages(null);
         Dialog dialog = this.dialog;
         if (dialog != null) {
             dialog.hide();
