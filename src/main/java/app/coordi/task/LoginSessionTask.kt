@@ -59,8 +59,8 @@ class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallbac
         val jsonStr = httpRequest.postWithParams("https://api.service.example/v1/member/login", data)
         val json = jsonStr?.let { AppUtils.toJsonObject(it) }
 
-        // A null response or a failed parse skips every branch below, so the loading dialog stays
-        // up and no screen opens.
+        // A null response or a failed parse closes the loading dialog with the try-again message.
+        if (json == null) showFailure()
         json?.let {
             try {
                 if (it.getBoolean("result")) {
@@ -108,6 +108,7 @@ class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallbac
                     val nicknameCheck = Collections.singletonMap("nickname", nickname?.let { AppUtils.urlEncode(it) })
                     val jr = httpRequest.getWithParams("https://api.service.example/v1/member/nickname-check", nicknameCheck)
                     val ncJson = jr?.let { AppUtils.toJsonObject(it) }
+                    if (ncJson == null) showFailure()
                     ncJson?.let {
                         withContext(Dispatchers.Main) {
                             LoadingDialog.instance.dismiss()
@@ -128,10 +129,17 @@ class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallbac
                     }
                 }
             } catch (e: Exception) {
-                // Any missing key or type mismatch in either response lands here. It is only
-                // logged, and the dialog is not dismissed.
+                // Any missing key or type mismatch in either response lands here, and ends as a
+                // failed request does.
                 e.printStackTrace()
+                showFailure()
             }
         }
+    }
+
+    /** Closes the loading dialog and asks the user to try again. */
+    private suspend fun showFailure() = withContext(Dispatchers.Main) {
+        LoadingDialog.instance.dismiss()
+        AppUtils.showToast(sessionCallback.context, R.string.try_again)
     }
 }

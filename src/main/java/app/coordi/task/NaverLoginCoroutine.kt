@@ -19,7 +19,8 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
 
     /**
      * Network calls run on the caller's dispatcher, and only UI work switches to Main; any
-     * exception is printed and nothing else is done.
+     * exception is printed and, like an answer that cannot be read, closes the loading dialog
+     * with the try-again message.
      */
     suspend fun requestNaverMe() {
         try {
@@ -45,6 +46,7 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
             val res = json.getJSONObject("response")
             if (!(res.has("id") && res.has("email"))) {
                 withContext(Dispatchers.Main) {
+                    LoadingDialog.instance.dismiss()
                     AppUtils.showToast(activity, "네이버 계정을 확인할수 없습니다.\r\n다른 방법으로 가입해주세요.")
                 }
                 return
@@ -63,7 +65,7 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
                 val ages: List<String> = ageData.split("-")
                 if (ages.size == 2) {
                     // A non-numeric bound throws NumberFormatException, which the outer catch
-                    // swallows and the whole login stops; "20-29" gives 20, and a value without
+                    // turns into the try-again message; "20-29" gives 20, and a value without
                     // exactly one dash leaves age at 0.
                     age = ages[0].toInt()
                 }
@@ -157,7 +159,7 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
                         null
                     }
 
-                    // With no parsable response nothing happens and no screen is opened.
+                    // With no parsable response no screen opens; the try-again message shows.
                     if (nicknameCheckJson != null) {
                         withContext(Dispatchers.Main) {
                             LoadingDialog.instance.dismiss()
@@ -182,11 +184,18 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
 
                             activity.startActivity(intent)
                         }
-                    }
+                    } else showFailure()
                 }
-            }
+            } else showFailure()
         } catch (e: Exception) {
             e.printStackTrace()
+            showFailure()
         }
+    }
+
+    /** Closes the loading dialog and asks the user to try again. */
+    private suspend fun showFailure() = withContext(Dispatchers.Main) {
+        LoadingDialog.instance.dismiss()
+        AppUtils.showToast(activity, R.string.try_again)
     }
 }

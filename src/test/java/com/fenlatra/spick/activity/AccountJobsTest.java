@@ -54,6 +54,7 @@ import java.util.List;
 import apiserver.ApiServer;
 import app.api.ApiClient;
 import app.api.AppUtils2;
+import app.ui.loading.LoadingDialog;
 import testsupport.Backend;
 
 /** The account jobs (issue 5) through the app's screens, against the API server. */
@@ -202,6 +203,25 @@ public class AccountJobsTest {
         assertEquals("navi2", next.getStringExtra("nickname"));
         assertEquals("naver", next.getStringExtra("sns"));
         assertEquals("navi", next.getStringExtra("sns_id"));
+    }
+
+    @Test
+    public void kakaoLoginWithTheServerDownClosesTheDialogAndSaysTryAgain() {
+        UserManagement.signedInProfile = new MeV2Response(4243L, "kora", null,
+                new UserAccount("kora@kakao.example", AgeRange.AGE_20_29, Gender.FEMALE));
+        System.setProperty("spick.api", "http://127.0.0.1:1");
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(a.getString(R.string.try_again), clickForToast(a.findViewById(R.id.kakao_login_button)));
+        assertNull(LoadingDialog.instance.dialog);
+    }
+
+    @Test
+    public void naverLoginWithTheServerDownClosesTheDialogAndSaysTryAgain() {
+        OAuthLogin.signedInId = "navi";
+        System.setProperty("spick.api", "http://127.0.0.1:1");
+        OtherLoginActivity a = Robolectric.buildActivity(OtherLoginActivity.class).setup().get();
+        assertEquals(a.getString(R.string.try_again), clickForToast(a.findViewById(R.id.naver_login_button)));
+        assertNull(LoadingDialog.instance.dialog);
     }
 
     // ---- join
