@@ -2,12 +2,12 @@ package com.fenlatra.spick.activity
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import app.api.AppUtils
 import app.api.HttpRequest
 import app.ui.loading.LoadingDialog
 import com.fenlatra.spick.R
 import kotlinx.android.synthetic.main.activity_forgot.*
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,16 +39,21 @@ class ForgotActivity : AppCompatActivity() {
             }
 
             LoadingDialog.instance.show(this)
-            CoroutineScope(Dispatchers.Main).launch {
-                val result = withContext(Dispatchers.IO) {
-                    val socket = HttpRequest()
-                    val response = socket.postWithParams("https://api.service.example/v1/member/forgot", Collections.singletonMap("email", email))
-                    if (response != null)
-                        AppUtils.toJsonObject(response)
-                    else null
+            // Bound to this screen: once it is destroyed, the answer is dropped.
+            lifecycleScope.launch {
+                val result = try {
+                    withContext(Dispatchers.IO) {
+                        val socket = HttpRequest()
+                        val response = socket.postWithParams("https://api.service.example/v1/member/forgot", Collections.singletonMap("email", email))
+                        if (response != null)
+                            AppUtils.toJsonObject(response)
+                        else null
+                    }
+                } finally {
+                    // Dismissed on the main thread once the IO block returns, whatever its result,
+                    // also after the screen is gone.
+                    LoadingDialog.instance.dismiss()
                 }
-                // Dismissed on the main thread once the IO block returns, whatever its result.
-                LoadingDialog.instance.dismiss()
                 // getBoolean and getInt throw if the key is missing; that exception is only logged
                 // and no toast is shown.
                 try {
@@ -64,7 +69,7 @@ class ForgotActivity : AppCompatActivity() {
                                     // isNull is also true when the key is absent, so msg becomes
                                     // null instead of getString throwing.
                                     val msg = if (result.isNull("msg")) null else result.getString("msg")
-                                    if (msg.isNullOrEmpty() && msg == "email") {
+                                    if (msg.isNullOrEmpty() || msg == "email") {
                                         AppUtils.showToast(this@ForgotActivity, R.string.error_code_401)
                                     } else {
                                         AppUtils.showToast(this@ForgotActivity, this@ForgotActivity.getString(R.string.error_code_601, msg))
