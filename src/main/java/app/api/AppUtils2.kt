@@ -47,8 +47,9 @@ object AppUtils2 {
     }
 
     fun downloadFile(url: String, file: File): Boolean {
+        var connection: HttpURLConnection? = null
         try {
-            val connection = (URL(url).openConnection() as HttpURLConnection)
+            connection = (URL(url).openConnection() as HttpURLConnection)
             // Any status but 200 returns false before the file is created.
             if (connection.responseCode != HttpURLConnection.HTTP_OK) return false
 
@@ -68,6 +69,8 @@ object AppUtils2 {
             // A failure mid-copy returns false and leaves the partly written file in place.
             e.printStackTrace()
             return false
+        } finally {
+            connection?.disconnect()
         }
     }
 

@@ -77,9 +77,10 @@ class HttpRequest {
         followRedirects: Boolean
     ): String? {
         var response: String? = null
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(route(urlString))
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = method
 
             if (method == "POST") {
@@ -120,8 +121,9 @@ class HttpRequest {
                 if ("gzip".equals(contentEncoding, ignoreCase = true)) {
                     inputStream = GZIPInputStream(inputStream)
                 }
-                response = inputStream.bufferedReader(Charsets.UTF_8).readText()
-                inputStream.close()
+                response = inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
+                    reader.readText()
+                }
             } else {
                 connection.errorStream.bufferedReader(Charsets.UTF_8).use { reader ->
                     reader.readText()
@@ -131,6 +133,8 @@ class HttpRequest {
             // Any failure returns null, including a bad URL or a ten-second timeout. If it happens
             // before the status is read, responseCode keeps the previous call's value.
             e.printStackTrace()
+        } finally {
+            connection?.disconnect()
         }
         return response
     }
