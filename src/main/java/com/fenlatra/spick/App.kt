@@ -19,7 +19,7 @@ class App : Application() {
     /** Coordi sets keyed by their date tag. */
     var coordiSets = HashMap<String, CoordiSet>()
     var likeItems = ArrayList<LikeItem>()
-    /** Set once the closets have started loading in this process. */
+    /** Set once the closets have loaded in this process. */
     var loadStarted = false
 
     override fun onCreate() {

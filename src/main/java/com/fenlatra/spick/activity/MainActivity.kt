@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.core.view.children
+import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import app.api.AppUtils
@@ -46,7 +47,6 @@ import com.igaworks.v2.core.application.AbxActivityLifecycleCallbacks
 import com.fenlatra.spick.App
 import com.fenlatra.spick.R
 import com.fenlatra.spick.fragment.CalendarFragment
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.MarketLinkClickListener
@@ -235,11 +235,11 @@ class MainActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedLis
 
           // 옷장 목록은 앱 실행 중 한 번만 불러온다
           if (!loadStarted) {
-            // The flag lives on App and is set before the coroutine starts, so closets load at
-            // most once per process even if this activity is created again.
-            loadStarted = true
-            CoroutineScope(Dispatchers.Main).launch {
+            // The flag lives on App and is set once the closets have loaded, so they load once per
+            // process; a load cancelled with its activity leaves it clear for the next activity.
+            lifecycleScope.launch(Dispatchers.Main) {
               loadClosets()
+              loadStarted = true
               onLoaded()
             }
           } else

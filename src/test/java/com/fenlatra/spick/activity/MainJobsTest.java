@@ -31,12 +31,16 @@ import com.fenlatra.spick.fragment.CalendarFragment;
 import com.fenlatra.spick.service.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Backend;
@@ -103,6 +107,20 @@ public class MainJobsTest {
         assertEquals(OutfitEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("file:///cropped.png", edit.getStringExtra("data"));
         assertEquals(1, ((ClosetOutfit) edit.getParcelableExtra("item")).getType());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileTheClosetsLoadShowsHomeOnlyOnceItHasLoadedThem() throws Exception {
+        PickMember.logIn("adder");
+        String api = System.getProperty("spick.api");
+        try (ServerSocket stalled = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("spick.api", "http://127.0.0.1:" + stalled.getLocalPort());
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            System.setProperty("spick.api", api); // the first load still waits on the stalled server
+            controller.recreate();
+            waitFor(() -> ((ViewGroup) controller.get().findViewById(R.id.root_layout)).getChildCount() == 1);
+            assertFalse(((com.fenlatra.spick.App) controller.get().getApplication()).getCategories().isEmpty());
+        }
     }
 
     @Test
