@@ -315,9 +315,11 @@ class MainActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedLis
           })
     }
 
-    // This handles a push that launched the activity. Pushes arriving while it already exists come
-    // through onNewIntent.
+    // This handles a push that launched the activity, once: the action is cleared, so an activity
+    // recreated with this intent does not handle it again. Pushes arriving while it already exists
+    // come through onNewIntent.
     handlePushIntent(intent)
+    intent.action = null
 
     // 원격 설정의 최신 버전이 현재 버전보다 높으면 업데이트 안내창을 보여준다
     val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()

@@ -124,6 +124,20 @@ public class MainJobsTest {
     }
 
     @Test
+    public void aPushThatOpenedTheAppIsHandledOnceThoughTheScreenIsRecreated() {
+        prefs.edit().putBoolean("pref_renewal_first", false).putInt("push_count", 2).commit();
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction("spick.intent.action.PUSH_NOTIFICATION").putExtra("type", "feed_reply").putExtra("feedId", 7);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        controller.recreate();
+        int details = 0;
+        for (Intent next; (next = shadowOf(controller.get()).getNextStartedActivity()) != null; )
+            if (next.getComponent() != null && FeedDetailActivity.class.getName().equals(next.getComponent().getClassName())) details++;
+        assertEquals(1, details);
+        assertEquals(1, prefs.getInt("push_count", -1));
+    }
+
+    @Test
     public void pushesOpenTheirScreensAndCountDown() {
         prefs.edit().putBoolean("pref_renewal_first", false).putInt("push_count", 2).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
