@@ -196,9 +196,12 @@ class MainActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedLis
             if (!child.isSelected)
               continue@loop
 
-            if (sharedPrefs.getString("uuid", null).isNullOrEmpty())
+            if (sharedPrefs.getString("uuid", null).isNullOrEmpty()) {
               startActivity(Intent(this@MainActivity, LoginActivity::class.java))
-            else {
+              // Only the login opens, so the selection goes back to the tab still shown.
+              for (j in 0 until bottomNav.childCount)
+                bottomNav.getChildAt(j).isSelected = "$j" == supportFragmentManager.primaryNavigationFragment?.tag
+            } else {
               supportActionBar?.setDisplayShowTitleEnabled(true)
               supportActionBar?.setDisplayShowHomeEnabled(false)
               supportActionBar?.setTitle(getString(R.string.my_page))
