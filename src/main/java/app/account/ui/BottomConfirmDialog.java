@@ -25,6 +25,14 @@ public final class BottomConfirmDialog extends BottomSheetDialogFragment {
     public String message;
 
     /**
+     * The fragment manager re-creates a shown sheet with this one; having no listener, that sheet
+     * closes (onViewCreated).
+     */
+    public BottomConfirmDialog() {
+        this(null, null);
+    }
+
+    /**
      * The listener is called on ok. A null or empty message leaves the layout's own text in place.
      */
     public BottomConfirmDialog(OnOkListener listener, String string) {
@@ -52,6 +60,10 @@ public final class BottomConfirmDialog extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (this.onOkListener == null) {
+            dismiss();
+            return;
+        }
         if (this.message != null && message.length() != 0) {
             TextView textView = (TextView) this.findCachedView(R.id.msg_text);
             textView.setText(message);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import testsupport.Backend;
@@ -90,5 +91,23 @@ public class ClosetOutfitDetailTest {
         Backend.waitFor(detail::isFinishing);
         assertEquals(0, ClosetMember.serverCloset().get(0).outfits.size());
         assertEquals(0, App.getInstance().getCategories().get(0).outfits.size());
+    }
+
+    @Test
+    public void aConfirmShownWhileTheScreenIsRecreatedClosesAndDeletingAsksAgain() throws Exception {
+        Intent intent = new Intent(App.getAppContext(), OutfitDetailActivity.class).putExtra("item", outfit);
+        ActivityController<OutfitDetailActivity> controller = Robolectric.buildActivity(OutfitDetailActivity.class, intent).setup();
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        Backend.waitFor(() -> true);
+        controller.recreate();
+        OutfitDetailActivity detail = controller.get();
+        Backend.waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("delete") == null);
+        assertEquals(1, ClosetMember.serverCloset().get(0).outfits.size());
+
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        Backend.waitFor(() -> true);
+        ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("delete")).requireView().findViewById(R.id.ok_button).performClick();
+        Backend.waitFor(detail::isFinishing);
+        assertEquals(0, ClosetMember.serverCloset().get(0).outfits.size());
     }
 }
