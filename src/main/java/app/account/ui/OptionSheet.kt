@@ -13,7 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.fenlatra.spick.R
 
-class OptionSheet(private val listener: OptionListener) : com.google.android.material.bottomsheet.BottomSheetDialogFragment(), View.OnClickListener {
+class OptionSheet(private val listener: OptionListener? = null) : com.google.android.material.bottomsheet.BottomSheetDialogFragment(), View.OnClickListener {
 
     private val options: ArrayList<String> = ArrayList()
 
@@ -30,7 +30,7 @@ class OptionSheet(private val listener: OptionListener) : com.google.android.mat
      * The listener gets the clicked button before the sheet is dismissed.
      */
     override fun onClick(view: View) {
-        listener.onClick(view)
+        listener?.onClick(view)
         dialog?.dismiss()
     }
 

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import testsupport.Backend;
@@ -149,6 +150,23 @@ public class FeedDetailJobsTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         Backend.waitFor(screen::isFinishing);
         assertEquals("Your report has been sent.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOptionSheetShownWhileTheScreenIsRecreatedDoesNotStopIt() throws Exception {
+        FeedFixture.me("mina");
+        int id = FeedFixture.look(FeedFixture.join("jun")[1], "2024-05-01", "jun look", 1);
+        Intent intent = new Intent(App.getAppContext(), FeedDetailActivity.class).putExtra("feedId", id);
+        ActivityController<FeedDetailActivity> controller = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup();
+        activity = controller.get();
+        Backend.waitFor(() -> activity.getAdapter().getItems().size() >= 1);
+        row(0).findViewById(R.id.more_button).performClick();
+        Backend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("sheet") != null);
+
+        controller.recreate();
+        activity = controller.get();
+        Backend.waitFor(() -> activity.getAdapter().getItems().size() >= 1);
+        assertEquals("jun look", ((TextView) row(0).findViewById(R.id.content_text)).getText().toString());
     }
 
     @Test
