@@ -12,8 +12,8 @@ public final class ItemSummary {
     public ItemSummary(int id, String label, String icon, String count, boolean selected, int mask) {
         selected = (mask & 16) != 0 ? false : selected;
         this.id = id;
-        this.icon = null;
-        this.count = null;
+        this.icon = icon;
+        this.count = count;
         this.selected = selected;
     }
 }
