@@ -44,17 +44,17 @@ public class EllipsizingTextView extends AppCompatTextView {
     /**
      * The maximum number of lines for which to display the text of this text view.
      */
-    public int maxLinesLimit = -1;
+    public int maxLinesLimit = super.getMaxLines() == Integer.MAX_VALUE ? -1 : super.getMaxLines();
 
     /**
      * The line spacing multiplier for this text view.
      */
-    public float spacingMultiplier = 1f;
+    public float spacingMultiplier = getLineSpacingMultiplier();
 
     /**
      * The line spacing extra space for this text view.
      */
-    public float spacingAdd = 0f;
+    public float spacingAdd = getLineSpacingExtra();
 
     /**
      * A flag set when a call to setText() happens internally.
@@ -77,7 +77,7 @@ public class EllipsizingTextView extends AppCompatTextView {
 
     @Override
     public int getMaxLines() {
-        // This is -1, meaning no limit, until setMaxLines is called. onDraw relies on this value
+        // This is -1 (no limit) until the layout or setMaxLines sets one. onDraw relies on this value
         // rather than the superclass one.
         return maxLinesLimit;
     }
