@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
@@ -79,7 +80,7 @@ class PushActivity : AppCompatActivity() {
      * appends to the end.
      */
     fun loadPage(page: Int) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             // init scroll if first page
             if (page == 1) {
                 // Paging state must restart before the first page replaces the list, or the
