@@ -37,9 +37,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         builder.setContentIntent(pendingIntent)
         builder.setAutoCancel(true)
 
-        // Only API 22 gets the stat icon and violet colour. Every other version keeps the launcher
-        // icon.
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
+        // From API 21 the status bar draws the icon as a silhouette, so those versions get the stat
+        // icon and violet colour; older ones keep the launcher icon.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_stat_app)
             builder.setColor(ContextCompat.getColor(this, R.color.violet))
         } else
