@@ -22,10 +22,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     fun showNotification(channelId: String?, title: String?, content: String?, intent: Intent) {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Request code 0 with FLAG_UPDATE_CURRENT means that intents equal under filterEquals
-        // share one PendingIntent (immutable, as targets from API 31 require). The newest extras
-        // then replace those of earlier notifications still on screen.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // The request code is the clock, like the id below, so each notification gets its own
+        // PendingIntent (immutable, as targets from API 31 require) and keeps its own extras.
+        val pendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(this, channelId!!)
         builder.setSmallIcon(R.mipmap.ic_launcher)

@@ -21,6 +21,8 @@ import com.fenlatra.spick.R;
 import com.fenlatra.spick.service.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 import testsupport.Backend;
 
 /** The push list with paging, opening and swipe-to-delete, and a received message made into a notification. */
@@ -95,5 +98,22 @@ public class PushJobsTest {
         data.putString("type", "unknown");
         service.onMessageReceived(new RemoteMessage(data));
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnLook() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        NotificationManager manager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String feed : new String[] {"12", "13"}) {
+            Bundle data = new Bundle();
+            data.putString("type", "feed_like");
+            data.putString("content", "jun");
+            data.putString("feed_id", feed);
+            service.onMessageReceived(new RemoteMessage(data));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(12, shadowOf(posted.get(0).contentIntent).getSavedIntent().getIntExtra("feedId", 0));
+        assertEquals(13, shadowOf(posted.get(1).contentIntent).getSavedIntent().getIntExtra("feedId", 0));
     }
 }
