@@ -69,6 +69,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             else
                 data["content_en"]
             val intent = Intent(this, MainActivity::class.java)
+            intent.action = "spick.intent.action.PUSH_NOTIFICATION"
             intent.putExtra("type", type)
             // Notices go to channel "news" and all other types to "spick". On API 26 and later, a
             // notification is shown only if a channel with that id exists.

@@ -1,6 +1,7 @@
 package com.fenlatra.spick.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -115,5 +116,22 @@ public class PushJobsTest {
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(12, shadowOf(posted.get(0).contentIntent).getSavedIntent().getIntExtra("feedId", 0));
         assertEquals(13, shadowOf(posted.get(1).contentIntent).getSavedIntent().getIntExtra("feedId", 0));
+    }
+
+    @Test
+    public void aNoticeNotificationOpensTheNotices() throws Exception {
+        Backend.start();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        NotificationManager manager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Bundle data = new Bundle();
+        data.putString("type", "notice");
+        data.putString("content_en", "New season");
+        service.onMessageReceived(new RemoteMessage(data));
+        Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        boolean notices = false;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
+            notices |= next.getComponent() != null && NoticeActivity.class.getName().equals(next.getComponent().getClassName());
+        assertTrue(notices);
     }
 }
