@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.core.view.children
+import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import app.api.AppUtils
@@ -46,7 +47,6 @@ import com.igaworks.v2.core.application.AbxActivityLifecycleCallbacks
 import com.fenlatra.spick.App
 import com.fenlatra.spick.R
 import com.fenlatra.spick.fragment.CalendarFragment
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.MarketLinkClickListener
@@ -196,9 +196,12 @@ class MainActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedLis
             if (!child.isSelected)
               continue@loop
 
-            if (sharedPrefs.getString("uuid", null).isNullOrEmpty())
+            if (sharedPrefs.getString("uuid", null).isNullOrEmpty()) {
               startActivity(Intent(this@MainActivity, LoginActivity::class.java))
-            else {
+              // Only the login opens, so the selection goes back to the tab still shown.
+              for (j in 0 until bottomNav.childCount)
+                bottomNav.getChildAt(j).isSelected = "$j" == supportFragmentManager.primaryNavigationFragment?.tag
+            } else {
               supportActionBar?.setDisplayShowTitleEnabled(true)
               supportActionBar?.setDisplayShowHomeEnabled(false)
               supportActionBar?.setTitle(getString(R.string.my_page))
@@ -235,11 +238,11 @@ class MainActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedLis
 
           // 옷장 목록은 앱 실행 중 한 번만 불러온다
           if (!loadStarted) {
-            // The flag lives on App and is set before the coroutine starts, so closets load at
-            // most once per process even if this activity is created again.
-            loadStarted = true
-            CoroutineScope(Dispatchers.Main).launch {
+            // The flag lives on App and is set once the closets have loaded, so they load once per
+            // process; a load cancelled with its activity leaves it clear for the next activity.
+            lifecycleScope.launch(Dispatchers.Main) {
               loadClosets()
+              loadStarted = true
               onLoaded()
             }
           } else
@@ -315,9 +318,11 @@ class MainActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedLis
           })
     }
 
-    // This handles a push that launched the activity. Pushes arriving while it already exists come
-    // through onNewIntent.
+    // This handles a push that launched the activity, once: the action is cleared, so an activity
+    // recreated with this intent does not handle it again. Pushes arriving while it already exists
+    // come through onNewIntent.
     handlePushIntent(intent)
+    intent.action = null
 
     // 원격 설정의 최신 버전이 현재 버전보다 높으면 업데이트 안내창을 보여준다
     val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()

@@ -22,10 +22,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     fun showNotification(channelId: String?, title: String?, content: String?, intent: Intent) {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Request code 0 with FLAG_UPDATE_CURRENT means that intents equal under filterEquals
-        // share one PendingIntent (immutable, as targets from API 31 require). The newest extras
-        // then replace those of earlier notifications still on screen.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // The request code is the clock, like the id below, so each notification gets its own
+        // PendingIntent (immutable, as targets from API 31 require) and keeps its own extras.
+        val pendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(this, channelId!!)
         builder.setSmallIcon(R.mipmap.ic_launcher)
@@ -37,9 +36,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         builder.setContentIntent(pendingIntent)
         builder.setAutoCancel(true)
 
-        // Only API 22 gets the stat icon and violet colour. Every other version keeps the launcher
-        // icon.
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
+        // From API 21 the status bar draws the icon as a silhouette, so those versions get the stat
+        // icon and violet colour; older ones keep the launcher icon.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_stat_app)
             builder.setColor(ContextCompat.getColor(this, R.color.violet))
         } else
@@ -70,6 +69,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             else
                 data["content_en"]
             val intent = Intent(this, MainActivity::class.java)
+            intent.action = "spick.intent.action.PUSH_NOTIFICATION"
             intent.putExtra("type", type)
             // Notices go to channel "news" and all other types to "spick". On API 26 and later, a
             // notification is shown only if a channel with that id exists.
