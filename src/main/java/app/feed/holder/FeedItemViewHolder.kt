@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -93,24 +94,35 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
                     val tempFile = File(context.cacheDir, "temp.${ext}")
                     val conn = URL(feed!!.brand).openConnection() as HttpURLConnection
 
-                    // The body is copied only on HTTP 200, but the temp file's URI is returned in
-                    // every case.
-                    if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                        tempFile.outputStream().use { output ->
-                            conn.inputStream.use { input ->
-                                val buffer = ByteArray(1024 * 4)
-                                var bytesRead: Int
-                                // read returns -1 at end of stream, so the copy stops at the first
-                                // non-positive count, moving 4096 bytes at most per pass.
-                                while (input.read(buffer).also { bytesRead = it } > 0) {
-                                    output.write(buffer, 0, bytesRead)
+                    // The body is copied only on HTTP 200, and only then is the temp file's URI
+                    // returned; any other answer or a failed connection gives null.
+                    try {
+                        if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                            tempFile.outputStream().use { output ->
+                                conn.inputStream.use { input ->
+                                    val buffer = ByteArray(1024 * 4)
+                                    var bytesRead: Int
+                                    // read returns -1 at end of stream, so the copy stops at the
+                                    // first non-positive count, moving 4096 bytes at most per pass.
+                                    while (input.read(buffer).also { bytesRead = it } > 0) {
+                                        output.write(buffer, 0, bytesRead)
+                                    }
                                 }
                             }
+                            return@withContext Uri.fromFile(tempFile)
                         }
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    } finally {
+                        conn.disconnect()
                     }
-                    return@withContext Uri.fromFile(tempFile)
+                    return@withContext null
                 }
                 LoadingDialog.instance.dismiss()
+                if (imageUri == null) {
+                    AppUtils.showToast(context, R.string.try_again)
+                    return@launch
+                }
 
                 // The result comes back to the hosting activity under request code 7, and the
                 // context must be an Activity for this cast.

@@ -2,6 +2,7 @@ package com.fenlatra.spick.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.account.ui.FeedFragment;
 import app.account.ui.MyPageFragment;
+import app.ui.loading.LoadingDialog;
 
 import com.fenlatra.spick.App;
 import com.fenlatra.spick.R;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import testsupport.Backend;
@@ -168,5 +171,15 @@ public class FeedJobsTest {
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
         File file = new File(android.net.Uri.parse(crop.getStringExtra("uri")).getPath());
         assertTrue(file.length() > 0);
+
+        // A picture the server no longer has, then a server that does not answer: no crop screen.
+        for (String url : new String[]{pic.replace("/pic/", "/pic/gone-"), "http://127.0.0.1:1/pic/gone.png"}) {
+            feed.getAdapter().getItems().get(0).brand = url;
+            look.findViewById(R.id.down_button).performClick();
+            Backend.waitFor(() -> activity.getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            assertNull(LoadingDialog.instance.dialog);
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        }
     }
 }
