@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -18,7 +19,6 @@ import app.model.Product
 import app.model.MessageEvent
 import com.fenlatra.spick.App
 import com.fenlatra.spick.R
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -215,13 +215,13 @@ class FeedFragment : Fragment() {
 			progressBar.visibility = android.view.View.VISIBLE
 		}
 		
-		val mainScope = CoroutineScope(Dispatchers.Main)
+		val mainScope = viewLifecycleOwner.lifecycleScope
 		
 		// A null or empty "post_uuid" argument loads the user's own feed; otherwise the feed for
 		// that id.
 		if (postUuid.isNullOrEmpty()) {
 			//내 피드 목록
-			mainScope.launch {
+			mainScope.launch(Dispatchers.Main) {
 				val findInfo = withContext(Dispatchers.IO) {
 					    val param = Collections.singletonMap("page", page)
 					    // A null response makes findInfo null, which leaves the list unchanged
@@ -303,7 +303,7 @@ class FeedFragment : Fragment() {
 			
 		} else {
 			//ID 기반
-			mainScope.launch {
+			mainScope.launch(Dispatchers.Main) {
 				val findInfo = withContext(Dispatchers.IO) {
 					ApiClient.instance.getFeedList(page,0, postUuid) }
 				

@@ -22,6 +22,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -51,7 +52,6 @@ import com.fenlatra.spick.R
 
 import kotlinx.android.synthetic.main.activity_feed_detail.*
 import kotlinx.android.synthetic.main.item_title.view.title_text
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -279,7 +279,7 @@ class FeedDetailActivity : AppCompatActivity() {
             val message = comment_edit.text.toString().trim()
             if (message.isEmpty()) return@setOnClickListener
 
-            CoroutineScope(Dispatchers.Main).launch {
+            lifecycleScope.launch(Dispatchers.Main) {
                 // The request runs on IO; the result is handled back on Main, where the views are
                 // changed.
                 val res = withContext(Dispatchers.IO) {
@@ -333,7 +333,7 @@ class FeedDetailActivity : AppCompatActivity() {
         }
 
         // Loading starts only after all listeners and the adapter are in place.
-        CoroutineScope(Dispatchers.Main).launch { LoadFeedDetail(this@FeedDetailActivity, feedId).load() }
+        lifecycleScope.launch(Dispatchers.Main) { LoadFeedDetail(this@FeedDetailActivity, feedId).load() }
     }
 
     class FeedDetailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -23,7 +24,6 @@ import app.api.MemberFetcher
 import app.model.ClosetOutfit
 import app.model.Coupon
 import kotlinx.android.synthetic.main.activity_member.*
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,7 +69,7 @@ class MemberActivity : AppCompatActivity() {
     }
 
     private fun loadMember(uuid: String) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             // The fetch runs on the IO dispatcher and the views are updated back on Main. A null
             // result leaves the screen and member unchanged.
             val user = withContext(Dispatchers.IO) {
@@ -166,7 +166,7 @@ class MemberActivity : AppCompatActivity() {
                     // nothing.
                     if (userUuid != null) {
                         if (follow_button.isSelected) {
-                            CoroutineScope(Dispatchers.Main).launch {
+                            lifecycleScope.launch(Dispatchers.Main) {
                                 val obj = withContext(Dispatchers.IO) {
                                     ApiClient.instance.postAuthorized(
                                         "https://api.service.example/v1/member/unfriend", Collections.singletonMap(
@@ -207,7 +207,7 @@ class MemberActivity : AppCompatActivity() {
                                 }
                             }
                         } else {
-                            CoroutineScope(Dispatchers.Main).launch {
+                            lifecycleScope.launch(Dispatchers.Main) {
                                 val obj = withContext(Dispatchers.IO) {
                                     ApiClient.instance.postAuthorized(
                                         "https://api.service.example/v1/member/friend", Collections.singletonMap(

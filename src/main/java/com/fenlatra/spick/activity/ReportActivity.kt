@@ -6,11 +6,11 @@ import android.view.MenuItem
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.lifecycleScope
 import app.api.ApiClient
 import app.api.AppUtils
 import app.ui.loading.LoadingDialog
 import com.fenlatra.spick.R
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,9 +34,10 @@ class ReportActivity : AppCompatActivity() {
                             AppUtils.showToast(this, R.string.hint_content)
                         }
                         else -> {
-                            // Main scope keeps the dialog and toasts on the UI thread; only the
-                            // request runs on IO.
-                            CoroutineScope(Dispatchers.Main).launch {
+                            // The activity's scope on Main keeps the dialog and toasts on the UI
+                            // thread; only the request runs on IO. Leaving the screen cancels it
+                            // and dismisses the dialog.
+                            lifecycleScope.launch(Dispatchers.Main) {
                                 LoadingDialog.instance.show(this@ReportActivity)
 
                                 withContext(Dispatchers.IO) {
@@ -84,7 +85,7 @@ class ReportActivity : AppCompatActivity() {
                                         AppUtils.showToast(this@ReportActivity, R.string.try_again)
                                     }
                                 }
-                            }
+                            }.invokeOnCompletion { LoadingDialog.instance.dismiss() }
                         }
                     }
                 }

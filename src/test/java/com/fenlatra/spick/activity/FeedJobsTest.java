@@ -145,6 +145,22 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void theFeedIsLeftWhileAPageIsStillLoading() throws Exception {
+        FeedFixture.me("mina");
+        FeedFixture.look(FeedFixture.myToken(), "2024-05-01", "white tee", 1);
+
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        FeedFragment feed = show(new FeedFragment());
+        feed.load(1);
+        activity.getSupportFragmentManager().beginTransaction().remove(feed).commitNow();
+        FeedFragment again = show(new FeedFragment());
+        Backend.waitFor(() -> list(again).getAdapter().getItemCount() == 1);
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void aLookIsSharedAsItsPictureAndDownloadedIntoTheCropScreen() throws Exception {
         FeedFixture.me("mina");
         int id = FeedFixture.look(FeedFixture.myToken(), "2024-05-01", "white tee", 1);

@@ -2,6 +2,7 @@ package com.fenlatra.spick.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,5 +169,19 @@ public class FriendJobsTest {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(OutfitEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("file:///cropped.png", edit.getStringExtra("data"));
+    }
+
+    @Test
+    public void aMembersPageIsLeftWhileItStillLoads() throws Exception {
+        FeedFixture.me("mina");
+        String[] jun = FeedFixture.join("jun");
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        Intent intent = new Intent(App.getAppContext(), MemberActivity.class).putExtra("post_uuid", jun[0]);
+        Robolectric.buildActivity(MemberActivity.class, intent).create().destroy();
+        View root = Robolectric.buildActivity(MemberActivity.class, intent).setup().get().getWindow().getDecorView();
+        Backend.waitFor(() -> text(root, R.id.nickname_text).equals("jun"));
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 }
