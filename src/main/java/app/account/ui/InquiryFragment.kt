@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
 import app.api.ExpandableRecyclerAdapter
@@ -16,7 +17,6 @@ import app.model.Tag
 import com.fenlatra.spick.R
 import com.fenlatra.spick.activity.InquiryActivity
 import kotlinx.android.synthetic.main.fragment_inquiry.*
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -155,7 +155,7 @@ class InquiryFragment : BaseFragment() {
   }
 
   fun load(page: Int) {
-    CoroutineScope(Dispatchers.Main).launch {
+    viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
       // Resets paging on a first-page load so the scroll listener counts again from the start.
       if (page == FIRST_PAGE + 1) {
         scrollListener.reset()
@@ -204,9 +204,9 @@ class InquiryFragment : BaseFragment() {
         adapter.items.addAll(data)
         adapter.notifyDataSetChanged()
       } else {
-        // Later pages append. With 20 rows loaded and 10 fetched, this reports 10 insertions
-        // starting at 20.
-        val positionStart = adapter.items.size
+        // Later pages append after every shown row, open answers included. With 20 rows shown
+        // and 10 fetched, this reports 10 insertions starting at 20.
+        val positionStart = adapter.itemCount
         adapter.items.addAll(data)
         adapter.notifyItemRangeInserted(positionStart, data.size)
       }

@@ -6,6 +6,7 @@ import static com.fenlatra.spick.activity.AccountJobsTest.nextStarted;
 import static testsupport.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -151,6 +152,32 @@ public class CsJobsTest {
         row(list, 19);
         waitFor(() -> list.getAdapter().getItemCount() == 25);
         assertEquals("q1", text(row(list, 24), R.id.title_text));
+    }
+
+    @Test
+    public void theNextPageComesAfterAnOpenAnswer() throws Exception {
+        int id = 0;
+        for (int n = 1; n <= 25; n++) id = call("/v1/board/inquiry-add", "type=1&question=q" + n, token).getInt("id");
+        call("/admin/inquiry-answer", "id=" + id + "&answer=Yes.", null);
+        RecyclerView list = myInquiries(20);
+        row(list, 0).performClick();
+        list.scrollToPosition(20);
+        row(list, 20);
+        waitFor(() -> list.getAdapter().getItemCount() == 26);
+        assertEquals("q6", text(row(list, 20), R.id.title_text));
+        assertEquals("q1", text(row(list, 25), R.id.title_text));
+    }
+
+    @Test
+    public void myInquiriesAreLeftWhileStillLoading() throws Exception {
+        call("/v1/board/inquiry-add", "type=1&question=q1", token);
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CustomerServiceActivity.class).putExtra("position", 1);
+        Robolectric.buildActivity(CustomerServiceActivity.class, i).setup().pause().stop().destroy();
+        myInquiries(1);
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 
     @Test
