@@ -176,8 +176,13 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
                         return@withContext ApiClient.instance.postAuthorized(endPoint, params)
                     }
 
-                    // With a null response, the local counts stay changed but the label is not
-                    // rewritten.
+                    // A null response or a rejection undoes the selection and the local counts;
+                    // the label is rewritten only on success.
+                    if (res == null || !res.getBoolean("result")) {
+                        TextView.isSelected = !TextView.isSelected
+                        feed!!.rating = if (TextView.isSelected) feed!!.productId else DEFAULT_VALUE
+                        feed!!.price += if (TextView.isSelected) 1 else -1
+                    }
                     if (res != null) {
                         if (!res.getBoolean("result")) {
                             val context = itemView.context

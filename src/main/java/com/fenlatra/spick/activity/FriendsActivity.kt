@@ -50,7 +50,7 @@ class FriendsActivity : AppCompatActivity() {
                         val vg = tab_layout.getChildAt(0) as ViewGroup
                         val tabChildView = vg.getChildAt(it.position) as LinearLayout
                         val text = tabChildView.getChildAt(1) as TextView
-                        text.setTypeface(text.typeface, Typeface.NORMAL)
+                        text.setTypeface(Typeface.create(text.typeface, Typeface.NORMAL))
                     }
                 }
 
