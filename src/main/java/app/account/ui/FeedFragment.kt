@@ -35,10 +35,9 @@ class FeedFragment : Fragment() {
 	var postUuid : String? = null
 	val adapter = FeedAdapter()
 	/**
-	 * Lazy because it needs the list's layout manager; it must first be touched only after that
-	 * manager is set, which onViewCreated does before adding it as a scroll listener.
+	 * Made anew in onViewCreated for each view, from that view's list layout manager.
 	 */
-	private val scrollListener by lazy { ProfileLoadMoreListener(this, requireView().findViewById<RecyclerView>(R.id.list).layoutManager!!) }
+	private lateinit var scrollListener: ProfileLoadMoreListener
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		// Inflate the layout for this fragment
@@ -96,7 +95,7 @@ class FeedFragment : Fragment() {
 		
 		requireView().findViewById<RecyclerView>(R.id.list).layoutManager = glm
 		
-		
+		scrollListener = ProfileLoadMoreListener(this, glm)
 		requireView().findViewById<RecyclerView>(R.id.list).addOnScrollListener(scrollListener)
 		
 		requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter

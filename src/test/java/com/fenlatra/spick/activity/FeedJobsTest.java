@@ -145,6 +145,27 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void myFeedPagesOnAfterItsTabIsBuiltAgain() throws Exception {
+        FeedFixture.me("mina");
+        for (int day = 1; day <= 41; day++) FeedFixture.look(FeedFixture.myToken(), String.format("2024-%02d-%02d", 5 + day / 29, day % 28 + 1), "look " + day, 1);
+
+        MyPageFragment page = show(new MyPageFragment());
+        ViewPager pager = page.requireView().findViewById(R.id.pager);
+        FeedFragment feed = (FeedFragment) page.getChildFragmentManager().getFragments().get(0);
+        Backend.waitFor(() -> feed.getAdapter().getItemCount() == 20);
+        list(feed).scrollToPosition(19);
+        Backend.waitFor(() -> feed.getAdapter().getItemCount() == 40);
+        // Two tabs away the feed's view goes; back on it, a new list pages on from its own end.
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        Backend.waitFor(() -> feed.requireView().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        list(feed).scrollToPosition(19);
+        Backend.waitFor(() -> feed.getAdapter().getItemCount() == 40);
+        list(feed).scrollToPosition(39);
+        Backend.waitFor(() -> feed.getAdapter().getItemCount() == 41);
+    }
+
+    @Test
     public void theFeedIsLeftWhileAPageIsStillLoading() throws Exception {
         FeedFixture.me("mina");
         FeedFixture.look(FeedFixture.myToken(), "2024-05-01", "white tee", 1);
