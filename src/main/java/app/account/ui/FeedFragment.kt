@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -18,7 +19,6 @@ import app.model.Product
 import app.model.MessageEvent
 import com.fenlatra.spick.App
 import com.fenlatra.spick.R
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,10 +35,9 @@ class FeedFragment : Fragment() {
 	var postUuid : String? = null
 	val adapter = FeedAdapter()
 	/**
-	 * Lazy because it needs the list's layout manager; it must first be touched only after that
-	 * manager is set, which onViewCreated does before adding it as a scroll listener.
+	 * Made anew in onViewCreated for each view, from that view's list layout manager.
 	 */
-	private val scrollListener by lazy { ProfileLoadMoreListener(this, requireView().findViewById<RecyclerView>(R.id.list).layoutManager!!) }
+	private lateinit var scrollListener: ProfileLoadMoreListener
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		// Inflate the layout for this fragment
@@ -96,7 +95,7 @@ class FeedFragment : Fragment() {
 		
 		requireView().findViewById<RecyclerView>(R.id.list).layoutManager = glm
 		
-		
+		scrollListener = ProfileLoadMoreListener(this, glm)
 		requireView().findViewById<RecyclerView>(R.id.list).addOnScrollListener(scrollListener)
 		
 		requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter
@@ -215,13 +214,13 @@ class FeedFragment : Fragment() {
 			progressBar.visibility = android.view.View.VISIBLE
 		}
 		
-		val mainScope = CoroutineScope(Dispatchers.Main)
+		val mainScope = viewLifecycleOwner.lifecycleScope
 		
 		// A null or empty "post_uuid" argument loads the user's own feed; otherwise the feed for
 		// that id.
 		if (postUuid.isNullOrEmpty()) {
 			//내 피드 목록
-			mainScope.launch {
+			mainScope.launch(Dispatchers.Main) {
 				val findInfo = withContext(Dispatchers.IO) {
 					    val param = Collections.singletonMap("page", page)
 					    // A null response makes findInfo null, which leaves the list unchanged
@@ -303,7 +302,7 @@ class FeedFragment : Fragment() {
 			
 		} else {
 			//ID 기반
-			mainScope.launch {
+			mainScope.launch(Dispatchers.Main) {
 				val findInfo = withContext(Dispatchers.IO) {
 					ApiClient.instance.getFeedList(page,0, postUuid) }
 				

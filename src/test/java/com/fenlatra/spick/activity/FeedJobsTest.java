@@ -2,6 +2,7 @@ package com.fenlatra.spick.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.account.ui.FeedFragment;
 import app.account.ui.MyPageFragment;
+import app.ui.loading.LoadingDialog;
 
 import com.fenlatra.spick.App;
 import com.fenlatra.spick.R;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import testsupport.Backend;
@@ -142,6 +145,43 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void myFeedPagesOnAfterItsTabIsBuiltAgain() throws Exception {
+        FeedFixture.me("mina");
+        for (int day = 1; day <= 41; day++) FeedFixture.look(FeedFixture.myToken(), String.format("2024-%02d-%02d", 5 + day / 29, day % 28 + 1), "look " + day, 1);
+
+        MyPageFragment page = show(new MyPageFragment());
+        ViewPager pager = page.requireView().findViewById(R.id.pager);
+        FeedFragment feed = (FeedFragment) page.getChildFragmentManager().getFragments().get(0);
+        Backend.waitFor(() -> feed.getAdapter().getItemCount() == 20);
+        list(feed).scrollToPosition(19);
+        Backend.waitFor(() -> feed.getAdapter().getItemCount() == 40);
+        // Two tabs away the feed's view goes; back on it, a new list pages on from its own end.
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        Backend.waitFor(() -> feed.requireView().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        list(feed).scrollToPosition(19);
+        Backend.waitFor(() -> feed.getAdapter().getItemCount() == 40);
+        list(feed).scrollToPosition(39);
+        Backend.waitFor(() -> feed.getAdapter().getItemCount() == 41);
+    }
+
+    @Test
+    public void theFeedIsLeftWhileAPageIsStillLoading() throws Exception {
+        FeedFixture.me("mina");
+        FeedFixture.look(FeedFixture.myToken(), "2024-05-01", "white tee", 1);
+
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        FeedFragment feed = show(new FeedFragment());
+        feed.load(1);
+        activity.getSupportFragmentManager().beginTransaction().remove(feed).commitNow();
+        FeedFragment again = show(new FeedFragment());
+        Backend.waitFor(() -> list(again).getAdapter().getItemCount() == 1);
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void aLookIsSharedAsItsPictureAndDownloadedIntoTheCropScreen() throws Exception {
         FeedFixture.me("mina");
         int id = FeedFixture.look(FeedFixture.myToken(), "2024-05-01", "white tee", 1);
@@ -168,5 +208,15 @@ public class FeedJobsTest {
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
         File file = new File(android.net.Uri.parse(crop.getStringExtra("uri")).getPath());
         assertTrue(file.length() > 0);
+
+        // A picture the server no longer has, then a server that does not answer: no crop screen.
+        for (String url : new String[]{pic.replace("/pic/", "/pic/gone-"), "http://127.0.0.1:1/pic/gone.png"}) {
+            feed.getAdapter().getItems().get(0).brand = url;
+            look.findViewById(R.id.down_button).performClick();
+            Backend.waitFor(() -> activity.getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            assertNull(LoadingDialog.instance.dialog);
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        }
     }
 }
