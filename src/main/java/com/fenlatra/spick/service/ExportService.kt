@@ -17,6 +17,7 @@ import app.model.Outfit
 import com.fenlatra.spick.R
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import androidx.core.app.NotificationCompat
@@ -92,20 +93,27 @@ class ExportService : IntentService("export_service") {
             val conn = URL(it.imageUrl).openConnection() as HttpURLConnection
             // Any response other than 200 writes nothing and adds no path, but the item still
             // counts toward progress.
-            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                FileOutputStream(file).use { fos ->
-                    conn.inputStream.use { inputStream ->
-                        val buffer = ByteArray(4096)
-                        var len = inputStream.read(buffer)
-                        // read returns -1 at end of stream, so the loop ends there.
-                        while (len > 0) {
-                            fos.write(buffer, 0, len)
-                            len = inputStream.read(buffer)
+            try {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                    FileOutputStream(file).use { fos ->
+                        conn.inputStream.use { inputStream ->
+                            val buffer = ByteArray(4096)
+                            var len = inputStream.read(buffer)
+                            // read returns -1 at end of stream, so the loop ends there.
+                            while (len > 0) {
+                                fos.write(buffer, 0, len)
+                                len = inputStream.read(buffer)
+                            }
+                            // A path is recorded only after the whole body has been copied.
+                            paths.add(file.absolutePath)
                         }
-                        // A path is recorded only after the whole body has been copied.
-                        paths.add(file.absolutePath)
                     }
                 }
+            } catch (e: IOException) {
+                // An unreachable item is skipped like a failed reply.
+                e.printStackTrace()
+            } finally {
+                conn.disconnect()
             }
             progress++
             builder.setProgress(count, progress, false)
@@ -123,18 +131,25 @@ class ExportService : IntentService("export_service") {
 
             // For coordi sets, name holds the download URL.
             val conn = URL(cs.name).openConnection() as HttpURLConnection
-            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                FileOutputStream(file).use { fos ->
-                    conn.inputStream.use { inputStream ->
-                        val buffer = ByteArray(4096)
-                        var len = inputStream.read(buffer)
-                        while (len > 0) {
-                            fos.write(buffer, 0, len)
-                            len = inputStream.read(buffer)
+            try {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                    FileOutputStream(file).use { fos ->
+                        conn.inputStream.use { inputStream ->
+                            val buffer = ByteArray(4096)
+                            var len = inputStream.read(buffer)
+                            while (len > 0) {
+                                fos.write(buffer, 0, len)
+                                len = inputStream.read(buffer)
+                            }
+                            paths.add(file.absolutePath)
                         }
-                        paths.add(file.absolutePath)
                     }
                 }
+            } catch (e: IOException) {
+                // An unreachable item is skipped like a failed reply.
+                e.printStackTrace()
+            } finally {
+                conn.disconnect()
             }
             progress++
             builder.setProgress(count, progress, false)

@@ -22,6 +22,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import apiserver.ApiServer;
+
+import app.model.ClosetOutfit;
 import app.model.CoordiItem;
 import app.model.CoordiSet;
 
@@ -38,6 +41,7 @@ import com.fenlatra.spick.service.PreviousExportService;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -203,6 +207,23 @@ public class CalendarJobsTest {
         writeSet(day(10), "x");
         openCalendar();
         // As the settings screen starts it.
+        Intent intent = new Intent(main, ExportService.class)
+                .putParcelableArrayListExtra("categorys", App.getInstance().getCategories())
+                .putParcelableArrayListExtra("coordis", new ArrayList<CoordiSet>(App.getInstance().getCoordiSets().values()));
+        ExportService service = Robolectric.buildIntentService(ExportService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        waitFor(() -> main.getString(R.string.export_complete).equals(ShadowToast.getTextOfLatestToast()));
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick");
+        assertEquals(3, dir.list().length);
+    }
+
+    @Test
+    public void anUnreachablePictureIsSkippedAndTheExportStillFinishes() throws Exception {
+        writeSet(day(10), "x");
+        openCalendar();
+        ClosetOutfit lost = new ClosetOutfit();
+        lost.setImageUrl("http://127.0.0.1:1/lost.png");
+        App.getInstance().getCategories().get(0).outfits.add(0, lost);
         Intent intent = new Intent(main, ExportService.class)
                 .putParcelableArrayListExtra("categorys", App.getInstance().getCategories())
                 .putParcelableArrayListExtra("coordis", new ArrayList<CoordiSet>(App.getInstance().getCoordiSets().values()));
