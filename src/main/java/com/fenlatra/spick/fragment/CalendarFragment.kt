@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
@@ -36,7 +37,6 @@ import app.model.CoordiItem
 import app.model.CoordiSet
 import app.model.MessageEvent
 import kotlinx.android.synthetic.main.fragment_calendar.*
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -213,7 +213,7 @@ class CalendarFragment : Fragment() {
                             LoadingDialog.instance.show(requireContext())
                             // The delete request runs off the main thread. All view and adapter
                             // changes happen in the Main block that follows.
-                            CoroutineScope(Dispatchers.Default).launch {
+                            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
                                 val params = mapOf(
                                     "id" to item.coordi?.setId
                                 )

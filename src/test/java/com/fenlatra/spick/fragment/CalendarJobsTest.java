@@ -203,6 +203,28 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void aDeleteThatFailsAfterTheCalendarIsGoneTouchesNoView() throws Exception {
+        writeSet(day(10), "kept");
+        RecyclerView list = openCalendar();
+        cell(list, 10).performClick();
+        main.findViewById(R.id.delete_button).performClick();
+        CalendarFragment fragment = (CalendarFragment) main.getSupportFragmentManager().findFragmentByTag("1");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("delete");
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        ApiServer.stop();
+        confirm.requireView().findViewById(R.id.ok_button).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    @Test
     public void exportWritesThePicturesAndTellsTheMainScreen() throws Exception {
         writeSet(day(10), "x");
         openCalendar();
