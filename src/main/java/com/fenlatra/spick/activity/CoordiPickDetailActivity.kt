@@ -184,15 +184,8 @@ class CoordiPickDetailActivity : AppCompatActivity() {
                 if (v.id == R.id.down_button) {
                     val position = pager.currentItem
 
-                    // The page index picks fields in the same order PagePagerAdapter adds them.
-                    // Index 4 and anything beyond it use size.
-                    val url = when (position) {
-                        0 -> coordiPick!!.imageUrl
-                        1 -> coordiPick!!.thumbnailUrl
-                        2 -> coordiPick!!.category
-                        3 -> coordiPick!!.color
-                        else -> coordiPick!!.size
-                    }
+                    // The page's own URL, as PagePagerAdapter holds it without the null fields.
+                    val url = (pager.adapter as PagePagerAdapter).pages.getOrNull(position)
 
                     CoroutineScope(Dispatchers.Main).launch {
                         LoadingDialog.instance.show(context)
@@ -222,13 +215,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
                 } else if (v.id == R.id.share_button) {
                     val position = pager.currentItem
 
-                    val url = when (position) {
-                        0 -> coordiPick!!.imageUrl
-                        1 -> coordiPick!!.thumbnailUrl
-                        2 -> coordiPick!!.category
-                        3 -> coordiPick!!.color
-                        else -> coordiPick!!.size
-                    }
+                    val url = (pager.adapter as PagePagerAdapter).pages.getOrNull(position)
 
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "text/plain"

@@ -1,6 +1,7 @@
 package com.fenlatra.spick.activity;
 
 import static testsupport.Backend.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import apiserver.ApiServer;
 
 import app.api.ApiClient;
 import app.api.CoordiPickListFetcher;
@@ -22,6 +26,11 @@ import app.model.ProductDetail;
 
 import com.fenlatra.spick.R;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -139,6 +148,34 @@ public class PickJobsTest {
         like.performClick();
         waitFor(() -> likedOnServer().length() == 0);
         assertFalse(like.isSelected());
+    }
+
+    @Test
+    public void aPickMissingItsFirstPictureSharesAndDownloadsThePageShown() throws Exception {
+        PickMember.logIn("picker");
+        CoordiPickDetailActivity activity = Robolectric.buildActivity(CoordiPickDetailActivity.class,
+                new Intent().putExtra("coordipickId", 1)).setup().get();
+        CoordiPickDetailActivity.CoordiPickDetailAdapter adapter = activity.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 4);
+        ProductDetail pick = (ProductDetail) adapter.getEntries().get(0);
+        String shown = pick.thumbnailUrl;
+        pick.imageUrl = null;
+        adapter.notifyItemChanged(0);
+        RecyclerView list = activity.findViewById(R.id.list);
+        layOut(list);
+        View header = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("1/2", ((TextView) header.findViewById(R.id.page_text)).getText().toString());
+
+        header.findViewById(R.id.share_button).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(shown, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        header.findViewById(R.id.down_button).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        String uri = shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("uri");
+        try (InputStream in = new URL(shown).openStream()) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(Paths.get(Uri.parse(uri).getPath())));
+        }
     }
 
     @Test
