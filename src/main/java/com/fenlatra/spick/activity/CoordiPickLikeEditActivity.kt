@@ -128,9 +128,6 @@ class CoordiPickLikeEditActivity : AppCompatActivity() {
                                 }
                             }
 
-                            adapter.items.removeAll(adapter.selectedItems)
-                            adapter.selectedItems.clear()
-
                             ApiClient.instance.postBodyAuthorized(
                                 "https://api.store.example/v1/home/coordipick-dislike",
                                 ids.toString()
@@ -139,6 +136,8 @@ class CoordiPickLikeEditActivity : AppCompatActivity() {
                             return@withContext removedIndexes
                         }
                         LoadingDialog.instance.dismiss()
+                        adapter.items.removeAll(adapter.selectedItems)
+                        adapter.selectedItems.clear()
                         count_text.text = getString(
                             R.string.total_count_format,
                             adapter.items.size

@@ -204,4 +204,32 @@ public class PickJobsTest {
         assertEquals(0, likes.getAdapter().getItemCount());
         assertEquals("Total 0", ((TextView) likes.findViewById(R.id.count_text)).getText().toString());
     }
+
+
+    @Test
+    public void theEditorKeepsItsListUntilTheDeleteIsAnswered() throws Exception {
+        PickMember.logIn("liker");
+        ApiClient.instance.postAuthorized(ClosetMember.API + "home/coordipick-like", Collections.singletonMap("coordipick_id", 1));
+        CoordiPickLikeActivity likes = Robolectric.buildActivity(CoordiPickLikeActivity.class).setup().get();
+        waitFor(() -> likes.getAdapter().getItemCount() == 1);
+        CoordiPickLikeEditActivity edit = Robolectric.buildActivity(CoordiPickLikeEditActivity.class,
+                new Intent().putParcelableArrayListExtra("items", likes.getAdapter().getItems())).setup().get();
+        RecyclerView list = edit.findViewById(R.id.list);
+        edit.findViewById(R.id.select_button).performClick();
+        edit.findViewById(R.id.delete_button).performClick();
+        waitFor(() -> true);
+        DialogFragment dialog = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("delete");
+        Field lock = ApiServer.class.getDeclaredField("LOCK");
+        lock.setAccessible(true);
+        // The server holds the request while the list lays out.
+        synchronized (lock.get(null)) {
+            dialog.requireView().findViewById(R.id.ok_button).performClick();
+            waitFor(() -> true);
+            Thread.sleep(300);
+            layOut(list);
+            assertEquals(1, list.getAdapter().getItemCount());
+        }
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, likedOnServer().length());
+    }
 }
