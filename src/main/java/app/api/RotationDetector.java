@@ -32,6 +32,9 @@ public final class RotationDetector {
                         if (actionMasked != 6) {
                             return true;
                         }
+                        if (motionEvent.getPointerId(motionEvent.getActionIndex()) == this.primaryPointerId) {
+                            this.primaryPointerId = this.secondaryPointerId;
+                        }
                         this.secondaryPointerId = -1;
                         return true;
                     }

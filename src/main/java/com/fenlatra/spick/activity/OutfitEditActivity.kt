@@ -247,6 +247,8 @@ class OutfitEditActivity : AppCompatActivity() {
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     return when (item.itemId) {
       R.id.action_save -> {
+        // Without an "item" extra there is no outfit to save.
+        if (!this::outfit.isInitialized) return true
         // User requested to save manipulated photo as result, so switch to outfit saving activity
         this.drawView.setMode(ClearMaskView.Mode.NONE)
         val intent = Intent(this, OutfitSaveActivity::class.java)

@@ -3,6 +3,7 @@ package com.fenlatra.spick.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,41 @@ public class ClosetAddOutfitTest {
         ClosetOutfit shown = App.getInstance().getCategories().get(0).outfits.get(0);
         assertEquals(stored.getId(), shown.getId());
         assertEquals(stored.getImageUrl(), shown.getImageUrl());
+    }
+
+    @Test
+    public void withoutAnOutfitSaveOpensNothing() {
+        OutfitEditActivity edit = Robolectric.buildActivity(OutfitEditActivity.class).setup().get();
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertNull(shadowOf(edit).getNextStartedActivity());
+    }
+
+    /** An event on content_layout with one finger per id, all on one line. */
+    private static void fingers(OutfitEditActivity activity, int action, int[] ids, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        long t = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.content_layout).dispatchTouchEvent(MotionEvent.obtain(t, t, action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void aFingerThatTouchesDownAfterTheFirstLiftsStillMovesThePhoto() throws Exception {
+        OutfitEditActivity edit = editor(newOutfit(photo()));
+        edit.findViewById(R.id.zoom_button).performClick();
+        fingers(edit, MotionEvent.ACTION_DOWN, new int[] {0}, 100);
+        fingers(edit, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[] {0, 1}, 100, 300);
+        fingers(edit, MotionEvent.ACTION_POINTER_UP, new int[] {0, 1}, 100, 300);
+        fingers(edit, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[] {1, 2}, 300, 500);
+        fingers(edit, MotionEvent.ACTION_MOVE, new int[] {1, 2}, 350, 550);
+        assertEquals(50, canvas(edit).getTranslationX(), 0.01);
+        assertEquals(0, canvas(edit).getRotation(), 0.01);
     }
 
     @Test
