@@ -20,7 +20,7 @@ import com.fenlatra.spick.R
  * it is not blank.
  */
 internal class CategoryEditDialog(
-    private val listener: Listener,
+    private val listener: Listener? = null,
     private val categoryName: String? = null
 ) : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -83,7 +83,7 @@ internal class CategoryEditDialog(
 
                     // The listener runs before dismissal and receives the same trimmed text that
                     // passed the check.
-                    dialog.listener.onConfirm(dialog.requireView().findViewById<EditText>(R.id.edit_text).text.toString().trim())
+                    dialog.listener?.onConfirm(dialog.requireView().findViewById<EditText>(R.id.edit_text).text.toString().trim())
                     dialog.dialog?.dismiss()
                 }
             }

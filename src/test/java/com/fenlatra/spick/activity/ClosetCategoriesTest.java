@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +76,16 @@ public class ClosetCategoriesTest {
         enter("Skirts");
         Backend.waitFor(() -> "Skirts".equals(App.getInstance().getCategories().get(1).title));
         assertEquals("Skirts", ClosetMember.serverCloset().get(1).title);
+    }
+
+    @Test
+    public void theNameSheetIsRestoredWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<CategoryEditActivity> controller = Robolectric.buildActivity(CategoryEditActivity.class).setup();
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        Backend.waitFor(() -> true);
+        controller.recreate();
+        Backend.waitFor(() -> true);
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("edit"));
     }
 
     @Test
