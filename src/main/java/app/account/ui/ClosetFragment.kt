@@ -53,11 +53,11 @@ class ClosetFragment : Fragment() {
 
     /**
      * Delivered on the main thread because refreshList touches views. Only what == 1 triggers a
-     * rebuild.
+     * rebuild, and only while the view exists; a view made again is rebuilt in onActivityCreated.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: MessageEvent) {
-        if (messageEvent.what == 1) {
+        if (messageEvent.what == 1 && view != null) {
             refreshList()
         }
     }

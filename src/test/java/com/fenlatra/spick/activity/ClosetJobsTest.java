@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.ui.ClosetFragment;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.Backend;
 
@@ -127,6 +129,21 @@ public class ClosetJobsTest {
         assertEquals(View.GONE, f.requireView().findViewById(R.id.edit_button).getVisibility());
         list(f).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertNull(shadowOf(f.requireActivity()).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUpdateWhileTheClosetIsOnTheBackStackWaitsForItsView() throws Exception {
+        ClosetMember.logIn("ann");
+        twoOutfits();
+        ClosetMember.loadCloset();
+        ClosetFragment f = show(null);
+        f.requireFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        Backend.waitFor(() -> f.getView() == null);
+        ShadowLog.clear();
+        EventBus.getDefault().post(new MessageEvent(1, null));
+        assertEquals(0, ShadowLog.getLogsForTag("EventBus").size());
+        f.requireFragmentManager().popBackStackImmediate();
+        assertEquals(2, list(f).getAdapter().getItemCount());
     }
 
     @Test
