@@ -8,19 +8,19 @@ public final class ColorConverter {
         float f3 = i3 / 255.0f;
         double d = f;
         if (d <= 0.04045d) {
-            f = f / 12;
+            f = f / 12.92f;
         } else {
             f = (float) Math.pow((d + 0.055d) / 1.055d, 2.4d);
         }
         double d2 = f2;
         if (d2 <= 0.04045d) {
-            f2 = f2 / 12;
+            f2 = f2 / 12.92f;
         } else {
             f2 = (float) Math.pow((d2 + 0.055d) / 1.055d, 2.4d);
         }
         double d3 = f3;
         if (d3 <= 0.04045d) {
-            f3 = f3 / 12;
+            f3 = f3 / 12.92f;
         } else {
             f3 = (float) Math.pow((d3 + 0.055d) / 1.055d, 2.4d);
         }
