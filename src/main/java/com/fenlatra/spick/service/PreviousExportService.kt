@@ -59,7 +59,7 @@ class PreviousExportService : IntentService("previous_export_service") {
         val filenames = ArrayList<String>()
 
         val db =
-            SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
+            SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
         db.query(
             "outfit", null, null, null, null, null, null)?.use {
             while (it.moveToNext()) {
@@ -74,6 +74,7 @@ class PreviousExportService : IntentService("previous_export_service") {
                 filenames.add(it.getString(it.getColumnIndex("filename")))
             }
         }
+        db.close()
 
         val paths = ArrayList<String>()
 
