@@ -15,7 +15,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
@@ -37,6 +36,7 @@ import app.model.CoordiItem
 import app.model.CoordiSet
 import app.model.MessageEvent
 import kotlinx.android.synthetic.main.fragment_calendar.*
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -213,7 +213,7 @@ class CalendarFragment : Fragment() {
                             LoadingDialog.instance.show(requireContext())
                             // The delete request runs off the main thread. All view and adapter
                             // changes happen in the Main block that follows.
-                            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
+                            CoroutineScope(Dispatchers.Default).launch {
                                 val params = mapOf(
                                     "id" to item.coordi?.setId
                                 )
@@ -260,7 +260,8 @@ class CalendarFragment : Fragment() {
                                             e.printStackTrace()
                                         }
                                     } else {
-                                        AppUtils.showToast(requireContext(), R.string.try_again)
+                                        // The fragment may have left its activity while the request ran.
+                                        context?.let { AppUtils.showToast(it, R.string.try_again) }
                                     }
                                 }
                             }
