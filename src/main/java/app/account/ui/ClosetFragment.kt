@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.AppUtils
@@ -30,7 +31,6 @@ import com.fenlatra.spick.activity.CategoryEditActivity
 import com.fenlatra.spick.activity.ClosetEditActivity
 import com.fenlatra.spick.activity.MainActivity
 import com.fenlatra.spick.activity.OutfitDetailActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
@@ -72,7 +72,7 @@ class ClosetFragment : Fragment() {
         if (postUuid.isNullOrEmpty()) {
             refreshList()
         } else {
-            CoroutineScope(Dispatchers.Main).launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 ClosetLoadJob(this@ClosetFragment).load()
             }
         }

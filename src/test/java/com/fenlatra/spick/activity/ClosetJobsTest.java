@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import apiserver.ApiServer;
+
 import app.account.ui.ClosetFragment;
 import app.model.CoordiItem;
 import app.model.MessageEvent;
@@ -24,7 +26,10 @@ import app.model.Outfit;
 
 import com.fenlatra.spick.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -129,6 +134,28 @@ public class ClosetJobsTest {
         assertEquals(View.GONE, f.requireView().findViewById(R.id.edit_button).getVisibility());
         list(f).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertNull(shadowOf(f.requireActivity()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingAnotherMembersClosetBeforeItLoadsCrashesNothing() throws Exception {
+        String bob = ClosetMember.logIn("bob");
+        ClosetMember.logIn("ann");
+        Bundle args = new Bundle();
+        args.putString("post_uuid", bob);
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        Field lock = ApiServer.class.getDeclaredField("LOCK");
+        lock.setAccessible(true);
+        // The server holds the closet until the fragment is gone.
+        synchronized (lock.get(null)) {
+            ClosetFragment f = show(args);
+            f.requireFragmentManager().beginTransaction().remove(f).commitNow();
+        }
+        Thread.sleep(300);
+        Backend.waitFor(() -> true);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test
