@@ -81,9 +81,10 @@ class PreviousExportService : IntentService("previous_export_service") {
         val count = filenames.size
         var progress = 0
 
-        // openFileInput reads from the app's private files directory. It throws if a listed file
-        // is missing, which stops the remaining copies.
+        // openFileInput reads from the app's private files directory. A listed file that is missing
+        // is skipped, as openFileInput would throw on it and stop the remaining copies.
         filenames.forEach { filename ->
+            if (!getFileStreamPath(filename).exists()) return@forEach
             openFileInput(filename).use { fis ->
                 val file = File(directory, filename)
                 // The path is recorded before copying, so it is scanned even if the copy below

@@ -324,4 +324,24 @@ public class CalendarJobsTest {
         File copy = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick"), "old-coordi.png");
         waitFor(() -> copy.length() == "old-coordi.png".length());
     }
+
+    @Test
+    public void previousExportSkipsAPictureThatIsGone() throws Exception {
+        App app = App.getInstance();
+        app.getDatabasePath("closet.db").getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("closet.db"), null);
+        db.execSQL("CREATE TABLE outfit (filename TEXT)");
+        db.execSQL("CREATE TABLE coordi (filename TEXT)");
+        db.execSQL("INSERT INTO outfit VALUES (?)", new Object[] {"gone.png"});
+        db.execSQL("INSERT INTO coordi VALUES (?)", new Object[] {"kept.png"});
+        db.close();
+        try (java.io.OutputStream out = app.openFileOutput("kept.png", 0)) {
+            out.write("kept".getBytes());
+        }
+        Intent intent = new Intent(app, PreviousExportService.class);
+        PreviousExportService service = Robolectric.buildIntentService(PreviousExportService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        File copy = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick"), "kept.png");
+        waitFor(() -> copy.length() == "kept".length());
+    }
 }
