@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.AppUtils
@@ -30,7 +31,6 @@ import com.fenlatra.spick.activity.CategoryEditActivity
 import com.fenlatra.spick.activity.ClosetEditActivity
 import com.fenlatra.spick.activity.MainActivity
 import com.fenlatra.spick.activity.OutfitDetailActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
@@ -53,11 +53,11 @@ class ClosetFragment : Fragment() {
 
     /**
      * Delivered on the main thread because refreshList touches views. Only what == 1 triggers a
-     * rebuild.
+     * rebuild, and only while the view exists; a view made again is rebuilt in onActivityCreated.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: MessageEvent) {
-        if (messageEvent.what == 1) {
+        if (messageEvent.what == 1 && view != null) {
             refreshList()
         }
     }
@@ -72,7 +72,7 @@ class ClosetFragment : Fragment() {
         if (postUuid.isNullOrEmpty()) {
             refreshList()
         } else {
-            CoroutineScope(Dispatchers.Main).launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 ClosetLoadJob(this@ClosetFragment).load()
             }
         }

@@ -260,7 +260,8 @@ class CalendarFragment : Fragment() {
                                             e.printStackTrace()
                                         }
                                     } else {
-                                        AppUtils.showToast(requireContext(), R.string.try_again)
+                                        // The fragment may have left its activity while the request ran.
+                                        context?.let { AppUtils.showToast(it, R.string.try_again) }
                                     }
                                 }
                             }

@@ -59,7 +59,7 @@ class PreviousExportService : IntentService("previous_export_service") {
         val filenames = ArrayList<String>()
 
         val db =
-            SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
+            SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
         db.query(
             "outfit", null, null, null, null, null, null)?.use {
             while (it.moveToNext()) {
@@ -74,15 +74,17 @@ class PreviousExportService : IntentService("previous_export_service") {
                 filenames.add(it.getString(it.getColumnIndex("filename")))
             }
         }
+        db.close()
 
         val paths = ArrayList<String>()
 
         val count = filenames.size
         var progress = 0
 
-        // openFileInput reads from the app's private files directory. It throws if a listed file
-        // is missing, which stops the remaining copies.
+        // openFileInput reads from the app's private files directory. A listed file that is missing
+        // is skipped, as openFileInput would throw on it and stop the remaining copies.
         filenames.forEach { filename ->
+            if (!getFileStreamPath(filename).exists()) return@forEach
             openFileInput(filename).use { fis ->
                 val file = File(directory, filename)
                 // The path is recorded before copying, so it is scanned even if the copy below

@@ -14,7 +14,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import apiserver.ApiServer;
 
 import app.account.ui.ClosetFragment;
 import app.model.CoordiItem;
@@ -23,7 +26,10 @@ import app.model.Outfit;
 
 import com.fenlatra.spick.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.Backend;
 
@@ -127,6 +134,43 @@ public class ClosetJobsTest {
         assertEquals(View.GONE, f.requireView().findViewById(R.id.edit_button).getVisibility());
         list(f).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertNull(shadowOf(f.requireActivity()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingAnotherMembersClosetBeforeItLoadsCrashesNothing() throws Exception {
+        String bob = ClosetMember.logIn("bob");
+        ClosetMember.logIn("ann");
+        Bundle args = new Bundle();
+        args.putString("post_uuid", bob);
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        Field lock = ApiServer.class.getDeclaredField("LOCK");
+        lock.setAccessible(true);
+        // The server holds the closet until the fragment is gone.
+        synchronized (lock.get(null)) {
+            ClosetFragment f = show(args);
+            f.requireFragmentManager().beginTransaction().remove(f).commitNow();
+        }
+        Thread.sleep(300);
+        Backend.waitFor(() -> true);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    @Test
+    public void anUpdateWhileTheClosetIsOnTheBackStackWaitsForItsView() throws Exception {
+        ClosetMember.logIn("ann");
+        twoOutfits();
+        ClosetMember.loadCloset();
+        ClosetFragment f = show(null);
+        f.requireFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        Backend.waitFor(() -> f.getView() == null);
+        ShadowLog.clear();
+        EventBus.getDefault().post(new MessageEvent(1, null));
+        assertEquals(0, ShadowLog.getLogsForTag("EventBus").size());
+        f.requireFragmentManager().popBackStackImmediate();
+        assertEquals(2, list(f).getAdapter().getItemCount());
     }
 
     @Test

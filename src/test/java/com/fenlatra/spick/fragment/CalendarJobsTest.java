@@ -22,6 +22,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import apiserver.ApiServer;
+
+import app.model.ClosetOutfit;
 import app.model.CoordiItem;
 import app.model.CoordiSet;
 
@@ -38,6 +41,7 @@ import com.fenlatra.spick.service.PreviousExportService;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -199,10 +203,49 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void aDeleteThatFailsAfterTheCalendarIsGoneTouchesNoView() throws Exception {
+        writeSet(day(10), "kept");
+        RecyclerView list = openCalendar();
+        cell(list, 10).performClick();
+        main.findViewById(R.id.delete_button).performClick();
+        CalendarFragment fragment = (CalendarFragment) main.getSupportFragmentManager().findFragmentByTag("1");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("delete");
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        ApiServer.stop();
+        confirm.requireView().findViewById(R.id.ok_button).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    @Test
     public void exportWritesThePicturesAndTellsTheMainScreen() throws Exception {
         writeSet(day(10), "x");
         openCalendar();
         // As the settings screen starts it.
+        Intent intent = new Intent(main, ExportService.class)
+                .putParcelableArrayListExtra("categorys", App.getInstance().getCategories())
+                .putParcelableArrayListExtra("coordis", new ArrayList<CoordiSet>(App.getInstance().getCoordiSets().values()));
+        ExportService service = Robolectric.buildIntentService(ExportService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        waitFor(() -> main.getString(R.string.export_complete).equals(ShadowToast.getTextOfLatestToast()));
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick");
+        assertEquals(3, dir.list().length);
+    }
+
+    @Test
+    public void anUnreachablePictureIsSkippedAndTheExportStillFinishes() throws Exception {
+        writeSet(day(10), "x");
+        openCalendar();
+        ClosetOutfit lost = new ClosetOutfit();
+        lost.setImageUrl("http://127.0.0.1:1/lost.png");
+        App.getInstance().getCategories().get(0).outfits.add(0, lost);
         Intent intent = new Intent(main, ExportService.class)
                 .putParcelableArrayListExtra("categorys", App.getInstance().getCategories())
                 .putParcelableArrayListExtra("coordis", new ArrayList<CoordiSet>(App.getInstance().getCoordiSets().values()));
@@ -280,5 +323,25 @@ public class CalendarJobsTest {
         service.onStartCommand(intent, 0, 1);
         File copy = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick"), "old-coordi.png");
         waitFor(() -> copy.length() == "old-coordi.png".length());
+    }
+
+    @Test
+    public void previousExportSkipsAPictureThatIsGone() throws Exception {
+        App app = App.getInstance();
+        app.getDatabasePath("closet.db").getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("closet.db"), null);
+        db.execSQL("CREATE TABLE outfit (filename TEXT)");
+        db.execSQL("CREATE TABLE coordi (filename TEXT)");
+        db.execSQL("INSERT INTO outfit VALUES (?)", new Object[] {"gone.png"});
+        db.execSQL("INSERT INTO coordi VALUES (?)", new Object[] {"kept.png"});
+        db.close();
+        try (java.io.OutputStream out = app.openFileOutput("kept.png", 0)) {
+            out.write("kept".getBytes());
+        }
+        Intent intent = new Intent(app, PreviousExportService.class);
+        PreviousExportService service = Robolectric.buildIntentService(PreviousExportService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        File copy = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick"), "kept.png");
+        waitFor(() -> copy.length() == "kept".length());
     }
 }
