@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenlatra.spick.App
@@ -17,7 +18,6 @@ import app.account.ui.BottomConfirmDialog
 import app.account.ui.LikeFragment
 import app.api.ApiClient
 import app.ui.loading.LoadingDialog
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,8 +90,8 @@ class LikeEditActivity : AppCompatActivity() {
             BottomConfirmDialog(object : BottomConfirmDialog.OnOkListener {
                 override fun onOk() {
                     // 서버 삭제
-                    CoroutineScope(Dispatchers.Main)
-                        .launch {
+                    lifecycleScope
+                        .launch(Dispatchers.Main) {
                             LoadingDialog.instance.show(this@LikeEditActivity)
 
                             // Holds positions from before the removal, so the list rows can be
@@ -116,12 +116,12 @@ class LikeEditActivity : AppCompatActivity() {
                                         indexList.add(index)
                                     }
                                 }
-                                likeAdapter.items.removeAll(likeAdapter.selectedItems)
-                                likeAdapter.selectedItems.clear() // 선택된 아이템 비움
                                 val url = "https://api.app.example/v1/store/item-dislike"
                                 ApiClient.instance.postBodyAuthorized(url, urlParams.toString())
                             }
 
+                            likeAdapter.items.removeAll(likeAdapter.selectedItems)
+                            likeAdapter.selectedItems.clear() // 선택된 아이템 비움
                             LoadingDialog.instance.dismiss()
                             // The count is read after removeAll, so it already shows the size
                             // after deletion.
