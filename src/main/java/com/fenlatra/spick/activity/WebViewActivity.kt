@@ -84,11 +84,19 @@ class WebViewActivity : AppCompatActivity() {
                             url.startsWith("http://maps.google.com") || url.startsWith("https://maps.google.com") ||
                             url.startsWith("http://m.map.daum.net") || url.startsWith("https://m.map.daum.net") ||
                             url.startsWith("magnet:?")) {
-                        startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        try {
+                            startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                         return true
                     }
                     else if (url.startsWith("tel:") || TextUtils.isDigitsOnly(url)) {
-                        startActivity(Intent(Intent.ACTION_DIAL, uri))
+                        try {
+                            startActivity(Intent(Intent.ACTION_DIAL, uri))
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                         return true
                     }
                     else if (url.startsWith("mailto:")) {
@@ -104,7 +112,11 @@ class WebViewActivity : AppCompatActivity() {
                         intent.putExtra(Intent.EXTRA_CC, cc)
                         intent.type = "message/rfc822"
 
-                        context.startActivity(intent)
+                        try {
+                            context.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                         view.reload()
                         return true
                     }
@@ -136,7 +148,11 @@ class WebViewActivity : AppCompatActivity() {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         intent.component = null
                         intent.selector = null
-                        context.startActivity(intent)
+                        try {
+                            context.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                         return true
                     }
                     return false
