@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -19,7 +20,6 @@ import app.api.ApiClient
 import app.model.LikeItem
 import com.fenlatra.spick.R
 import com.fenlatra.spick.activity.ViewedEditActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,15 +32,10 @@ import java.util.Collections
 internal class ViewedFragment : Fragment() {
     internal val adapter = LikeFragment.Adapter()
     /**
-     * Lazy because it needs the view. It must first be used after onViewCreated, and the list must
-     * already have a layout manager.
+     * Made in onViewCreated for each new view, because it needs that view's list and its layout
+     * manager.
      */
-    private val scrollHelper: FeedLoadMoreListener by lazy {
-        FeedLoadMoreListener(
-            this,
-            requireView().findViewById<RecyclerView>(R.id.list).layoutManager!!
-        )
-    }
+    private lateinit var scrollHelper: FeedLoadMoreListener
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 6 is the request code used for ViewedEditActivity
@@ -82,6 +77,7 @@ internal class ViewedFragment : Fragment() {
 
         val list = requireView().findViewById<RecyclerView>(R.id.list)
         list.adapter = adapter
+        scrollHelper = FeedLoadMoreListener(this, list.layoutManager!!)
         list.addOnScrollListener(scrollHelper)
 
         requireView().findViewById<RecyclerView>(R.id.list).addItemDecoration(GridSpacingDecoration())
@@ -98,14 +94,15 @@ internal class ViewedFragment : Fragment() {
             requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
         }
 
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val items = withContext(Dispatchers.IO) {
                 val result = ArrayList<LikeItem>()
                 val params: MutableMap<String, Any> = Collections.singletonMap("page", page)
                 val res = ApiClient.instance.getAuthorized("https://api.shop.example/v1/store/history-list", params)
 
-                // With a null response items stays empty. For the first page this clears the grid.
-                if (res != null) {
+                // With a null response, or one without data, items stays empty. For the first page
+                // this clears the grid.
+                if (res != null && !res.isNull("data")) {
                     val jsonArray = res.getJSONArray("data")
 
                     for (i in 0 until jsonArray.length()) {
