@@ -22,6 +22,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
@@ -63,13 +64,10 @@ class StoreFragment2 : Fragment() {
     private val adapter = MallAdapter()
 
     /**
-     * Lazy because it reads list.layoutManager, which exists only once the view is inflated; the
-     * first access is in onViewCreated, and touching it earlier would throw.
+     * Made in onViewCreated for each new view, because it reads that view's list.layoutManager;
+     * touching it earlier would throw.
      */
-    private val scrollListener: ScrollPageListener by lazy {
-        val gridLayoutManager = list.layoutManager!!
-        ScrollPageListener(this, gridLayoutManager)
-    }
+    private lateinit var scrollListener: ScrollPageListener
 
     private var gender = 0
     private var age = 0
@@ -425,8 +423,9 @@ class StoreFragment2 : Fragment() {
             }
         }
         // The filter row starts with a single "all" chip until a filter result replaces it.
-        adapter.filters.add(getString(R.string.all))
+        if (adapter.filters.isEmpty()) adapter.filters.add(getString(R.string.all))
 
+        scrollListener = ScrollPageListener(this, list.layoutManager!!)
         list.addOnScrollListener(scrollListener)
         // The FAB shrinks on the first downward scroll and grows on the first upward one;
         // fabVisible keeps the animation from restarting on every scroll event while the direction
@@ -512,6 +511,7 @@ class StoreFragment2 : Fragment() {
         }
     }
     override fun onDestroyView() {
+        (list.findViewHolderForAdapterPosition(0) as? MallAdapter.StoreViewHolder)?.let { it.handler.removeCallbacks(it.autoSlideRunnable) }
         super.onDestroyView()
     }
     override fun onDestroy() {
@@ -701,7 +701,7 @@ class StoreFragment2 : Fragment() {
             progress_bar.visibility = View.VISIBLE
         }
 
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val uuid = prefs.getString("uuid", null)
             // uuid may be null when logged out and is passed through as is.
             val items = withContext(Dispatchers.IO) { MallListFetcher(page, uuid, gender, age, category, style, keyword, null).invokeSuspend(Unit) as ArrayList<Shop> }
