@@ -81,6 +81,21 @@ final class StoreFixture {
         }
     }
 
+    /** Runs the main looper for three seconds; a crash of the app's code there fails the test, as it ends the app. */
+    static void idleWithoutCrash() throws InterruptedException {
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler was = main.getUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        main.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        long end = System.currentTimeMillis() + 3000;
+        try {
+            waitUntil(() -> System.currentTimeMillis() > end);
+        } finally {
+            main.setUncaughtExceptionHandler(was);
+        }
+        if (crash[0] != null) throw new AssertionError("crashed", crash[0]);
+    }
+
     static AppCompatActivity host(Fragment fragment) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();

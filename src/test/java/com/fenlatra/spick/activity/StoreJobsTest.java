@@ -3,6 +3,7 @@ package com.fenlatra.spick.activity;
 import static com.fenlatra.spick.activity.StoreFixture.base;
 import static com.fenlatra.spick.activity.StoreFixture.call;
 import static com.fenlatra.spick.activity.StoreFixture.host;
+import static com.fenlatra.spick.activity.StoreFixture.idleWithoutCrash;
 import static com.fenlatra.spick.activity.StoreFixture.ids;
 import static com.fenlatra.spick.activity.StoreFixture.row;
 import static com.fenlatra.spick.activity.StoreFixture.text;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -28,6 +30,7 @@ import app.account.ui.LikeFragment;
 import app.account.ui.StoreFragment2;
 import app.account.ui.ViewedFragment;
 import app.api.HttpRequest;
+import app.ui.loading.LoadingDialog;
 
 import com.fenlatra.spick.App;
 import com.fenlatra.spick.R;
@@ -204,6 +207,21 @@ public class StoreJobsTest {
         assertTrue(App.getInstance().getLikeItems().isEmpty());
     }
 
+    @Test
+    public void deletedLikesLeaveTheListOnlyWithTheirRowsNotice() throws Exception {
+        for (int item : new int[] {101, 202}) call("item-like", "affiliate_id", 1, "title", "item" + item, "url", base + "/x/" + item);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> App.getInstance().loadClosets(done));
+        LikeEditActivity edit = Robolectric.buildActivity(LikeEditActivity.class).setup().get();
+        RecyclerView list = edit.findViewById(R.id.list);
+        edit.findViewById(R.id.select_button).performClick();
+        confirmDelete(edit);
+        for (int i = 0; i < 100 && LoadingDialog.instance.dialog == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 500 && !ids("item-like-list", "url").isEmpty(); i++) Thread.sleep(20);
+        // The server is done, but the main thread has not yet taken the result: the rows stand.
+        assertEquals(2, list.getAdapter().getItemCount());
+        waitUntil(() -> list.getAdapter().getItemCount() == 0 && App.getInstance().getLikeItems().isEmpty());
+    }
+
     static void confirmDelete(AppCompatActivity activity) throws InterruptedException {
         activity.findViewById(R.id.delete_button).performClick();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("delete") != null);
@@ -234,5 +252,20 @@ public class StoreJobsTest {
         edit.finish();
         shadowOf(activity).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals(24, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void viewedItemsLeftBeforeTheyArriveStillPageInOnReturn() throws Exception {
+        for (int i = 0; i < 25; i++) call("history-add", "affiliate_id", 1, "title", "seen" + i, "url", base + "/seen/" + i, "price", 1000);
+        ViewedFragment viewed = new ViewedFragment();
+        AppCompatActivity activity = host(viewed);
+        activity.getSupportFragmentManager().beginTransaction().detach(viewed).commitNow();
+        idleWithoutCrash();
+
+        activity.getSupportFragmentManager().beginTransaction().attach(viewed).commitNow();
+        RecyclerView list = list(viewed);
+        waitUntil(() -> list.getAdapter().getItemCount() == 20);
+        list.scrollToPosition(19);
+        waitUntil(() -> list.getAdapter().getItemCount() == 25);
     }
 }

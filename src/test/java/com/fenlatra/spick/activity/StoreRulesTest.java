@@ -3,6 +3,7 @@ package com.fenlatra.spick.activity;
 import static com.fenlatra.spick.activity.StoreFixture.base;
 import static com.fenlatra.spick.activity.StoreFixture.call;
 import static com.fenlatra.spick.activity.StoreFixture.host;
+import static com.fenlatra.spick.activity.StoreFixture.idleWithoutCrash;
 import static com.fenlatra.spick.activity.StoreFixture.ids;
 import static com.fenlatra.spick.activity.StoreFixture.row;
 import static com.fenlatra.spick.activity.StoreFixture.text;
@@ -111,6 +112,22 @@ public class StoreRulesTest {
     }
 
     @Test
+    public void aClosedStoreTabNeitherTakesItsListNorSlidesItsBanner() throws Exception {
+        StoreFragment2 early = new StoreFragment2();
+        AppCompatActivity first = host(early);
+        first.getSupportFragmentManager().beginTransaction().remove(early).commitNow();
+        idleWithoutCrash();
+
+        StoreFragment2 store = new StoreFragment2();
+        AppCompatActivity activity = host(store);
+        View banner = row(loadedStore(store), 0);
+        waitUntil(() -> "1/3".equals(text(banner, R.id.page_text)));
+        activity.getSupportFragmentManager().beginTransaction().remove(store).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("1/3", text(banner, R.id.page_text));
+    }
+
+    @Test
     public void theFilterOpensWithTheMasksItWasGivenAndReturnsTheBoxesTicked() {
         Intent intent = new Intent(App.getAppContext(), MallFilterActivity.class).putExtra("gender", 2).putExtra("style", 0x5);
         MallFilterActivity filter = Robolectric.buildActivity(MallFilterActivity.class, intent).setup().get();
@@ -202,6 +219,18 @@ public class StoreRulesTest {
         like.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ids("item-like-list", "url").isEmpty());
+    }
+
+    @Test
+    public void aLinkNoInstalledAppTakesIsDroppedQuietly() {
+        WebViewActivity browser = browse("linenhouse", "cafe24", 1, 101);
+        WebView web = browser.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        shadowOf(browser.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "magnet:?xt=urn:btih:c12fe1c06bba254a9dc9f519b335aa7c1367a88a"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "open:shopapp://item/101"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:0212345678"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@shop.example"));
     }
 
     @Test
