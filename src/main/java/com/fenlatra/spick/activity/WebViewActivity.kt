@@ -188,6 +188,7 @@ class WebViewActivity : AppCompatActivity() {
 
             setOnClickListener {
                 if (product != null) {
+                    val product = this@WebViewActivity.product!!
                     findViewById<LinearLayout>(R.id.like_button).isSelected = !findViewById<LinearLayout>(R.id.like_button).isSelected
                     CoroutineScope(Dispatchers.Main).launch {
                         val api = if (findViewById<LinearLayout>(R.id.like_button).isSelected) "item-like" else "item-dislike"

@@ -222,6 +222,20 @@ public class StoreRulesTest {
     }
 
     @Test
+    public void aLinkTappedWhileALikeIsOnItsWayKeepsTheLikedItem() throws Exception {
+        WebViewActivity browser = browse("linenhouse", "cafe24", 1, 101);
+        pageLoaded(browser);
+        View like = browser.findViewById(R.id.like_button);
+        waitUntil(like::isEnabled);
+        WebView web = browser.findViewById(R.id.webView);
+        like.performClick();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "/shop/linenhouse/");
+        idleWithoutCrash();
+        assertEquals(1, ids("item-like-list", "url").size());
+        assertEquals(base + "/shop/linenhouse/product/101", App.getInstance().getLikeItems().get(0).getUrl());
+    }
+
+    @Test
     public void aLinkNoInstalledAppTakesIsDroppedQuietly() {
         WebViewActivity browser = browse("linenhouse", "cafe24", 1, 101);
         WebView web = browser.findViewById(R.id.webView);
