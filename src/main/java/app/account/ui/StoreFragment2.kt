@@ -8,7 +8,6 @@ import android.content.res.Resources
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
-import android.os.Handler
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.Menu
@@ -201,7 +200,6 @@ class StoreFragment2 : Fragment() {
         class StoreViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val pager: ViewPager = view.findViewById(R.id.pager)
             val pageText: TextView = view.findViewById(R.id.page_text)
-            val handler = Handler()
 
             /**
              * Moves one page forward, wrapping from the last page to 0 (with 3 pages: 0, 1, 2, 0),
@@ -356,10 +354,11 @@ class StoreFragment2 : Fragment() {
             /**
              * Pending callbacks are removed first, so at most one slide is queued however often
              * this is called. With 0 or 1 campaign nothing is scheduled; otherwise the next slide
-             * comes after 5000 ms.
+             * comes after 5000 ms. Slides are posted on the pager, so while it is off the window the
+             * next one waits for its return.
              */
             fun startAutoSlide() {
-                handler.removeCallbacks(autoSlideRunnable)
+                pager.removeCallbacks(autoSlideRunnable)
 
                 if (pager.adapter != null) {
                     val adapter = pager.adapter
@@ -367,7 +366,7 @@ class StoreFragment2 : Fragment() {
                         val pageAdapter = adapter as CampaignAdapter
 
                         if (pageAdapter.items.size > 1) {
-                            handler.postDelayed(autoSlideRunnable, 5000)
+                            pager.postDelayed(autoSlideRunnable, 5000)
                         }
                     }
                 }
@@ -511,7 +510,7 @@ class StoreFragment2 : Fragment() {
         }
     }
     override fun onDestroyView() {
-        (list.findViewHolderForAdapterPosition(0) as? MallAdapter.StoreViewHolder)?.let { it.handler.removeCallbacks(it.autoSlideRunnable) }
+        (list.findViewHolderForAdapterPosition(0) as? MallAdapter.StoreViewHolder)?.let { it.pager.removeCallbacks(it.autoSlideRunnable) }
         super.onDestroyView()
     }
     override fun onDestroy() {
@@ -529,7 +528,7 @@ class StoreFragment2 : Fragment() {
         // scrolled off or in mode 1, and then nothing is paused or resumed.
         val holder = list.findViewHolderForAdapterPosition(0) as? MallAdapter.StoreViewHolder
         if (hidden) {
-            holder?.let { it.handler.removeCallbacks(it.autoSlideRunnable) }
+            holder?.let { it.pager.removeCallbacks(it.autoSlideRunnable) }
         } else {
             holder?.startAutoSlide()
         }
