@@ -188,6 +188,7 @@ class WebViewActivity : AppCompatActivity() {
 
             setOnClickListener {
                 if (product != null) {
+                    // The item shown at the tap: a link followed before the answer clears the field.
                     val product = this@WebViewActivity.product!!
                     findViewById<LinearLayout>(R.id.like_button).isSelected = !findViewById<LinearLayout>(R.id.like_button).isSelected
                     CoroutineScope(Dispatchers.Main).launch {
