@@ -8,7 +8,6 @@ import android.content.res.Resources
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
-import android.os.Handler
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.Menu
@@ -22,6 +21,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
@@ -63,13 +63,10 @@ class StoreFragment2 : Fragment() {
     private val adapter = MallAdapter()
 
     /**
-     * Lazy because it reads list.layoutManager, which exists only once the view is inflated; the
-     * first access is in onViewCreated, and touching it earlier would throw.
+     * Made in onViewCreated for each new view, because it reads that view's list.layoutManager;
+     * touching it earlier would throw.
      */
-    private val scrollListener: ScrollPageListener by lazy {
-        val gridLayoutManager = list.layoutManager!!
-        ScrollPageListener(this, gridLayoutManager)
-    }
+    private lateinit var scrollListener: ScrollPageListener
 
     private var gender = 0
     private var age = 0
@@ -203,7 +200,6 @@ class StoreFragment2 : Fragment() {
         class StoreViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val pager: ViewPager = view.findViewById(R.id.pager)
             val pageText: TextView = view.findViewById(R.id.page_text)
-            val handler = Handler()
 
             /**
              * Moves one page forward, wrapping from the last page to 0 (with 3 pages: 0, 1, 2, 0),
@@ -358,10 +354,11 @@ class StoreFragment2 : Fragment() {
             /**
              * Pending callbacks are removed first, so at most one slide is queued however often
              * this is called. With 0 or 1 campaign nothing is scheduled; otherwise the next slide
-             * comes after 5000 ms.
+             * comes after 5000 ms. Slides are posted on the pager, so while it is off the window the
+             * next one waits for its return.
              */
             fun startAutoSlide() {
-                handler.removeCallbacks(autoSlideRunnable)
+                pager.removeCallbacks(autoSlideRunnable)
 
                 if (pager.adapter != null) {
                     val adapter = pager.adapter
@@ -369,7 +366,7 @@ class StoreFragment2 : Fragment() {
                         val pageAdapter = adapter as CampaignAdapter
 
                         if (pageAdapter.items.size > 1) {
-                            handler.postDelayed(autoSlideRunnable, 5000)
+                            pager.postDelayed(autoSlideRunnable, 5000)
                         }
                     }
                 }
@@ -425,8 +422,9 @@ class StoreFragment2 : Fragment() {
             }
         }
         // The filter row starts with a single "all" chip until a filter result replaces it.
-        adapter.filters.add(getString(R.string.all))
+        if (adapter.filters.isEmpty()) adapter.filters.add(getString(R.string.all))
 
+        scrollListener = ScrollPageListener(this, list.layoutManager!!)
         list.addOnScrollListener(scrollListener)
         // The FAB shrinks on the first downward scroll and grows on the first upward one;
         // fabVisible keeps the animation from restarting on every scroll event while the direction
@@ -512,6 +510,7 @@ class StoreFragment2 : Fragment() {
         }
     }
     override fun onDestroyView() {
+        (list.findViewHolderForAdapterPosition(0) as? MallAdapter.StoreViewHolder)?.let { it.pager.removeCallbacks(it.autoSlideRunnable) }
         super.onDestroyView()
     }
     override fun onDestroy() {
@@ -529,7 +528,7 @@ class StoreFragment2 : Fragment() {
         // scrolled off or in mode 1, and then nothing is paused or resumed.
         val holder = list.findViewHolderForAdapterPosition(0) as? MallAdapter.StoreViewHolder
         if (hidden) {
-            holder?.let { it.handler.removeCallbacks(it.autoSlideRunnable) }
+            holder?.let { it.pager.removeCallbacks(it.autoSlideRunnable) }
         } else {
             holder?.startAutoSlide()
         }
@@ -701,7 +700,7 @@ class StoreFragment2 : Fragment() {
             progress_bar.visibility = View.VISIBLE
         }
 
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val uuid = prefs.getString("uuid", null)
             // uuid may be null when logged out and is passed through as is.
             val items = withContext(Dispatchers.IO) { MallListFetcher(page, uuid, gender, age, category, style, keyword, null).invokeSuspend(Unit) as ArrayList<Shop> }
