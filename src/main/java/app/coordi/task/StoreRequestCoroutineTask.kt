@@ -188,7 +188,7 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
                 withContext(Dispatchers.Main) {
                 if (resultJson != null && resultJson.getBoolean("result")) {
 
-                    this@StoreRequestCoroutineTask.activity.product!!.id = resultJson.getInt("id")
+                    product.id = resultJson.getInt("id")
 
                     val likeButton: LinearLayout = this@StoreRequestCoroutineTask.activity.findViewById(R.id.like_button)
                     likeButton.isEnabled = true
@@ -204,7 +204,7 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
                     var findLike: LikeItem? = null
                     // Matching is by exact URL string, and the first match ends the search.
                     for (like: LikeItem in app.likeItems) {
-                        if (like.url == this@StoreRequestCoroutineTask.activity.product!!.url) {
+                        if (like.url == product.url) {
                             findLike = like
                             break
                         }

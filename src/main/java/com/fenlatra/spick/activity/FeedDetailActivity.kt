@@ -52,6 +52,7 @@ import com.fenlatra.spick.R
 
 import kotlinx.android.synthetic.main.activity_feed_detail.*
 import kotlinx.android.synthetic.main.item_title.view.title_text
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -279,7 +280,7 @@ class FeedDetailActivity : AppCompatActivity() {
             val message = comment_edit.text.toString().trim()
             if (message.isEmpty()) return@setOnClickListener
 
-            lifecycleScope.launch(Dispatchers.Main) {
+            CoroutineScope(Dispatchers.Main).launch {
                 // The request runs on IO; the result is handled back on Main, where the views are
                 // changed.
                 val res = withContext(Dispatchers.IO) {

@@ -9,7 +9,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenlatra.spick.App
@@ -18,6 +17,7 @@ import app.account.ui.BottomConfirmDialog
 import app.account.ui.LikeFragment
 import app.api.ApiClient
 import app.ui.loading.LoadingDialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,8 +90,8 @@ class LikeEditActivity : AppCompatActivity() {
             BottomConfirmDialog(object : BottomConfirmDialog.OnOkListener {
                 override fun onOk() {
                     // 서버 삭제
-                    lifecycleScope
-                        .launch(Dispatchers.Main) {
+                    CoroutineScope(Dispatchers.Main)
+                        .launch {
                             LoadingDialog.instance.show(this@LikeEditActivity)
 
                             // Holds positions from before the removal, so the list rows can be

@@ -90,10 +90,10 @@ class ViewedEditActivity : AppCompatActivity() {
                                         indices.add(index)
                                     }
                                 }
-                                adapter.items.removeAll(adapter.selectedItems)
-                                adapter.selectedItems.clear()
                                 ApiClient.instance.postBodyAuthorized("https://api.shop.example/v1/store/history-delete", ids.toString())
                             }
+                            adapter.items.removeAll(adapter.selectedItems)
+                            adapter.selectedItems.clear()
                             LoadingDialog.instance.dismiss()
                             findViewById<TextView>(R.id.count_text).text = getString(R.string.total_count_format, adapter.items.size)
                             // Remove from the highest position down so earlier positions stay valid

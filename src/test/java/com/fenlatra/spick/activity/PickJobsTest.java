@@ -170,6 +170,8 @@ public class PickJobsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(shown, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
+        // The chooser may stand in the list of starts for a result too.
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
         header.findViewById(R.id.down_button).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         String uri = shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("uri");

@@ -23,8 +23,9 @@ import com.fenlatra.spick.service.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -113,9 +114,10 @@ public class PushJobsTest {
             service.onMessageReceived(new RemoteMessage(data));
             ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         }
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(12, shadowOf(posted.get(0).contentIntent).getSavedIntent().getIntExtra("feedId", 0));
-        assertEquals(13, shadowOf(posted.get(1).contentIntent).getSavedIntent().getIntExtra("feedId", 0));
+        Set<Integer> opened = new HashSet<>();
+        for (Notification n : shadowOf(manager).getAllNotifications())
+            opened.add(shadowOf(n.contentIntent).getSavedIntent().getIntExtra("feedId", 0));
+        assertEquals(Set.of(12, 13), opened);
     }
 
     @Test

@@ -236,6 +236,24 @@ public class StoreRulesTest {
     }
 
     @Test
+    public void aLinkTappedWhileThePageIsRecordedCrashesNothing() throws Exception {
+        WebViewActivity browser = browse("linenhouse", "cafe24", 1, 101);
+        WebView web = browser.findViewById(R.id.webView);
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            pageLoaded(browser);
+            // The record's answer waits for the main looper, which runs again only after the tap.
+            Thread.sleep(2000);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "/shop/linenhouse/");
+            idleWithoutCrash();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void aLinkNoInstalledAppTakesIsDroppedQuietly() {
         WebViewActivity browser = browse("linenhouse", "cafe24", 1, 101);
         WebView web = browser.findViewById(R.id.webView);
