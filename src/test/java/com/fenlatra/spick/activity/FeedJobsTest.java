@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.fenlatra.spick.App;
 import com.fenlatra.spick.R;
 
 import java.io.File;
+import java.time.Duration;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -138,6 +140,11 @@ public class FeedJobsTest {
         FeedFragment feed = show(new FeedFragment());
         Backend.waitFor(() -> list(feed).getAdapter().getItemCount() == 21);
         assertEquals("look 1", feed.getAdapter().getItems().get(20).imageUrl);
+        // The list lays out the last page and asks for the (empty) one after before the refresh.
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(300);
+        }
 
         feed.load(1);
         Backend.waitFor(() -> list(feed).getAdapter().getItemCount() == 21);
@@ -216,7 +223,9 @@ public class FeedJobsTest {
             Backend.waitFor(() -> activity.getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast()));
             ShadowToast.reset();
             assertNull(LoadingDialog.instance.dialog);
-            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+            // The share's chooser may stand in this list too; no screen is started.
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+                assertNull(next.intent.getComponent());
         }
     }
 }
