@@ -39,21 +39,18 @@ class ForgotActivity : AppCompatActivity() {
             }
 
             LoadingDialog.instance.show(this)
-            // Bound to this screen: once it is destroyed, the answer is dropped.
-            lifecycleScope.launch {
-                val result = try {
-                    withContext(Dispatchers.IO) {
-                        val socket = HttpRequest()
-                        val response = socket.postWithParams("https://api.service.example/v1/member/forgot", Collections.singletonMap("email", email))
-                        if (response != null)
-                            AppUtils.toJsonObject(response)
-                        else null
-                    }
-                } finally {
-                    // Dismissed on the main thread once the IO block returns, whatever its result,
-                    // also after the screen is gone.
-                    LoadingDialog.instance.dismiss()
+            // Bound to this screen: once it is destroyed, the answer is dropped and the dialog
+            // dismissed.
+            lifecycleScope.launch(Dispatchers.Main) {
+                val result = withContext(Dispatchers.IO) {
+                    val socket = HttpRequest()
+                    val response = socket.postWithParams("https://api.service.example/v1/member/forgot", Collections.singletonMap("email", email))
+                    if (response != null)
+                        AppUtils.toJsonObject(response)
+                    else null
                 }
+                // Dismissed on the main thread once the IO block returns, whatever its result.
+                LoadingDialog.instance.dismiss()
                 // getBoolean and getInt throw if the key is missing; that exception is only logged
                 // and no toast is shown.
                 try {
@@ -96,7 +93,7 @@ class ForgotActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-            }
+            }.invokeOnCompletion { LoadingDialog.instance.dismiss() }
         }
     }
 }
