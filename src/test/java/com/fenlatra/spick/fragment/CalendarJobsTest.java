@@ -306,42 +306,33 @@ public class CalendarJobsTest {
 
     @Test
     public void previousExportCopiesTheOldDatabasesPictures() throws Exception {
+        File copy = previousExport("old-outfit.png", "old-coordi.png", true);
+        waitFor(() -> copy.length() == "old-coordi.png".length());
+    }
+
+    @Test
+    public void previousExportSkipsAPictureThatIsGone() throws Exception {
+        File copy = previousExport("gone.png", "kept.png", false);
+        waitFor(() -> copy.length() == "kept.png".length());
+    }
+
+    /** Runs the previous export over an old database listing the two pictures; gives the coordi's copy. */
+    static File previousExport(String outfit, String coordi, boolean outfitKept) throws Exception {
         App app = App.getInstance();
         app.getDatabasePath("closet.db").getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("closet.db"), null);
         db.execSQL("CREATE TABLE outfit (filename TEXT)");
         db.execSQL("CREATE TABLE coordi (filename TEXT)");
-        db.execSQL("INSERT INTO outfit VALUES (?)", new Object[] {"old-outfit.png"});
-        db.execSQL("INSERT INTO coordi VALUES (?)", new Object[] {"old-coordi.png"});
+        db.execSQL("INSERT INTO outfit VALUES (?)", new Object[] {outfit});
+        db.execSQL("INSERT INTO coordi VALUES (?)", new Object[] {coordi});
         db.close();
-        for (String name : new String[] {"old-outfit.png", "old-coordi.png"})
+        for (String name : outfitKept ? new String[] {outfit, coordi} : new String[] {coordi})
             try (java.io.OutputStream out = app.openFileOutput(name, 0)) {
                 out.write(name.getBytes());
             }
         Intent intent = new Intent(app, PreviousExportService.class);
         PreviousExportService service = Robolectric.buildIntentService(PreviousExportService.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
-        File copy = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick"), "old-coordi.png");
-        waitFor(() -> copy.length() == "old-coordi.png".length());
-    }
-
-    @Test
-    public void previousExportSkipsAPictureThatIsGone() throws Exception {
-        App app = App.getInstance();
-        app.getDatabasePath("closet.db").getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("closet.db"), null);
-        db.execSQL("CREATE TABLE outfit (filename TEXT)");
-        db.execSQL("CREATE TABLE coordi (filename TEXT)");
-        db.execSQL("INSERT INTO outfit VALUES (?)", new Object[] {"gone.png"});
-        db.execSQL("INSERT INTO coordi VALUES (?)", new Object[] {"kept.png"});
-        db.close();
-        try (java.io.OutputStream out = app.openFileOutput("kept.png", 0)) {
-            out.write("kept".getBytes());
-        }
-        Intent intent = new Intent(app, PreviousExportService.class);
-        PreviousExportService service = Robolectric.buildIntentService(PreviousExportService.class, intent).create().get();
-        service.onStartCommand(intent, 0, 1);
-        File copy = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick"), "kept.png");
-        waitFor(() -> copy.length() == "kept".length());
+        return new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StylePick"), coordi);
     }
 }
