@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -35,10 +34,10 @@ public final class BottomConfirmDialog extends BottomSheetDialogFragment {
     /**
      * The listener is called on ok. A null or empty message leaves the layout's own text in place.
      */
-    public BottomConfirmDialog(OnOkListener listener, String string) {
+    public BottomConfirmDialog(OnOkListener listener, String message) {
         super();
         this.onOkListener = listener;
-        this.message = string;
+        this.message = message;
     }
 
     @Override
@@ -69,19 +68,19 @@ public final class BottomConfirmDialog extends BottomSheetDialogFragment {
             textView.setText(message);
         }
 
-        ((Button) this.findCachedView(R.id.cancel_button)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        this.findCachedView(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View button) {
                 Dialog dialog = getDialog();
                 if (dialog != null) {
                     dialog.dismiss();
                 }
 
             }
-        }));
-        ((Button) this.findCachedView(R.id.ok_button)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        this.findCachedView(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View button) {
                 // If onOk throws, the dismiss below never runs and the sheet stays open.
                 onOkListener.onOk();
                 Dialog dialog = getDialog();
@@ -90,7 +89,7 @@ public final class BottomConfirmDialog extends BottomSheetDialogFragment {
                 }
 
             }
-        }));
+        });
     }
 
     public View findCachedView(int id) {
