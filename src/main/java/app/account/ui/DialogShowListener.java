@@ -15,14 +15,14 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public static final DialogShowListener INSTANCE;
 
     @Override
-    public final void onShow(DialogInterface it) {
+    public final void onShow(DialogInterface dialogInterface) {
         // Dialogs that are not bottom sheets, or that lack design_bottom_sheet, are left
         // unchanged.
-        BottomSheetDialog dialog = it instanceof BottomSheetDialog ? (BottomSheetDialog) it : null;
+        BottomSheetDialog dialog = dialogInterface instanceof BottomSheetDialog ? (BottomSheetDialog) dialogInterface : null;
         FrameLayout bottomSheet = null;
         if (dialog != null) {
 
-            bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+            bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
 
         }
 

@@ -21,8 +21,8 @@ class OptionSheet(private val listener: OptionListener? = null) : com.google.and
      * Returns the sheet so calls can be chained. Options must be added before the view is created,
      * and each call appends, so repeated calls add duplicates.
      */
-    fun addOptions(ss: Array<String>): com.google.android.material.bottomsheet.BottomSheetDialogFragment {
-        options.addAll(ss.toList())
+    fun addOptions(labels: Array<String>): com.google.android.material.bottomsheet.BottomSheetDialogFragment {
+        options.addAll(labels.toList())
         return this
     }
 
@@ -81,8 +81,8 @@ class OptionSheet(private val listener: OptionListener? = null) : com.google.and
      * holds no state, so one instance serves every dialog.
      */
     object ExpandOnShowListener : DialogInterface.OnShowListener {
-        override fun onShow(di: DialogInterface) {
-            (di as? BottomSheetDialog)?.apply {
+        override fun onShow(dialog: DialogInterface) {
+            (dialog as? BottomSheetDialog)?.apply {
                 val bottomSheet = findViewById<FrameLayout>(R.id.design_bottom_sheet)
                 bottomSheet?.apply {
                     val behavior = BottomSheetBehavior.from(bottomSheet)
