@@ -142,7 +142,7 @@ class HomeFragment : Fragment() {
    * Runs once the settings check has ended, either way: the last known location, if any, shows
    * its weather at once, before the first update arrives.
    */
-  fun requestLocationSettings() {
+  fun requestLastLocation() {
     if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
       fusedClient.lastLocation.addOnSuccessListener { updateLocation(this, it) }
   }
@@ -156,7 +156,7 @@ class HomeFragment : Fragment() {
       }
       if (page == 1)
         feedAdapter.feeds.clear()
-      feedAdapter.isFilter = items.isNotEmpty()
+      feedAdapter.hasMore = items.isNotEmpty()
       feedAdapter.feeds.addAll(items)
       feedAdapter.notifyDataSetChanged()
     }
@@ -174,7 +174,7 @@ class HomeFragment : Fragment() {
     val feeds = ArrayList<ProductDetail>()
     /** True while more pages of picks may follow. */
     @JvmField
-    var isFilter = true
+    var hasMore = true
 
     override fun getItemCount() = if (feeds.isEmpty()) 0 else feeds.size + 2
 

@@ -10,11 +10,10 @@ public final class LastLocationCallback extends LocationCallback {
 
     @Override
     public void onLocationResult(LocationResult locationResult) {
-        HomeFragment target = this.fragment;
         // Takes the last entry of the result's list; a null result or empty list passes null to
         // updateLocation.
         Location location = locationResult != null && !locationResult.getLocations().isEmpty() ? (Location) locationResult.getLocations().get(locationResult.getLocations().size() - 1) : null;
-        HomeFragment.updateLocation(target, location);
+        HomeFragment.updateLocation(this.fragment, location);
     }
 
     public LastLocationCallback(HomeFragment fragment) {

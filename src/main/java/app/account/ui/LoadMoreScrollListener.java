@@ -9,11 +9,10 @@ public final class LoadMoreScrollListener extends EndlessScrollListener {
 
     @Override
     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-        HomeFragment fragment = this.owner;
-        // Only loads more while the adapter's isFilter is true; the page after the reported one is
+        // Only loads more while the adapter's hasMore is true; the page after the reported one is
         // requested.
-        if (fragment.feedAdapter.isFilter) {
-            fragment.loadPage(page + 1);
+        if (this.owner.feedAdapter.hasMore) {
+            this.owner.loadPage(page + 1);
         }
     }
 

@@ -1,13 +1,12 @@
 package app.account.ui;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
@@ -20,26 +19,22 @@ public final class LocationSuccessListener<TResult> implements OnSuccessListener
     @Override
     public void onSuccess(Object result) {
         Context context = this.fragment.requireContext();
-        String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+        String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         boolean denied = false;
 
         for (int index = 0; index < permissions.length; ++index) {
-            // 0 is PackageManager.PERMISSION_GRANTED; any other result counts as denied.
-            if (ContextCompat.checkSelfPermission(context, permissions[index]) != 0) {
+            // Any result other than granted counts as denied.
+            if (ContextCompat.checkSelfPermission(context, permissions[index]) != PackageManager.PERMISSION_GRANTED) {
                 denied = true;
                 break;
             }
         }
 
         if (!denied) {
-            FusedLocationProviderClient client = HomeFragment.getFusedClient(this.fragment);
-            HomeFragment target = this.fragment;
-            LocationRequest request = target.locationRequest;
-            LocationCallback callback = HomeFragment.getLocationCallback(target);
             // Updates are delivered on the calling thread's Looper.
-            client.requestLocationUpdates(request, callback, Looper.myLooper());
+            HomeFragment.getFusedClient(this.fragment).requestLocationUpdates(this.fragment.locationRequest, HomeFragment.getLocationCallback(this.fragment), Looper.myLooper());
             // Runs only after the updates are requested.
-            this.fragment.requestLocationSettings();
+            this.fragment.requestLastLocation();
         }
     }
 

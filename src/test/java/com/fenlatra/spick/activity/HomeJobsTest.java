@@ -106,10 +106,10 @@ public class HomeJobsTest {
         HomeFragment home = new HomeFragment();
         host(home);
         waitFor(() -> home.feedAdapter.getFeeds().size() == 6);
-        assertTrue(home.feedAdapter.isFilter);
+        assertTrue(home.feedAdapter.hasMore);
         home.loadPage(2);
-        waitFor(() -> !home.feedAdapter.isFilter);
+        waitFor(() -> !home.feedAdapter.hasMore);
         assertEquals(6, home.feedAdapter.getFeeds().size());
-        assertFalse(home.feedAdapter.isFilter);
+        assertFalse(home.feedAdapter.hasMore);
     }
 }
