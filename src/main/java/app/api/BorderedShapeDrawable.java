@@ -12,8 +12,7 @@ public final class BorderedShapeDrawable extends ShapeDrawable {
 
     public BorderedShapeDrawable(Shape shape) {
         super(shape);
-        Paint paint = getPaint();
-        this.fillPaint = paint;
+        this.fillPaint = getPaint();
         this.borderPaint = new Paint(this.fillPaint);
         this.borderPaint.setStyle(Paint.Style.STROKE);
         this.borderPaint.setStrokeWidth(2.0f);

@@ -8,11 +8,10 @@ public final class ConfigCompleteListener implements OnCompleteListener<Void> {
     public final FirebaseRemoteConfig configLoader;
 
     @Override
-    public final void onComplete(Task<Void> it) {
+    public final void onComplete(Task<Void> task) {
         // on success, activate the fetched config
-        if (it.isSuccessful()) {
-            FirebaseRemoteConfig loader = configLoader;
-            loader.activate();
+        if (task.isSuccessful()) {
+            configLoader.activate();
         }
     }
 

@@ -19,7 +19,7 @@ public final class FunctionItemClickListener implements RecyclerItemClicks.OnChi
     }
 
     @Override
-    public void onItemClick(int p, View v, RecyclerView.ViewHolder holder) {
-        block.invoke(p, v, holder);
+    public void onItemClick(int position, View view, RecyclerView.ViewHolder holder) {
+        block.invoke(position, view, holder);
     }
 }

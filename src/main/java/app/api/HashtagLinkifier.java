@@ -2,6 +2,7 @@ package app.api;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -59,7 +60,7 @@ public final class HashtagLinkifier implements android.view.ViewTreeObserver.OnG
                     // No underline, so tags show only as colored text.
                     ds.setUnderlineText(false);
                 }
-            }, range.getRange().getFirst(), range.getRange().getLast() + 1, 33);
+            }, range.getRange().getFirst(), range.getRange().getLast() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         textView.setText(spannable);

@@ -41,8 +41,7 @@ public final class RecyclerItemClicks {
                             if (position != RecyclerView.NO_POSITION) {
                                 // The listener is read at click time, so replacing it also applies
                                 // to views that are already bound.
-                                OnChildClickListener clickListener = listener;
-                                clickListener.onItemClick(position, v, holder);
+                                listener.onItemClick(position, v, holder);
                             }
                         }
                     });
@@ -58,8 +57,7 @@ public final class RecyclerItemClicks {
                                     RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
                                     int position = holder.getAdapterPosition();
                                     if (position != RecyclerView.NO_POSITION) {
-                                        OnChildClickListener clickListener = listener;
-                                        clickListener.onItemClick(position, v, holder);
+                                        listener.onItemClick(position, v, holder);
                                     }
                                 });
                             }

@@ -26,7 +26,7 @@ public abstract class SwipeCallback extends ItemTouchHelper.Callback {
 
     // An item was swiped away.
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i2) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         callbacks.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
@@ -43,8 +43,8 @@ public abstract class SwipeCallback extends ItemTouchHelper.Callback {
     // The selected item changed; a non-zero state means an interaction started.
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // State 0 is ignored here; clearing is handled in clearView().
-        if (actionState == 0) {
+        // The idle state is ignored here; clearing is handled in clearView().
+        if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             return;
         }
         // Only Activatable holders get activated or turn swiping on.
@@ -70,15 +70,12 @@ public abstract class SwipeCallback extends ItemTouchHelper.Callback {
     // Draws an item; while it is swiped it fades out and follows the finger.
     @Override
     public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        // 1 is the swipe action state
-        if(actionState == 1) {
+        if(actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Example: width 400 and dX -100 give alpha 0.75; at |dX| = width the item is fully
             // transparent.
             float alpha = 1.0f - Math.abs(dX)/ viewHolder.itemView.getWidth();
-            View view = viewHolder.itemView;
-            view.setAlpha(alpha);
-            view = viewHolder.itemView;
-            view.setTranslationX(dX);
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
             // The return skips the default drawing for swipes.
             return;
         }
