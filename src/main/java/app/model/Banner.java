@@ -9,12 +9,12 @@ public final class Banner {
     public String badge;
     public boolean visible;
 
-    // Bits in $mask mark arguments left at their defaults; caption and badge start empty.
-    public Banner(int index, String title, String imageUrl, String linkUrl, String caption, String badge, boolean visible, int $mask) {
+    // Bits in mask mark arguments left at their defaults; caption and badge start empty.
+    public Banner(int index, String title, String imageUrl, String linkUrl, String caption, String badge, boolean visible, int mask) {
         // Bit 8 clears linkUrl. index is not stored.
-        linkUrl = ($mask & 8) != 0 ? null : linkUrl;
+        linkUrl = (mask & 8) != 0 ? null : linkUrl;
         // Bit 64 defaults visible to true rather than false.
-        visible = ($mask & 64) != 0 ? true : visible;
+        visible = (mask & 64) != 0 ? true : visible;
 
         this.title = title;
         this.imageUrl = imageUrl;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class Contact implements Parcelable {
-    public static final ParcelCreator CREATOR = new ParcelCreator(null);
+    public static final ParcelCreator CREATOR = new ParcelCreator();
     public final int contactId;
     public final String name;
     public String phone;
@@ -14,7 +14,7 @@ public final class Contact implements Parcelable {
     public String country;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public ParcelCreator() {
         }
 
         @Override

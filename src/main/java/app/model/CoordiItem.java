@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Element type of CoordiSet.coordiItems. It is parcelled field by field in declaration order.
  */
 public final class CoordiItem implements Parcelable {
-    public static final ParcelCreator CREATOR = new ParcelCreator(null);
+    public static final ParcelCreator CREATOR = new ParcelCreator();
     public int itemId;
     public int quantity;
     public String sku;
@@ -17,7 +17,7 @@ public final class CoordiItem implements Parcelable {
     public float scaleY;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public ParcelCreator() {
         }
 
         @Override
@@ -43,21 +43,21 @@ public final class CoordiItem implements Parcelable {
     }
 
     // Bits in mask mark arguments left at their defaults.
-    public CoordiItem(int itemId, int quantity, String sku, float x1, float y1, float x2, float y2, int mask) {
+    public CoordiItem(int itemId, int quantity, String sku, float posX, float posY, float scaleX, float scaleY, int mask) {
         itemId = (mask & 1) != 0 ? 0 : itemId;
         quantity = (mask & 2) != 0 ? 0 : quantity;
         sku = (mask & 4) != 0 ? null : sku;
-        x1 = (mask & 8) != 0 ? 0.0f : x1;
-        y1 = (mask & 16) != 0 ? 0.0f : y1;
-        x2 = (mask & 32) != 0 ? 0.0f : x2;
-        y2 = (mask & 64) != 0 ? 0.0f : y2;
+        posX = (mask & 8) != 0 ? 0.0f : posX;
+        posY = (mask & 16) != 0 ? 0.0f : posY;
+        scaleX = (mask & 32) != 0 ? 0.0f : scaleX;
+        scaleY = (mask & 64) != 0 ? 0.0f : scaleY;
         this.itemId = itemId;
         this.quantity = quantity;
         this.sku = sku;
-        this.posX = x1;
-        this.posY = y1;
-        this.scaleX = x2;
-        this.scaleY = y2;
+        this.posX = posX;
+        this.posY = posY;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class CoordiItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This order is the parcel layout. A new field must go in the same place in
         // createFromParcel.
         parcel.writeInt(this.itemId);

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 public final class CoordiSet implements Parcelable {
-    public static final ParcelCreator CREATOR = new ParcelCreator(null);
+    public static final ParcelCreator CREATOR = new ParcelCreator();
     public int setId;
     public String name;
     public String note;
@@ -15,16 +15,16 @@ public final class CoordiSet implements Parcelable {
     public ArrayList<CoordiItem> coordiItems;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public ParcelCreator() {
         }
 
         @Override
         public Object createFromParcel(Parcel parcel) {
             // The reads follow the writeToParcel order. Mask 32 only empties the list, so the five
             // values read here are all kept, and readTypedList then fills the list.
-            CoordiSet coordiModel = new CoordiSet(parcel.readInt(), parcel.readString(), parcel.readString(), parcel.readInt(), parcel.readString(), null, 32);
-            parcel.readTypedList(coordiModel.coordiItems, CoordiItem.CREATOR);
-            return coordiModel;
+            CoordiSet coordiSet = new CoordiSet(parcel.readInt(), parcel.readString(), parcel.readString(), parcel.readInt(), parcel.readString(), null, 32);
+            parcel.readTypedList(coordiSet.coordiItems, CoordiItem.CREATOR);
+            return coordiSet;
         }
 
         @Override

@@ -11,12 +11,12 @@ public final class Filter {
     public String group;
     public String option;
 
-    // Bits in $mask mark arguments left at their defaults; the text values are not kept.
-    public Filter(int id, int parentId, int sortOrder, String key, int minValue, String type, String unit, String description, String hint, String category, String discount, int $mask) {
+    // Bits in mask mark arguments left at their defaults; the text values are not kept.
+    public Filter(int id, int parentId, int sortOrder, String key, int minValue, String type, String unit, String description, String hint, String category, String discount, int mask) {
         // Bit 4 resets sortOrder and bit 16 resets minValue, so mask 20 resets both. id and
         // parentId are never stored.
-        sortOrder = ($mask & 4) != 0 ? 0 : sortOrder;
-        minValue = ($mask & 16) != 0 ? 0 : minValue;
+        sortOrder = (mask & 4) != 0 ? 0 : sortOrder;
+        minValue = (mask & 16) != 0 ? 0 : minValue;
         this.sortOrder = sortOrder;
         this.key = null;
         this.minValue = minValue;

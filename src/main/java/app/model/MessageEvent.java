@@ -28,7 +28,6 @@ public final class MessageEvent {
         // Matches equals: what times 31 plus the hash of info, with 0 for null. For example, what
         // 2 with null info gives 62.
         int result = what * 31;
-        Object info = this.info;
         return result + (info != null ? info.hashCode() : 0);
     }
 

@@ -6,14 +6,14 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 public final class Outfit implements Parcelable {
-    public static final ParcelCreator CREATOR = new ParcelCreator(null);
+    public static final ParcelCreator CREATOR = new ParcelCreator();
     public final int outfitId;
     public String title;
     public int styleCount;
     public ArrayList<ClosetOutfit> outfits;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public ParcelCreator() {
         }
 
         @Override

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class Product implements Parcelable {
-    public static final ParcelCreator CREATOR = new ParcelCreator(null);
+    public static final ParcelCreator CREATOR = new ParcelCreator();
     public final int productId;
     public final String name;
     public String brand;
@@ -25,7 +25,7 @@ public final class Product implements Parcelable {
     public int reviewCount;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public ParcelCreator() {
         }
 
         @Override
@@ -76,7 +76,7 @@ public final class Product implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This order is the parcel layout. Change it only together with createFromParcel.
         parcel.writeInt(this.productId);
         parcel.writeString(this.name);

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Parcelable product record. Only productId and name are final.
  */
 public final class ProductDetail implements Parcelable {
-    public static final ParcelCreator CREATOR = new ParcelCreator(null);
+    public static final ParcelCreator CREATOR = new ParcelCreator();
     public final int productId;
     public final String name;
     public String brand;
@@ -23,7 +23,7 @@ public final class ProductDetail implements Parcelable {
     public String sku;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public ParcelCreator() {
         }
 
         @Override
@@ -69,7 +69,7 @@ public final class ProductDetail implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This order is the parcel layout read by createFromParcel.
         parcel.writeInt(this.productId);
         parcel.writeString(this.name);

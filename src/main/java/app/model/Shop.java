@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Parcelable shop record. Only shopId is final.
  */
 public final class Shop implements Parcelable {
-    public static final ParcelCreator CREATOR = new ParcelCreator(null);
+    public static final ParcelCreator CREATOR = new ParcelCreator();
     public final int shopId;
     public String name;
     public String address;
@@ -23,7 +23,7 @@ public final class Shop implements Parcelable {
     public int distance;
 
     public static final class ParcelCreator implements Creator {
-        public ParcelCreator(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public ParcelCreator() {
         }
 
         @Override
@@ -75,7 +75,7 @@ public final class Shop implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This order is the parcel layout read by createFromParcel.
         parcel.writeInt(this.shopId);
         parcel.writeString(this.name);
