@@ -1,6 +1,7 @@
 package com.fenlatra.spick.view;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import androidx.core.content.res.ResourcesCompat;
@@ -22,6 +23,6 @@ public final class ChoiceTextView extends AppCompatTextView {
     public void setSelected(boolean selected) {
         super.setSelected(selected);
         // Bold while selected, normal otherwise.
-        setTypeface(ResourcesCompat.getFont(getContext(), R.font.font_family), selected?1:0);
+        setTypeface(ResourcesCompat.getFont(getContext(), R.font.font_family), selected?Typeface.BOLD:Typeface.NORMAL);
     }
 }
