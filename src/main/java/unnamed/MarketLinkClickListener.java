@@ -16,7 +16,7 @@ public final class MarketLinkClickListener implements DialogInterface.OnClickLis
         switch (this.kind) {
             case 0:
                 ((MainActivity) this.target).finish();
-                ((MainActivity) this.target).startActivity(new Intent("android.intent.action.VIEW",
+                ((MainActivity) this.target).startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + ((MainActivity) this.target).getPackageName())));
                 return;
             case 1:
@@ -27,8 +27,8 @@ public final class MarketLinkClickListener implements DialogInterface.OnClickLis
         }
     }
 
-    public MarketLinkClickListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public MarketLinkClickListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 }
