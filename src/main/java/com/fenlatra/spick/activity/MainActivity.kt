@@ -298,9 +298,7 @@ class MainActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedLis
           .load(Uri.parse(profilePic))
           .into(object : CustomTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-              val res = resources
-
-              RoundedBitmapDrawableFactory.create(res, resource)
+              RoundedBitmapDrawableFactory.create(resources, resource)
                   .apply {
 
                     isCircular = true
@@ -494,8 +492,8 @@ class MainActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedLis
      * The tag is the tab index, so each tab keeps one fragment. Fragments are hidden and shown
      * rather than replaced, which keeps their state.
      */
-    fun navigateTo(activity: MainActivity, containerId: Int, clazzName: String): Unit = with(activity) {
-      val tag = "$containerId"
+    fun navigateTo(activity: MainActivity, tabIndex: Int, className: String): Unit = with(activity) {
+      val tag = "$tabIndex"
       val fragmentManager = supportFragmentManager
       val transaction = fragmentManager.beginTransaction()
 
@@ -507,7 +505,7 @@ class MainActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedLis
       (fragmentManager.findFragmentByTag(tag)?.also {
         transaction.show(it)
       } ?: fragmentManager.fragmentFactory
-          .instantiate(this.classLoader, clazzName).also {
+          .instantiate(this.classLoader, className).also {
             transaction.add(R.id.content_layout, it, tag)
           })
           .also {
