@@ -119,9 +119,9 @@ public final class AdnListFetcher extends SuspendLambda implements Function2<Cor
 	}
 
 	@Override
-	public final Object invoke(CoroutineScope p1, Continuation<? super ArrayList<ItemDetail>> p2) {
+	public final Object invoke(CoroutineScope scope, Continuation<? super ArrayList<ItemDetail>> completion) {
 		// Runs the body at once and, with no suspension points, returns the list itself.
-		return ((AdnListFetcher) (Object) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
+		return ((AdnListFetcher) (Object) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
 	}
 
 	// rethrows checked JSON exceptions without declaring them

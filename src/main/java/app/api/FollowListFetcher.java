@@ -85,9 +85,9 @@ public final class FollowListFetcher extends SuspendLambda implements Function2<
 	}
 
 	@Override
-	public final Object invoke(CoroutineScope p1, Continuation<? super ArrayList<Banner>> p2) {
+	public final Object invoke(CoroutineScope scope, Continuation<? super ArrayList<Banner>> completion) {
 		// Runs the body at once and returns the list directly.
-		return ((FollowListFetcher) (Object) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
+		return ((FollowListFetcher) (Object) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
 	}
 
 	// rethrows checked JSON exceptions without declaring them

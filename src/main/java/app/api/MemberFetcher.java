@@ -16,64 +16,64 @@ import org.json.JSONObject;
 
 @DebugMetadata(c = "com.fenlatra.spick.util.ApiClient$getMember$2", f = "ApiClient.kt", l = {}, m = "invokeSuspend")
 public final class MemberFetcher extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Coupon>, Object> {
-    public CoroutineScope p$;
-    public final String $postUuid;
+    public CoroutineScope scope;
+    public final String postUuid;
 
-    public MemberFetcher(String str, Continuation dVar) {
-        super(2, dVar);
-        this.$postUuid = str;
+    public MemberFetcher(String postUuid, Continuation completion) {
+        super(2, completion);
+        this.postUuid = postUuid;
     }
 
     @Override
-    public final Continuation<Unit> create(Object obj, Continuation<?> dVar) {
-        final MemberFetcher memberFetcher = new MemberFetcher(this.$postUuid, dVar);
-        memberFetcher.p$ = (CoroutineScope) obj;
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        final MemberFetcher memberFetcher = new MemberFetcher(this.postUuid, completion);
+        memberFetcher.scope = (CoroutineScope) value;
         return (Continuation) memberFetcher;
     }
 
     @Override
-    public final Object invoke(CoroutineScope vVar, Continuation<? super Coupon> dVar) {
-        return ((MemberFetcher) (Object) create(vVar, dVar)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(CoroutineScope scope, Continuation<? super Coupon> completion) {
+        return ((MemberFetcher) (Object) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         Coupon coupon;
         AppUtils.throwOnFailure(obj);
-        final Map mapSingletonMap = Collections.singletonMap("post_uuid", this.$postUuid);
-        final JSONObject jSONObjectNull = ApiClient.instance.getAuthorized("https://api.closetapp.example/v1/member/member", mapSingletonMap);
-        if (jSONObjectNull != null) {
+        final Map params = Collections.singletonMap("post_uuid", this.postUuid);
+        final JSONObject json = ApiClient.instance.getAuthorized("https://api.closetapp.example/v1/member/member", params);
+        if (json != null) {
             try {
-                String string = jSONObjectNull.getString("uuid");
-                String string2 = jSONObjectNull.getString("id");
-                coupon = new Coupon(string, string2, null, null, null, 0, null, 0, 0, null, 1020);
+                String uuid = json.getString("uuid");
+                String id = json.getString("id");
+                coupon = new Coupon(uuid, id, null, null, null, 0, null, 0, 0, null, 1020);
             } catch (Exception e) {
                 return null;
             }
             try {
-                if (!jSONObjectNull.isNull("nickname")) {
-                    coupon.title = jSONObjectNull.getString("nickname");
+                if (!json.isNull("nickname")) {
+                    coupon.title = json.getString("nickname");
                 }
-                if (!jSONObjectNull.isNull("intro")) {
-                    coupon.description = jSONObjectNull.getString("intro");
+                if (!json.isNull("intro")) {
+                    coupon.description = json.getString("intro");
                 }
-                if (!jSONObjectNull.isNull("gender")) {
-                    jSONObjectNull.getString("gender");
+                if (!json.isNull("gender")) {
+                    json.getString("gender");
                 }
-                if (!jSONObjectNull.isNull("age")) {
-                    jSONObjectNull.getInt("age");
+                if (!json.isNull("age")) {
+                    json.getInt("age");
                 }
-                if (!jSONObjectNull.isNull("pic")) {
-                    coupon.expiry = jSONObjectNull.getString("pic");
+                if (!json.isNull("pic")) {
+                    coupon.expiry = json.getString("pic");
                 }
-                if (!jSONObjectNull.isNull("following_count")) {
-                    coupon.discountPercent = jSONObjectNull.getInt("following_count");
+                if (!json.isNull("following_count")) {
+                    coupon.discountPercent = json.getInt("following_count");
                 }
-                if (!jSONObjectNull.isNull("follower_count")) {
-                    coupon.minPurchase = jSONObjectNull.getInt("follower_count");
+                if (!json.isNull("follower_count")) {
+                    coupon.minPurchase = json.getInt("follower_count");
                 }
-                if (!jSONObjectNull.isNull("friend_uuid")) {
-                    coupon.terms = jSONObjectNull.getString("friend_uuid");
+                if (!json.isNull("friend_uuid")) {
+                    coupon.terms = json.getString("friend_uuid");
                 }
                 return coupon;
             } catch (Exception e) {
