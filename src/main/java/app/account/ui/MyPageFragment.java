@@ -97,7 +97,7 @@ public final class MyPageFragment extends Fragment {
         // The header is reread on every resume, so stored values changed elsewhere appear on
         // return.
         super.onResume();
-        Glide.with(this.requireContext()).load(getPreferences().getString("profile_pic", null)).apply((new RequestOptions()).placeholder(2131230914)).into((ImageView) this.findCachedView(R.id.profile_image));
+        Glide.with(this.requireContext()).load(getPreferences().getString("profile_pic", null)).apply((new RequestOptions()).placeholder(R.drawable.ic_profile_photo)).into((ImageView) this.findCachedView(R.id.profile_image));
         TextView textView = (TextView) this.findCachedView(R.id.nickname_text);
         textView.setText(getPreferences().getString("nickname", null));
         textView = (TextView) this.findCachedView(R.id.email_text);
@@ -107,12 +107,12 @@ public final class MyPageFragment extends Fragment {
         String intro = getPreferences().getString("intro", null);
         // A null or empty intro hides the line and clears its text. Any other value shows the line
         // with that text.
-        if ((intro != null && intro.length() != 0 ? false : true)) {
+        if (intro == null || intro.length() == 0) {
             textView = (TextView) this.findCachedView(R.id.intro_text);
 
             textView.setVisibility(View.GONE);
             textView = (TextView) this.findCachedView(R.id.intro_text);
-            textView.setText((String) null);
+            textView.setText(null);
         } else {
             textView = (TextView) this.findCachedView(R.id.intro_text);
             textView.setVisibility(View.VISIBLE);
@@ -206,16 +206,16 @@ public final class MyPageFragment extends Fragment {
             Fragment fragment;
             switch (position) {
                 case 0:
-                    fragment = (Fragment) (new FeedFragment());
+                    fragment = new FeedFragment();
                     break;
                 case 1:
-                    fragment = (Fragment) (new ClosetFragment());
+                    fragment = new ClosetFragment();
                     break;
                 case 2:
-                    fragment = (Fragment) (new LikeFragment());
+                    fragment = new LikeFragment();
                     break;
                 default:
-                    fragment = (Fragment) (new ViewedFragment());
+                    fragment = new ViewedFragment();
             }
 
             return fragment;
