@@ -148,7 +148,7 @@ public final class FriendsFragment extends BaseFragment
                 if (newText == null || newText.length() == 0)
                 {
                     TextView noneText = (TextView) FriendsFragment.this.getCachedView(R.id.search_none_text);
-                    noneText.setVisibility(8);
+                    noneText.setVisibility(View.GONE);
                     getAdapter(FriendsFragment.this).isFilter = false;
                     getAdapter(FriendsFragment.this).filterItems.clear();
                 }
@@ -166,17 +166,16 @@ public final class FriendsFragment extends BaseFragment
                             friendAdapter.filterItems.add(friend);
                     }
 
-                    // 8 is View.GONE and 0 is View.VISIBLE: the "none" text shows only when
-                    // nothing matched.
+                    // The "none" text shows only when nothing matched.
                     if (!friendAdapter.filterItems.isEmpty())
                     {
                         TextView noneText = (TextView) FriendsFragment.this.getCachedView(R.id.search_none_text);
-                        noneText.setVisibility(8);
+                        noneText.setVisibility(View.GONE);
                     }
                     else
                     {
                         TextView noneText = (TextView) FriendsFragment.this.getCachedView(R.id.search_none_text);
-                        noneText.setVisibility(0);
+                        noneText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -201,8 +200,8 @@ public final class FriendsFragment extends BaseFragment
         list.setAdapter(this.adapter);
         RecyclerView decoratedList = (RecyclerView) this.getCachedView(R.id.list);
         Context context = this.requireContext();
-        // 1 is the vertical orientation, so dividers go between rows.
-        DividerItemDecoration divider = new DividerItemDecoration(context, 1);
+        // Dividers go between rows.
+        DividerItemDecoration divider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         Drawable drawable = ContextCompat.getDrawable(this.requireContext(), R.drawable.list_line);
         // With no drawable the decoration keeps its default divider.
         if (drawable != null)
@@ -350,10 +349,10 @@ public final class FriendsFragment extends BaseFragment
                 boolean noImage = imageUrl == null || imageUrl.length() == 0;
                 if (!noImage) {
                     Glide.with((ImageView) this.itemView.findViewById(R.id.image_view)).load(item.caption)
-                            .apply(new RequestOptions().placeholder(2131230914))
+                            .apply(new RequestOptions().placeholder(R.drawable.ic_profile_photo))
                             .into((ImageView) this.itemView.findViewById(R.id.image_view));
                 } else {
-                    ((ImageView) this.itemView.findViewById(R.id.image_view)).setImageResource(2131230914);
+                    ((ImageView) this.itemView.findViewById(R.id.image_view)).setImageResource(R.drawable.ic_profile_photo);
                 }
 
                 TextView nicknameText = (TextView) this.itemView.findViewById(R.id.nickname_text);
@@ -378,7 +377,7 @@ public final class FriendsFragment extends BaseFragment
                     LinearLayout followButton = (LinearLayout) this.itemView.findViewById(R.id.follow_button);
                     // showFollow is fixed per adapter, so a hidden button never needs to be made
                     // visible again on rebind.
-                    followButton.setVisibility(8);
+                    followButton.setVisibility(View.GONE);
                 }
             }
 
