@@ -30,7 +30,7 @@ class FriendsActivity : AppCompatActivity() {
             setDisplayHomeAsUpEnabled(true)
         }
 
-        toolbar.setNavigationIcon(2131230818)
+        toolbar.setNavigationIcon(R.drawable.back_24)
         title_text.text = intent.getStringExtra("nickname")
         val postUUID = intent.getStringExtra("post_uuid")
         // Without post_uuid no pager or tabs are set up, and only the title is shown.

@@ -90,7 +90,7 @@ class MemberActivity : AppCompatActivity() {
                     follow_button_text.setText(if (follow_button.isSelected) R.string.following else R.string.follow)
                     follow_button.visibility = View.VISIBLE
                 }
-                Glide.with(this@MemberActivity).load(user.expiry).apply(RequestOptions().placeholder(2131230914)).into(profile_image)
+                Glide.with(this@MemberActivity).load(user.expiry).apply(RequestOptions().placeholder(R.drawable.ic_profile_photo)).into(profile_image)
                 following_text.text = user.discountPercent.toString()
                 follower_text.text = user.minPurchase.toString()
                 intro_text.text = user.description
@@ -127,7 +127,7 @@ class MemberActivity : AppCompatActivity() {
             setDisplayShowTitleEnabled(false)
             setDisplayHomeAsUpEnabled(true)
         }
-        toolbar.setNavigationIcon(2131230818)
+        toolbar.setNavigationIcon(R.drawable.back_24)
 
         val uuid = intent.getStringExtra("post_uuid")
         // Without a "post_uuid" extra, postUuid is never assigned and no listeners, pager or load
