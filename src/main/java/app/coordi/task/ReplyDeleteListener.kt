@@ -69,8 +69,8 @@ class ReplyDeleteListener(
                         val feed = activity.feed!!
                         --feed.stock
 
-                        // Row 0 is refreshed, with the updated feed passed as the payload.
-                        activity.adapter.notifyItemChanged(0, feed)
+                        // The header row is refreshed, with the updated feed passed as the payload.
+                        activity.adapter.notifyItemChanged(FeedDetailActivity.DEFAULT_INDEX, feed)
 
                         EventBus.getDefault().post(MessageEvent(2, activity.feed))
                     }

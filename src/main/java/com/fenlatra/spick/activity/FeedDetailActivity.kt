@@ -296,7 +296,7 @@ class FeedDetailActivity : AppCompatActivity() {
                         comment_edit.text = null
 
                         val data = res.getJSONObject("data")
-                        // FeedReply fields carry reply data under other names: phone is the
+                        // Contact fields carry reply data under other names: phone is the
                         // content, email the date, address the nickname, and city the profile
                         // picture. onBindViewHolder reads them back the same way.
                         val item = Contact(data.getInt("id"),
@@ -380,11 +380,11 @@ class FeedDetailActivity : AppCompatActivity() {
                     holder.nicknameText.text = item.address
                     if (item.city != null) {
                         Glide.with(holder.profileImage).load(item.city)
-                                .apply(RequestOptions().placeholder(2131230914))
+                                .apply(RequestOptions().placeholder(R.drawable.ic_profile_photo))
                                 .into(holder.profileImage)
                     }
                     else {
-                        holder.profileImage.setImageResource(2131230914)
+                        holder.profileImage.setImageResource(R.drawable.ic_profile_photo)
                     }
                     val text = item.phone
                     val ssb = SpannableStringBuilder(text)
@@ -496,7 +496,7 @@ class FeedDetailActivity : AppCompatActivity() {
                 feed?.imageUrl = coordi?.note
                 feed?.thumbnailUrl = coordi!!.status
                 feed?.category = coordi?.tag
-                adapter.notifyItemChanged(0)
+                adapter.notifyItemChanged(DEFAULT_INDEX)
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
@@ -543,7 +543,7 @@ class FeedDetailActivity : AppCompatActivity() {
                 // Moves the cursor to the end so typing continues after the inserted mention.
                 comment_edit.setSelection(comment_edit.text.length)
                 comment_edit.requestFocus()
-                (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.showSoftInput(comment_edit, 1)
+                (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.showSoftInput(comment_edit, InputMethodManager.SHOW_IMPLICIT)
             }
         }
     }
