@@ -12,22 +12,20 @@ import kotlinx.coroutines.withContext
  */
 class LoadAdnCoroutine(private val activity: FeedDetailActivity, private val adnId: String) {
     suspend fun load() {
-        var osItems: List<Any> = withContext(Dispatchers.IO) {
+        var entries: List<Any> = withContext(Dispatchers.IO) {
             AdnListFetcher(adnId, null, null).invokeSuspend(Unit) as List<Any>
         }
         // An empty result adds nothing, not even the title.
-        if (osItems.size > 0) {
+        if (entries.size > 0) {
             val items: MutableList<Any> = ArrayList()
             val itemTitle = activity.getString(R.string.spick_spick)
             items.add(Title(itemTitle))
             // show at most the first 10 entries
-            if (osItems.size > 10) {
-                val range = 0..9
-                // subList's end is exclusive, hence last + 1. For example, 25 entries become
-                // indices 0..9, which is 10 entries.
-                osItems = if (range.isEmpty()) listOf() else osItems.subList(range.first, range.last + 1).toList()
+            if (entries.size > 10) {
+                // For example, 25 entries become indices 0..9, which is 10 entries.
+                entries = entries.slice(0..9)
             }
-            items.addAll(osItems)
+            items.addAll(entries)
             // Taken before addAll, so the inserted range starts at the title. With 10 entries that
             // is 11 rows.
             val position = activity.adapter.items.size

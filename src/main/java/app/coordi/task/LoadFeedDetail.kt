@@ -18,14 +18,14 @@ import kotlinx.coroutines.withContext
 class LoadFeedDetail(private val activity: FeedDetailActivity, private val feedId: Int) {
     suspend fun load() {
         val age = activity.prefs.getInt("age", 0)
-        val osItems: MutableList<Any> = ArrayList()
+        val items: MutableList<Any> = ArrayList()
         var adnId: String? = null
         // The request and JSON parsing run on IO. The adapter is touched only after this block
         // returns, back on the calling context.
         withContext(Dispatchers.IO) {
             val map: Map<String, Any> = mapOf("feed_id" to feedId, "age" to age)
             val result = ApiClient.instance.getAuthorized("https://api.fashion-app.example/v1/feed/feed", map)
-            // A null response or a false "result" leaves osItems empty. The adapter is then
+            // A null response or a false "result" leaves items empty. The adapter is then
             // notified with nothing added, and no adn load starts.
             if (result != null && result.getBoolean("result")) {
                 val jFeed = result.getJSONObject("feed")
@@ -45,7 +45,7 @@ class LoadFeedDetail(private val activity: FeedDetailActivity, private val feedI
                 if (!jFeed.isNull("like_id")) feed.rating = jFeed.getInt("like_id")
                 if (!jFeed.isNull("friend_uuid")) feed.sku = jFeed.getString("friend_uuid")
                 activity.feed = feed
-                osItems.add(feed)
+                items.add(feed)
                 // getJSONArray throws when "reply" is missing, so an absent key fails the load
                 // instead of giving an empty list.
                 val jComments = result.getJSONArray("reply")
@@ -58,12 +58,12 @@ class LoadFeedDetail(private val activity: FeedDetailActivity, private val feedI
                     if (!jComment.isNull("nickname")) comment.address = jComment.getString("nickname")
                     if (!jComment.isNull("profile_pic")) comment.city = jComment.getString("profile_pic")
                     if (!jComment.isNull("friend_uuid")) comment.country = jComment.getString("friend_uuid")
-                    osItems.add(comment)
+                    items.add(comment)
                 }
                 val jProducts = result.getJSONArray("featured")
                 if (jProducts.length() > 0) {
                     val itemTitle = activity.getString(R.string.recommended_feeds)
-                    osItems.add(Title(itemTitle))
+                    items.add(Title(itemTitle))
                     val productSize = jProducts.length()
                     for (i in 0 until productSize) {
                         val jProduct = jProducts.getJSONObject(i)
@@ -78,7 +78,7 @@ class LoadFeedDetail(private val activity: FeedDetailActivity, private val feedI
                         if (!jProduct.isNull("age")) product.description = jProduct.getInt("age")
                         if (!jProduct.isNull("like_id")) product.rating = jProduct.getInt("like_id")
                         if (!jProduct.isNull("friend_uuid")) product.sku = jProduct.getString("friend_uuid")
-                        osItems.add(product)
+                        items.add(product)
                     }
                 }
                 // adn_id is read only on the success path. A missing or null value means no adn
@@ -88,7 +88,7 @@ class LoadFeedDetail(private val activity: FeedDetailActivity, private val feedI
         }
         val adapter = activity.adapter
         // Items are appended, so anything already in the adapter stays ahead of them.
-        adapter.items.addAll(osItems)
+        adapter.items.addAll(items)
         adapter.notifyDataSetChanged()
         // A local val lets the null check smart-cast, which the captured var adnId does not allow.
         val adn = adnId
