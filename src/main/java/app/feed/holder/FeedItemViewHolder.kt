@@ -144,15 +144,15 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
                 itemView.context.startActivity(Intent(itemView.context, LoginActivity::class.java))
                 return
             }
-            val TextView = v as TextView
+            val likeButton = v as TextView
             // The selection flips at once, before the server answers, so the button shows the new
             // state right away.
-            TextView.isSelected = !TextView.isSelected
+            likeButton.isSelected = !likeButton.isSelected
 
             CoroutineScope(Dispatchers.Main).launch {
                 // Update the local counts first, then report the change to the server
                 val action = feed!!.let {
-                    val isSelected = TextView.isSelected
+                    val isSelected = likeButton.isSelected
                     if (isSelected) {
                         it.rating = it.productId
                         it.price++
@@ -179,9 +179,9 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
                     // A null response or a rejection undoes the selection and the local counts;
                     // the label is rewritten only on success.
                     if (res == null || !res.getBoolean("result")) {
-                        TextView.isSelected = !TextView.isSelected
-                        feed!!.rating = if (TextView.isSelected) feed!!.productId else DEFAULT_VALUE
-                        feed!!.price += if (TextView.isSelected) 1 else -1
+                        likeButton.isSelected = !likeButton.isSelected
+                        feed!!.rating = if (likeButton.isSelected) feed!!.productId else DEFAULT_VALUE
+                        feed!!.price += if (likeButton.isSelected) 1 else -1
                     }
                     if (res != null) {
                         if (!res.getBoolean("result")) {
@@ -212,9 +212,9 @@ class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), Vi
                 }
             }
         } else if (!detailMode) {
-            val intent2 = Intent(context, FeedDetailActivity::class.java)
-            intent2.putExtra("feedId", feed?.productId)
-            context.startActivity(intent2)
+            val intent = Intent(context, FeedDetailActivity::class.java)
+            intent.putExtra("feedId", feed?.productId)
+            context.startActivity(intent)
         }
     }
 
