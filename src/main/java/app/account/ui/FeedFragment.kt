@@ -82,7 +82,7 @@ class FeedFragment : Fragment() {
 		// Three columns: span 3 fills a row (one item per row) in mode 0, span 1 gives three items
 		// per row in mode 1.
 		val glm = GridLayoutManager(context, 3)
-		val cm = object : GridLayoutManager.SpanSizeLookup() {
+		val spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
 			override fun getSpanSize(position: Int): Int {
 				return if (adapter.displayMode == 0) {
 					3
@@ -91,7 +91,7 @@ class FeedFragment : Fragment() {
 				}
 			}
 		}
-		glm.spanSizeLookup = cm
+		glm.spanSizeLookup = spanSizeLookup
 		
 		requireView().findViewById<RecyclerView>(R.id.list).layoutManager = glm
 		
@@ -211,7 +211,7 @@ class FeedFragment : Fragment() {
 		if (page == FIRST_PAGE + 1) {
 			scrollListener.reset()
 			val progressBar = requireView().findViewById<ProgressBar>(R.id.progress_bar)
-			progressBar.visibility = android.view.View.VISIBLE
+			progressBar.visibility = View.VISIBLE
 		}
 		
 		val mainScope = viewLifecycleOwner.lifecycleScope
@@ -221,49 +221,49 @@ class FeedFragment : Fragment() {
 		if (postUuid.isNullOrEmpty()) {
 			//내 피드 목록
 			mainScope.launch(Dispatchers.Main) {
-				val findInfo = withContext(Dispatchers.IO) {
+				val feeds = withContext(Dispatchers.IO) {
 					    val param = Collections.singletonMap("page", page)
-					    // A null response makes findInfo null, which leaves the list unchanged
+					    // A null response makes feeds null, which leaves the list unchanged
 					    // while still clearing the progress indicators.
 					    val response = ApiClient.instance.getAuthorized("https://api.app.example/v1/feed/mylist", param) ?: return@withContext null
 					    val items = ArrayList<Product>()
-					    val jsonProducts = response!!.getJSONArray("data")
+					    val jsonProducts = response.getJSONArray("data")
 					    for (index in 0 until jsonProducts.length()) {
 						    val jsonProduct = jsonProducts.getJSONObject(index)
 						    val item = Product(
 							    jsonProduct.getInt("id"),
 							    jsonProduct.getString("member_uuid"),
 							    jsonProduct.getString("pic"), null, 0, null, null, 0, 0, null, null, 0, 0, null, 0, 32760)
-						    // Fields that are absent or null keep the Feed's default values.
+						    // Fields that are absent or null keep the Product's default values.
 						    if (!jsonProduct.isNull("content")) {
-							    item!!.imageUrl = jsonProduct.getString("content")
+							    item.imageUrl = jsonProduct.getString("content")
 						    }
 						    if (!jsonProduct.isNull("open")) {
-							    item!!.thumbnailUrl = jsonProduct.getInt("open")
+							    item.thumbnailUrl = jsonProduct.getInt("open")
 						    }
 						    if (!jsonProduct.isNull("sdate")) {
-							    item!!.category = jsonProduct.getString("sdate")
+							    item.category = jsonProduct.getString("sdate")
 						    }
 						    if (!jsonProduct.isNull("wdate")) {
-							    item!!.color = jsonProduct.getString("wdate")
+							    item.color = jsonProduct.getString("wdate")
 						    }
 						    if (!jsonProduct.isNull("like_count")) {
-							    item!!.price = jsonProduct.getInt("like_count")
+							    item.price = jsonProduct.getInt("like_count")
 						    }
 						    if (!jsonProduct.isNull("reply_count")) {
-							    item!!.stock = jsonProduct.getInt("reply_count")
+							    item.stock = jsonProduct.getInt("reply_count")
 						    }
 						    if (!jsonProduct.isNull("nickname")) {
-							    item!!.size = jsonProduct.getString("nickname")
+							    item.size = jsonProduct.getString("nickname")
 						    }
 						    if (!jsonProduct.isNull("age")) {
-							    item!!.description = jsonProduct.getInt("age")
+							    item.description = jsonProduct.getInt("age")
 						    }
 						    if (!jsonProduct.isNull("like_id")) {
-							    item!!.rating = jsonProduct.getInt("like_id")
+							    item.rating = jsonProduct.getInt("like_id")
 						    }
 						    if (!jsonProduct.isNull("count")) {
-							    item!!.reviewCount = jsonProduct.getInt("count")
+							    item.reviewCount = jsonProduct.getInt("count")
 						    }
 						    items.add(item) }
 					    items }
@@ -280,7 +280,7 @@ class FeedFragment : Fragment() {
 				if (requireView().findViewById<ProgressBar>(R.id.progress_bar).isShown) {
 					requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
 				}
-				if (findInfo != null) {
+				if (feeds != null) {
 					
 					if (page == FIRST_PAGE + 1) {
 						val textView = requireView().findViewById<TextView>(R.id.count_text)
@@ -288,14 +288,14 @@ class FeedFragment : Fragment() {
 						textView.text = getString(R.string.total_count_format, count)
 						
 						adapter.items.clear()
-						adapter.items.addAll(findInfo)
+						adapter.items.addAll(feeds)
 						adapter.notifyDataSetChanged()
 					} else {
 						// Old size is where the new rows start, e.g. 20 shown plus 20 loaded gives
 						// notifyItemRangeInserted(20, 20).
 						val pos = adapter.items.size
-						adapter.items.addAll(findInfo)
-						adapter.notifyItemRangeInserted(pos, findInfo.size)
+						adapter.items.addAll(feeds)
+						adapter.notifyItemRangeInserted(pos, feeds.size)
 					}
 				}
 			}
@@ -303,7 +303,7 @@ class FeedFragment : Fragment() {
 		} else {
 			//ID 기반
 			mainScope.launch(Dispatchers.Main) {
-				val findInfo = withContext(Dispatchers.IO) {
+				val feeds = withContext(Dispatchers.IO) {
 					ApiClient.instance.getFeedList(page,0, postUuid) }
 				
 				
@@ -317,24 +317,24 @@ class FeedFragment : Fragment() {
 				if (requireView().findViewById<ProgressBar>(R.id.progress_bar).isShown) {
 					requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
 				}
-				if (findInfo != null) {
+				if (feeds != null) {
 					
 					if (page == FIRST_PAGE + 1) {
-						if (findInfo.isNotEmpty()) {
+						if (feeds.isNotEmpty()) {
 							val textView = requireView().findViewById<TextView>(R.id.count_text)
 							// The total is taken from the last item's reviewCount, which is read
 							// from the "count" key; an empty page leaves the text unchanged.
-							val count = findInfo.last().reviewCount
+							val count = feeds.last().reviewCount
 							textView.text = getString(R.string.total_count_format, count)
 						}
 						
 						adapter.items.clear()
-						adapter.items.addAll(findInfo)
+						adapter.items.addAll(feeds)
 						adapter.notifyDataSetChanged()
 					} else {
 						val pos = adapter.items.size
-						adapter.items.addAll(findInfo)
-						adapter.notifyItemRangeInserted(pos, findInfo.size)
+						adapter.items.addAll(feeds)
+						adapter.notifyItemRangeInserted(pos, feeds.size)
 					}
 				}
 			}
