@@ -53,9 +53,8 @@ public final class FeedDetailClickListener implements OptionSheet.OptionListener
                 return;
             }
 
-            FeedDetailActivity owner = activity;
             // Request code 2 is what this edit returns to the activity's result callback.
-            owner.startActivityForResult((new Intent(activity, CoordiDetailActivity.class))
+            activity.startActivityForResult((new Intent(activity, CoordiDetailActivity.class))
                     .putExtra("item", coordiSet).putExtra("mode", "update"), 2);
         }
 

@@ -9,7 +9,6 @@ import com.fenlatra.spick.activity.NoticeActivity;
 public final class NoticePaging extends EndlessScrollListener {
     @Override
     public void onLoadMore(int page, int totalItemCount, RecyclerView view) {
-        int initialPage = NoticeActivity.INITIAL_PAGE;
         this.owner.loadNotices(page + 1);
     }
 
