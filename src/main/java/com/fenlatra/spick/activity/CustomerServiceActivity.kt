@@ -106,8 +106,8 @@ class CustomerServiceActivity : AppCompatActivity() {
             return 2
         }
 
-        override fun getPageTitle(mPosition: Int): CharSequence {
-            return when (mPosition) {
+        override fun getPageTitle(position: Int): CharSequence {
+            return when (position) {
                 0 -> "FAQ"
                 else -> App.getAppContext().getString(R.string.my_inquiries)
             }
