@@ -38,7 +38,7 @@ public final class MemberFetcher extends SuspendLambda implements Function2<Coro
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Coupon coupon;
+        Coupon member;
         AppUtils.throwOnFailure(obj);
         final Map params = Collections.singletonMap("post_uuid", this.postUuid);
         final JSONObject json = ApiClient.instance.getAuthorized("https://api.closetapp.example/v1/member/member", params);
@@ -46,16 +46,16 @@ public final class MemberFetcher extends SuspendLambda implements Function2<Coro
             try {
                 String uuid = json.getString("uuid");
                 String id = json.getString("id");
-                coupon = new Coupon(uuid, id, null, null, null, 0, null, 0, 0, null, 1020);
+                member = new Coupon(uuid, id, null, null, null, 0, null, 0, 0, null, 1020);
             } catch (Exception e) {
                 return null;
             }
             try {
                 if (!json.isNull("nickname")) {
-                    coupon.title = json.getString("nickname");
+                    member.title = json.getString("nickname");
                 }
                 if (!json.isNull("intro")) {
-                    coupon.description = json.getString("intro");
+                    member.description = json.getString("intro");
                 }
                 if (!json.isNull("gender")) {
                     json.getString("gender");
@@ -64,20 +64,20 @@ public final class MemberFetcher extends SuspendLambda implements Function2<Coro
                     json.getInt("age");
                 }
                 if (!json.isNull("pic")) {
-                    coupon.expiry = json.getString("pic");
+                    member.expiry = json.getString("pic");
                 }
                 if (!json.isNull("following_count")) {
-                    coupon.discountPercent = json.getInt("following_count");
+                    member.discountPercent = json.getInt("following_count");
                 }
                 if (!json.isNull("follower_count")) {
-                    coupon.minPurchase = json.getInt("follower_count");
+                    member.minPurchase = json.getInt("follower_count");
                 }
                 if (!json.isNull("friend_uuid")) {
-                    coupon.terms = json.getString("friend_uuid");
+                    member.terms = json.getString("friend_uuid");
                 }
-                return coupon;
+                return member;
             } catch (Exception e) {
-                return coupon;
+                return member;
             }
         }
         return null;
