@@ -97,8 +97,7 @@ public final class AdnListFetcher extends SuspendLambda implements Function2<Cor
 							item.label = o.getString("link");
 						}
 						if (!o.isNull("img")) {
-							String url = o.getString("img");
-							item.imageUrl = url;
+							item.imageUrl = o.getString("img");
 						}
 						results.add(item);
 					}
