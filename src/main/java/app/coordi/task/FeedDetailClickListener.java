@@ -34,9 +34,9 @@ public final class FeedDetailClickListener implements OptionSheet.OptionListener
             dialog.show(activity.getSupportFragmentManager(), "delete");
         }
         else if (view instanceof TextView && Intrinsics.areEqual(((TextView) view).getText(), activity.getString(R.string.modify))) {
-            Iterable coordis = App.getInstance().getCoordiSets().values();
-            Iterator iterator = coordis.iterator();
-            Object candidate;
+            Iterable<CoordiSet> coordis = App.getInstance().getCoordiSets().values();
+            Iterator<CoordiSet> iterator = coordis.iterator();
+            CoordiSet candidate;
             // Linear search for the first cached coordi set whose setId equals the item's
             // productId.
             do {
@@ -45,9 +45,9 @@ public final class FeedDetailClickListener implements OptionSheet.OptionListener
                     break;
                 }
                 candidate = iterator.next();
-            } while(((CoordiSet)candidate).setId != item.productId);
+            } while(candidate.setId != item.productId);
 
-            coordiSet = (CoordiSet)candidate;
+            coordiSet = candidate;
             // No matching set means nothing opens.
             if (coordiSet == null) {
                 return;
