@@ -60,7 +60,7 @@ class InquiryFragment : BaseFragment() {
       val holder = viewHolder as InquiryGroupViewHolder
       // Reapplies the holder's own swipe selection so a rebound row keeps its selected look.
       viewHolder.itemView.isSelected = holder.selected
-      (viewHolder as InquiryGroupViewHolder).run {
+      holder.run {
         titleText.text = item.name
         dateText.text = item.slug
         stateText.text = holder.itemView.context.getString(
