@@ -40,7 +40,7 @@ class FavoriteActivity : AppCompatActivity() {
             setDisplayHomeAsUpEnabled(true)
         }
 
-        toolbar.setNavigationIcon(2131230818)
+        toolbar.setNavigationIcon(R.drawable.back_24)
         list.adapter = adapter
         // A click whose view is the like button toggles the like; any other click opens the shop
         // page.

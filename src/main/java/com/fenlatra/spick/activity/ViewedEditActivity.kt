@@ -49,7 +49,7 @@ class ViewedEditActivity : AppCompatActivity() {
                 setDisplayShowTitleEnabled(false)
                 setDisplayHomeAsUpEnabled(true)
             }
-            setNavigationIcon(2131230818)
+            setNavigationIcon(R.drawable.back_24)
         }
         findViewById<TextView>(R.id.title_text).setText(R.string.viewed_list)
 
