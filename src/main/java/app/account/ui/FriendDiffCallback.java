@@ -8,36 +8,36 @@ import app.model.LikeItem;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Diffs newItems (the list before the edit, indexed as the old list) against the adapter's
- * current items (the new list): contents compare whole items by equality, items compare only ids.
+ * Diffs oldItems (the list before the edit) against the adapter's current items (the new list):
+ * contents compare whole items by equality, items compare only ids.
  */
 public final class FriendDiffCallback extends DiffUtil.Callback {
-    public final LikeFragment.Adapter oldData;
-    public final ArrayList newItems;
+    public final LikeFragment.Adapter adapter;
+    public final ArrayList<LikeItem> oldItems;
 
     @Override
     public int getNewListSize() {
-        return this.oldData.getItems().size();
+        return this.adapter.getItems().size();
     }
 
     @Override
     public int getOldListSize() {
-        return this.newItems.size();
+        return this.oldItems.size();
     }
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        return Intrinsics.areEqual((LikeItem) this.newItems.get(oldItemPosition), this.oldData.getItems().get(newItemPosition));
+        return Intrinsics.areEqual(this.oldItems.get(oldItemPosition), this.adapter.getItems().get(newItemPosition));
     }
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        return Intrinsics.areEqual(((LikeItem) this.newItems.get(oldItemPosition)).getId(), this.oldData.getItems().get(newItemPosition).getId());
+        return Intrinsics.areEqual(this.oldItems.get(oldItemPosition).getId(), this.adapter.getItems().get(newItemPosition).getId());
     }
 
-    public FriendDiffCallback(LikeFragment.Adapter oldData, ArrayList newItems) {
+    public FriendDiffCallback(LikeFragment.Adapter adapter, ArrayList<LikeItem> oldItems) {
         super();
-        this.oldData = oldData;
-        this.newItems = newItems;
+        this.adapter = adapter;
+        this.oldItems = oldItems;
     }
 }

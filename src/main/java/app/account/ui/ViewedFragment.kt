@@ -46,9 +46,9 @@ internal class ViewedFragment : Fragment() {
                 if (items != null) {
                     // Keep the previous list so DiffUtil can compare it with the edited one and
                     // animate only the changes.
-                    val diff = adapter.items
+                    val oldItems = adapter.items
                     adapter.items = items
-                    DiffUtil.calculateDiff(FriendDiffCallback(adapter, diff))
+                    DiffUtil.calculateDiff(FriendDiffCallback(adapter, oldItems))
                         .dispatchUpdatesTo(adapter)
                 }
             }
