@@ -6,17 +6,17 @@ import app.api.EndlessScrollListener;
 
 public final class FeedLoadMoreListener extends EndlessScrollListener {
 
-    public FeedLoadMoreListener(ViewedFragment helper, RecyclerView.LayoutManager layoutManager) {
+    public FeedLoadMoreListener(ViewedFragment fragment, RecyclerView.LayoutManager layoutManager) {
         super(layoutManager);
-        // outer must not be null, because onLoadMore reads outer.owner without a check.
-        this.outer = helper;
+        // fragment must not be null, because onLoadMore calls it without a check.
+        this.fragment = fragment;
     }
 
     @Override
     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
         // Request the page after the reported one.
-        this.outer.loadPage(page + 1);
+        this.fragment.loadPage(page + 1);
     }
 
-    public final ViewedFragment outer;
+    public final ViewedFragment fragment;
 }

@@ -9,9 +9,8 @@ public final class ScrollPageListener extends EndlessScrollListener {
 
     @Override
     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-        StoreFragment2 target = this.owner;
         // Loads the page after the one the base listener reports.
-        target.loadItems(page + 1);
+        this.owner.loadItems(page + 1);
     }
 
     public ScrollPageListener(StoreFragment2 owner, RecyclerView.LayoutManager layoutManager) {
