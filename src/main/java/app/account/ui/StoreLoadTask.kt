@@ -12,11 +12,11 @@ import java.util.Collections
 
 internal class StoreLoadTask(
     private val fragment: StoreFragment2,
-    private val storeId: String,
+    private val path: String,
     private val storeItem: Shop
 ) {
     suspend fun load() {
-        val url = "https://api.shop.example/v1/store/$storeId"
+        val url = "https://api.shop.example/v1/store/$path"
         val params: MutableMap<String, Any> = Collections.singletonMap("id", storeItem.shopId)
 
         // A null response ends the load silently, with no message and no event.

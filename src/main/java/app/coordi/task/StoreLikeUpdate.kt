@@ -10,13 +10,13 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Posts the shop id to the endpoint for storeId. On success, subscribers receive an event carrying
+ * Posts the shop id to the endpoint for path. On success, subscribers receive an event carrying
  * this same Shop.
  */
-class StoreLikeUpdate(private val holder: FavoriteActivity, private val storeId: String, private val mall: Shop) {
+class StoreLikeUpdate(private val activity: FavoriteActivity, private val path: String, private val mall: Shop) {
     suspend fun update() {
         val resultData = withContext(Dispatchers.IO) {
-            ApiClient.instance.postAuthorized("https://api.app.example/v1/store/" + storeId, java.util.Collections.singletonMap("id", mall.shopId))
+            ApiClient.instance.postAuthorized("https://api.app.example/v1/store/" + path, java.util.Collections.singletonMap("id", mall.shopId))
         }
 
         // A null response shows no message and posts no event.
@@ -26,8 +26,8 @@ class StoreLikeUpdate(private val holder: FavoriteActivity, private val storeId:
                 // Error messages are string resources named error_code_<code>
                 try {
                     // getIdentifier returns 0 when no resource matches the code.
-                    val errorResId = holder.resources.getIdentifier("error_code_$errorCode", "string", holder.packageName)
-                    AppUtils.showToast(holder, errorResId)
+                    val errorResId = activity.resources.getIdentifier("error_code_$errorCode", "string", activity.packageName)
+                    AppUtils.showToast(activity, errorResId)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
