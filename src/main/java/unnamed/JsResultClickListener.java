@@ -3,12 +3,9 @@ package unnamed;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-/**
- * Target must be a JsResult.
- */
 public final class JsResultClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final Object target;
+    public final JsResult target;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
@@ -16,18 +13,18 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
         // NullPointerException.
         switch (this.kind) {
             case 0:
-                ((JsResult) this.target).confirm();
+                this.target.confirm();
                 return;
             case 1:
-                ((JsResult) this.target).cancel();
+                this.target.cancel();
                 return;
             default:
                 throw null;
         }
     }
 
-    public JsResultClickListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public JsResultClickListener(int kind, JsResult target) {
+        this.kind = kind;
+        this.target = target;
     }
 }

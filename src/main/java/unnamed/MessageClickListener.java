@@ -5,28 +5,28 @@ import android.os.Message;
 
 public final class MessageClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final Object firstMessage;
-    public final Object secondMessage;
+    public final Message dontResend;
+    public final Message resend;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Kind 0 sends firstMessage and kind 1 sends secondMessage; the other is never sent, and
+        // Kind 0 sends dontResend and kind 1 sends resend; the other is never sent, and
         // other kinds throw.
         switch (this.kind) {
             case 0:
-                ((Message) this.firstMessage).sendToTarget();
+                this.dontResend.sendToTarget();
                 return;
             case 1:
-                ((Message) this.secondMessage).sendToTarget();
+                this.resend.sendToTarget();
                 return;
             default:
                 throw null;
         }
     }
 
-    public MessageClickListener(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.firstMessage = obj;
-        this.secondMessage = obj2;
+    public MessageClickListener(int kind, Message dontResend, Message resend) {
+        this.kind = kind;
+        this.dontResend = dontResend;
+        this.resend = resend;
     }
 }

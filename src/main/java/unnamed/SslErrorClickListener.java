@@ -4,12 +4,11 @@ import android.content.DialogInterface;
 import android.webkit.SslErrorHandler;
 
 /**
- * Yes-or-no listener for an SslErrorHandler dialog; target must be an SslErrorHandler or the cast
- * throws.
+ * Yes-or-no listener for an SslErrorHandler dialog.
  */
 public final class SslErrorClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final Object target;
+    public final SslErrorHandler target;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
@@ -17,18 +16,18 @@ public final class SslErrorClickListener implements DialogInterface.OnClickListe
         // NullPointerException.
         switch (this.kind) {
             case 0:
-                ((SslErrorHandler) this.target).proceed();
+                this.target.proceed();
                 return;
             case 1:
-                ((SslErrorHandler) this.target).cancel();
+                this.target.cancel();
                 return;
             default:
                 throw null;
         }
     }
 
-    public SslErrorClickListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public SslErrorClickListener(int kind, SslErrorHandler target) {
+        this.kind = kind;
+        this.target = target;
     }
 }
