@@ -40,18 +40,18 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
     // Opens the writable database again when none is held or the held one was closed.
     public final SQLiteDatabase getDatabase() {
         SQLiteDatabase current = this.database;
-        if (current == null || (current != null && !current.isOpen())) {
+        if (current == null || !current.isOpen()) {
             this.database = getWritableDatabase();
         }
         return this.database;
     }
 
     @Override
-    public void onCreate(SQLiteDatabase cursor) {
-        if (cursor != null) {
+    public void onCreate(SQLiteDatabase db) {
+        if (db != null) {
             // "if not exists" lets this statement run again without failing when store_search is
             // already there.
-            cursor.execSQL("create table if not exists store_search\n            (id integer primary key autoincrement, q text, wdate long)");
+            db.execSQL("create table if not exists store_search\n            (id integer primary key autoincrement, q text, wdate long)");
         }
     }
 
