@@ -248,10 +248,10 @@ class StoreFragment2 : Fragment() {
                 internal class CampaignClickListener(private val item: ItemSummary, private val context: Context) : View.OnClickListener {
 
                     override fun onClick(v: View) {
-                        val value = item.count
+                        val campaignUrl = item.count
                         // A campaign whose url was null or empty in the response does nothing on
                         // click.
-                        if (value != null && value.isNotEmpty()) {
+                        if (campaignUrl != null && campaignUrl.isNotEmpty()) {
                             // Device details are gathered off the main thread, and the URL is
                             // opened back on Main.
                             CoroutineScope(Dispatchers.Default).launch {
@@ -259,14 +259,14 @@ class StoreFragment2 : Fragment() {
                                 val carrier = AppUtils2.getCarrier(context)
                                 // Spaces are stripped because these values go into the query
                                 // string unencoded; only the campaign url is passed through
-                                // encodeUrl.
+                                // urlEncode.
                                 val osv = Build.VERSION.RELEASE.replace(" ", "")
                                 val model = Build.MODEL.replace(" ", "")
                                 val brand = Build.BRAND.replace(" ", "")
 
                                 withContext(Dispatchers.Main) {
-                                    val intent = "https://api.mall-service.example/v1/store/campaign-clk?mode=campaign_clk&campaign_id=${item.id}&url=${AppUtils.urlEncode(item.count!!)}&adid=$adid&carrier=$carrier&osv=$osv&model=$model&brand=$brand"
-                                    AppUtils2.openUrl(context, intent)
+                                    val url = "https://api.mall-service.example/v1/store/campaign-clk?mode=campaign_clk&campaign_id=${item.id}&url=${AppUtils.urlEncode(item.count!!)}&adid=$adid&carrier=$carrier&osv=$osv&model=$model&brand=$brand"
+                                    AppUtils2.openUrl(context, url)
                                 }
                             }
                         }
@@ -415,10 +415,10 @@ class StoreFragment2 : Fragment() {
             fab_button.visibility = View.GONE
         } else {
             with (search_none_text) {
-                val layoutParams2 = layoutParams as ViewGroup.MarginLayoutParams
+                val marginParams = layoutParams as ViewGroup.MarginLayoutParams
                 // The 260 dp top margin places the empty-result text below the campaign and filter
                 // header rows.
-                layoutParams2.topMargin = (260 * Resources.getSystem().displayMetrics.density).toInt()
+                marginParams.topMargin = (260 * Resources.getSystem().displayMetrics.density).toInt()
             }
         }
         // The filter row starts with a single "all" chip until a filter result replaces it.

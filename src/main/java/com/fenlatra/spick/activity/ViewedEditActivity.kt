@@ -112,13 +112,13 @@ class ViewedEditActivity : AppCompatActivity() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Views without an adapter position, such as ones being removed, get no offsets.
             if (parent.getChildAdapterPosition(view) == RecyclerView.NO_POSITION) return
-            val type = (parent.layoutManager as GridLayoutManager).spanCount
-            val itemPosition = (view.layoutParams as GridLayoutManager.LayoutParams).spanIndex
+            val spanCount = (parent.layoutManager as GridLayoutManager).spanCount
+            val spanIndex = (view.layoutParams as GridLayoutManager.LayoutParams).spanIndex
             outRect.apply {
                 // With 3 spans and a spacing of 15 px, spans 0, 1 and 2 get left/right of 15/5,
                 // 10/10 and 5/15. Every gap between columns then sums to 15.
-                left = spacing - itemPosition * spacing / type
-                right = (itemPosition + 1) * spacing / type
+                left = spacing - spanIndex * spacing / spanCount
+                right = (spanIndex + 1) * spacing / spanCount
                 bottom = (27.8f * Resources.getSystem().displayMetrics.density).toInt()
             }
         }
