@@ -3,8 +3,6 @@ package app.coordi.task
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
-import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.api.ApiClient
 import app.api.AppUtils
@@ -37,13 +35,13 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
             val uri = Uri.parse(url)
             val hosting = uri.host
 
-            val ogMatch = Pattern.compile("\"og:image\"\\s+content=\"(.+?)\"").toRegex().findAll(html)
-            if (ogMatch.count() > 0) {
+            val ogMatches = Pattern.compile("\"og:image\"\\s+content=\"(.+?)\"").toRegex().findAll(html)
+            if (ogMatches.count() > 0) {
                 // On this host the first og:image match is used; on every other host the last one
                 // is.
-                val ogLast = if (hosting == "www.jstyleshop.net") ogMatch.first() else ogMatch.last()
+                val ogMatch = if (hosting == "www.jstyleshop.net") ogMatches.first() else ogMatches.last()
                 // A new product is started only when the page has an og:image
-                if (ogLast.groupValues.size == 2) this.activity.product = LikeItem().apply { image = ogLast.groupValues[1] }
+                if (ogMatch.groupValues.size == 2) this.activity.product = LikeItem().apply { image = ogMatch.groupValues[1] }
             }
 
             // Branches on the shop platform kept by the activity, whereas the "unknown" branch
@@ -132,12 +130,12 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
                 product.url = url
 
                 // Only the image bounds are decoded to get its size
-                val input1 = URL(product.image).openConnection() as HttpURLConnection
+                val connection = URL(product.image).openConnection() as HttpURLConnection
                 val option = BitmapFactory.Options()
                 // With only bounds decoded, decodeStream returns no bitmap; if the stream can't be
                 // decoded, outWidth and outHeight are -1 and are sent as is.
                 option.inJustDecodeBounds = true
-                input1.getInputStream().use { inputStream ->
+                connection.getInputStream().use { inputStream ->
                     BitmapFactory.decodeStream(inputStream, null, option)
                 }
                 product.width = option.outWidth
@@ -156,7 +154,7 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
                 val model = Build.MODEL.replace(" ","", false)
                 val brand = Build.BRAND.replace(" ","", false)
 
-                // Text values go through encodeParam; numbers and device fields are passed raw,
+                // Text values go through urlEncode; numbers and device fields are passed raw,
                 // and null values stay in the map.
                 val params = mapOf(
                     "affiliate_id" to product.affiliateId,
@@ -192,11 +190,9 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
 
                     val likeButton: LinearLayout = this@StoreRequestCoroutineTask.activity.findViewById(R.id.like_button)
                     likeButton.isEnabled = true
-                    val vg: ViewGroup = activity.findViewById(R.id.like_button)
                     // Each child copies the container's enabled state, which was just set to true.
-                    for (i in 0 until vg.childCount) {
-                        val v: View = vg.getChildAt(i)
-                        v.isEnabled = this@StoreRequestCoroutineTask.activity.findViewById<LinearLayout>(R.id.like_button).isEnabled
+                    for (i in 0 until likeButton.childCount) {
+                        likeButton.getChildAt(i).isEnabled = this@StoreRequestCoroutineTask.activity.findViewById<LinearLayout>(R.id.like_button).isEnabled
                     }
 
                     // Find like
@@ -210,9 +206,8 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
                         }
                     }
 
-                    val likeButton2: LinearLayout = this@StoreRequestCoroutineTask.activity.findViewById(R.id.like_button)
                     // The button shows as selected only when an entry with the same URL was found.
-                    likeButton2.isSelected = findLike != null
+                    likeButton.isSelected = findLike != null
                 }}
             }
         } catch (e: IOException) {
