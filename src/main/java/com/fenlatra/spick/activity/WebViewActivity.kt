@@ -167,13 +167,12 @@ class WebViewActivity : AppCompatActivity() {
                 fun getHtml(html: String) {
                     runOnUiThread {
                         val context = this@WebViewActivity
-                        val la = html
 
                         val url = findViewById<CustomWebView>(R.id.webView).url
                         val title = findViewById<CustomWebView>(R.id.webView).title
 
                         CoroutineScope(Dispatchers.IO).launch {
-                            StoreRequestCoroutineTask(context, url, la, title).run()
+                            StoreRequestCoroutineTask(context, url, html, title).run()
                         }
                     }
                 }
@@ -195,18 +194,18 @@ class WebViewActivity : AppCompatActivity() {
                         val api = if (findViewById<LinearLayout>(R.id.like_button).isSelected) "item-like" else "item-dislike"
                         val url = "https://api.store.example/v1/store/$api"
                         val params = mapOf(
-                                "affiliate_id" to product!!.affiliateId,
-                                "title" to product!!.title?.let { AppUtils.urlEncode(it) },
-                                "url" to product!!.url?.let { AppUtils.urlEncode(it) },
-                                "image" to product!!.image?.let { AppUtils.urlEncode(it) },
-                                "width" to product!!.width,
-                                "height" to product!!.height,
-                                "price" to product!!.price,
-                                "sale_price" to product!!.salePrice,
-                                "pattern" to product!!.pattern?.let { AppUtils.urlEncode(it) },
-                                "hosting" to product!!.hosting?.let { AppUtils.urlEncode(it) },
-                                "sitename" to product!!.sitename?.let { AppUtils.urlEncode(it) },
-                                "thumbnail" to product!!.thumbnail?.let { AppUtils.urlEncode(it) })
+                                "affiliate_id" to product.affiliateId,
+                                "title" to product.title?.let { AppUtils.urlEncode(it) },
+                                "url" to product.url?.let { AppUtils.urlEncode(it) },
+                                "image" to product.image?.let { AppUtils.urlEncode(it) },
+                                "width" to product.width,
+                                "height" to product.height,
+                                "price" to product.price,
+                                "sale_price" to product.salePrice,
+                                "pattern" to product.pattern?.let { AppUtils.urlEncode(it) },
+                                "hosting" to product.hosting?.let { AppUtils.urlEncode(it) },
+                                "sitename" to product.sitename?.let { AppUtils.urlEncode(it) },
+                                "thumbnail" to product.thumbnail?.let { AppUtils.urlEncode(it) })
 
                         val jsonObject = withContext(Dispatchers.IO) { ApiClient.instance.postAuthorized(url, params) }
                         if (jsonObject != null) {
@@ -222,13 +221,13 @@ class WebViewActivity : AppCompatActivity() {
                             else {
                                 if (api == "item-like") {
                                     (application as App).likeItems.apply {
-                                        add(0, product!!)
+                                        add(0, product)
                                     }
                                 }
                                 else {
                                     var item: LikeItem? = null
                                     for (likeItem in (application as App).likeItems) {
-                                        if (likeItem.url == product!!.url) {
+                                        if (likeItem.url == product.url) {
                                             item = likeItem
                                             break
                                         }
