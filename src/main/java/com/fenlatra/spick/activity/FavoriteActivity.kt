@@ -50,7 +50,7 @@ class FavoriteActivity : AppCompatActivity() {
                 // The button flips before the request, so the row shows the new state at once;
                 // nothing here reverts it if the update fails.
                 view.isSelected = view.isSelected.not()
-                val what = if (view.isSelected) {
+                val path = if (view.isSelected) {
                     // The like state lives in distance: the shop's id while liked, 0 when not.
                     // Binding shows the button selected only when distance > 0.
                     shop.distance = shop.shopId
@@ -61,7 +61,7 @@ class FavoriteActivity : AppCompatActivity() {
                 }
 
                 CoroutineScope(Dispatchers.Main).launch {
-                    StoreLikeUpdate(this@FavoriteActivity, what, shop).update()
+                    StoreLikeUpdate(this@FavoriteActivity, path, shop).update()
                 }
             } else {
                 startActivity(Intent(this, WebViewActivity::class.java).apply {
