@@ -122,8 +122,8 @@ public final class MallListFetcher extends SuspendLambda implements Function2<Co
 	}
 
 	@Override
-	public final Object invoke(CoroutineScope p1, Continuation<? super ArrayList<Shop>> p2) {
+	public final Object invoke(CoroutineScope coroutineScope, Continuation<? super ArrayList<Shop>> completion) {
 		// Runs the body at once; it has no suspension points, so the list is returned directly.
-		return ((MallListFetcher) (Object) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
+		return ((MallListFetcher) (Object) create(coroutineScope, completion)).invokeSuspend(Unit.INSTANCE);
 	}
 }
