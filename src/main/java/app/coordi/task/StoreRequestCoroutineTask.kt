@@ -192,7 +192,7 @@ class StoreRequestCoroutineTask (private val activity: WebViewActivity, private 
                     likeButton.isEnabled = true
                     // Each child copies the container's enabled state, which was just set to true.
                     for (i in 0 until likeButton.childCount) {
-                        likeButton.getChildAt(i).isEnabled = this@StoreRequestCoroutineTask.activity.findViewById<LinearLayout>(R.id.like_button).isEnabled
+                        likeButton.getChildAt(i).isEnabled = likeButton.isEnabled
                     }
 
                     // Find like
