@@ -1,8 +1,8 @@
 package com.fenlatra.spick.activity
 
 /**
- * Sorts in descending order. Elements must be Numbers, or the cast throws.
+ * Sorts in descending order.
  */
-class ReverseIntComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T) = compareValues((b as Number).toInt(), (a as Number).toInt())
+class ReverseIntComparator : Comparator<Int> {
+    override fun compare(a: Int, b: Int) = compareValues(b, a)
 }
