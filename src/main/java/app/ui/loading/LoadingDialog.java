@@ -62,16 +62,16 @@ public final class LoadingDialog {
 
     // mask bits mark the arguments left at their defaults; the cancel listener is not used
     public static void show(LoadingDialog manager, Context context, String message, boolean showProgress, MaskType maskType, long timeOut, boolean fullScreen, View.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener, int mask) {
-        MaskType betweenMaskType;
+        MaskType shownMaskType;
         // Bit 4 defaults showProgress to true, bit 16 the timeout to 0 and bit 32 fullScreen to
         // true.
         if ((mask & 4) != 0)
             showProgress = true;
         // Bit 8 defaults the mask type to BLACK; without it a null mask type throws below.
         if ((mask & 8) != 0)
-            betweenMaskType = MaskType.BLACK;
+            shownMaskType = MaskType.BLACK;
         else
-            betweenMaskType = maskType;
+            shownMaskType = maskType;
         if ((mask & 16) != 0)
             timeOut = 0;
         if ((mask & 32) != 0)
@@ -80,8 +80,8 @@ public final class LoadingDialog {
             Intrinsics.checkNotNullParameter(context, "context");
             throw null;
         }
-        if (betweenMaskType == null) {
-            Intrinsics.checkNotNullParameter(betweenMaskType, "maskType");
+        if (shownMaskType == null) {
+            Intrinsics.checkNotNullParameter(shownMaskType, "maskType");
             throw null;
         }
         // One dialog per manager: while one is showing, a call creates no window and starts no
@@ -93,7 +93,7 @@ public final class LoadingDialog {
             if (dialog.getWindow() != null) {
                 // Dimming behind stays only for BLACK; NONE also lets touches outside the dialog
                 // reach the windows behind it.
-                if (betweenMaskType != MaskType.BLACK) {
+                if (shownMaskType != MaskType.BLACK) {
                     Window window = dialog.getWindow();
                     if (window == null) {
                         Intrinsics.throwNpe();
@@ -101,7 +101,7 @@ public final class LoadingDialog {
                     }
                     window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 }
-                if (betweenMaskType == MaskType.NONE) {
+                if (shownMaskType == MaskType.NONE) {
                     Window window = dialog.getWindow();
                     if (window == null) {
                         Intrinsics.throwNpe();
@@ -118,7 +118,7 @@ public final class LoadingDialog {
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
-            dialog.setContentView(loadingLayout.createView(context, dialog, betweenMaskType));
+            dialog.setContentView(loadingLayout.createView(context, dialog, shownMaskType));
             // Back and outside taps do not close it; only dismiss does, including the timed
             // DismissTask.
             dialog.setCancelable(false);

@@ -2,6 +2,7 @@ package app.ui.loading;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -51,20 +52,20 @@ public final class LoadingLayout {
         layout.setPadding(padding, padding, padding, padding);
 
         ProgressBar progressView = new ProgressBar(context);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.manager.dp(48), this.manager.dp(48));
-        layoutParams.gravity = Gravity.CENTER;
-        layout.addView(progressView, layoutParams);
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(this.manager.dp(48), this.manager.dp(48));
+        progressParams.gravity = Gravity.CENTER;
+        layout.addView(progressView, progressParams);
 
-        TextView message = new TextView(context);
-        message.setGravity(Gravity.CENTER_HORIZONTAL);
-        TextViewCompat.setTextAppearance(message, android.R.style.TextAppearance_Small);
-        message.setTextColor(0xFFFFFFFF);
-        LinearLayout.LayoutParams layoutParams_hp = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams_hp.gravity = Gravity.CENTER_HORIZONTAL;
-        layout.addView(message, layoutParams_hp);
+        TextView messageView = new TextView(context);
+        messageView.setGravity(Gravity.CENTER_HORIZONTAL);
+        TextViewCompat.setTextAppearance(messageView, android.R.style.TextAppearance_Small);
+        messageView.setTextColor(Color.WHITE);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        messageParams.gravity = Gravity.CENTER_HORIZONTAL;
+        layout.addView(messageView, messageParams);
         // Stored on the shared manager so later calls can change or clear the text of the dialog
         // that is showing.
-        this.manager.messageView = message;
+        this.manager.messageView = messageView;
 
         if (this.clickListener != null) {
             layout.setOnClickListener(this.clickListener);
@@ -90,9 +91,9 @@ public final class LoadingLayout {
             Window dialogWindow = dialog.getWindow();
             if (dialogWindow != null) {
                 dialogWindow.setGravity(Gravity.BOTTOM);
-                WindowManager.LayoutParams layoutParams2 = dialogWindow.getAttributes();
-                layoutParams2.y = this.manager.dp(22);
-                dialogWindow.setAttributes(layoutParams2);
+                WindowManager.LayoutParams windowParams = dialogWindow.getAttributes();
+                windowParams.y = this.manager.dp(22);
+                dialogWindow.setAttributes(windowParams);
             }
         }
 
