@@ -29,7 +29,7 @@ class ForgotActivity : AppCompatActivity() {
             setDisplayHomeAsUpEnabled(true)
         }
 
-        toolbar.setNavigationIcon(2131230818)
+        toolbar.setNavigationIcon(R.drawable.back_24)
         ok_button.setOnClickListener {
             val email = email_edit.text.toString().trim()
             // A blank or whitespace-only address is rejected before any request is sent.
@@ -43,8 +43,8 @@ class ForgotActivity : AppCompatActivity() {
             // dismissed.
             lifecycleScope.launch(Dispatchers.Main) {
                 val result = withContext(Dispatchers.IO) {
-                    val socket = HttpRequest()
-                    val response = socket.postWithParams("https://api.service.example/v1/member/forgot", Collections.singletonMap("email", email))
+                    val httpRequest = HttpRequest()
+                    val response = httpRequest.postWithParams("https://api.service.example/v1/member/forgot", Collections.singletonMap("email", email))
                     if (response != null)
                         AppUtils.toJsonObject(response)
                     else null

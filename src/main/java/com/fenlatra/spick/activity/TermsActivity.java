@@ -54,7 +54,7 @@ public final class TermsActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ((Toolbar) findCachedView(R.id.toolbar)).setNavigationIcon(2131230818);
+        ((Toolbar) findCachedView(R.id.toolbar)).setNavigationIcon(R.drawable.back_24);
         int position;
         // If the extra is missing, the first tab (0) opens. Valid values run from 0 to 2.
         position = getIntent().getIntExtra("position", 0);
@@ -64,15 +64,13 @@ public final class TermsActivity extends AppCompatActivity {
         // With three pages, a limit of 2 keeps every page alive whichever page is showing.
         pager.setOffscreenPageLimit(2);
         ((TabLayout) findCachedView(R.id.tab_layout)).setupWithViewPager((ViewPager) findCachedView(R.id.pager));
-        ViewPager pager1 = (ViewPager) findCachedView(R.id.pager);
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         // The tab layout is bound before this adapter is set. It takes its tab titles from
         // getPageTitle once the adapter is in place.
-        pager1.setAdapter(new TermsActivity.TermsPagerAdapter(fragmentManager));
+        pager.setAdapter(new TermsActivity.TermsPagerAdapter(fragmentManager));
 
-        final ViewPager pager2 = (ViewPager) findCachedView(R.id.pager);
         // This must come after setAdapter, because a pager with no adapter has no page to select.
-        pager2.setCurrentItem(position);
+        pager.setCurrentItem(position);
     }
 
     /**
@@ -123,7 +121,7 @@ public final class TermsActivity extends AppCompatActivity {
                     content = AppUtils2.INSTANCE.readAsset(context, StringsKt.equals(AppUtils2.INSTANCE.getLanguage(context), "ko", true) ? "location.txt" : "location_en.txt");
                 }
 
-                TextView textView = (TextView) view.findViewById(R.id.text_view);
+                TextView textView = view.findViewById(R.id.text_view);
                 textView.setText(content);
             }
         }
@@ -156,23 +154,23 @@ public final class TermsActivity extends AppCompatActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String restring;
+            String title;
             switch (position) {
                 case 0:
-                    restring = App.getAppContext().getString(R.string.terms_and_conditions_service);
+                    title = App.getAppContext().getString(R.string.terms_and_conditions_service);
                     break;
                 case 1:
-                    restring = App.getAppContext().getString(R.string.privacy_policy);
+                    title = App.getAppContext().getString(R.string.privacy_policy);
                     break;
                 default:
-                    restring = App.getAppContext().getString(R.string.location_terms);
+                    title = App.getAppContext().getString(R.string.location_terms);
                     break;
             }
-            return restring;
+            return title;
         }
 
         public TermsPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
     }
 }
