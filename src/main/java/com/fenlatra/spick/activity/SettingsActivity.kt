@@ -3,6 +3,7 @@ package com.fenlatra.spick.activity
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -66,7 +67,6 @@ class SettingsActivity : AppCompatActivity() {
 						// When both storage permissions are already held, the export starts at
 						// once with no request.
 						if (permissions.all { ContextCompat.checkSelfPermission(fragment.requireContext(), it) == PackageManager.PERMISSION_GRANTED }) {
-							val code = DEFAULT_CODE
 							when (kind) {
 								ExportType.TYPE_EXPORT_NORMAL -> fragment.exportData()
 								ExportType.TYPE_EXPORT_PREVIOUS -> fragment.exportPreviousData()
@@ -143,7 +143,7 @@ class SettingsActivity : AppCompatActivity() {
 		override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 			super.onViewCreated(view, savedInstanceState)
 			// Hide the dividers between preferences
-			setDivider(ColorDrawable(0))
+			setDivider(ColorDrawable(Color.TRANSPARENT))
 			// The height is zeroed too, so no gap stays where the divider was.
 			setDividerHeight(0)
 		}
