@@ -47,11 +47,11 @@ class JoinDetailActivity : AppCompatActivity() {
         ageGroup.findViewWithTag<View>(intent.getIntExtra("age", 0).toString())?.let { ageGroup.check(it.id) }
 
         findViewById<Button>(R.id.ok_button).setOnClickListener {
-            if (genderGroup.checkedRadioButtonId == -1) {
+            if (genderGroup.checkedRadioButtonId == View.NO_ID) {
                 AppUtils.showToast(this, R.string.select_gender)
                 return@setOnClickListener
             }
-            if (ageGroup.checkedRadioButtonId == -1) {
+            if (ageGroup.checkedRadioButtonId == View.NO_ID) {
                 AppUtils.showToast(this, R.string.select_age)
                 return@setOnClickListener
             }

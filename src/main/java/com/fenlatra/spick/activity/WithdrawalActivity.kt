@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.Html
 import android.text.TextWatcher
+import android.view.View
 import android.widget.RadioButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
@@ -79,8 +80,8 @@ class WithdrawalActivity : AppCompatActivity() {
         }
 
         ok_button.setOnClickListener {
-            // A value of -1 means no button in the group is checked.
-            if (radio_group.checkedRadioButtonId == -1) {
+            // NO_ID means no button in the group is checked.
+            if (radio_group.checkedRadioButtonId == View.NO_ID) {
                 AppUtils.showToast(this, R.string.select_membership_withdrawal)
                 return@setOnClickListener
             }
