@@ -166,7 +166,7 @@ class JoinActivity : AppCompatActivity() {
                 // id 체크
                 val email = findViewById<EditText>(R.id.email_edit).text.toString()
                 // The trimmed value is what gets passed on as the id.
-                val id = email.trim().toString()
+                val id = email.trim()
                 if (id.isEmpty()) {
                     AppUtils.showToast(this@JoinActivity, R.string.hint_email)
                     return
@@ -183,7 +183,7 @@ class JoinActivity : AppCompatActivity() {
 
                 // 닉네임
                 val nickname = findViewById<EditText>(R.id.nickname_edit).text.toString()
-                val nick = nickname.trim().toString()
+                val nick = nickname.trim()
                 if (nick.isEmpty()) {
                     AppUtils.showToast(this@JoinActivity, R.string.nickname_check)
                     return
