@@ -150,19 +150,18 @@ object AppUtils2 {
         var result = ""
         try {
             val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            val carrier = manager.networkOperatorName.lowercase(Locale.getDefault())
-            val carrier2 = carrier.replace(" ", "")
+            val carrier = manager.networkOperatorName.lowercase(Locale.getDefault()).replace(" ", "")
             result = when {
                 // Checked in order, so a name containing both "sk" and "kt" maps to "sk". Spaces
                 // are removed first, so "a b kt" becomes "abkt" and maps to "kt". A failure
                 // returns "" rather than "etc".
-                carrier2.contains("sk", ignoreCase = true) -> {
+                carrier.contains("sk", ignoreCase = true) -> {
                     "sk"
                 }
-                carrier2.contains("olleh", ignoreCase = true) || carrier2.contains("kt", ignoreCase = true) -> {
+                carrier.contains("olleh", ignoreCase = true) || carrier.contains("kt", ignoreCase = true) -> {
                     "kt"
                 }
-                carrier2.contains("lg", ignoreCase = true) -> {
+                carrier.contains("lg", ignoreCase = true) -> {
                     "lg"
                 }
                 else -> {

@@ -106,8 +106,8 @@ class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallbac
                 } else {
                     // Not registered yet: the nickname check decides the next sign-up screen
                     val nicknameCheck = Collections.singletonMap("nickname", nickname?.let { AppUtils.urlEncode(it) })
-                    val jr = httpRequest.getWithParams("https://api.service.example/v1/member/nickname-check", nicknameCheck)
-                    val ncJson = jr?.let { AppUtils.toJsonObject(it) }
+                    val nicknameCheckResponse = httpRequest.getWithParams("https://api.service.example/v1/member/nickname-check", nicknameCheck)
+                    val ncJson = nicknameCheckResponse?.let { AppUtils.toJsonObject(it) }
                     if (ncJson == null) showFailure()
                     ncJson?.let {
                         withContext(Dispatchers.Main) {

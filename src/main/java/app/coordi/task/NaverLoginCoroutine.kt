@@ -147,8 +147,8 @@ class NaverLoginCoroutine(private val activity: OtherLoginActivity) {
                     }
                     return
                 } else {
-                    val n = nickname?.let { AppUtils.urlEncode(it) }
-                    val nicknameCheckParams = mapOf("nickname" to n)
+                    val encodedNickname = nickname?.let { AppUtils.urlEncode(it) }
+                    val nicknameCheckParams = mapOf("nickname" to encodedNickname)
                     val nicknameCheckResponse = httpRequest.getWithParams(
                         "https://api.service.example/v1/member/nickname-check",
                         nicknameCheckParams
