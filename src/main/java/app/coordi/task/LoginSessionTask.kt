@@ -15,7 +15,6 @@ import com.kakao.usermgmt.response.MeV2Response
 import androidx.preference.PreferenceManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import java.util.Collections
 
 /**
@@ -25,8 +24,8 @@ import java.util.Collections
 class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallback,
         private val userId: String,
         private val nickname: String?,
-        private val age: Ref.IntRef,
-        private val gender: Ref.ObjectRef<String?>,
+        private val age: Int,
+        private val gender: String?,
         private val userInfo: MeV2Response) {
 
     suspend fun run() {
@@ -47,8 +46,8 @@ class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallbac
         val data = mapOf(
                 "id" to AppUtils.urlEncode(userId),
                 "nickname" to nickname?.let { AppUtils.urlEncode(it) },
-                "age" to age.element,
-                "gender" to gender.element?.let { AppUtils.urlEncode(it) },
+                "age" to age,
+                "gender" to gender?.let { AppUtils.urlEncode(it) },
                 "adid" to AppUtils2.advertisingId,
                 "fcm_token" to sp.getString("fcm_token", null),
                 "os" to "aos",
@@ -119,8 +118,8 @@ class LoginSessionTask(private val sessionCallback: LoginActivity.SessionCallbac
                             else intent = Intent(sessionCallback.context, NicknameActivity::class.java)
                             intent.putExtra("id", userId)
                             intent.putExtra("nickname", nickname)
-                            intent.putExtra("age", age.element)
-                            intent.putExtra("gender", gender.element)
+                            intent.putExtra("age", age)
+                            intent.putExtra("gender", gender)
                             intent.putExtra("profile_pic", userInfo.profileImagePath)
                             intent.putExtra("sns", "kakao")
                             intent.putExtra("sns_id", userInfo.id.toString())

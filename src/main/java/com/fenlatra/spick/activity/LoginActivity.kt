@@ -22,7 +22,6 @@ import com.kakao.util.exception.KakaoException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 /**
  * Login screen: Kakao login here; Naver, e-mail login, join and forgot password on OtherLoginActivity.
@@ -72,10 +71,8 @@ class LoginActivity : AppCompatActivity() {
 
                 override fun onSuccess(result: MeV2Response) {
                     val account = result.kakaoAccount
-                    val age = Ref.IntRef()
-                    age.element = account?.ageRange?.value?.substringBefore("~")?.toIntOrNull() ?: 0
-                    val gender = Ref.ObjectRef<String?>()
-                    gender.element = when (account?.gender) {
+                    val age = account?.ageRange?.value?.substringBefore("~")?.toIntOrNull() ?: 0
+                    val gender = when (account?.gender) {
                         Gender.FEMALE -> "F"
                         Gender.MALE -> "M"
                         else -> null
