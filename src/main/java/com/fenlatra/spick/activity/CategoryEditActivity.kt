@@ -57,7 +57,7 @@ class CategoryEditActivity : AppCompatActivity() {
             setDisplayHomeAsUpEnabled(true)
         }
 
-        toolbar.setNavigationIcon(2131230818)
+        toolbar.setNavigationIcon(R.drawable.back_24)
 
         list.addItemDecoration(ItemSpacingDecoration())
 

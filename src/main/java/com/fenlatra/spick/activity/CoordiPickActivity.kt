@@ -57,8 +57,7 @@ class CoordiPickActivity : AppCompatActivity() {
             setDisplayShowTitleEnabled(false)
             setDisplayHomeAsUpEnabled(true)
         }
-        // drawable resource id of the navigation icon
-        toolbar.setNavigationIcon(2131230818)
+        toolbar.setNavigationIcon(R.drawable.back_24)
 
         // Selected means popularity (sortMode 1), unselected means newest (sortMode 0); each
         // toggle reloads from page 1.

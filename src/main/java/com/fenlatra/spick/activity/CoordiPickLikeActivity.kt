@@ -34,8 +34,7 @@ class CoordiPickLikeActivity : AppCompatActivity() {
             setDisplayShowTitleEnabled(false)
             setDisplayHomeAsUpEnabled(true)
         }
-        // drawable resource id of the navigation icon
-        toolbar.setNavigationIcon(2131230818)
+        toolbar.setNavigationIcon(R.drawable.back_24)
         // Shares the pick layout, but this list has no sort or controls.
         sort_button.visibility = View.GONE
 

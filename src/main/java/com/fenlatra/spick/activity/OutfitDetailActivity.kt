@@ -65,7 +65,7 @@ class OutfitDetailActivity : AppCompatActivity() {
             setDisplayShowTitleEnabled(false)
             setDisplayHomeAsUpEnabled(true)
         }
-        toolbar.setNavigationIcon(2131230818)
+        toolbar.setNavigationIcon(R.drawable.back_24)
         intent.getParcelableExtra<ClosetOutfit>("item")?.also {
             outfit = it
             // The listener reads outfit when tapped, not when it is set up, so it always sees the
