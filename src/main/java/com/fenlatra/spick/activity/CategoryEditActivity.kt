@@ -268,9 +268,8 @@ class CategoryEditActivity : AppCompatActivity() {
         }
 
         override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
-            // -1 is RecyclerView.NO_POSITION, which a holder reports when it no longer maps to a
-            // row.
-            if (fromPosition == -1 || toPosition == -1) return false
+            // A holder reports RecyclerView.NO_POSITION when it no longer maps to a row.
+            if (fromPosition == RecyclerView.NO_POSITION || toPosition == RecyclerView.NO_POSITION) return false
             val fromCategory = items[fromPosition]
             val toCategory = items[toPosition]
             // The rows trade places and also trade styleCount, so each order value stays with its

@@ -380,7 +380,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
                 // offsets.
                 val p = parent.getChildAdapterPosition(view)
 
-                if (p == -1) {
+                if (p == RecyclerView.NO_POSITION) {
                     return
                 }
 
