@@ -20,16 +20,16 @@ public final class RotationDetector {
 
     public final boolean handleMotionEvent(MotionEvent motionEvent) {
         int actionMasked = motionEvent.getActionMasked();
-        if (actionMasked != 0) {
-            if (actionMasked != 1) {
-                if (actionMasked != 2) {
-                    if (actionMasked == 3) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked != MotionEvent.ACTION_MOVE) {
+                    if (actionMasked == MotionEvent.ACTION_CANCEL) {
                         this.primaryPointerId = -1;
                         this.secondaryPointerId = -1;
                         return true;
                     }
-                    if (actionMasked != 5) {
-                        if (actionMasked != 6) {
+                    if (actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
+                        if (actionMasked != MotionEvent.ACTION_POINTER_UP) {
                             return true;
                         }
                         if (motionEvent.getPointerId(motionEvent.getActionIndex()) == this.primaryPointerId) {
@@ -42,21 +42,20 @@ public final class RotationDetector {
                 } else if (this.primaryPointerId == -1 || this.secondaryPointerId == -1) {
                     return true;
                 } else {
-                    float xAxis = motionEvent.getX(motionEvent.findPointerIndex(this.primaryPointerId));
-                    float yAxis = motionEvent.getY(motionEvent.findPointerIndex(this.primaryPointerId));
-                    float xAxis2 = motionEvent.getX(motionEvent.findPointerIndex(this.secondaryPointerId));
-                    float yAxis2 = motionEvent.getY(motionEvent.findPointerIndex(this.secondaryPointerId));
-                    float f = (float) 180;
+                    float firstX = motionEvent.getX(motionEvent.findPointerIndex(this.primaryPointerId));
+                    float firstY = motionEvent.getY(motionEvent.findPointerIndex(this.primaryPointerId));
+                    float secondX = motionEvent.getX(motionEvent.findPointerIndex(this.secondaryPointerId));
+                    float secondY = motionEvent.getY(motionEvent.findPointerIndex(this.secondaryPointerId));
                     // Angle between the previous and the current line through both pointers, in (-180, 180].
-                    float fDegrees = ((float) Math.toDegrees(((float) Math.atan2(this.secondPointerY - this.firstPointerY, this.secondPointerX - this.firstPointerX)) - ((float) Math.atan2(yAxis2 - yAxis, xAxis2 - xAxis)))) % 360;
-                    if (fDegrees < (-f)) {
-                        fDegrees += 360.0f;
+                    float degrees = ((float) Math.toDegrees(((float) Math.atan2(this.secondPointerY - this.firstPointerY, this.secondPointerX - this.firstPointerX)) - ((float) Math.atan2(secondY - firstY, secondX - firstX)))) % 360;
+                    if (degrees < -180.0f) {
+                        degrees += 360.0f;
                     }
-                    if (fDegrees > f) {
-                        fDegrees -= 360.0f;
+                    if (degrees > 180.0f) {
+                        degrees -= 360.0f;
                     }
-                    this.rotationAngle = fDegrees;
-                    this.listener.onFling(this.rotationAngle);
+                    this.rotationAngle = degrees;
+                    this.listener.onRotate(this.rotationAngle);
                 }
                 this.firstPointerX = motionEvent.getX(motionEvent.findPointerIndex(this.primaryPointerId));
                 this.firstPointerY = motionEvent.getY(motionEvent.findPointerIndex(this.primaryPointerId));

@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 public final class TouchGestureHandler {
     public ScaleGestureDetector scaleDetector;
     public final GestureListener listener;
-    public RotationDetector flinger;
+    public RotationDetector rotationDetector;
     /**
      * -1 means no pointer is down; pointerIndex is recomputed from this id after every event.
      */
@@ -25,8 +25,8 @@ public final class TouchGestureHandler {
 
     public interface GestureListener {
         void onScroll(float dx, float dy);
-        void onFling(float vx);
-        void onScale2(float scale, float fx, float fy);
+        void onRotate(float degrees);
+        void onScale(float scale, float focusX, float focusY);
     }
 
     public TouchGestureHandler(Context context, GestureListener listener) {
@@ -49,12 +49,12 @@ public final class TouchGestureHandler {
                 }
                 // A negative factor is dropped but still reported as handled.
                 if (factor >= 0) {
-                    listener.onScale2(factor, scaleDetector.getFocusX(), scaleDetector.getFocusY());
+                    listener.onScale(factor, scaleDetector.getFocusX(), scaleDetector.getFocusY());
                 }
                 return true;
             }
         });
-        flinger = new RotationDetector(listener);
+        rotationDetector = new RotationDetector(listener);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class TouchGestureHandler {
     public final boolean handleTouchAction(MotionEvent event) {
         // The low byte drops the pointer index bits, so ACTION_POINTER_UP matches for any pointer,
         // e.g. 0x0106 & 0xFF = 6.
-        final int action = event.getAction() & 0xFF;
+        final int action = event.getAction() & MotionEvent.ACTION_MASK;
         float x, y, dx, dy;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -153,7 +153,7 @@ public final class TouchGestureHandler {
             // Both detectors see every event before scroll handling. An IllegalArgumentException
             // from any step is swallowed and the event is still consumed.
             scaleDetector.onTouchEvent(event);
-            flinger.handleMotionEvent(event);
+            rotationDetector.handleMotionEvent(event);
             return handleTouchAction(event);
         } catch (IllegalArgumentException ignore) {
         }

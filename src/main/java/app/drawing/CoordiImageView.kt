@@ -15,7 +15,7 @@ import kotlin.math.min
 class CoordiImageView(context: Context) : AppCompatImageView(context) {
     // Made at the first touch, on the main thread: the views themselves are made by background jobs.
     private val gestureDetector: TouchGestureHandler by lazy { TouchGestureHandler(context, object : TouchGestureHandler.GestureListener {
-        override fun onScale2(scaleFactor: Float, focusX: Float, focusY: Float) {
+        override fun onScale(scaleFactor: Float, focusX: Float, focusY: Float) {
             // The same 0.2..5 range as the outfit editor.
             val scale = max(0.2f, min(scaleX * scaleFactor, 5.0f))
             scaleX = scale
@@ -28,8 +28,8 @@ class CoordiImageView(context: Context) : AppCompatImageView(context) {
             translationY += deltaY
         }
 
-        override fun onFling(velocityX: Float) {
-            rotation += -velocityX
+        override fun onRotate(degrees: Float) {
+            rotation += -degrees
         }
     }) }
 

@@ -207,7 +207,7 @@ class OutfitEditActivity : AppCompatActivity() {
     this.seekbarLayout.visibility = View.INVISIBLE
     // Initialize gesture detector (for transform functionality)
     this.gestureDetector = TouchGestureHandler(this, object : TouchGestureHandler.GestureListener {
-      override fun onScale2(scaleFactor: Float, focusX: Float, focusY: Float) {
+      override fun onScale(scaleFactor: Float, focusX: Float, focusY: Float) {
         if (!this@OutfitEditActivity.transformEnabled) return
         // Both axes take scaleX times the factor, clamped to 0.2..5. For example, 4.0 * 1.5 = 6.0
         // becomes 5.0.
@@ -223,10 +223,10 @@ class OutfitEditActivity : AppCompatActivity() {
         this@OutfitEditActivity.drawView.translationY += deltaY
       }
 
-      override fun onFling(velocityX: Float) {
+      override fun onRotate(degrees: Float) {
         if (!this@OutfitEditActivity.transformEnabled) return
-        // Horizontal fling velocity is negated and added straight to the rotation in degrees.
-        this@OutfitEditActivity.drawView.rotation += -velocityX
+        // The turn of the two fingers is negated and added straight to the rotation in degrees.
+        this@OutfitEditActivity.drawView.rotation += -degrees
       }
     })
     // Attach gesture detector on layout touch
