@@ -40,9 +40,9 @@ public final class ClearMaskView extends View {
 	public ClearMaskView(Context context,
 						 AttributeSet attrs,
 						 int defStyleAttr,
-						 int defStyleRes) {
-			// Bit 4 of the last argument means defStyleAttr takes its default value.
-			super(context, null, (defStyleRes & 4) != 0 ? 0 : defStyleAttr);
+						 int defaultMask) {
+			// Bit 4 of defaultMask means defStyleAttr takes its default value.
+			super(context, null, (defaultMask & 4) != 0 ? 0 : defStyleAttr);
 
 			// Create Paint for clearing.
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -166,8 +166,7 @@ public final class ClearMaskView extends View {
 
 	@Override
 	public ViewOverlay getOverlay() {
-		ViewOverlay viewOverlay = super.getOverlay();
-		return viewOverlay;
+		return super.getOverlay();
 	}
 
 	@Override
@@ -175,7 +174,7 @@ public final class ClearMaskView extends View {
 		return super.performClick();
 	}
 
-	public android.graphics.Bitmap bitmap; // `bitmap` is also a name of local variable
+	public Bitmap bitmap;
 
 	public Paint clearPaint;
 
@@ -186,8 +185,8 @@ public final class ClearMaskView extends View {
 	public final Stack<Pair<Pair<Path, Paint>, Bitmap>> undoStack = new Stack<>();
 	public final Stack<Pair<Pair<Path, Paint>, Bitmap>> redoStack = new Stack<>();
 	public View undoButton;
-	public View clearButton;
-	public View doneButton;
+	public View redoButton;
+	public View loadingView;
 
 	public Bitmap manualPointer;
 	public Bitmap autoPointer;

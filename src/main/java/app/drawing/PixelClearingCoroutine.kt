@@ -16,7 +16,7 @@ class PixelClearingCoroutine(private val photoView: ClearMaskView, private val t
 
     suspend fun run() {
         photoView.let {
-            it.doneButton?.visibility = View.VISIBLE
+            it.loadingView?.visibility = View.VISIBLE
             // The pre-fill bitmap is pushed with a null path so undo can restore it. The replay
             // below skips this entry because its path is null.
             it.undoStack.push(Pair(null, it.bitmap))
@@ -95,7 +95,7 @@ class PixelClearingCoroutine(private val photoView: ClearMaskView, private val t
 
             it.bitmap = newBitmap
             it.undoButton?.isEnabled = true
-            it.doneButton?.visibility = View.INVISIBLE
+            it.loadingView?.visibility = View.INVISIBLE
             it.invalidate()
         }
     }

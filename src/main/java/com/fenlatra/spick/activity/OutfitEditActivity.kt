@@ -151,7 +151,7 @@ class OutfitEditActivity : AppCompatActivity() {
     })
     // Initialize drawing canvas properties:
     // - Loading indicator
-    this.drawView.doneButton = this.loadingView
+    this.drawView.loadingView = this.loadingView
     // - Undo/redo buttons
     val undoButton = this.findViewById<ImageButton>(R.id.undo_button)
     undoButton.isEnabled = false
@@ -160,9 +160,8 @@ class OutfitEditActivity : AppCompatActivity() {
     redoButton.isEnabled = false
     redoButton.setOnClickListener(ToolButtonListener(1, this))
     this.drawView.undoButton = undoButton
-    // The clearButton field holds the redo button, which the undo and redo handlers enable and
-    // disable.
-    this.drawView.clearButton = redoButton
+    // The undo and redo handlers enable and disable the redo button.
+    this.drawView.redoButton = redoButton
     // - Tools
     this.findViewById<View>(R.id.rotate_button).setOnClickListener(ToolButtonListener(2, this))
     this.findViewById<View>(R.id.zoom_button).setOnClickListener(ToolButtonListener(3, this))
@@ -288,7 +287,7 @@ class OutfitEditActivity : AppCompatActivity() {
             drawView.undoStack.push(item)
           }
           // Update buttons
-          if (drawView.redoStack.isEmpty()) drawView.clearButton?.isEnabled = false
+          if (drawView.redoStack.isEmpty()) drawView.redoButton?.isEnabled = false
           drawView.undoButton?.isEnabled = true
           drawView.invalidate()
         }
@@ -304,7 +303,7 @@ class OutfitEditActivity : AppCompatActivity() {
           }
           // Update buttons
           if (drawView.undoStack.isEmpty()) drawView.undoButton?.isEnabled = false
-          drawView.clearButton?.isEnabled = true
+          drawView.redoButton?.isEnabled = true
           drawView.invalidate()
         }
         2 -> {// ROTATE
