@@ -31,7 +31,7 @@ public final class FloodFill {
      * With all tolerances 0 only the exact RGB matches: a target red of 200 accepts only 200.
      * Alpha is never compared.
      */
-    public FloodFill(Bitmap bitmap, int color, int rgbaW) {
+    public FloodFill(Bitmap bitmap, int color, int fillColor) {
         this.bitmap = bitmap;
         this.tolerance = new int[3];
         this.targetColor = new int[3];

@@ -3,39 +3,37 @@ package app.api;
 import android.graphics.Bitmap;
 
 public final class ImageResizer {
-    public static final Bitmap scaleBitmap(Bitmap bitmap, int i, boolean z) {
-        int i2;
-        if (z) {
-            // Only shrinks: the longer side is limited to i, keeping the aspect ratio.
+    public static final Bitmap scaleBitmap(Bitmap bitmap, int size, boolean shrinkOnly) {
+        int newHeight;
+        if (shrinkOnly) {
+            // Only shrinks: the longer side is limited to size, keeping the aspect ratio.
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             if (width > height) {
-                if (i < width) {
-                    i2 = (int) (height * (((float) i) / width));
+                if (size < width) {
+                    newHeight = (int) (height * (((float) size) / width));
                 } else {
-                    i = width;
-                    i2 = height;
+                    size = width;
+                    newHeight = height;
                 }
-            } else if (i < height) {
-                i2 = i;
-                i = (int) (width * (((float) i) / height));
+            } else if (size < height) {
+                newHeight = size;
+                size = (int) (width * (((float) size) / height));
             } else {
-                i = width;
-                i2 = height;
+                size = width;
+                newHeight = height;
             }
-            Bitmap bitmapCreateScaledBitmap = Bitmap.createScaledBitmap(bitmap, i, i2, true);
-            return bitmapCreateScaledBitmap;
+            return Bitmap.createScaledBitmap(bitmap, size, newHeight, true);
         }
         int width2 = bitmap.getWidth();
         int height2 = bitmap.getHeight();
-        float f = i;
+        float f = size;
         if (width2 > height2) {
-            i2 = (int) (height2 * (f / width2));
+            newHeight = (int) (height2 * (f / width2));
         } else {
-            i2 = i;
-            i = (int) (width2 * (f / height2));
+            newHeight = size;
+            size = (int) (width2 * (f / height2));
         }
-        Bitmap bitmapCreateScaledBitmap2 = Bitmap.createScaledBitmap(bitmap, i, i2, true);
-        return bitmapCreateScaledBitmap2;
+        return Bitmap.createScaledBitmap(bitmap, size, newHeight, true);
     }
 }
