@@ -17,9 +17,8 @@ public final class CategoryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Every child of category_layout must be a LinearLayout row, or the cast throws.
-        LinearLayout found = (LinearLayout) activity.findViewById(R.id.category_layout);
-        Intrinsics.checkNotNullExpressionValue(found, "category_layout");
-        LinearLayout categoryLayout = found;
+        LinearLayout categoryLayout = activity.findViewById(R.id.category_layout);
+        Intrinsics.checkNotNullExpressionValue(categoryLayout, "category_layout");
         int rowIndex = 0;
 
         for (int rowCount = categoryLayout.getChildCount(); rowIndex < rowCount; ++rowIndex) {
@@ -33,9 +32,8 @@ public final class CategoryClickListener implements View.OnClickListener {
             row = (LinearLayout) rowView;
 
             for (childIndex = 0, childCount = row.getChildCount(); childIndex < childCount; ++childIndex) {
-                View child = row.getChildAt(childIndex);
-                Intrinsics.checkNotNullExpressionValue(child, "getChildAt(index)");
-                View button = child;
+                View button = row.getChildAt(childIndex);
+                Intrinsics.checkNotNullExpressionValue(button, "getChildAt(index)");
 
                 // Every other button, in every row, is deselected; a view outside the grid leaves
                 // none selected.

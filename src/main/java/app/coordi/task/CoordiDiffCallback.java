@@ -15,9 +15,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class CoordiDiffCallback extends DiffUtil.Callback {
     public final CoordiPickActivity.CoordiPickAdapter owner;
-    public final ArrayList items;
+    public final ArrayList<ProductDetail> items;
 
-    public CoordiDiffCallback(CoordiPickActivity.CoordiPickAdapter owner, ArrayList items) {
+    public CoordiDiffCallback(CoordiPickActivity.CoordiPickAdapter owner, ArrayList<ProductDetail> items) {
         this.owner = owner;
         this.items = items;
     }
@@ -27,7 +27,7 @@ public final class CoordiDiffCallback extends DiffUtil.Callback {
      */
     @Override
     public boolean areContentsTheSame(int itemIndex, int ownerIndex) {
-        return Intrinsics.areEqual((ProductDetail) this.items.get(itemIndex), (ProductDetail) this.owner.getItems().get(ownerIndex));
+        return Intrinsics.areEqual(this.items.get(itemIndex), this.owner.getItems().get(ownerIndex));
     }
 
     /**
@@ -35,7 +35,7 @@ public final class CoordiDiffCallback extends DiffUtil.Callback {
      */
     @Override
     public boolean areItemsTheSame(int itemIndex, int ownerIndex) {
-        return ((ProductDetail)this.items.get(itemIndex)).productId == this.owner.getItems().get(ownerIndex).productId;
+        return this.items.get(itemIndex).productId == this.owner.getItems().get(ownerIndex).productId;
     }
 
     /**

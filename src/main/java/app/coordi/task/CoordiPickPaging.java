@@ -17,8 +17,6 @@ public final class CoordiPickPaging extends EndlessScrollListener {
 
     @Override
     public void onLoadMore(int page, int totalItemCount, RecyclerView view) {
-        CoordiPickActivity activity = this.owner;
-        int defaultSort = CoordiPickActivity.DEFAULT_SORT;
-        activity.load(page + 1);
+        owner.load(page + 1);
     }
 }
