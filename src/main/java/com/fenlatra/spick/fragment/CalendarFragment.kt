@@ -84,15 +84,15 @@ class CalendarFragment : Fragment() {
         calendar_list.adapter = calendarAdapter
 
         // Dividers in both orientations draw the grid lines between cells.
-        val idv = DividerItemDecoration(requireContext(), RecyclerView.HORIZONTAL)
-        ContextCompat.getDrawable(requireContext(), R.drawable.list_line)?.let { idv.setDrawable(it) }
-        calendar_list.addItemDecoration(idv)
-        val idv2 = DividerItemDecoration(requireContext(), RecyclerView.VERTICAL)
-        ContextCompat.getDrawable(requireContext(), R.drawable.list_line)?.let { idv2.setDrawable(it) }
-        calendar_list.addItemDecoration(idv2)
+        val horizontalDivider = DividerItemDecoration(requireContext(), RecyclerView.HORIZONTAL)
+        ContextCompat.getDrawable(requireContext(), R.drawable.list_line)?.let { horizontalDivider.setDrawable(it) }
+        calendar_list.addItemDecoration(horizontalDivider)
+        val verticalDivider = DividerItemDecoration(requireContext(), RecyclerView.VERTICAL)
+        ContextCompat.getDrawable(requireContext(), R.drawable.list_line)?.let { verticalDivider.setDrawable(it) }
+        calendar_list.addItemDecoration(verticalDivider)
 
-        val clics = RecyclerItemClicks(calendar_list, null)
-        clics.setOnItemClickListener { position, _, holder ->
+        val itemClicks = RecyclerItemClicks(calendar_list, null)
+        itemClicks.setOnItemClickListener { position, _, holder ->
             val uuid = prefs.getString("uuid", null)
             when {
                 // Users who are not logged in go to login. If no outfit sets hold any outfits,
@@ -108,12 +108,12 @@ class CalendarFragment : Fragment() {
                     // cell is highlighted.
                     selectedHolder?.itemView?.isSelected = false
                     val item = calendarAdapter.items[position]
-                    val v2 = requireView()
+                    val root = requireView()
                     if (item.coordi != null) {
                         val coordi = item.coordi!!
-                        v2.findViewById<TextView>(R.id.dont_have_clothes_text).visibility = View.GONE
-                        v2.findViewById<ImageButton>(R.id.edit_button).visibility = View.VISIBLE
-                        v2.findViewById<ImageButton>(R.id.delete_button).visibility = View.VISIBLE
+                        root.findViewById<TextView>(R.id.dont_have_clothes_text).visibility = View.GONE
+                        root.findViewById<ImageButton>(R.id.edit_button).visibility = View.VISIBLE
+                        root.findViewById<ImageButton>(R.id.delete_button).visibility = View.VISIBLE
                         holder.itemView.isSelected = true
                         // date
                         val parted = coordi.tag?.split("-")
@@ -121,7 +121,7 @@ class CalendarFragment : Fragment() {
                             val calendar = Calendar.getInstance().apply {
                                 set(parted[0].toInt(), parted[1].toInt() - 1, parted[2].toInt())
                             }
-                            v2.findViewById<TextView>(R.id.date_text).text =
+                            root.findViewById<TextView>(R.id.date_text).text =
                                 getString(R.string.date_week_format,
                                     parted[1].toInt(),
                                     parted[2].toInt(),
@@ -137,7 +137,7 @@ class CalendarFragment : Fragment() {
                                     })
                         }
                         // lock
-                        v2.findViewById<ImageView>(R.id.lock_image).visibility =
+                        root.findViewById<ImageView>(R.id.lock_image).visibility =
                             if (coordi.status == 1) {
                                 View.GONE
                             } else {
@@ -148,19 +148,19 @@ class CalendarFragment : Fragment() {
                         coordiAdapter.items.addAll(coordi.coordiItems)
                         coordiAdapter.notifyDataSetChanged()
                         // memo
-                        v2.findViewById<TextView>(R.id.memo_text).let {
+                        root.findViewById<TextView>(R.id.memo_text).let {
                             it.text = coordi.note
                             // The hashtag linkifier is attached as a global layout listener on the
                             // memo view.
                             it.viewTreeObserver.addOnGlobalLayoutListener(HashtagLinkifier(it, requireContext()))
                         }
                     } else {
-                        v2.findViewById<TextView>(R.id.dont_have_clothes_text).visibility = View.VISIBLE
-                        v2.findViewById<ImageButton>(R.id.edit_button).visibility = View.INVISIBLE
-                        v2.findViewById<ImageButton>(R.id.delete_button).visibility = View.INVISIBLE
-                        v2.findViewById<ImageView>(R.id.lock_image).visibility = View.INVISIBLE
-                        v2.findViewById<TextView>(R.id.date_text).text = null
-                        v2.findViewById<TextView>(R.id.memo_text).text = null
+                        root.findViewById<TextView>(R.id.dont_have_clothes_text).visibility = View.VISIBLE
+                        root.findViewById<ImageButton>(R.id.edit_button).visibility = View.INVISIBLE
+                        root.findViewById<ImageButton>(R.id.delete_button).visibility = View.INVISIBLE
+                        root.findViewById<ImageView>(R.id.lock_image).visibility = View.INVISIBLE
+                        root.findViewById<TextView>(R.id.date_text).text = null
+                        root.findViewById<TextView>(R.id.memo_text).text = null
                         coordiAdapter.items.clear()
                         coordiAdapter.notifyDataSetChanged()
                         // Padding cells have day 0. Tapping one only clears the detail panel,
@@ -183,7 +183,7 @@ class CalendarFragment : Fragment() {
                 }
             }
         }
-        calendar_list.addOnChildAttachStateChangeListener(clics.attachListener)
+        calendar_list.addOnChildAttachStateChangeListener(itemClicks.attachListener)
         // Waits for the first layout so the list has a real height. The listener removes itself,
         // so the height is captured and the current month shown only once, not on every later
         // layout.
@@ -322,11 +322,10 @@ class CalendarFragment : Fragment() {
             calendar.set(Calendar.DAY_OF_MONTH, day)
             days.add(CalendarItem(day, calendar.get(Calendar.DAY_OF_WEEK), coordiSet))
         }
-        val items = days.size
         // Pads the grid to a fixed 42 cells, which is 6 rows of 7 columns, so every month fills
         // the same 6-row area. Example: 3 blanks plus 31 days is 34 cells, so 8 trailing blanks
         // are added.
-        for (i in items until 42) {
+        for (i in days.size until 42) {
             days.add(CalendarItem(0, 0, null))
         }
 
