@@ -149,21 +149,21 @@ class CoordiPickDetailActivity : AppCompatActivity() {
 
             init {
                 pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                    override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+                    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                     }
 
-                    override fun onPageSelected(p0: Int) {
+                    override fun onPageSelected(position: Int) {
                         val adapter = pager.adapter
                         if (adapter != null) {
                             adapter as PagePagerAdapter
 
-                            // p0 is zero-based, so page 0 shows as 1.
+                            // position is zero-based, so page 0 shows as 1.
                             pageText.text = itemView.context
-                                .getString(R.string.count_format, p0 + 1, adapter.pages.size)
+                                .getString(R.string.count_format, position + 1, adapter.pages.size)
                         }
                     }
 
-                    override fun onPageScrollStateChanged(p0: Int) {
+                    override fun onPageScrollStateChanged(state: Int) {
                     }
                 })
 
@@ -283,7 +283,6 @@ class CoordiPickDetailActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is CoordiPickDetailViewHolder) {
                 val coordiPick = entries[position] as ProductDetail
-                val totalCost = this.totalCost
 
                 holder.coordiPick = coordiPick
 
@@ -350,12 +349,12 @@ class CoordiPickDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list)
 
-        val l = GridLayoutManager(this, 2)
-        l.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
-            override fun getSpanSize(i: Int): Int {
+        val layoutManager = GridLayoutManager(this, 2)
+        layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int): Int {
                 // A CoordiPick entry spans both grid columns, while every other entry takes one of
                 // the two columns.
-                return if (adapter.entries[i] is ProductDetail) {
+                return if (adapter.entries[position] is ProductDetail) {
                     2
                 } else {
                     1
@@ -363,12 +362,12 @@ class CoordiPickDetailActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<RecyclerView>(R.id.list).layoutManager = l
+        findViewById<RecyclerView>(R.id.list).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.list).adapter = adapter
         findViewById<RecyclerView>(R.id.list).addItemDecoration(object: RecyclerView.ItemDecoration() {
             // This is 15dp converted to pixels with the system display density. For example,
-            // density 2.0 gives r = 30.
-            val r = (15 * Resources.getSystem().displayMetrics.density).toInt()
+            // density 2.0 gives spacing = 30.
+            val spacing = (15 * Resources.getSystem().displayMetrics.density).toInt()
 
             override fun getItemOffsets(
                 outRect: Rect,
@@ -378,44 +377,44 @@ class CoordiPickDetailActivity : AppCompatActivity() {
             ) {
                 // A view being removed or not yet bound has no adapter position, and gets no
                 // offsets.
-                val p = parent.getChildAdapterPosition(view)
+                val position = parent.getChildAdapterPosition(view)
 
-                if (p == RecyclerView.NO_POSITION) {
+                if (position == RecyclerView.NO_POSITION) {
                     return
                 }
 
                 // Only item cells get spacing, and the full-width header is left flush.
-                if (adapter.getItemViewType(p) == 1) {
-                    val l = parent.layoutManager as GridLayoutManager
+                if (adapter.getItemViewType(position) == 1) {
+                    val gridLayoutManager = parent.layoutManager as GridLayoutManager
                     val layoutParams = view.layoutParams as GridLayoutManager.LayoutParams
-                    val lp = layoutParams.spanIndex
-                    val c = l.spanCount
+                    val column = layoutParams.spanIndex
+                    val spanCount = gridLayoutManager.spanCount
 
-                    // With a span count of 2 and r = 30px, the left column gets left 30 and right
-                    // 15, and the right column gets left 15 and right 30. Outer edges get the full
-                    // r and the gap between columns also adds up to r.
-                    outRect.left = r - lp * r / c
-                    outRect.right = (lp + 1) * r / c
+                    // With a span count of 2 and spacing = 30px, the left column gets left 30 and
+                    // right 15, and the right column gets left 15 and right 30. Outer edges get the
+                    // full spacing and the gap between columns also adds up to spacing.
+                    outRect.left = spacing - column * spacing / spanCount
+                    outRect.right = (column + 1) * spacing / spanCount
                     // Only the first row of item cells gets a top inset. Positions 1 and 2 count
                     // as that row because position 0 is taken by the full-width pick header.
-                    if (p - 1 < c) {
-                        outRect.top = r
+                    if (position - 1 < spanCount) {
+                        outRect.top = spacing
                     }
-                    outRect.bottom = r
+                    outRect.bottom = spacing
                 }
             }
         })
 
         findViewById<RecyclerView>(R.id.list).addOnChildAttachStateChangeListener(object: RecyclerView.OnChildAttachStateChangeListener {
-            override fun onChildViewDetachedFromWindow(p0: View) {
+            override fun onChildViewDetachedFromWindow(view: View) {
             }
 
             override fun onChildViewAttachedToWindow(view: View) {
                 // Back and like clicks are wired here because they need the activity's prefs,
                 // items and finish(). setOnClickListener replaces the earlier listener, so
                 // re-attaching never stacks handlers.
-                val h = findViewById<RecyclerView>(R.id.list).getChildViewHolder(view)
-                if (h is CoordiPickDetailAdapter.CoordiPickDetailViewHolder) {
+                val holder = findViewById<RecyclerView>(R.id.list).getChildViewHolder(view)
+                if (holder is CoordiPickDetailAdapter.CoordiPickDetailViewHolder) {
                     view.findViewById<View>(R.id.back_button)
                         ?.setOnClickListener {
                             finish()
@@ -432,7 +431,7 @@ class CoordiPickDetailActivity : AppCompatActivity() {
 
                             // This is NO_POSITION while the adapter has pending changes, and the
                             // click is then ignored.
-                            val position = h.adapterPosition
+                            val position = holder.adapterPosition
                             if (position == RecyclerView.NO_POSITION) {
                                 return@setOnClickListener
                             }
