@@ -411,9 +411,9 @@ class ClosetFragment : Fragment() {
             notifyItemRemoved(index)
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val viewHolder = holder as OutfitAdapter.SelectableOutfitHolder
-            val item = outfits[i]
+            val item = outfits[position]
             viewHolder.outfit = item
             Glide.with(viewHolder.imageView).load(item.imageUrl).into(viewHolder.imageView)
             viewHolder.countText.text = "${item.wearCount}"
@@ -433,7 +433,7 @@ class ClosetFragment : Fragment() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return OutfitAdapter.SelectableOutfitHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_closet_outfit, parent, false), this)
         }
 
@@ -516,11 +516,6 @@ class ClosetFragment : Fragment() {
                     else -> R.drawable.item_closet_outfit_bg2
                 }
                 holder.rootLayout.setBackgroundResource(backgroundRes)
-                if (holder.owner.mode == 1) {
-                    holder.checkImage.visibility = View.VISIBLE
-                } else {
-                    holder.checkImage.visibility = View.GONE
-                }
                 if (holder.owner.mode == 1) {
                     holder.checkImage.visibility = View.VISIBLE
                     holder.itemView.isSelected = holder.owner.selectedOutfits.firstOrNull { it.id == item.id } != null
@@ -652,9 +647,9 @@ class ClosetFragment : Fragment() {
     }
 
     // Orders outfits by id, highest first
-    class OutfitComparator<T> : Comparator<T> {
-        override fun compare(o1: T, o2: T): Int {
-            return AppUtils.compareIds((o2 as ClosetOutfit).id, (o1 as ClosetOutfit).id)
+    class OutfitComparator : Comparator<ClosetOutfit> {
+        override fun compare(o1: ClosetOutfit, o2: ClosetOutfit): Int {
+            return AppUtils.compareIds(o2.id, o1.id)
         }
     }
 }

@@ -19,8 +19,8 @@ class ClosetLoadJob(private val fragment: ClosetFragment) {
             val total = mutableListOf<ClosetOutfit>()
             // Flattens all categories into one list, category by category in order; an empty
             // category adds nothing.
-            for (x in list) {
-                total.addAll(x.outfits)
+            for (category in list) {
+                total.addAll(category.outfits)
             }
 
             val countText = fragment.requireView().findViewById<TextView>(R.id.count_text)

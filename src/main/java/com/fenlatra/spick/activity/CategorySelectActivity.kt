@@ -151,8 +151,8 @@ class CategorySelectActivity : AppCompatActivity() {
     class AddCategoryClickListener(val activity: CategorySelectActivity) : View.OnClickListener {
 
         override fun onClick(v: View) {
-            val f = CategoryEditDialog(CategoryNameInputCallback(this))
-            f.show(activity.supportFragmentManager, "edit")
+            val dialog = CategoryEditDialog(CategoryNameInputCallback(this))
+            dialog.show(activity.supportFragmentManager, "edit")
         }
     }
 

@@ -80,7 +80,7 @@ class ClosetEditActivity : AppCompatActivity() {
 				return@setOnClickListener
 			}
 			// Warn differently when the selection matches a coordi set's items position by position
-			val s = getString(if (App.getInstance().coordiSets.values.any { it.coordiItems.zip(adapter.selectedOutfits).all { item -> item.first.quantity == item.second.id } }) R.string.want_delete_outfit else R.string.want_to_delete)
+			val message = getString(if (App.getInstance().coordiSets.values.any { it.coordiItems.zip(adapter.selectedOutfits).all { item -> item.first.quantity == item.second.id } }) R.string.want_delete_outfit else R.string.want_to_delete)
 			BottomConfirmDialog(object : BottomConfirmDialog.OnOkListener {
 				override fun onOk() {
 					CoroutineScope(Dispatchers.Main).launch {
@@ -106,7 +106,7 @@ class ClosetEditActivity : AppCompatActivity() {
 						for (i in selectedIndexes) adapter.removeItem(i)
 					}
 				}
-			}, s).show(supportFragmentManager, "delete")
+			}, message).show(supportFragmentManager, "delete")
 		}
 	}
 
