@@ -110,7 +110,7 @@ class OutfitDetailActivity : AppCompatActivity() {
                 // "1234567" is shown through won_format as "1,234,567".
                 it.toIntOrNull()?.let {
                     val df = DecimalFormat("#,###,###")
-                    price_text.text = getString(R.string.won_format, df.format(it).toString())
+                    price_text.text = getString(R.string.won_format, df.format(it))
                 }
             }
             outfit.purchaseDate?.let {

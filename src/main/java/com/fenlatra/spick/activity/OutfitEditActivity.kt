@@ -115,7 +115,7 @@ class OutfitEditActivity : AppCompatActivity() {
             // Find the closest palette color by Euclidean distance in Lab space
             var minDistance = 1000.0
             var minIndex = 0
-            for ((ci, color) in colors.withIndex()) {
+            for ((index, color) in colors.withIndex()) {
               val r2 = Color.red(color)
               val g2 = Color.green(color)
               val b2 = Color.blue(color)
@@ -127,7 +127,7 @@ class OutfitEditActivity : AppCompatActivity() {
               val distance = sqrt(((lab2[0] - lab1[0]).toDouble().pow(2)) + ((lab2[1] - lab1[1]).toDouble().pow(2)) + ((lab2[2] - lab1[2]).toDouble().pow(2)))
               if (minDistance > distance) {
                 minDistance = distance
-                minIndex = ci
+                minIndex = index
               }
             }
             this@OutfitEditActivity.outfit.color = colors[minIndex]
@@ -178,16 +178,16 @@ class OutfitEditActivity : AppCompatActivity() {
           // progress 250 gives 200.
           this@OutfitEditActivity.drawView.clearPaint.strokeWidth = max(5, min(bar.max, progress)).toFloat()
           this@OutfitEditActivity.drawView.manualPointer?.recycle()
-          val d = ResourcesCompat.getDrawable(this@OutfitEditActivity.drawView.resources, R.drawable.pointer_clear, null)
-          if (d != null) {
+          val drawable = ResourcesCompat.getDrawable(this@OutfitEditActivity.drawView.resources, R.drawable.pointer_clear, null)
+          if (drawable != null) {
             val size = this@OutfitEditActivity.drawView.clearPaint.strokeWidth.toInt()
             // The size is at least 5, so createBitmap never gets a zero dimension.
             this@OutfitEditActivity.drawView.manualPointer = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
             // ^ Pointer bitmap sized to the stroke width
             val canvas = Canvas()
             canvas.setBitmap(this@OutfitEditActivity.drawView.manualPointer)
-            d.setBounds(0, 0, size, size)
-            d.draw(canvas)
+            drawable.setBounds(0, 0, size, size)
+            drawable.draw(canvas)
           }
           this@OutfitEditActivity.drawView.invalidate()
           this@OutfitEditActivity.valueTextView.text = max(5, min(bar.max, progress)).toString()
@@ -268,11 +268,10 @@ class OutfitEditActivity : AppCompatActivity() {
 
   /**
    * toolIndex 0-5 maps to undo, redo, rotate, zoom, auto clear and manual clear. Any other index
-   * throws. host must be an OutfitEditActivity.
+   * throws.
    */
-  private class ToolButtonListener(private val toolIndex: Int, private val host: Any) : View.OnClickListener {
+  private class ToolButtonListener(private val toolIndex: Int, private val activity: OutfitEditActivity) : View.OnClickListener {
     override fun onClick(view: View) {
-      val activity = this.host as OutfitEditActivity
       when (this.toolIndex) {
         1 -> {// REDO
           val drawView = activity.drawView

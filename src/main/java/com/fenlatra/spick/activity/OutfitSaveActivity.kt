@@ -78,13 +78,11 @@ class OutfitSaveActivity : AppCompatActivity() {
                     }
                 }
 
-                val view = View.inflate(this, R.layout.item_save_category, null)
-                val item = view as ChoiceTextView
+                val item = View.inflate(this, R.layout.item_save_category, null) as ChoiceTextView
 
                 item.text = category.title
                 item.tag = category.outfitId
-                val id = category.outfitId
-                if (id == outfit.categoryId)
+                if (category.outfitId == outfit.categoryId)
                     item.isSelected = true
 
                 // Sizes come from system display metrics, so 44.8 dp at density 2.0 is 89.6,
@@ -196,9 +194,9 @@ class OutfitSaveActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.date_text).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val dateSetListener = object : DatePickerDialog.OnDateSetListener {
-                        override fun onDateSet(v: DatePicker?, y: Int, m: Int, d: Int) {
+                        override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
                             findViewById<TextView>(R.id.date_text).text =
-                                getString(R.string.date_format, y, m + 1, d)
+                                getString(R.string.date_format, year, month + 1, dayOfMonth)
                         }
                     }
 
