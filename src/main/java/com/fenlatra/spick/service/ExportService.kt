@@ -31,10 +31,10 @@ class ExportService : IntentService("export_service") {
 
     override fun onHandleIntent(intent: Intent?) {
         if (intent == null) return
-        val categorys = intent.getParcelableArrayListExtra<Outfit>("categorys")
+        val categories = intent.getParcelableArrayListExtra<Outfit>("categorys")
         // Both lists are required. If either extra is missing, nothing is shown, downloaded or
         // broadcast.
-        categorys ?: return
+        categories ?: return
         val coordis = intent.getParcelableArrayListExtra<CoordiSet>("coordis")
         coordis ?: return
         val notificationManager =
@@ -65,7 +65,7 @@ class ExportService : IntentService("export_service") {
         startForeground(1588, builder.build())
 
         val outfits = ArrayList<ClosetOutfit>()
-        categorys.forEach {
+        categories.forEach {
             outfits.addAll(it.outfits)
         }
 
@@ -121,16 +121,16 @@ class ExportService : IntentService("export_service") {
             notificationManager.notify(1588, builder.build())
         }
 
-        coordis.forEach {cs ->
+        coordis.forEach {coordi ->
             val filename = URLUtil.guessFileName(
-                cs.name,
+                coordi.name,
                 null,
-                MimeTypeMap.getFileExtensionFromUrl(cs.name)
+                MimeTypeMap.getFileExtensionFromUrl(coordi.name)
             )
             val file = File(directory.absolutePath, filename)
 
             // For coordi sets, name holds the download URL.
-            val conn = URL(cs.name).openConnection() as HttpURLConnection
+            val conn = URL(coordi.name).openConnection() as HttpURLConnection
             try {
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     FileOutputStream(file).use { fos ->
