@@ -14,8 +14,8 @@ public final class RotationDetector {
 
     public RotationDetector(TouchGestureHandler.GestureListener gestureListener) {
         this.listener = gestureListener;
-        this.primaryPointerId = -1;
-        this.secondaryPointerId = -1;
+        this.primaryPointerId = MotionEvent.INVALID_POINTER_ID;
+        this.secondaryPointerId = MotionEvent.INVALID_POINTER_ID;
     }
 
     public final boolean handleMotionEvent(MotionEvent motionEvent) {
@@ -24,8 +24,8 @@ public final class RotationDetector {
             if (actionMasked != MotionEvent.ACTION_UP) {
                 if (actionMasked != MotionEvent.ACTION_MOVE) {
                     if (actionMasked == MotionEvent.ACTION_CANCEL) {
-                        this.primaryPointerId = -1;
-                        this.secondaryPointerId = -1;
+                        this.primaryPointerId = MotionEvent.INVALID_POINTER_ID;
+                        this.secondaryPointerId = MotionEvent.INVALID_POINTER_ID;
                         return true;
                     }
                     if (actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
@@ -35,11 +35,11 @@ public final class RotationDetector {
                         if (motionEvent.getPointerId(motionEvent.getActionIndex()) == this.primaryPointerId) {
                             this.primaryPointerId = this.secondaryPointerId;
                         }
-                        this.secondaryPointerId = -1;
+                        this.secondaryPointerId = MotionEvent.INVALID_POINTER_ID;
                         return true;
                     }
                     this.secondaryPointerId = motionEvent.getPointerId(motionEvent.getActionIndex());
-                } else if (this.primaryPointerId == -1 || this.secondaryPointerId == -1) {
+                } else if (this.primaryPointerId == MotionEvent.INVALID_POINTER_ID || this.secondaryPointerId == MotionEvent.INVALID_POINTER_ID) {
                     return true;
                 } else {
                     float firstX = motionEvent.getX(motionEvent.findPointerIndex(this.primaryPointerId));
@@ -62,7 +62,7 @@ public final class RotationDetector {
                 this.secondPointerX = motionEvent.getX(motionEvent.findPointerIndex(this.secondaryPointerId));
                 this.secondPointerY = motionEvent.getY(motionEvent.findPointerIndex(this.secondaryPointerId));
             } else {
-                this.primaryPointerId = -1;
+                this.primaryPointerId = MotionEvent.INVALID_POINTER_ID;
             }
         } else {
             this.primaryPointerId = motionEvent.getPointerId(motionEvent.getActionIndex());

@@ -14,7 +14,7 @@ public final class TouchGestureHandler {
     public final GestureListener listener;
     public RotationDetector rotationDetector;
     /**
-     * -1 means no pointer is down; pointerIndex is recomputed from this id after every event.
+     * INVALID_POINTER_ID means no pointer is down; pointerIndex is recomputed from this id after every event.
      */
     public int activePointerId;
     public int pointerIndex;
@@ -31,7 +31,7 @@ public final class TouchGestureHandler {
 
     public TouchGestureHandler(Context context, GestureListener listener) {
         this.listener = listener;
-        this.activePointerId = -1;
+        this.activePointerId = MotionEvent.INVALID_POINTER_ID;
         ViewConfiguration configuration = ViewConfiguration.get(context);
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
         configuration.getScaledTouchSlop();
@@ -111,7 +111,7 @@ public final class TouchGestureHandler {
             }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 if(velocityTracker != null) {
                     // A recycled tracker must not be reused, so the field is cleared after
                     // recycle.
@@ -120,7 +120,7 @@ public final class TouchGestureHandler {
                 velocityTracker = null;
                 break;
             case MotionEvent.ACTION_UP:
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 if(velocityTracker != null) {
                     velocityTracker.recycle();
                 }
@@ -144,7 +144,7 @@ public final class TouchGestureHandler {
         }
         // findPointerIndex gives -1 when the id is absent; the getters then fall back to the first
         // pointer.
-        pointerIndex = event.findPointerIndex(activePointerId != -1 ? activePointerId : 0);
+        pointerIndex = event.findPointerIndex(activePointerId != MotionEvent.INVALID_POINTER_ID ? activePointerId : 0);
         return true;
     }
 
