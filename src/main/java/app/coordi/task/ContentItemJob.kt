@@ -75,9 +75,9 @@ class ContentItemJob(
                     maxHeight = bitmap.height
                 } else {
                     maxHeight = max(
-                        maxHeight.toLong(),
-                        bitmap.height.toLong()
-                    ).toInt()
+                        maxHeight,
+                        bitmap.height
+                    )
                 }
 
                 imageView.translationX = x.toFloat()

@@ -140,7 +140,7 @@ class OutfitEditActivity : AppCompatActivity() {
             // shr 1 = -3).
             drawView.offsetX = ((drawView.width - scaled.width) shr 1).toFloat()
             drawView.offsetY = ((drawView.height - scaled.height) shr 1).toFloat()
-            drawView.imageMatrix.setTranslate(drawView.offsetX.toFloat(), drawView.offsetY.toFloat())
+            drawView.imageMatrix.setTranslate(drawView.offsetX, drawView.offsetY)
             // ^ Center image on canvas
             drawView.invalidate()
           }
@@ -281,7 +281,7 @@ class OutfitEditActivity : AppCompatActivity() {
           // stack. An entry without a bitmap moves across unchanged.
           if (item.second != null) {
             drawView.undoStack.push(Pair(null, drawView.bitmap))
-            drawView.bitmap = (item.second as Bitmap)
+            drawView.bitmap = item.second
           } else {
             drawView.undoStack.push(item)
           }
@@ -296,7 +296,7 @@ class OutfitEditActivity : AppCompatActivity() {
           val item = drawView.undoStack.pop()
           if (item.second != null) {
             drawView.redoStack.push(Pair(null, drawView.bitmap))
-            drawView.bitmap = item.second as Bitmap
+            drawView.bitmap = item.second
           } else {
             drawView.redoStack.push(item)
           }
