@@ -21,23 +21,23 @@ class PixelClearingCoroutine(private val photoView: ClearMaskView, private val t
             // below skips this entry because its path is null.
             it.undoStack.push(Pair(null, it.bitmap))
 
-            val mBitmap = Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)
-            val mCanvas = Canvas(mBitmap)
+            val viewBitmap = Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(viewBitmap)
 
             // The image is drawn at its on-screen matrix, then every stored stroke, so the fill
             // works on what the user sees.
-            mCanvas.drawBitmap(it.bitmap!!, it.imageMatrix, null)
+            canvas.drawBitmap(it.bitmap!!, it.imageMatrix, null)
 
             it.undoStack.forEach() {item ->
                 item.first?.let {
                     val drawPath = it.first
                     val drawPaint = it.second
-                    mCanvas.drawPath(drawPath, drawPaint)
+                    canvas.drawPath(drawPath, drawPaint)
                 }
             }
 
             // Crops the composite back to the bitmap's own size, starting at the view offset.
-            val canvasBitmap = Bitmap.createBitmap(mBitmap, it.offsetX.toInt(), it.offsetY.toInt(), it.bitmap!!.width, it.bitmap!!.height)
+            val canvasBitmap = Bitmap.createBitmap(viewBitmap, it.offsetX.toInt(), it.offsetY.toInt(), it.bitmap!!.width, it.bitmap!!.height)
 
             // Pixel scanning runs off the main thread. View fields are only touched before and
             // after this block.
@@ -53,10 +53,10 @@ class PixelClearingCoroutine(private val photoView: ClearMaskView, private val t
                 floodFill.pixelsChecked = BooleanArray(floodFill.pixels.size)
                 floodFill.ranges = LinkedList()
                 if (floodFill.targetColor[0] == 0) {
-                    val x = floodFill.pixels[floodFill.width * touchY + touchX]
-                    floodFill.targetColor[0] = x shr 16 and 0xFF
-                    floodFill.targetColor[1] = x shr 8 and 0xFF
-                    floodFill.targetColor[2] = x and 0xFF
+                    val pixel = floodFill.pixels[floodFill.width * touchY + touchX]
+                    floodFill.targetColor[0] = pixel shr 16 and 0xFF
+                    floodFill.targetColor[1] = pixel shr 8 and 0xFF
+                    floodFill.targetColor[2] = pixel and 0xFF
                 }
                 floodFill.fillRange(touchX, touchY)
                 // Check the rows above and below every filled range
@@ -83,14 +83,14 @@ class PixelClearingCoroutine(private val photoView: ClearMaskView, private val t
                     }
                 }
 
-                val b = Bitmap.createBitmap(floodFill.width, floodFill.height, Bitmap.Config.ARGB_8888)
-                b.setPixels(floodFill.pixels, 0, floodFill.width, 0, 0, floodFill.width, floodFill.height)
-                b
+                val filled = Bitmap.createBitmap(floodFill.width, floodFill.height, Bitmap.Config.ARGB_8888)
+                filled.setPixels(floodFill.pixels, 0, floodFill.width, 0, 0, floodFill.width, floodFill.height)
+                filled
             }
 
             // Both intermediates are freed once the result exists. The old bitmap stays reachable
             // through the undo stack.
-            mBitmap.recycle()
+            viewBitmap.recycle()
             canvasBitmap.recycle()
 
             it.bitmap = newBitmap
