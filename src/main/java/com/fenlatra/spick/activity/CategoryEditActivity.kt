@@ -183,9 +183,9 @@ class CategoryEditActivity : AppCompatActivity() {
                     // The new category's rank is one above the highest existing styleCount. For
                     // ranks 1, 3 and 2 it gets 4; with no categories it gets 1.
                     var maxOrder = 0
-                    for (it in adapter.items) {
-                        if (it.styleCount > maxOrder) {
-                            maxOrder = it.styleCount
+                    for (category in adapter.items) {
+                        if (category.styleCount > maxOrder) {
+                            maxOrder = category.styleCount
                         }
                     }
                     maxOrder += 1

@@ -160,8 +160,8 @@ open class CoordiEditActivity : AppCompatActivity() {
                 .append("&content=").append(AppUtils.urlEncode(coordi.note))
                 .append("&pic=").append(URLEncoder.encode(Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP), "utf-8"))
             if (mode == "update") body.append("&id=${coordi.setId}")
-            for (it in coordi.coordiItems)
-                body.append("&outfit_id[]=${it.quantity}&x[]=${it.posX}&y[]=${it.posY}&scale[]=${it.scaleX}&rotation[]=${it.scaleY}")
+            for (item in coordi.coordiItems)
+                body.append("&outfit_id[]=${item.quantity}&x[]=${item.posX}&y[]=${item.posY}&scale[]=${item.scaleX}&rotation[]=${item.scaleY}")
             val response: JSONObject? = ApiClient.instance.postBodyAuthorized("https://api.closet.example/v1/coordi/$mode", body.toString())
             withContext(Dispatchers.Main) {
                 LoadingDialog.instance.dismiss()
