@@ -29,8 +29,6 @@ internal class CategoryEditDialog(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val categoryName = categoryName
-
         val titleText = requireView().findViewById<TextView>(R.id.title_text)
         // A null or empty name means add mode. Any other value means rename mode and is prefilled
         // below.
