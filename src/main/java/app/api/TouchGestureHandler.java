@@ -12,9 +12,9 @@ import android.view.ViewConfiguration;
 public final class TouchGestureHandler {
     public ScaleGestureDetector scaleDetector;
     public final GestureListener listener;
-    public RotationDetector flinger;
+    public RotationDetector rotationDetector;
     /**
-     * -1 means no pointer is down; pointerIndex is recomputed from this id after every event.
+     * INVALID_POINTER_ID means no pointer is down; pointerIndex is recomputed from this id after every event.
      */
     public int activePointerId;
     public int pointerIndex;
@@ -25,13 +25,13 @@ public final class TouchGestureHandler {
 
     public interface GestureListener {
         void onScroll(float dx, float dy);
-        void onFling(float vx);
-        void onScale2(float scale, float fx, float fy);
+        void onRotate(float degrees);
+        void onScale(float scale, float focusX, float focusY);
     }
 
     public TouchGestureHandler(Context context, GestureListener listener) {
         this.listener = listener;
-        this.activePointerId = -1;
+        this.activePointerId = MotionEvent.INVALID_POINTER_ID;
         ViewConfiguration configuration = ViewConfiguration.get(context);
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
         configuration.getScaledTouchSlop();
@@ -49,12 +49,12 @@ public final class TouchGestureHandler {
                 }
                 // A negative factor is dropped but still reported as handled.
                 if (factor >= 0) {
-                    listener.onScale2(factor, scaleDetector.getFocusX(), scaleDetector.getFocusY());
+                    listener.onScale(factor, scaleDetector.getFocusX(), scaleDetector.getFocusY());
                 }
                 return true;
             }
         });
-        flinger = new RotationDetector(listener);
+        rotationDetector = new RotationDetector(listener);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class TouchGestureHandler {
     public final boolean handleTouchAction(MotionEvent event) {
         // The low byte drops the pointer index bits, so ACTION_POINTER_UP matches for any pointer,
         // e.g. 0x0106 & 0xFF = 6.
-        final int action = event.getAction() & 0xFF;
+        final int action = event.getAction() & MotionEvent.ACTION_MASK;
         float x, y, dx, dy;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -111,7 +111,7 @@ public final class TouchGestureHandler {
             }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 if(velocityTracker != null) {
                     // A recycled tracker must not be reused, so the field is cleared after
                     // recycle.
@@ -120,7 +120,7 @@ public final class TouchGestureHandler {
                 velocityTracker = null;
                 break;
             case MotionEvent.ACTION_UP:
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 if(velocityTracker != null) {
                     velocityTracker.recycle();
                 }
@@ -144,7 +144,7 @@ public final class TouchGestureHandler {
         }
         // findPointerIndex gives -1 when the id is absent; the getters then fall back to the first
         // pointer.
-        pointerIndex = event.findPointerIndex(activePointerId != -1 ? activePointerId : 0);
+        pointerIndex = event.findPointerIndex(activePointerId != MotionEvent.INVALID_POINTER_ID ? activePointerId : 0);
         return true;
     }
 
@@ -153,7 +153,7 @@ public final class TouchGestureHandler {
             // Both detectors see every event before scroll handling. An IllegalArgumentException
             // from any step is swallowed and the event is still consumed.
             scaleDetector.onTouchEvent(event);
-            flinger.handleMotionEvent(event);
+            rotationDetector.handleMotionEvent(event);
             return handleTouchAction(event);
         } catch (IllegalArgumentException ignore) {
         }

@@ -57,7 +57,7 @@ class CategoryEditActivity : AppCompatActivity() {
             setDisplayHomeAsUpEnabled(true)
         }
 
-        toolbar.setNavigationIcon(2131230818)
+        toolbar.setNavigationIcon(R.drawable.back_24)
 
         list.addItemDecoration(ItemSpacingDecoration())
 
@@ -183,9 +183,9 @@ class CategoryEditActivity : AppCompatActivity() {
                     // The new category's rank is one above the highest existing styleCount. For
                     // ranks 1, 3 and 2 it gets 4; with no categories it gets 1.
                     var maxOrder = 0
-                    for (it in adapter.items) {
-                        if (it.styleCount > maxOrder) {
-                            maxOrder = it.styleCount
+                    for (category in adapter.items) {
+                        if (category.styleCount > maxOrder) {
+                            maxOrder = category.styleCount
                         }
                     }
                     maxOrder += 1
@@ -268,9 +268,8 @@ class CategoryEditActivity : AppCompatActivity() {
         }
 
         override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
-            // -1 is RecyclerView.NO_POSITION, which a holder reports when it no longer maps to a
-            // row.
-            if (fromPosition == -1 || toPosition == -1) return false
+            // A holder reports RecyclerView.NO_POSITION when it no longer maps to a row.
+            if (fromPosition == RecyclerView.NO_POSITION || toPosition == RecyclerView.NO_POSITION) return false
             val fromCategory = items[fromPosition]
             val toCategory = items[toPosition]
             // The rows trade places and also trade styleCount, so each order value stays with its

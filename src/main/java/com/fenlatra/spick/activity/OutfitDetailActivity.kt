@@ -65,7 +65,7 @@ class OutfitDetailActivity : AppCompatActivity() {
             setDisplayShowTitleEnabled(false)
             setDisplayHomeAsUpEnabled(true)
         }
-        toolbar.setNavigationIcon(2131230818)
+        toolbar.setNavigationIcon(R.drawable.back_24)
         intent.getParcelableExtra<ClosetOutfit>("item")?.also {
             outfit = it
             // The listener reads outfit when tapped, not when it is set up, so it always sees the
@@ -110,7 +110,7 @@ class OutfitDetailActivity : AppCompatActivity() {
                 // "1234567" is shown through won_format as "1,234,567".
                 it.toIntOrNull()?.let {
                     val df = DecimalFormat("#,###,###")
-                    price_text.text = getString(R.string.won_format, df.format(it).toString())
+                    price_text.text = getString(R.string.won_format, df.format(it))
                 }
             }
             outfit.purchaseDate?.let {

@@ -115,7 +115,7 @@ class OutfitEditActivity : AppCompatActivity() {
             // Find the closest palette color by Euclidean distance in Lab space
             var minDistance = 1000.0
             var minIndex = 0
-            for ((ci, color) in colors.withIndex()) {
+            for ((index, color) in colors.withIndex()) {
               val r2 = Color.red(color)
               val g2 = Color.green(color)
               val b2 = Color.blue(color)
@@ -127,7 +127,7 @@ class OutfitEditActivity : AppCompatActivity() {
               val distance = sqrt(((lab2[0] - lab1[0]).toDouble().pow(2)) + ((lab2[1] - lab1[1]).toDouble().pow(2)) + ((lab2[2] - lab1[2]).toDouble().pow(2)))
               if (minDistance > distance) {
                 minDistance = distance
-                minIndex = ci
+                minIndex = index
               }
             }
             this@OutfitEditActivity.outfit.color = colors[minIndex]
@@ -140,7 +140,7 @@ class OutfitEditActivity : AppCompatActivity() {
             // shr 1 = -3).
             drawView.offsetX = ((drawView.width - scaled.width) shr 1).toFloat()
             drawView.offsetY = ((drawView.height - scaled.height) shr 1).toFloat()
-            drawView.imageMatrix.setTranslate(drawView.offsetX.toFloat(), drawView.offsetY.toFloat())
+            drawView.imageMatrix.setTranslate(drawView.offsetX, drawView.offsetY)
             // ^ Center image on canvas
             drawView.invalidate()
           }
@@ -151,7 +151,7 @@ class OutfitEditActivity : AppCompatActivity() {
     })
     // Initialize drawing canvas properties:
     // - Loading indicator
-    this.drawView.doneButton = this.loadingView
+    this.drawView.loadingView = this.loadingView
     // - Undo/redo buttons
     val undoButton = this.findViewById<ImageButton>(R.id.undo_button)
     undoButton.isEnabled = false
@@ -160,9 +160,8 @@ class OutfitEditActivity : AppCompatActivity() {
     redoButton.isEnabled = false
     redoButton.setOnClickListener(ToolButtonListener(1, this))
     this.drawView.undoButton = undoButton
-    // The clearButton field holds the redo button, which the undo and redo handlers enable and
-    // disable.
-    this.drawView.clearButton = redoButton
+    // The undo and redo handlers enable and disable the redo button.
+    this.drawView.redoButton = redoButton
     // - Tools
     this.findViewById<View>(R.id.rotate_button).setOnClickListener(ToolButtonListener(2, this))
     this.findViewById<View>(R.id.zoom_button).setOnClickListener(ToolButtonListener(3, this))
@@ -179,16 +178,16 @@ class OutfitEditActivity : AppCompatActivity() {
           // progress 250 gives 200.
           this@OutfitEditActivity.drawView.clearPaint.strokeWidth = max(5, min(bar.max, progress)).toFloat()
           this@OutfitEditActivity.drawView.manualPointer?.recycle()
-          val d = ResourcesCompat.getDrawable(this@OutfitEditActivity.drawView.resources, R.drawable.pointer_clear, null)
-          if (d != null) {
+          val drawable = ResourcesCompat.getDrawable(this@OutfitEditActivity.drawView.resources, R.drawable.pointer_clear, null)
+          if (drawable != null) {
             val size = this@OutfitEditActivity.drawView.clearPaint.strokeWidth.toInt()
             // The size is at least 5, so createBitmap never gets a zero dimension.
             this@OutfitEditActivity.drawView.manualPointer = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
             // ^ Pointer bitmap sized to the stroke width
             val canvas = Canvas()
             canvas.setBitmap(this@OutfitEditActivity.drawView.manualPointer)
-            d.setBounds(0, 0, size, size)
-            d.draw(canvas)
+            drawable.setBounds(0, 0, size, size)
+            drawable.draw(canvas)
           }
           this@OutfitEditActivity.drawView.invalidate()
           this@OutfitEditActivity.valueTextView.text = max(5, min(bar.max, progress)).toString()
@@ -207,7 +206,7 @@ class OutfitEditActivity : AppCompatActivity() {
     this.seekbarLayout.visibility = View.INVISIBLE
     // Initialize gesture detector (for transform functionality)
     this.gestureDetector = TouchGestureHandler(this, object : TouchGestureHandler.GestureListener {
-      override fun onScale2(scaleFactor: Float, focusX: Float, focusY: Float) {
+      override fun onScale(scaleFactor: Float, focusX: Float, focusY: Float) {
         if (!this@OutfitEditActivity.transformEnabled) return
         // Both axes take scaleX times the factor, clamped to 0.2..5. For example, 4.0 * 1.5 = 6.0
         // becomes 5.0.
@@ -223,10 +222,10 @@ class OutfitEditActivity : AppCompatActivity() {
         this@OutfitEditActivity.drawView.translationY += deltaY
       }
 
-      override fun onFling(velocityX: Float) {
+      override fun onRotate(degrees: Float) {
         if (!this@OutfitEditActivity.transformEnabled) return
-        // Horizontal fling velocity is negated and added straight to the rotation in degrees.
-        this@OutfitEditActivity.drawView.rotation += -velocityX
+        // The turn of the two fingers is negated and added straight to the rotation in degrees.
+        this@OutfitEditActivity.drawView.rotation += -degrees
       }
     })
     // Attach gesture detector on layout touch
@@ -269,11 +268,10 @@ class OutfitEditActivity : AppCompatActivity() {
 
   /**
    * toolIndex 0-5 maps to undo, redo, rotate, zoom, auto clear and manual clear. Any other index
-   * throws. host must be an OutfitEditActivity.
+   * throws.
    */
-  private class ToolButtonListener(private val toolIndex: Int, private val host: Any) : View.OnClickListener {
+  private class ToolButtonListener(private val toolIndex: Int, private val activity: OutfitEditActivity) : View.OnClickListener {
     override fun onClick(view: View) {
-      val activity = this.host as OutfitEditActivity
       when (this.toolIndex) {
         1 -> {// REDO
           val drawView = activity.drawView
@@ -283,12 +281,12 @@ class OutfitEditActivity : AppCompatActivity() {
           // stack. An entry without a bitmap moves across unchanged.
           if (item.second != null) {
             drawView.undoStack.push(Pair(null, drawView.bitmap))
-            drawView.bitmap = (item.second as Bitmap)
+            drawView.bitmap = item.second
           } else {
             drawView.undoStack.push(item)
           }
           // Update buttons
-          if (drawView.redoStack.isEmpty()) drawView.clearButton?.isEnabled = false
+          if (drawView.redoStack.isEmpty()) drawView.redoButton?.isEnabled = false
           drawView.undoButton?.isEnabled = true
           drawView.invalidate()
         }
@@ -298,13 +296,13 @@ class OutfitEditActivity : AppCompatActivity() {
           val item = drawView.undoStack.pop()
           if (item.second != null) {
             drawView.redoStack.push(Pair(null, drawView.bitmap))
-            drawView.bitmap = item.second as Bitmap
+            drawView.bitmap = item.second
           } else {
             drawView.redoStack.push(item)
           }
           // Update buttons
           if (drawView.undoStack.isEmpty()) drawView.undoButton?.isEnabled = false
-          drawView.clearButton?.isEnabled = true
+          drawView.redoButton?.isEnabled = true
           drawView.invalidate()
         }
         2 -> {// ROTATE
