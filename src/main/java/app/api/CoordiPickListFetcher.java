@@ -107,8 +107,8 @@ public final class CoordiPickListFetcher extends SuspendLambda implements Functi
 	}
 
 	@Override
-	public final Object invoke(CoroutineScope p1, Continuation<? super ArrayList<ProductDetail>> p2) {
+	public final Object invoke(CoroutineScope scope, Continuation<? super ArrayList<ProductDetail>> completion) {
 		// Runs the body at once; it has no suspension points, so the list is returned directly.
-		return ((CoordiPickListFetcher) (Object) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
+		return ((CoordiPickListFetcher) (Object) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
 	}
 }

@@ -103,8 +103,8 @@ public final class HomeCoordiPickListFetcher extends SuspendLambda implements Fu
 	}
 
 	@Override
-	public final Object invoke(CoroutineScope p1, Continuation<? super ArrayList<ProductDetail>> p2) {
+	public final Object invoke(CoroutineScope scope, Continuation<? super ArrayList<ProductDetail>> completion) {
 		// Runs the body at once; it has no suspension points, so the list is returned directly.
-		return ((HomeCoordiPickListFetcher) (Object) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
+		return ((HomeCoordiPickListFetcher) (Object) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
 	}
 }

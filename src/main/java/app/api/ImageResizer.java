@@ -25,14 +25,14 @@ public final class ImageResizer {
             }
             return Bitmap.createScaledBitmap(bitmap, size, newHeight, true);
         }
-        int width2 = bitmap.getWidth();
-        int height2 = bitmap.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         float f = size;
-        if (width2 > height2) {
-            newHeight = (int) (height2 * (f / width2));
+        if (width > height) {
+            newHeight = (int) (height * (f / width));
         } else {
             newHeight = size;
-            size = (int) (width2 * (f / height2));
+            size = (int) (width * (f / height));
         }
         return Bitmap.createScaledBitmap(bitmap, size, newHeight, true);
     }

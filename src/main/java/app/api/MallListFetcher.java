@@ -122,8 +122,8 @@ public final class MallListFetcher extends SuspendLambda implements Function2<Co
 	}
 
 	@Override
-	public final Object invoke(CoroutineScope coroutineScope, Continuation<? super ArrayList<Shop>> completion) {
+	public final Object invoke(CoroutineScope scope, Continuation<? super ArrayList<Shop>> completion) {
 		// Runs the body at once; it has no suspension points, so the list is returned directly.
-		return ((MallListFetcher) (Object) create(coroutineScope, completion)).invokeSuspend(Unit.INSTANCE);
+		return ((MallListFetcher) (Object) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
 	}
 }

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.EndlessScrollListener;
 
 public final class ScrollPageListener extends EndlessScrollListener {
-    public final StoreFragment2 owner;
+    public final StoreFragment owner;
 
     @Override
     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -13,7 +13,7 @@ public final class ScrollPageListener extends EndlessScrollListener {
         this.owner.loadItems(page + 1);
     }
 
-    public ScrollPageListener(StoreFragment2 owner, RecyclerView.LayoutManager layoutManager) {
+    public ScrollPageListener(StoreFragment owner, RecyclerView.LayoutManager layoutManager) {
         super(layoutManager);
         this.owner = owner;
     }

@@ -11,7 +11,7 @@ import org.greenrobot.eventbus.EventBus
 import java.util.Collections
 
 internal class StoreLoadTask(
-    private val fragment: StoreFragment2,
+    private val fragment: StoreFragment,
     private val path: String,
     private val storeItem: Shop
 ) {

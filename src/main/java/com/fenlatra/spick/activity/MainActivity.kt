@@ -32,7 +32,7 @@ import app.api.ConfigCompleteListener
 import app.model.ClosetOutfit
 import app.account.ui.HomeFragment
 import app.account.ui.MyPageFragment
-import app.account.ui.StoreFragment2 as StoreFragment
+import app.account.ui.StoreFragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition

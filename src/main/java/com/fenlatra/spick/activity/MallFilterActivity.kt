@@ -12,7 +12,7 @@ import com.fenlatra.spick.R
 
 /**
  * The store's filter: one check box a bit of the gender, age, category and style masks that
- * StoreFragment2 sends (request 1); Apply returns the four masks with RESULT_OK.
+ * StoreFragment sends (request 1); Apply returns the four masks with RESULT_OK.
  */
 class MallFilterActivity : AppCompatActivity() {
 

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import app.api.AppUtils
 import app.database.AppDatabaseHelper
 import app.model.SearchHistory
-import app.account.ui.StoreFragment2 as StoreFragment
+import app.account.ui.StoreFragment
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.fenlatra.spick.R

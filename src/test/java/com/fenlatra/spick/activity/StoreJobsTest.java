@@ -27,7 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.ui.LikeFragment;
-import app.account.ui.StoreFragment2;
+import app.account.ui.StoreFragment;
 import app.account.ui.ViewedFragment;
 import app.api.HttpRequest;
 import app.ui.loading.LoadingDialog;
@@ -85,7 +85,7 @@ public class StoreJobsTest {
 
     @Test
     public void storeTabListsMallsUnderTheCampaignsLikesOneAndOpensIt() throws Exception {
-        StoreFragment2 store = new StoreFragment2();
+        StoreFragment store = new StoreFragment();
         AppCompatActivity activity = host(store);
         RecyclerView list = list(store);
         waitUntil(() -> list.getAdapter().getItemCount() == 8 && "1/3".equals(text(row(list, 0), R.id.page_text)));
@@ -109,7 +109,7 @@ public class StoreJobsTest {
 
     @Test
     public void theFilterReloadsTheListWithTheChosenMasks() throws Exception {
-        StoreFragment2 store = new StoreFragment2();
+        StoreFragment store = new StoreFragment();
         AppCompatActivity activity = host(store);
         RecyclerView list = list(store);
         waitUntil(() -> list.getAdapter().getItemCount() == 8);
@@ -132,7 +132,7 @@ public class StoreJobsTest {
     public void searchShowsMatchingMallsAndKeepsTheQuery() throws Exception {
         StoreSearchActivity search = Robolectric.buildActivity(StoreSearchActivity.class).setup().get();
         ((SearchView) search.findViewById(R.id.search_view)).setQuery("linen", true);
-        StoreFragment2 results = (StoreFragment2) search.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        StoreFragment results = (StoreFragment) search.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         RecyclerView list = list(results);
         waitUntil(() -> list.getAdapter().getItemCount() == 1 && "Linen House".equals(text(row(list, 0), R.id.name_text)));
 

@@ -39,7 +39,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.account.ui.StoreFragment2;
+import app.account.ui.StoreFragment;
 import app.database.AppDatabaseHelper;
 
 import com.fenlatra.spick.App;
@@ -71,7 +71,7 @@ public class StoreRulesTest {
         StoreFixture.member();
     }
 
-    static RecyclerView loadedStore(StoreFragment2 store) throws InterruptedException {
+    static RecyclerView loadedStore(StoreFragment store) throws InterruptedException {
         RecyclerView list = list(store);
         waitUntil(() -> list.getAdapter().getItemCount() == 8 && row(list, 2) != null);
         return list;
@@ -79,7 +79,7 @@ public class StoreRulesTest {
 
     @Test
     public void headerRowsOpenNothingAndALoggedOutTapAsksForALogin() throws Exception {
-        StoreFragment2 store = new StoreFragment2();
+        StoreFragment store = new StoreFragment();
         AppCompatActivity activity = host(store);
         RecyclerView list = loadedStore(store);
         row(list, 0).performClick();
@@ -94,7 +94,7 @@ public class StoreRulesTest {
 
     @Test
     public void theCampaignBannerSlidesAndItsTapGoesThroughTheClickLink() throws Exception {
-        StoreFragment2 store = new StoreFragment2();
+        StoreFragment store = new StoreFragment();
         AppCompatActivity activity = host(store);
         View banner = row(loadedStore(store), 0);
         waitUntil(() -> "1/3".equals(text(banner, R.id.page_text)));
@@ -113,12 +113,12 @@ public class StoreRulesTest {
 
     @Test
     public void aClosedStoreTabNeitherTakesItsListNorSlidesItsBanner() throws Exception {
-        StoreFragment2 early = new StoreFragment2();
+        StoreFragment early = new StoreFragment();
         AppCompatActivity first = host(early);
         first.getSupportFragmentManager().beginTransaction().remove(early).commitNow();
         idleWithoutCrash();
 
-        StoreFragment2 store = new StoreFragment2();
+        StoreFragment store = new StoreFragment();
         AppCompatActivity activity = host(store);
         View banner = row(loadedStore(store), 0);
         waitUntil(() -> "1/3".equals(text(banner, R.id.page_text)));
@@ -155,7 +155,7 @@ public class StoreRulesTest {
     public void savedSearchesReplayWithoutBeingStoredAgainAndCanBeDeleted() throws Exception {
         StoreSearchActivity first = Robolectric.buildActivity(StoreSearchActivity.class).setup().get();
         SearchView query = first.findViewById(R.id.search_view);
-        StoreFragment2 results = (StoreFragment2) first.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        StoreFragment results = (StoreFragment) first.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         query.setQuery("linen", true);
         waitUntil(() -> list(results).getAdapter().getItemCount() == 1);
         query.setQuery("nothing-like-this", true);
@@ -165,7 +165,7 @@ public class StoreRulesTest {
         ChipGroup chips = search.findViewById(R.id.chip_group);
         assertEquals("nothing-like-this", ((Chip) chips.getChildAt(0)).getText().toString());
         chips.getChildAt(1).performClick();
-        RecyclerView list = list((StoreFragment2) search.getSupportFragmentManager().findFragmentById(R.id.content_layout));
+        RecyclerView list = list((StoreFragment) search.getSupportFragmentManager().findFragmentById(R.id.content_layout));
         waitUntil(() -> "Linen House".equals(text(row(list, 0), R.id.name_text)));
         assertEquals(2, savedSearches());
 
@@ -294,7 +294,7 @@ public class StoreRulesTest {
 
     @Test
     public void aMallLikedInTheBrowserShowsLikedInTheStoreList() throws Exception {
-        StoreFragment2 store = new StoreFragment2();
+        StoreFragment store = new StoreFragment();
         host(store);
         RecyclerView list = loadedStore(store);
         assertFalse(row(list, 2).findViewById(R.id.like_button).isSelected());

@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class StoreFragment2 : Fragment() {
+class StoreFragment : Fragment() {
 
     private val prefs: SharedPreferences by lazy {
         PreferenceManager.getDefaultSharedPreferences(requireContext())
@@ -471,7 +471,7 @@ class StoreFragment2 : Fragment() {
                         path = "mall-dislike"
                     }
                     CoroutineScope(Dispatchers.Main).launch {
-                        StoreLoadTask(this@StoreFragment2, path, item).load()
+                        StoreLoadTask(this@StoreFragment, path, item).load()
                     }
                 } else {
                     val intent = Intent(context, WebViewActivity::class.java).apply {
